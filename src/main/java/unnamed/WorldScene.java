@@ -1,0 +1,2190 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class WorldScene {
+    private static short[] regionTrackIds = {154, 157, 175, 160, 163, 166, 169, 172, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205, 208};
+    private static short[] regionMusicA = {152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206};
+    private static short[] regionMusicB = {153, 156, 174, 159, 162, 165, 168, 171, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204, 207};
+    public static int currentRegion = -1;
+    static int sideA;
+    static int sideB;
+    public static int forcedSideA;
+    public static int forcedSideB;
+    public static boolean forcedSides;
+    public static boolean skipCollision;
+    static int unitCapA;
+    static int unitCountA;
+    static int timerLimitA;
+    static int sessionCountA;
+    static int statLimitA;
+    static int sessionCountB;
+    static int statLimitB;
+    static int unitCapB;
+    static int unitCountB;
+    static int timerLimitB;
+    static int sessionCountC;
+    static int timerLimitC;
+    static int sessionCountD;
+    static int timerLimitD;
+    public static int maxHealth;
+    public static int maxEnergy;
+    public static int tickCount;
+    static int selectedTarget;
+    private static int[] targetSlots = new int[3];
+    static int elapsedMs;
+    private static long lastFrameNanos;
+    static int frameCounter;
+    static int pausedFlag = 0;
+    public static int[] statCounters = new int[10];
+    public static int dirtyFlags = 0;
+    public static boolean canTransition = false;
+    public static int transitionState = 0;
+    public static boolean transitionPending = false;
+    static Entity[] entities;
+    static byte[] entityActive;
+    private static int[] bucketCounts;
+    public static short[][] cooldowns;
+    static byte[] tileCommands = null;
+    private static short[] tileLinkHeads = null;
+    private static int tileLinkCount = 0;
+    static int tileCommandCount = 0;
+    private static int processedCount = 0;
+    private static int minTileX;
+    private static int minTileY;
+    private static int maxTileX;
+    private static int maxTileY;
+    private static int[] sortKeys = new int[320];
+    private static int[] sortValues = new int[320];
+    private static int sortCount = 0;
+    private static int[] screenSortKeys = new int[320];
+    private static int[] screenSortValues = new int[320];
+    private static int screenCount = 0;
+    static short[] statTableB;
+    static short[] statTableA;
+    private static byte[] levelTable;
+    static short[] unitStatTable;
+    static byte[] animTable;
+    static byte[] animFrameTable;
+    private static short[] equipTable;
+    private static short[] skillTable;
+    static int spriteX;
+    static int spriteY;
+    static short[] mapSizes = new short[92];
+    private static byte[][] collisionMaps = new byte[23][];
+    private static byte[] tileSpriteData;
+    private static GameImage tileSprite;
+    static int centerX;
+    static int centerY;
+    private static int selectedCount = 0;
+    static int movePhase = 0;
+    private static int moveDelay = 0;
+    private static int moveTargetX = 0;
+    private static int moveTargetY = 0;
+    private static boolean moveActive = false;
+
+    static void resetSession() {
+        Movement.reset();
+        selectedTarget = 1;
+        dirtyFlags = 0;
+        bucketCounts = new int[84];
+        cooldowns = new short[3][10];
+        canTransition = false;
+        transitionState = 0;
+        transitionPending = false;
+    }
+
+    static void resetWorld() {
+        Lights.count = 0;
+        Lights.ambientColor = 39398550;
+        Lights.currentColor = 39398550;
+        int offset = 504;
+        for (int i = 72; i < 288; i++) {
+            Lights.data[offset] = 0;
+            Lights.data[offset + 1] = 6;
+            Lights.data[offset + 2] = 0;
+            Lights.data[offset + 3] = 0;
+            Lights.data[offset + 4] = 0;
+            Lights.data[offset + 5] = 0;
+            offset += 7;
+        }
+        Army.reset();
+        for (int side = 0; side < 3; side++) {
+            for (int slot = 0; slot < 10; slot++) {
+                cooldowns[side][slot] = 0;
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            statCounters[i] = 0;
+        }
+        Movement.resetTiles();
+        Movement.resetLayers();
+        Util.reset();
+        Hud.reset();
+        for (int i = 0; i < 64; i++) {
+            if (entityActive[i] == 1) {
+                entityActive[i] = 0;
+                Unit unit = (Unit) entities[i];
+                unit.release();
+            }
+        }
+        for (int i = 64; i < 160; i++) {
+            if (entityActive[i] == 1) {
+                entityActive[i] = 0;
+                Building building = (Building) entities[i];
+                building.release();
+            }
+        }
+        for (int i = 160; i < 416; i++) {
+            entityActive[i] = 0;
+            entities[i].clear();
+        }
+        int zoneOffset = 0;
+        for (int i = 0; i < Triggers.zoneCount; i++) {
+            Triggers.zones[zoneOffset] = 0;
+            Triggers.zones[zoneOffset + 1] = 0;
+            Triggers.zones[zoneOffset + 2] = 0;
+            Triggers.zones[zoneOffset + 3] = 0;
+            Triggers.zones[zoneOffset + 4] = 0;
+            Triggers.zones[zoneOffset + 5] = 1;
+            Triggers.zones[zoneOffset + 6] = 0;
+            Triggers.zones[zoneOffset + 7] = 0;
+            Triggers.zones[zoneOffset + 8] = -1;
+            Triggers.zones[zoneOffset + 9] = -1;
+            Triggers.zones[zoneOffset + 10] = -1;
+            Triggers.zones[zoneOffset + 11] = 1;
+            Triggers.zones[zoneOffset + 12] = -1;
+            Triggers.zones[zoneOffset + 13] = -1;
+            Triggers.zones[zoneOffset + 14] = -1;
+            Triggers.zones[zoneOffset + 15] = -1;
+            Triggers.zones[zoneOffset + 16] = -1;
+            Triggers.zones[zoneOffset + 17] = -1;
+            zoneOffset += 18;
+        }
+        Triggers.zoneCount = 0;
+        int pointOffset = 0;
+        for (int i = 0; i < Triggers.pointCount; i++) {
+            Triggers.points[pointOffset] = -1;
+            Triggers.points[pointOffset + 1] = -1;
+            Triggers.points[pointOffset + 2] = -1;
+            Triggers.points[pointOffset + 3] = -1;
+            Triggers.points[pointOffset + 4] = 0;
+            pointOffset += 5;
+        }
+        Triggers.pointCount = 0;
+        int spawnOffset = 0;
+        for (int i = 0; i < Triggers.spawnCount; i++) {
+            Triggers.spawns[spawnOffset] = -1;
+            Triggers.spawns[spawnOffset + 1] = -1;
+            Triggers.spawns[spawnOffset + 2] = -1;
+            Triggers.spawns[spawnOffset + 3] = -1;
+            Triggers.spawns[spawnOffset + 4] = 0;
+            spawnOffset += 5;
+        }
+        Triggers.spawnCount = 0;
+        Missions.reset();
+        Effects.reset();
+        Util.clear();
+    }
+
+    private static void tickCooldowns() {
+        for (int side = 0; side < 3; side++) {
+            for (int slot = 0; slot < 10; slot++) {
+                if (cooldowns[side][slot] > 0) {
+                    cooldowns[side][slot]--;
+                }
+            }
+        }
+    }
+
+    static void loadRegion(int region, int step) {
+        System.gc();
+        canTransition = false;
+        transitionState = 0;
+        transitionPending = false;
+        if (step == 0) {
+            if (region >= 0 && region < 19) {
+                lastFrameNanos = Device.currentTime();
+                elapsedMs = 0;
+                frameCounter = 0;
+                resetWorld();
+                GameCanvas.freeImages(2);
+                GameCanvas.freeImages(1);
+                GameCanvas.freeImages(4);
+                Movement.loadTiles(regionMusicA[region]);
+                Movement.loadLayer(regionMusicB[region]);
+                if (forcedSides) {
+                    // a forced value of 2 picks a side at random
+                    if (forcedSideA == 2) {
+                        if (Util.random() % 2 == 0) {
+                            sideA = 0;
+                        } else {
+                            sideA = 1;
+                        }
+                    } else {
+                        sideA = forcedSideA;
+                    }
+                    if (forcedSideB == 2) {
+                        if (Util.random() % 2 == 0) {
+                            sideB = 0;
+                        } else {
+                            sideB = 1;
+                        }
+                    } else {
+                        sideB = forcedSideB;
+                    }
+                } else {
+                    sideA = skillValue(region, 0);
+                    sideB = skillValue(region, 1);
+                }
+                selectedTarget = 0;
+                Hud.mode = 1;
+                for (int i = 0; i < 84; i++) {
+                    bucketCounts[i] = 0;
+                }
+                for (int i = 0; i < 3; i++) {
+                    targetSlots[i] = -1;
+                }
+                unitCapA = 0;
+                unitCountA = 0;
+                unitCapB = 0;
+                unitCountB = 0;
+                timerLimitA = skillValue(region, 2);
+                timerLimitB = skillValue(region, 3);
+                sessionCountA = 0;
+                sessionCountB = 0;
+                sessionCountC = 0;
+                sessionCountD = 0;
+                statLimitA = skillValue(region, 4);
+                timerLimitC = skillValue(region, 5);
+                statLimitB = skillValue(region, 6);
+                timerLimitD = skillValue(region, 7);
+                maxHealth = skillValue(region, 13) & 0xffff;
+                maxEnergy = skillValue(region, 14) & 0xffff;
+                tickCount = skillValue(region, 15) & 0xffff;
+                Hud.init();
+                Markers.reset();
+                short levelId = regionTrackIds[region];
+                try {
+                    int bucketTotal = Movement.bucketColumns * Movement.bucketRows;
+                    tileCommands = null;
+                    tileLinkHeads = null;
+                    System.gc();
+                    tileCommands = new byte[5000];
+                    Util.fill(tileLinkHeads = new short[(bucketTotal << 1) + 1000 << 1], (short) -1);
+                    tileCommandCount = 0;
+                    tileLinkCount = bucketTotal << 1;
+                    ResourceStream in = null;
+                    try {
+                        in = new ResourceStream(levelId);
+                        while (in.available() > 0) {
+                            int type = in.read() & 0xff;
+                            if (type == 0 || type == 8 || type == 9) {
+                                if (type == 0) {
+                                    in.readShort();
+                                    short x = in.readShort();
+                                    short y = in.readShort();
+                                    int sheet = in.read();
+                                    int frame = in.read();
+                                    int flags = in.read() & 0xff;
+                                    int layer;
+                                    if ((layer = in.read() & 0xff) <= 2) {
+                                        flags |= 0x40;
+                                    }
+                                    addTileCommand(x, y, sheet, frame, flags, layer);
+                                } else {
+                                    Entity entity;
+                                    (entity = allocate(type)).read(in);
+                                    short index;
+                                    int high = (index = entity.index) >> 8 & 0xff;
+                                    int low = index & 0xff;
+                                    int flags = 128;
+                                    entity.flags |= 0x1000;
+                                    if (entity.layer <= 2 && (entity.type == 0 || entity.type == 8 || entity.type == 9)) {
+                                        entity.flags |= 0x2000;
+                                        flags = 192;
+                                    }
+                                    addTileCommand(entity.x, entity.y, high, low, flags, entity.layer);
+                                }
+                                processedCount++;
+                                continue;
+                            }
+                            switch (type) {
+                                case 4: {
+                                    short id = in.readShort();
+                                    short x = in.readShort();
+                                    short y = in.readShort();
+                                    short param = in.readShort();
+                                    short extra = in.readShort();
+                                    if (Triggers.pointCount < 96) {
+                                        int offset = Triggers.pointCount * 5;
+                                        Triggers.points[offset] = id;
+                                        Triggers.points[offset + 1] = x;
+                                        Triggers.points[offset + 2] = y;
+                                        Triggers.points[offset + 3] = param;
+                                        Triggers.points[offset + 4] = extra;
+                                        Triggers.pointCount++;
+                                    }
+                                    continue;
+                                }
+                                case 12: {
+                                    short id = in.readShort();
+                                    short x = in.readShort();
+                                    short y = in.readShort();
+                                    short kind = (short) in.read();
+                                    if (Triggers.spawnCount < 32) {
+                                        int offset = Triggers.spawnCount * 5;
+                                        Triggers.spawns[offset] = id;
+                                        Triggers.spawns[offset + 1] = x;
+                                        Triggers.spawns[offset + 2] = y;
+                                        Triggers.spawns[offset + 3] = kind;
+                                        Triggers.spawns[offset + 4] = 0;
+                                        Triggers.spawnCount++;
+                                    }
+                                    continue;
+                                }
+                                case 101: {
+                                    in.readShort();
+                                    Lights.originX = in.readShort();
+                                    Lights.originY = in.readShort();
+                                    in.readShort();
+                                    in.readShort();
+                                    short color;
+                                    // 15-bit colour expanded into three 9-bit channels
+                                    Lights.currentColor = Lights.ambientColor = ((color = in.readShort()) >> 10 & 0x1f) << 3 << 18
+                                            | (color >> 5 & 0x1f) << 3 << 9 | (color & 0x1f) << 3;
+                                    continue;
+                                }
+                                case 102: {
+                                    short x = in.readShort();
+                                    short y = in.readShort();
+                                    short z = in.readShort();
+                                    in.readShort();
+                                    short radius = in.readShort();
+                                    int red = in.read() & 0xff;
+                                    int green = in.read() & 0xff;
+                                    int blue = in.read() & 0xff;
+                                    int intensity = in.read() & 0xff;
+                                    int falloff = in.read() & 0xff;
+                                    if (Lights.count < 72) {
+                                        int color = red << 16 | green << 8 | blue;
+                                        int slot;
+                                        for (slot = 0; slot < Lights.colorCount && Lights.colors[slot] != color; slot++) {}
+                                        if (slot == Lights.colorCount && Lights.colorCount < 24) {
+                                            Lights.colors[slot] = color;
+                                            Lights.colorCount++;
+                                        }
+                                        int found;
+                                        for (found = 0; found < Lights.colorCount && Lights.colors[found] != color; found++) {}
+                                        int colorIndex;
+                                        if (found == Lights.colorCount) {
+                                            colorIndex = 0;
+                                        } else {
+                                            colorIndex = found;
+                                        }
+                                        int offset = Lights.count * 7;
+                                        Lights.data[offset] = (short) x;
+                                        Lights.data[offset + 1] = (short) radius;
+                                        Lights.data[offset + 2] = (short) y;
+                                        Lights.data[offset + 3] = (short) z;
+                                        Lights.data[offset + 4] = (short) colorIndex;
+                                        Lights.data[offset + 5] = (short) intensity;
+                                        Lights.data[offset + 6] = (short) falloff;
+                                        Lights.count++;
+                                    }
+                                    continue;
+                                }
+                                case 108: {
+                                    short id = in.readShort();
+                                    short x = in.readShort();
+                                    short y = in.readShort();
+                                    short width = in.readShort();
+                                    short height = in.readShort();
+                                    int mode = in.read();
+                                    int action = in.read();
+                                    byte offsetX = (byte) in.read();
+                                    byte offsetY = (byte) in.read();
+                                    short target = in.readShort();
+                                    int repeat = in.read();
+                                    short arg1 = in.readShort();
+                                    short arg2 = in.readShort();
+                                    short arg3 = in.readShort();
+                                    short arg4 = in.readShort();
+                                    short arg5 = in.readShort();
+                                    short arg6 = in.readShort();
+                                    if (Triggers.zoneCount < 32) {
+                                        int offset = Triggers.zoneCount * 18;
+                                        Triggers.zones[offset] = x;
+                                        Triggers.zones[offset + 1] = y;
+                                        Triggers.zones[offset + 2] = x + width;
+                                        Triggers.zones[offset + 3] = y + height;
+                                        Triggers.zones[offset + 4] = id;
+                                        Triggers.zones[offset + 5] = mode;
+                                        Triggers.zones[offset + 6] = 0;
+                                        Triggers.zones[offset + 7] = action;
+                                        Triggers.zones[offset + 8] = offsetX;
+                                        Triggers.zones[offset + 9] = offsetY;
+                                        Triggers.zones[offset + 10] = target;
+                                        Triggers.zones[offset + 11] = repeat;
+                                        Triggers.zones[offset + 12] = arg1;
+                                        Triggers.zones[offset + 13] = arg3;
+                                        Triggers.zones[offset + 14] = arg4;
+                                        Triggers.zones[offset + 15] = arg5;
+                                        Triggers.zones[offset + 16] = arg6;
+                                        Triggers.zones[offset + 17] = arg2;
+                                        Triggers.zoneCount++;
+                                    }
+                                    continue;
+                                }
+                                case 116:
+                                    Markers.read(in);
+                                    continue;
+                                default: {
+                                    Entity entity = allocate(type);
+                                    entity.read(in);
+                                    continue;
+                                }
+                            }
+                        }
+                    } catch (Exception e) {}
+                    in.close();
+                    ResourceStream.closeAll();
+                    System.gc();
+                } catch (Exception e) {}
+                ResourceStream.closeAll();
+                System.gc();
+                if (forcedSides) {
+                    for (int i = 64; i < 160; i++) {
+                        if (entityActive[i] == 1) {
+                            Building building;
+                            if ((building = (Building) entities[i]).owner == 0) {
+                                building.variant = (byte) sideA;
+                            }
+                            if (building.owner == 1) {
+                                building.variant = (byte) sideB;
+                            }
+                        }
+                    }
+                }
+                for (int i = 0; i < 416; i++) {
+                    if (entityActive[i] == 1) {
+                        entities[i].start();
+                    }
+                }
+                GameCanvas.loadStep = 1;
+                Sprites.loadLevel();
+                return;
+            }
+            currentRegion = -1;
+            return;
+        }
+        if (step == 1 && forcedSides) {
+            Missions.clear();
+            Missions.loadObjectives(currentRegion);
+            Missions.loadBriefing(currentRegion);
+        }
+        if (step <= 8) {
+            Sprites.loadNext();
+            GameCanvas.loadStep++;
+            return;
+        }
+        if (step == 9) {
+            SpriteSheet sheet = Sprites.sheets[11];
+            sheet.setPalette(sideA);
+            for (int i = 0; i < 416; i++) {
+                if (entityActive[i] == 1) {
+                    entities[i].activate();
+                }
+            }
+            Army.enabled = true;
+            Army.visible = true;
+            Camera.reset();
+            Cursor.reset();
+            Camera.setMode(0);
+            Missions.showMessage(skillValue(region, 8), 0, 0, 0, 0);
+            int objective = skillValue(region, 9);
+            if (!skipCollision) {
+                if (forcedSides) {
+                    int roll = Util.random();
+                    if (sideB == 0) {
+                        if (roll % 2 != 0) {
+                            objective++;
+                        }
+                    } else if (roll % 2 == 0) {
+                        objective += 2;
+                    } else {
+                        objective += 3;
+                    }
+                }
+                int rallyId;
+                if (objective < 0) {
+                    rallyId = -1;
+                } else {
+                    int index = Missions.addObjective(objective, Missions.typeOf(objective), 0, 0, 0, 0);
+                    Missions.objectives[index][2] = 4;
+                    rallyId = index;
+                }
+                Army.rallyId = rallyId;
+            }
+            currentRegion = region;
+            Movement.redrawPending = true;
+            for (int i = 0; i < Lights.colorCount; i++) {
+                Lights.setColor(i, Lights.colors[i] >> 16 & 0xff, Lights.colors[i] >> 8 & 0xff, Lights.colors[i] & 0xff);
+            }
+            Lights.colors[24] = 65280;
+            Lights.setColor(24, Lights.colors[24] >> 16 & 0xff, Lights.colors[24] >> 8 & 0xff, Lights.colors[24] & 0xff);
+            Lights.colors[25] = 13421823;
+            Lights.setColor(25, Lights.colors[25] >> 16 & 0xff, Lights.colors[25] >> 8 & 0xff, Lights.colors[25] & 0xff);
+            Lights.colors[26] = 16746496;
+            Lights.setColor(26, Lights.colors[26] >> 16 & 0xff, Lights.colors[26] >> 8 & 0xff, Lights.colors[26] & 0xff);
+            Lights.colors[27] = 16746496;
+            Lights.setColor(27, Lights.colors[27] >> 16 & 0xff, Lights.colors[27] >> 8 & 0xff, Lights.colors[27] & 0xff);
+            if (groupLeader(1) != -1) {
+                selectedTarget = 1;
+            } else if (groupLeader(2) != -1) {
+                selectedTarget = 2;
+            }
+            Entity leader;
+            if ((leader = (Unit) findByHandle(groupLeader(selectedTarget))) != null) {
+                // center the view on the selected group's leader
+                int cameraX = leader.x - (GameCanvas.viewWidth >> 1);
+                int cameraY = leader.y - (GameCanvas.viewHeight >> 1);
+                if (cameraX < 0) {
+                    cameraX = 0;
+                }
+                if (cameraX > Movement.mapWidth - GameCanvas.viewWidth) {
+                    cameraX = Movement.mapWidth - GameCanvas.viewWidth;
+                }
+                if (cameraY < 0) {
+                    cameraY = 0;
+                }
+                if (cameraY > Movement.mapHeight - GameCanvas.viewHeight) {
+                    cameraY = Movement.mapHeight - GameCanvas.viewHeight;
+                }
+                Camera.moveTo(cameraX, cameraY);
+                Camera.x = cameraX;
+                Camera.y = cameraY;
+                int offsetX = Cursor.x - cameraX;
+                int offsetY = Cursor.y - cameraY;
+                Cursor.x = Camera.x + offsetX;
+                Cursor.y = Camera.y + offsetY;
+                Cursor.clamp();
+                Device.refresh(1);
+            }
+            GameCanvas.loadStep = 10;
+        }
+        if (getCount(6, 8, 0) > 0) {
+            Hud.theme = 1;
+        } else {
+            Hud.theme = 4;
+        }
+        for (int i = 64; i < 416; i++) {
+            SpriteSheet sheet;
+            if (entityActive[i] == 1 && entities[i].spriteId > 0
+                    && (sheet = Sprites.sheets[entities[i].spriteId]).frameCount(entities[i].animation) > 0) {
+                entities[i].frame = (short) Util.random(0, sheet.frameCount(entities[i].animation));
+            }
+        }
+        System.gc();
+    }
+
+    public static void startBattleMusic() {
+        if (Hud.dialogCount > 0) {
+            return;
+        }
+        if (Util.fadeLevel > 0) {
+            return;
+        }
+        if (GameCanvas.musicFade != 21) {
+            GameCanvas.music.setVolume(100);
+            GameCanvas.lastLoud = GameCanvas.tick;
+            GameCanvas.quietSince = GameCanvas.tick;
+            GameCanvas.musicPlaying = true;
+            GameCanvas.musicQueued = false;
+            GameCanvas.musicFade = 21;
+            return;
+        }
+        if (GameCanvas.musicQueued && GameCanvas.quietSince == 0) {
+            GameCanvas.quietSince = GameCanvas.tick;
+            GameCanvas.musicPlaying = false;
+            GameCanvas.musicQueued = false;
+            return;
+        }
+        if (GameCanvas.quietSince > 0 && GameCanvas.tick - GameCanvas.quietSince >= 18) {
+            GameCanvas.musicPlaying = true;
+            GameCanvas.musicQueued = false;
+            GameCanvas.lastLoud = GameCanvas.tick;
+            if (GameCanvas.soundEnabled) {
+                GameCanvas.music.stop();
+                GameCanvas.music.setLoopCount(-1);
+                GameCanvas.music.play(30);
+            }
+            GameCanvas.quietSince = 0;
+            return;
+        }
+        if (GameCanvas.musicPlaying) {
+            GameCanvas.lastLoud = GameCanvas.tick;
+        }
+    }
+
+    static void updateMusic() {
+        if (Hud.dialogCount > 0) {
+            return;
+        }
+        if (Util.fadeLevel > 0) {
+            return;
+        }
+        boolean inCombat = false;
+        for (int i = 0; i < 64; i++) {
+            if (entityActive[i] == 1 && ((Unit) entities[i]).attackTarget != -1) {
+                inCombat = true;
+                break;
+            }
+        }
+        if (!inCombat) {
+            for (int i = 160; i < 416; i++) {
+                if (entityActive[i] == 1 && (entities[i].type == 110 || entities[i].type == 111 || entities[i].type == 115
+                        || entities[i].type == 106)) {
+                    inCombat = true;
+                    break;
+                }
+            }
+        }
+        if (inCombat) {
+            startBattleMusic();
+        }
+        if (GameCanvas.musicFade != 0 && (GameCanvas.musicFade < 0 || GameCanvas.musicFade == 21 || !GameCanvas.musicPlaying)) {
+            if (GameCanvas.musicFade != 21) {
+                GameCanvas.music.setVolume(5 * (GameCanvas.musicFade < 0 ? -GameCanvas.musicFade : GameCanvas.musicFade));
+                GameCanvas.musicFade++;
+                return;
+            }
+            if (GameCanvas.musicPlaying) {
+                if (GameCanvas.tick - GameCanvas.lastLoud > 37 && !inCombat) {
+                    GameCanvas.musicFade = -20;
+                    return;
+                }
+            } else {
+                if (inCombat) {
+                    startBattleMusic();
+                    return;
+                }
+                if (GameCanvas.tick - GameCanvas.quietSince == 18) {
+                    GameCanvas.musicQueued = true;
+                    GameCanvas.quietSince = 0;
+                }
+            }
+            return;
+        }
+        GameCanvas.music.setVolume(0);
+        GameCanvas.musicPlaying = false;
+        GameCanvas.musicQueued = true;
+        GameCanvas.lastLoud = 0;
+        GameCanvas.music.stop();
+        if (GameCanvas.soundEnabled) {
+            GameCanvas.music.setLoopCount(-1);
+            GameCanvas.music.play(29);
+        }
+        GameCanvas.musicFade++;
+    }
+
+    static void update() {
+        if (transitionState > 0) {
+            switch (transitionState) {
+                case 1:
+                    Util.stepFade();
+                    if (Util.fadeLevel >= Util.fadeMax) {
+                        transitionState = 2;
+                        return;
+                    }
+                    break;
+                case 2:
+                    while (transitionState == 2) {
+                        try {
+                            long now = Device.currentTime();
+                            elapsedMs = (int) (elapsedMs + (now - lastFrameNanos));
+                            lastFrameNanos = now;
+                            Hud.update();
+                            Effects.update();
+                            Triggers.update();
+                            Army.update();
+                            Camera.update();
+                            if (pausedFlag == 0) {
+                                updateEntities();
+                                tickCooldowns();
+                                frameCounter++;
+                            }
+                            Triggers.check();
+                            Missions.update();
+                            if (transitionState != 2) {
+                                Movement.updateTiles();
+                                Movement.updateScroll();
+                                Util.startFade(false, 20, true);
+                            }
+                            Markers.update();
+                            updateTeleport();
+                            Util.update();
+                        } catch (Exception e) {}
+                    }
+                    break;
+                case 3:
+                    Util.stepFade();
+                    if (Util.fadeLevel <= 0) {
+                        transitionState = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (skipCollision && Device.isKeyPressed(256)) {
+            int remaining = 0;
+            for (int i = 0; i < 15; i++) {
+                remaining += getCount(5, i, 1);
+            }
+            if (remaining == 0) {
+                int message = skillValue(currentRegion, 9);
+                if (sideB == 1) {
+                    message++;
+                }
+                Missions.removeMessage(message);
+                Missions.showMessage(message, 0, 0, 0, 0);
+            }
+        }
+        long now = Device.currentTime();
+        elapsedMs = (int) (elapsedMs + (now - lastFrameNanos));
+        lastFrameNanos = now;
+        try {
+            Hud.update();
+            Effects.update();
+            Army.update();
+            Triggers.update();
+            Camera.update();
+            if (pausedFlag == 0) {
+                if (GameCanvas.soundEnabled) {
+                    updateMusic();
+                }
+                updateEntities();
+                tickCooldowns();
+                frameCounter++;
+            }
+            Triggers.check();
+            Missions.update();
+            Movement.updateTiles();
+            Movement.updateScroll();
+            Markers.update();
+            updateTeleport();
+            Util.update();
+            Util.stepFade();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void updateEntities() {
+        for (int i = 0; i < 416; i++) {
+            if (entityActive[i] == 1) {
+                entities[i].update();
+            }
+        }
+    }
+
+    static void draw(Renderer g) {
+        if (Movement.redrawPending) {
+            return;
+        }
+        if (transitionState == 2) {
+            return;
+        }
+        try {
+            Movement.draw(g);
+            g.setClip(0, GameCanvas.viewTop, GameCanvas.viewWidth, GameCanvas.viewHeight);
+            SpriteSheet.beginFrame(g);
+            setVisibleBuckets(Camera.x, Camera.y, GameCanvas.viewWidth, GameCanvas.viewHeight);
+            sortCount = 0;
+            collectTileCommands(false);
+            Util.sort(sortKeys, sortValues, sortCount - 1);
+            screenCount = 0;
+            Util.setRect(Util.viewRect, Camera.x - 70, Camera.y - 53, GameCanvas.viewWidth + 70 + 93, GameCanvas.viewHeight + 53 + 100);
+            for (int i = 0; i < 416; i++) {
+                Entity entity;
+                if (entityActive[i] == 1 && ((entity = entities[i]).flags & 0x3000) == 0 && Util.contains(Util.viewRect, entity.x, entity.y)) {
+                    // sort key: layer, then y, then x
+                    int key = (entity.layer & 7) << 24 | (entity.y & 0xfff) << 12 | entity.x & 0xfff;
+                    screenSortKeys[screenCount] = key;
+                    screenSortValues[screenCount] = i;
+                    screenCount++;
+                }
+            }
+            Util.sort(screenSortKeys, screenSortValues, screenCount - 1);
+            int tileIndex = 0;
+            int entityIndex = 0;
+            boolean shadowsDrawn = false;
+            // merge the sorted tile and entity lists
+            while (sortCount > 0 && screenCount > 0) {
+                if (sortKeys[tileIndex] < screenSortKeys[entityIndex]) {
+                    drawTileCommand(g, sortValues[tileIndex], true);
+                    tileIndex++;
+                    sortCount--;
+                    continue;
+                }
+                if (!shadowsDrawn && entities[screenSortValues[entityIndex]].type == 5) {
+                    for (int i = 0; i < 64; i++) {
+                        Entity entity;
+                        if (entityActive[i] == 1 && (entity = entities[i]).type == 5) {
+                            ((Unit) entity).drawShadow();
+                        }
+                    }
+                    shadowsDrawn = true;
+                }
+                entities[screenSortValues[entityIndex]].draw(g);
+                entityIndex++;
+                screenCount--;
+            }
+            while (sortCount > 0) {
+                drawTileCommand(g, sortValues[tileIndex], true);
+                tileIndex++;
+                sortCount--;
+            }
+            while (screenCount > 0) {
+                if (!shadowsDrawn && entities[screenSortValues[entityIndex]].type == 5) {
+                    for (int i = 0; i < 64; i++) {
+                        Entity entity;
+                        if (entityActive[i] == 1 && (entity = entities[i]).type == 5) {
+                            ((Unit) entity).drawShadow();
+                        }
+                    }
+                    shadowsDrawn = true;
+                }
+                entities[screenSortValues[entityIndex]].draw(g);
+                entityIndex++;
+                screenCount--;
+            }
+            for (int i = 0; i < 64; i++) {
+                Entity entity;
+                if (entityActive[i] == 1 && (entity = entities[i]).type == 5 && GameCanvas.showSelection) {
+                    ((Unit) entity).drawSelection(g);
+                }
+            }
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            Util.drawOverlay(g);
+            if (GameCanvas.fogEnabled) {
+                int firstColumn = Camera.x / 32;
+                int firstRow = Camera.y / 32;
+                int lastColumn = (Camera.x + GameCanvas.viewWidth) / 32;
+                int lastRow = (Camera.y + GameCanvas.viewHeight) / 32;
+                if (firstColumn < 0) {
+                    firstColumn = 0;
+                }
+                if (firstRow < 0) {
+                    firstRow = 0;
+                }
+                if (lastColumn >= Movement.tileColumns) {
+                    lastColumn = Movement.tileColumns - 1;
+                }
+                if (lastRow >= Movement.tileRows) {
+                    lastRow = Movement.tileRows - 1;
+                }
+                int[] quarters = new int[4];
+                int rowStride = Movement.tileColumns << 1;
+                int row = firstRow;
+                int drawY = (firstRow << 5) - Camera.y + GameCanvas.viewTop;
+                while (row <= lastRow) {
+                    int column = firstColumn;
+                    int drawX = (firstColumn << 5) - Camera.x;
+                    int cell = (row * Movement.tileColumns + firstColumn << 1) + 1;
+                    while (column <= lastColumn) {
+                        // bit mask of the eight unrevealed neighbours
+                        int hidden = 0;
+                        if (column <= 0) {
+                            hidden = 41;
+                        }
+                        if (column >= Movement.tileColumns - 1) {
+                            hidden |= 0x94;
+                        }
+                        if (row <= 0) {
+                            hidden |= 7;
+                        }
+                        if (row >= Movement.tileRows - 1) {
+                            hidden |= 0xe0;
+                        }
+                        if ((hidden & 1) == 0 && (Movement.tiles[cell - rowStride - 2] & 8) == 0) {
+                            hidden |= 1;
+                        }
+                        if ((hidden & 2) == 0 && (Movement.tiles[cell - rowStride] & 8) == 0) {
+                            hidden |= 2;
+                        }
+                        if ((hidden & 4) == 0 && (Movement.tiles[cell - rowStride + 2] & 8) == 0) {
+                            hidden |= 4;
+                        }
+                        if ((hidden & 8) == 0 && (Movement.tiles[cell - 2] & 8) == 0) {
+                            hidden |= 8;
+                        }
+                        if ((hidden & 0x10) == 0 && (Movement.tiles[cell + 2] & 8) == 0) {
+                            hidden |= 0x10;
+                        }
+                        if ((hidden & 0x20) == 0 && (Movement.tiles[cell + rowStride - 2] & 8) == 0) {
+                            hidden |= 0x20;
+                        }
+                        if ((hidden & 0x40) == 0 && (Movement.tiles[cell + rowStride] & 8) == 0) {
+                            hidden |= 0x40;
+                        }
+                        if ((hidden & 0x80) == 0 && (Movement.tiles[cell + rowStride + 2] & 8) == 0) {
+                            hidden |= 0x80;
+                        }
+                        boolean selfHidden = (Movement.tiles[cell] & 8) == 0;
+                        if (hidden != 0 || selfHidden) {
+                            if (hidden == 255 && selfHidden) {
+                                g.drawRegion(tileSprite, 32, 0, 32, 32, 0, drawX, drawY, 0);
+                            } else {
+                                if (selfHidden) {
+                                    quarters[0] = tileSpriteData[hidden & 0xb | 0xd0] & 0xff;
+                                    quarters[1] = tileSpriteData[256 + (hidden & 0x16 | 0x68)] & 0xff;
+                                    quarters[2] = tileSpriteData[512 + (hidden & 0x68 | 0x16)] & 0xff;
+                                    quarters[3] = tileSpriteData[768 + (hidden & 0xd0 | 0xb)] & 0xff;
+                                } else {
+                                    quarters[0] = tileSpriteData[hidden & 0xb] & 0xff;
+                                    quarters[1] = tileSpriteData[256 + (hidden & 0x16)] & 0xff;
+                                    quarters[2] = tileSpriteData[512 + (hidden & 0x68)] & 0xff;
+                                    quarters[3] = tileSpriteData[768 + (hidden & 0xd0)] & 0xff;
+                                }
+                                for (int quarter = 0; quarter < 4; quarter++) {
+                                    if (quarters[quarter] != 0) {
+                                        g.drawRegion(tileSprite, (quarters[quarter] & 3) << 4, quarters[quarter] >> 2 << 4, 16, 16, 0,
+                                                drawX + ((quarter & 1) << 4), drawY + (quarter >> 1 << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                        column++;
+                        drawX += 32;
+                        cell += 2;
+                    }
+                    row++;
+                    drawY += 32;
+                }
+            }
+            Entity hovered;
+            if ((hovered = findByHandle(Cursor.hoverId)) != null) {
+                hovered.drawHighlight();
+            }
+            if (Screen.state != 10) {
+                Hud.draw(g);
+            }
+            Util.drawFade(g);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    static void drawBackgroundTiles() {
+        sortCount = 0;
+        collectTileCommands(true);
+        Util.sort(sortKeys, sortValues, sortCount - 1);
+        for (int i = 0; i < sortCount; i++) {
+            drawTileCommand(null, sortValues[i], false);
+        }
+    }
+
+    public static void assignGroup(Unit unit, int group) {
+        if (unit.owner != 0) {
+            return;
+        }
+        unit.group = (byte) group;
+        if (group != -1 && group != 0) {
+            if (targetSlots[group] == -1) {
+                targetSlots[group] = unit.handle();
+            }
+            if (selectedTarget == group) {
+                unit.selected = true;
+            }
+        }
+    }
+
+    public static void removeFromGroup(Unit unit) {
+        if (unit.owner != 0) {
+            return;
+        }
+        byte released = -1;
+        if (unit.group != 0 && targetSlots[unit.group] == unit.handle()) {
+            released = unit.group;
+            targetSlots[unit.group] = -1;
+        }
+        if (selectedTarget == unit.group) {
+            unit.selected = false;
+        }
+        unit.group = 0;
+        if (released != -1) {
+            refreshGroupLeader(released);
+        }
+    }
+
+    public static void regroupSelected(int group) {
+        byte released = -1;
+        for (int i = 0; i < 64; i++) {
+            Unit unit;
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).selected) {
+                if (group != unit.group && unit.handle() == targetSlots[unit.group]) {
+                    released = unit.group;
+                    targetSlots[unit.group] = -1;
+                }
+                assignGroup(unit, group);
+            }
+        }
+        if (released != -1) {
+            refreshGroupLeader(released);
+        }
+    }
+
+    public static boolean selectGroup(int group) {
+        if (group != 0 && group != -1) {
+            boolean any = false;
+            for (int i = 0; i < 64; i++) {
+                if (entityActive[i] == 1) {
+                    Unit unit;
+                    if ((unit = (Unit) entities[i]).group == group && unit.owner == 0 && (unit.flags & 0x400) == 0) {
+                        unit.selected = true;
+                        any = true;
+                    } else {
+                        unit.selected = false;
+                    }
+                }
+            }
+            selectedTarget = group;
+            return any;
+        }
+        selectedTarget = 0;
+        return false;
+    }
+
+    static int groupLeader(int group) {
+        if (group != -1 && group != 0) {
+            return targetSlots[group];
+        }
+        return -1;
+    }
+
+    private static void refreshGroupLeader(int group) {
+        targetSlots[group] = -1;
+        for (int i = 0; i < 64; i++) {
+            Unit unit;
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).group == group && unit.owner == 0 && unit.health > 0) {
+                targetSlots[group] = unit.handle();
+                break;
+            }
+        }
+        if (targetSlots[group] == -1 && selectedTarget == group) {
+            selectedTarget = 0;
+        }
+    }
+
+    static Unit spawnUnit(int kind, int x, int y, int owner, int facing, byte group) {
+        Unit unit;
+        if ((unit = (Unit) allocate(5)) != null) {
+            unit.kind = (byte) kind;
+            unit.owner = (byte) owner;
+            ((Entity) unit).x = x;
+            unit.y = y;
+            unit.facing = (byte) facing;
+            unit.group = group;
+            unit.rank = 0;
+            if (getCount(13, 1, owner) > 0) {
+                unit.rank++;
+            }
+            unit.initStats();
+            unit.initAnimation();
+            unit.setOrder(2, -1, x, y);
+            if ((group == 1 || group == 2) && owner == 0) {
+                Unit leader;
+                if ((leader = (Unit) findByHandle(groupLeader(group))) == null) {
+                    targetSlots[group] = unit.handle();
+                    leader = unit;
+                }
+                if (leader != unit) {
+                    // follow the leader, or its next path cell if it is moving
+                    int targetX = ((Entity) leader).x;
+                    int targetY = leader.y;
+                    if (leader.pathLength > 0) {
+                        targetX = leader.path[0] << 3;
+                        targetY = leader.path[1] << 3;
+                    }
+                    unit.setOrder(2, -1, targetX, targetY);
+                }
+            }
+        }
+        return unit;
+    }
+
+    static Building spawnBuilding(int kind, int x, int y, int owner, int variant) {
+        Building building;
+        if ((building = (Building) allocate(6)) != null) {
+            building.kind = (byte) kind;
+            building.setPosition(x, y);
+            building.owner = (byte) owner;
+            building.variant = (byte) variant;
+            building.initFootprint();
+            building.initStats();
+            int mapOffset = 0;
+            if (sideA == 1) {
+                mapOffset = 10;
+            }
+            byte[] map = collisionMaps[mapOffset + kind];
+            int offsetX = mapSize(mapOffset + kind, 0);
+            int offsetY = mapSize(mapOffset + kind, 1);
+            int width = mapSize(mapOffset + kind, 2);
+            int height = mapSize(mapOffset + kind, 3);
+            int cellX = (x + offsetX) / 8;
+            int cellY = (y + offsetY) / 8;
+            int index = 0;
+            for (int row = 0; row < height; row++) {
+                int column = 0;
+                while (column < width) {
+                    // push units out of blocking cells
+                    if (map[index] == 12) {
+                        int blockX = cellX + column << 3;
+                        int blockY = cellY + row << 3;
+                        for (int i = 0; i < 64; i++) {
+                            Unit unit;
+                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).health > 0 && ((Entity) unit).x > blockX - 8
+                                    && ((Entity) unit).x < blockX + 8 + 8 && unit.y > blockY - 8 && unit.y < blockY + 8 + 8) {
+                                unit.pushOut();
+                            }
+                        }
+                    }
+                    column++;
+                    index++;
+                }
+            }
+        }
+        return building;
+    }
+
+    static Entity spawnMarker(int type, int x, int y, int param) {
+        Entity entity;
+        if ((entity = allocate(105)) != null) {
+            entity.placeAt(x, y, param);
+        }
+        return entity;
+    }
+
+    static Building findBuildingWithSlot(int slot, int owner) {
+        for (int i = 64; i < 160; i++) {
+            Building building;
+            if (entityActive[i] == 1 && (building = (Building) entities[i]).owner == owner && (building.slotMask & 1 << slot) != 0) {
+                return building;
+            }
+        }
+        return null;
+    }
+
+    static void createEntities() {
+        entityActive = new byte[416];
+        entities = new Entity[416];
+        for (int i = 0; i < 64; i++) {
+            entities[i] = new Unit(i);
+            entityActive[i] = 0;
+        }
+        for (int i = 64; i < 160; i++) {
+            entities[i] = new Building(i);
+            entityActive[i] = 0;
+        }
+        for (int i = 160; i < 416; i++) {
+            entities[i] = new Entity(i);
+            entityActive[i] = 0;
+        }
+    }
+
+    static Entity entityAt(int index) {
+        return entities[index];
+    }
+
+    static Entity findByHandle(int handle) {
+        if (handle < 0) {
+            return null;
+        }
+        // low 16 bits: slot, high bits: serial
+        int index = handle & 0xffff;
+        if (entityActive[index] == 1 && entities[index].serial == handle >> 16) {
+            return entities[index];
+        }
+        return null;
+    }
+
+    static Entity findByTag(int type, int tag) {
+        if (tag == -1) {
+            return null;
+        }
+        if (type == -1 || type == 5) {
+            for (int i = 0; i < 64; i++) {
+                if (entityActive[i] == 1 && entities[i].tag == tag) {
+                    return entities[i];
+                }
+            }
+        }
+        if (type == -1 || type == 6) {
+            for (int i = 64; i < 160; i++) {
+                if (entityActive[i] == 1 && entities[i].tag == tag) {
+                    return entities[i];
+                }
+            }
+        }
+        for (int i = 160; i < 416; i++) {
+            if (entityActive[i] == 1 && entities[i].tag == tag) {
+                return entities[i];
+            }
+        }
+        return null;
+    }
+
+    static void destroyByHandle(int handle) {
+        destroy(findByHandle(handle));
+    }
+
+    static void destroy(Entity entity) {
+        if (entity == null) {
+            return;
+        }
+        int handle = entity.handle();
+        short index = entity.index;
+        if (Cursor.hoverId == handle) {
+            Cursor.hoverId = -1;
+        }
+        Unit unit;
+        if (entity.type == 5 && (unit = (Unit) entity).group > 0 && unit.owner == 1) {
+            byte group = unit.group;
+            if (Army.counts[group][0] > 0) {
+                Army.counts[group][0]--;
+            }
+        }
+        entityActive[index] = 0;
+        entity.dispose();
+    }
+
+    static Entity allocate(int type) {
+        int slot = -1;
+        if (type == 5) {
+            for (int i = 0; i < 64; i++) {
+                if (entityActive[i] == 0) {
+                    slot = i;
+                    break;
+                }
+            }
+        } else if (type == 6) {
+            for (int i = 64; i < 160; i++) {
+                if (entityActive[i] == 0) {
+                    slot = i;
+                    break;
+                }
+            }
+        } else {
+            // prefer a free slot that last held the same type
+            int firstFree = -1;
+            for (int i = 160; i < 416; i++) {
+                if (entityActive[i] == 0) {
+                    if (firstFree == -1) {
+                        firstFree = i;
+                    }
+                    if (entities[i].type == type) {
+                        firstFree = i;
+                        break;
+                    }
+                }
+            }
+            slot = firstFree;
+        }
+        if (slot < 0) {
+            return null;
+        }
+        Entity entity;
+        (entity = entities[slot]).serial = Entity.nextSerial();
+        entity.init(type);
+        entityActive[slot] = 1;
+        return entity;
+    }
+
+    public static void incrementCount(int type, int kind, int owner) {
+        if (type == 6) {
+            bucketCounts[owner * 28 + (kind + 15)]++;
+            return;
+        }
+        if (type == 5) {
+            bucketCounts[owner * 28 + kind]++;
+            return;
+        }
+        if (type == 13) {
+            bucketCounts[owner * 28 + (kind + 25)]++;
+        }
+    }
+
+    public static void decrementCount(int type, int kind, int owner) {
+        if (type == 6) {
+            bucketCounts[owner * 28 + (kind + 15)]--;
+            return;
+        }
+        if (type == 5) {
+            bucketCounts[owner * 28 + kind]--;
+            return;
+        }
+        if (type == 13) {
+            bucketCounts[owner * 28 + (kind + 25)]--;
+        }
+    }
+
+    public static int getCount(int type, int kind, int owner) {
+        if (type == 6) {
+            return bucketCounts[owner * 28 + (kind + 15)];
+        }
+        if (type == 5) {
+            return bucketCounts[owner * 28 + kind];
+        }
+        if (type == 13) {
+            return bucketCounts[owner * 28 + (kind + 25)];
+        }
+        return -1;
+    }
+
+    static int addTileCommand(int x, int y, int sheet, int frame, int flags, int layer) {
+        int packedFlags = flags & 0xc7 | (layer & 7) << 3;
+        int command = tileCommandCount;
+        tileCommands[command] = (byte) packedFlags;
+        tileCommands[command + 1] = (byte) (x & 0x3f);
+        tileCommands[command + 2] = (byte) (y & 0x3f);
+        tileCommands[command + 3] = (byte) sheet;
+        tileCommands[command + 4] = (byte) frame;
+        tileCommandCount += 5;
+        // each 64x64 bucket keeps head and tail of a linked list of commands
+        int bucket = (y >> 6) * Movement.bucketColumns + (x >> 6) << 1;
+        tileLinkHeads[tileLinkCount] = -1;
+        tileLinkHeads[tileLinkCount + 1] = (short) command;
+        short head = tileLinkHeads[bucket];
+        short tail = tileLinkHeads[bucket + 1];
+        if (head == -1) {
+            tileLinkHeads[bucket] = (short) tileLinkCount;
+        }
+        if (tail != -1) {
+            tileLinkHeads[tail] = (short) tileLinkCount;
+        }
+        tileLinkHeads[bucket + 1] = (short) tileLinkCount;
+        return (tileLinkCount += 2) - 2;
+    }
+
+    static void setVisibleBuckets(int x, int y, int width, int height) {
+        minTileX = x - 70 >> 6;
+        minTileY = y - 53 >> 6;
+        maxTileX = x + width + 93 >> 6;
+        maxTileY = y + height + 100 >> 6;
+        if (minTileX < 0) {
+            minTileX = 0;
+        }
+        if (minTileY < 0) {
+            minTileY = 0;
+        }
+        if (maxTileX >= Movement.bucketColumns) {
+            maxTileX = Movement.bucketColumns - 1;
+        }
+        if (maxTileY >= Movement.bucketRows) {
+            maxTileY = Movement.bucketRows - 1;
+        }
+    }
+
+    private static void collectTileCommands(boolean staticOnly) {
+        for (int bucketY = minTileY; bucketY <= maxTileY; bucketY++) {
+            for (int bucketX = minTileX; bucketX <= maxTileX; bucketX++) {
+                int bucket = bucketY * Movement.bucketColumns + bucketX << 1;
+                short link = tileLinkHeads[bucket];
+                while (link != -1) {
+                    short command = tileLinkHeads[link + 1];
+                    byte flags;
+                    int layer = (flags = tileCommands[command]) >> 3 & 7;
+                    int key;
+                    if (staticOnly && (flags & 0x40) != 0) {
+                        key = (layer & 7) << 16 | command;
+                    } else {
+                        if (staticOnly || (flags & 0x40) != 0) {
+                            link = tileLinkHeads[link];
+                            continue;
+                        }
+                        int pixelX = (bucketX << 6) + tileCommands[command + 1];
+                        key = (layer & 7) << 24 | ((bucketY << 6) + tileCommands[command + 2] & 0xfff) << 12 | pixelX & 0xfff;
+                    }
+                    int value = (bucketY & 0xff) << 24 | (bucketX & 0xff) << 16 | command & 0xffff;
+                    sortKeys[sortCount] = key;
+                    sortValues[sortCount] = value;
+                    sortCount++;
+                    link = tileLinkHeads[link];
+                }
+            }
+        }
+    }
+
+    private static void drawTileCommand(Renderer g, int value, boolean onScreen) {
+        int command = value & 0xffff;
+        byte flags = tileCommands[command];
+        byte sheet = tileCommands[command + 3];
+        byte frame = tileCommands[command + 4];
+        if ((flags & 0x80) == 0) {
+            int top = value >>> 24 << 6;
+            int drawX = (tileCommands[command + 1] & 0xff) + ((value >> 16 & 0xff) << 6) - Camera.x;
+            int drawY = (tileCommands[command + 2] & 0xff) + top - Camera.y;
+            if (onScreen) {
+                drawY += GameCanvas.viewTop;
+            }
+            Sprites.sheets[sheet].drawFrame(frame, drawX, drawY, flags & 7);
+            return;
+        }
+        // entity command: sheet and frame bytes hold the entity index
+        entities[(sheet & 0xff) << 8 | frame & 0xff].draw(g);
+    }
+
+    static void loadTables() {
+        try {
+            tileSpriteData = ResourceStream.loadBytes(26);
+            System.gc();
+            tileSprite = ResourceStream.loadImage(27);
+            System.gc();
+            ResourceStream statsA = new ResourceStream(18);
+            statTableA = null;
+            statTableA = Util.readShorts(statsA, 200, statTableA, 0);
+            statsA.close();
+            ResourceStream statsB = new ResourceStream(19);
+            statTableB = null;
+            statTableB = Util.readShorts(statsB, 200, statTableB, 0);
+            statsB.close();
+            levelTable = ResourceStream.loadBytes(20);
+            ResourceStream unitStats = new ResourceStream(21);
+            unitStatTable = null;
+            unitStatTable = Util.readShorts(unitStats, 420, unitStatTable, 0);
+            unitStats.close();
+            animTable = ResourceStream.loadBytes(22);
+            System.gc();
+            animFrameTable = ResourceStream.loadBytes(23);
+            System.gc();
+            ResourceStream equip = new ResourceStream(24);
+            equipTable = null;
+            equipTable = Util.readShorts(equip, 165, equipTable, 0);
+            equip.close();
+            ResourceStream skills = new ResourceStream(25);
+            skillTable = null;
+            skillTable = Util.readShorts(skills, 323, skillTable, 0);
+            skills.close();
+            ResourceStream.closeAll();
+            System.gc();
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public static int levelValue(int level, int column) {
+        return levelTable[(level << 3) + column];
+    }
+
+    public static int statValue(int table, int row, int column) {
+        return (table == 0 ? statTableA : statTableB)[row * 20 + column];
+    }
+
+    public static int unitStat(int kind, int column) {
+        return unitStatTable[kind * 28 + column];
+    }
+
+    public static int equipValue(int row, int column) {
+        return equipTable[row * 11 + column];
+    }
+
+    public static int skillValue(int row, int column) {
+        return skillTable[row * 17 + column];
+    }
+
+    public static void loadSpriteOffset(int type, int variant, int direction) {
+        int row = 0;
+        switch (type) {
+            case 5:
+                if (variant == 0) {
+                    row = 6;
+                    break;
+                }
+                row = 19;
+                break;
+            case 6:
+                row = 5;
+                break;
+            default:
+                break;
+        }
+        spriteX = animFrameTable[(row << 4) + (direction << 1)];
+        spriteY = animFrameTable[(row << 4) + (direction << 1) + 1];
+    }
+
+    static void loadEffectOffset(int effect, int direction) {
+        int row = 0;
+        switch (effect) {
+            case 0:
+                row = 1;
+                break;
+            case 1:
+                row = 2;
+                break;
+            case 2:
+                row = 3;
+                break;
+            case 3:
+                row = 4;
+                break;
+            case 5:
+                row = 7;
+                break;
+            case 6:
+                row = 8;
+                break;
+            case 7:
+                row = 9;
+                break;
+            case 8:
+                row = Util.random(2) == 0 ? 10 : 11;
+                break;
+            case 9:
+                row = 12;
+                break;
+            case 10:
+                row = 13;
+                break;
+            case 11:
+                row = 14;
+                break;
+            case 12:
+                row = 15;
+                break;
+            case 13:
+                row = 17;
+                break;
+            case 14:
+                row = 18;
+                break;
+            default:
+                break;
+        }
+        spriteX = animFrameTable[(row << 4) + (direction << 1)];
+        spriteY = animFrameTable[(row << 4) + (direction << 1) + 1];
+    }
+
+    static void loadCollisionMaps() {
+        for (int i = 0; i < 23; i++) {
+            int index = i;
+            int resourceId = i + 349;
+            try {
+                ResourceStream in;
+                short offsetX = (in = new ResourceStream(resourceId)).readShort();
+                short offsetY = in.readShort();
+                int width = in.read() & 0xff;
+                int height = in.read() & 0xff;
+                int size = width * height;
+                int sizeOffset = index << 2;
+                mapSizes[sizeOffset] = (short) offsetX;
+                mapSizes[sizeOffset + 1] = (short) offsetY;
+                mapSizes[sizeOffset + 2] = (short) width;
+                mapSizes[sizeOffset + 3] = (short) height;
+                byte[] map = collisionMaps[index] = new byte[size];
+                int rowOffset = 0;
+                int packed = 0;
+                int row = 0;
+                // two 4-bit cells per byte, low nibble first
+                while (row < height) {
+                    boolean readNext = true;
+                    for (int column = 0; column < width; column++) {
+                        if (readNext) {
+                            packed = in.read();
+                        }
+                        readNext = !readNext;
+                        map[rowOffset + column] = (byte) (packed & 0xf);
+                        packed >>= 4;
+                    }
+                    row++;
+                    rowOffset += width;
+                }
+                in.close();
+                System.gc();
+            } catch (Exception e) {
+                new StringBuffer().append("Exception on LoadBuildingCollisionMap(").append(index).append("):").toString();
+            }
+        }
+        ResourceStream.closeAll();
+        System.gc();
+    }
+
+    static int mapSize(int map, int field) {
+        return mapSizes[(map << 2) + field];
+    }
+
+    static byte[] collisionMap(int map) {
+        return collisionMaps[map];
+    }
+
+    static void stampCollision(int x, int y, int map) {
+        int offsetX = mapSize(map, 0);
+        int offsetY = mapSize(map, 1);
+        int width = mapSize(map, 2);
+        int height = mapSize(map, 3);
+        byte[] cells = collisionMaps[map];
+        int cellX = (x + offsetX) / 8;
+        int cellY = (y + offsetY) / 8;
+        int index = 0;
+        for (int row = 0; row < height; row++) {
+            int column = 0;
+            while (column < width) {
+                if (cells[index] != 0) {
+                    Movement.setCell(cellX + column, cellY + row, cells[index]);
+                }
+                column++;
+                index++;
+            }
+        }
+    }
+
+    static void fillCollision(int x, int y, int map, int value) {
+        int offsetX = mapSize(map, 0);
+        int offsetY = mapSize(map, 1);
+        int width = mapSize(map, 2);
+        int height = mapSize(map, 3);
+        byte[] cells = collisionMaps[map];
+        int cellX = (x + offsetX) / 8;
+        int cellY = (y + offsetY) / 8;
+        int index = 0;
+        for (int row = 0; row < height; row++) {
+            int column = 0;
+            while (column < width) {
+                if (cells[index] != 0) {
+                    Movement.setCell(cellX + column, cellY + row, value);
+                }
+                column++;
+                index++;
+            }
+        }
+    }
+
+    static void revealCircle(int x, int y, int radius) {
+        int centerColumn = x / 32;
+        int centerRow = y / 32;
+        int tileRadius = radius / 32;
+        int originColumn = centerColumn;
+        int firstColumn = centerColumn - tileRadius;
+        int firstRow = centerRow - tileRadius;
+        int lastColumn = originColumn + tileRadius;
+        int lastRow = centerRow + tileRadius;
+        if (tileRadius > 0) {
+            if (firstColumn < 0) {
+                firstColumn = 0;
+            }
+            if (firstRow < 0) {
+                firstRow = 0;
+            }
+            if (lastColumn >= Movement.tileColumns) {
+                lastColumn = Movement.tileColumns - 1;
+            }
+            if (lastRow >= Movement.tileRows) {
+                lastRow = Movement.tileRows - 1;
+            }
+            for (int row = firstRow; row <= lastRow; row++) {
+                int column = firstColumn;
+                int cell = (row * Movement.tileColumns + firstColumn << 1) + 1;
+                while (column <= lastColumn) {
+                    if ((column - originColumn) * (column - originColumn) + (row - centerRow) * (row - centerRow) <= tileRadius * tileRadius) {
+                        Movement.tiles[cell] |= 8;
+                    }
+                    column++;
+                    cell += 2;
+                }
+            }
+        }
+    }
+
+    static void revealTiles(int firstColumn, int firstRow, int lastColumn, int lastRow) {
+        if (firstColumn < 0) {
+            firstColumn = 0;
+        }
+        if (firstRow < 0) {
+            firstRow = 0;
+        }
+        if (lastColumn >= Movement.tileColumns) {
+            lastColumn = Movement.tileColumns - 1;
+        }
+        if (lastRow >= Movement.tileRows) {
+            lastRow = Movement.tileRows - 1;
+        }
+        for (int row = firstRow; row <= lastRow; row++) {
+            int column = firstColumn;
+            int cell = (row * Movement.tileColumns + firstColumn << 1) + 1;
+            while (column <= lastColumn) {
+                Movement.tiles[cell] |= 8;
+                column++;
+                cell += 2;
+            }
+        }
+    }
+
+    static void revealArea(int left, int top, int right, int bottom) {
+        revealTiles(left / 32, top / 32, right / 32, bottom / 32);
+    }
+
+    static boolean isRevealed(int x, int y) {
+        if (x >= 0 && y >= 0 && x < Movement.mapWidth && y < Movement.mapHeight) {
+            if ((Movement.tiles[(y / 32 * Movement.tileColumns + x / 32 << 1) + 1] & 8) == 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    static int revealedPercent(int[] rect) {
+        int left = rect[0];
+        int top = rect[1];
+        int width = rect[2] - rect[0];
+        int height = rect[3] - rect[1];
+        int totalArea = 0;
+        int revealedArea = 0;
+        int firstColumn = left / 32;
+        int firstRow = top / 32;
+        int cellLeft = left;
+        int cellTop = top;
+        int cellRight = firstColumn + 1 << 5;
+        int cellBottom = firstRow + 1 << 5;
+        if (cellRight > left + width) {
+            cellRight = left + width;
+        }
+        if (cellBottom > top + height) {
+            cellBottom = top + height;
+        }
+        while (cellTop < top + height) {
+            totalArea += (cellRight - cellLeft) * (cellBottom - cellTop);
+            if (isRevealed((cellLeft + cellRight) / 2, (cellTop + cellBottom) / 2)) {
+                revealedArea += (cellRight - cellLeft) * (cellBottom - cellTop);
+            }
+            if ((cellLeft = cellRight + 1) >= left + width) {
+                cellLeft = left;
+                if ((cellRight = firstColumn + 1 << 5) > left + width) {
+                    cellRight = left + width;
+                }
+                cellTop = cellBottom + 1;
+                cellBottom += 32;
+                if (cellBottom > top + height) {
+                    cellBottom = top + height;
+                }
+                continue;
+            }
+            cellRight += 32;
+            if (cellRight > left + width) {
+                cellRight = left + width;
+            }
+        }
+        if (totalArea == 0) {
+            return 100;
+        }
+        return revealedArea * 100 / totalArea;
+    }
+
+    static void destroyBuildings(int owner) {
+        for (int i = 64; i < 160; i++) {
+            Building building;
+            if (entityActive[i] == 1 && (building = (Building) entities[i]).owner == owner && !skipCollision) {
+                building.destroy(true);
+            }
+        }
+    }
+
+    static void finishRegion(int result) {
+        canTransition = false;
+        transitionState = 0;
+        transitionPending = false;
+        GameCanvas.victory = result == 0;
+        if (forcedSides && result == 0) {
+            if (Challenges.noLosses && (GameCanvas.achievements & 0x2000000) == 0) {
+                GameCanvas.achievements |= 0x2000000;
+                dirtyFlags |= 0x2000000;
+            }
+        } else if (!forcedSides && result == 1) {
+            Challenges.reset();
+            GameCanvas.saveProgress();
+        }
+        if (GameCanvas.victory && !forcedSides) {
+            if (Challenges.flawlessActive) {
+                Challenges.flawlessMask |= 1 << currentRegion;
+            }
+            if (Challenges.speedActive) {
+                Challenges.speedMask |= 1 << currentRegion;
+            }
+            if (Challenges.hiddenActive && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7)) {
+                Challenges.hiddenMask |= 1 << currentRegion;
+            }
+            int allRegions = 0;
+            for (int i = 0; i < 15; i++) {
+                allRegions |= 1 << i;
+            }
+            if (currentRegion < 14) {
+                if (currentRegion != 7 && currentRegion != 13 && currentRegion != 14 && (GameCanvas.achievements & 1 << currentRegion) == 0) {
+                    GameCanvas.achievements |= 1 << currentRegion;
+                    dirtyFlags |= 1 << currentRegion;
+                }
+                GameCanvas.lastMission = currentRegion + 1;
+                switch (currentRegion) {
+                    case 2:
+                        if (GameCanvas.bonusProgress < 16) {
+                            GameCanvas.bonusProgress = 16;
+                        }
+                        break;
+                    case 3:
+                        if (GameCanvas.campaignBProgress < 8) {
+                            GameCanvas.campaignBProgress = 8;
+                        }
+                        break;
+                    case 6:
+                        if (GameCanvas.bonusProgress < 17) {
+                            GameCanvas.bonusProgress = 17;
+                        }
+                        break;
+                    case 7:
+                        if (Challenges.hiddenActive && Challenges.hiddenMask == 137 && (GameCanvas.achievements & 0x4000000) == 0) {
+                            GameCanvas.achievements |= 0x4000000;
+                            dirtyFlags |= 0x4000000;
+                        }
+                        break;
+                    case 10:
+                        if (GameCanvas.bonusProgress < 18) {
+                            GameCanvas.bonusProgress = 18;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (currentRegion < 7) {
+                    if (GameCanvas.campaignAProgress < GameCanvas.lastMission) {
+                        GameCanvas.campaignAProgress = GameCanvas.lastMission;
+                    }
+                } else if (currentRegion < 14 && GameCanvas.campaignBProgress < GameCanvas.lastMission) {
+                    GameCanvas.campaignBProgress = GameCanvas.lastMission;
+                }
+                GameCanvas.saveProgress();
+            } else {
+                if (getCount(13, 2, 2) != 0 || getCount(13, 2, 1) != 0) {
+                    Challenges.checkSecret();
+                }
+                if (Challenges.flawlessActive && Challenges.flawlessMask == allRegions && (GameCanvas.achievements & 0x100000) == 0) {
+                    GameCanvas.achievements |= 0x100000;
+                    dirtyFlags |= 0x100000;
+                }
+                if (Challenges.speedActive && Challenges.speedMask == allRegions && (GameCanvas.achievements & 0x8000000) == 0) {
+                    GameCanvas.achievements |= 0x8000000;
+                    dirtyFlags |= 0x8000000;
+                }
+                GameCanvas.saveProgress();
+            }
+        }
+        boolean won = GameCanvas.victory;
+        if (GameCanvas.soundEnabled) {
+            GameCanvas.music.stop();
+            GameCanvas.music.setLoopCount(1);
+            if (won) {
+                GameCanvas.music.play(32);
+            } else {
+                GameCanvas.music.play(33);
+            }
+        }
+        GameCanvas.setState(7);
+    }
+
+    static void computeGroupCenter(int group, int owner) {
+        centerX = -1;
+        centerY = -1;
+        int count = 0;
+        int sumX = 0;
+        int sumY = 0;
+        for (int i = 0; i < 64; i++) {
+            Unit unit;
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).owner == owner && unit.health > 0
+                    && (group == -1 && unit.selected || group != -1 && unit.group == group)) {
+                count++;
+                sumX += ((Entity) unit).x;
+                sumY += unit.y;
+            }
+        }
+        if (count > 0) {
+            centerX = sumX / count;
+            centerY = sumY / count;
+        }
+    }
+
+    public static Entity findNearestPickup(int x, int y, int unused) {
+        Entity nearest = null;
+        int nearestDistance = 0;
+        for (int i = 160; i < 416; i++) {
+            Entity entity;
+            int distance;
+            if (entityActive[i] == 1 && (entity = entities[i]).type == 10
+                    && (distance = Math.abs(x - entity.x) + Math.abs(y - entity.y)) < 64 && (nearest == null || distance < nearestDistance)) {
+                nearest = entity;
+                nearestDistance = distance;
+            }
+        }
+        return nearest;
+    }
+
+    private static void startPowerCooldown(int owner, int power) {
+        if (owner == 0) {
+            if (Hud.cooldowns[power] <= 10 && Hud.cooldowns[power] >= 0) {
+                Hud.cooldowns[power] = 14 * equipValue(power, 0);
+                return;
+            }
+        } else if (owner == 1) {
+            Army.cooldowns[power] = 14 * equipValue(power, 0);
+        }
+    }
+
+    static void castShield(int owner, int x, int y) {
+        if (forcedSides && owner == 0) {
+            Challenges.markPowerUsed();
+        }
+        allocate(106).placeAt(x, y);
+        startPowerCooldown(owner, 0);
+    }
+
+    static void castStrike(int owner, int x, int y) {
+        if (forcedSides && owner == 0) {
+            Challenges.markPowerUsed();
+        }
+        allocate(110).aimAt(owner, x, y);
+        startPowerCooldown(owner, 1);
+    }
+
+    static void castBlast(int owner, int x, int y) {
+        if (forcedSides && owner == 0) {
+            Challenges.markPowerUsed();
+        }
+        allocate(111).fireAt(owner, x, y);
+        startPowerCooldown(owner, 3);
+    }
+
+    static void castBarrier(int owner, int x, int y) {
+        if (forcedSides && owner == 0) {
+            Challenges.markPowerUsed();
+        }
+        allocate(112).aimAt(x, y);
+        startPowerCooldown(owner, 2);
+    }
+
+    static void castStorm(int owner, int x, int y) {
+        if (forcedSides && owner == 0) {
+            Challenges.markPowerUsed();
+        }
+        allocate(115).fireAt(x, y);
+        startPowerCooldown(owner, 5);
+    }
+
+    static void hitArea(int x, int y, int range, int damage, int kind, int source) {
+        for (int i = 0; i < 416; i++) {
+            Entity entity;
+            if (entityActive[i] == 1 && Math.abs((entity = entities[i]).x - x) + Math.abs(entity.y - y) < range) {
+                entity.hit(damage, kind, source);
+            }
+        }
+    }
+
+    private static void updateTeleport() {
+        if (!moveActive) {
+            return;
+        }
+        switch (movePhase) {
+            case 1:
+                if (--moveDelay <= 0) {
+                    movePhase = 2;
+                    moveDelay = equipValue(4, 5);
+                    if (!Movement.findFreeCell(moveTargetX / 8, moveTargetY / 8, 7)) {
+                        moveActive = false;
+                        for (int i = 0; i < 64; i++) {
+                            Unit unit;
+                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
+                                unit.teleporting = false;
+                                unit.flags &= ~0x10;
+                            }
+                        }
+                        return;
+                    }
+                    moveTargetX = (Movement.foundX << 3) + 4;
+                    moveTargetY = (Movement.foundY << 3) + 4;
+                    for (int i = 0; i < 64; i++) {
+                        Unit unit;
+                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
+                            int tries = 30;
+                            unit.setPosition(moveTargetX, moveTargetY);
+                            for (; tries > 0 && !unit.isPlaceable(); tries--) {
+                                unit.setPosition(unit.nextCell[0], unit.nextCell[1]);
+                            }
+                            unit.setOrder(1, -1, -1, -1);
+                            unit.halt();
+                            unit.flags |= 0x10;
+                            unit.refreshSprite();
+                            allocate(2).emit(((Entity) unit).x, unit.y, 36, 8, 512, 6, -1, 0);
+                        }
+                    }
+                    return;
+                }
+                break;
+            case 2:
+                if (--moveDelay <= 0) {
+                    moveActive = false;
+                    for (int i = 0; i < 64; i++) {
+                        Unit unit;
+                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
+                            unit.teleporting = false;
+                            unit.flags &= ~0x10;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void beginTeleport(int x, int y) {
+        if (forcedSides) {
+            Challenges.markPowerUsed();
+        }
+        moveActive = true;
+        movePhase = 0;
+        selectedCount = 0;
+        int range = equipValue(4, 3);
+        int rangeSquared = range * range;
+        for (int i = 0; i < 64; i++) {
+            if (entityActive[i] == 1) {
+                Unit unit;
+                (unit = (Unit) entities[i]).teleporting = false;
+                if (unit.owner == 0 || unit.kind == 6) {
+                    switch (unit.kind) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 5:
+                        case 7:
+                        case 8:
+                            break;
+                        default: {
+                            int dx = x - ((Entity) unit).x;
+                            int dy = y - unit.y;
+                            int distance;
+                            if ((distance = dx * dx + dy * dy) <= rangeSquared) {
+                                sortKeys[sortCount] = distance;
+                                sortValues[sortCount] = ((Entity) unit).index;
+                                sortCount++;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        Util.sort(sortKeys, sortValues, sortCount - 1);
+        int limit = equipValue(4, 4);
+        // the closest units up to the limit are taken along
+        for (int i = 0; i < sortCount && i < limit; i++) {
+            ((Unit) entities[sortValues[i]]).teleporting = true;
+            selectedCount++;
+        }
+    }
+
+    static void setTeleportTarget(int x, int y) {
+        movePhase = 1;
+        moveTargetX = x;
+        moveTargetY = y;
+        moveDelay = equipValue(4, 5);
+        for (int i = 0; i < 64; i++) {
+            if (entityActive[i] == 1) {
+                Unit unit = (Unit) entities[i];
+                Entity entity = unit;
+                if (unit.teleporting) {
+                    allocate(2).emit(entity.x, entity.y, 36, 7, 512, 6, -1, 0);
+                }
+            }
+        }
+        startPowerCooldown(0, 4);
+    }
+
+    static void cancelTeleport() {
+        moveActive = false;
+        for (int i = 0; i < 64; i++) {
+            Unit unit;
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
+                unit.teleporting = false;
+                unit.flags &= ~0x10;
+            }
+        }
+    }
+
+    public static void computeRatings() {
+        int ratioA;
+        if (statCounters[5] + statCounters[7] != 0) {
+            ratioA = (statCounters[4] + statCounters[6]) * 10 / (statCounters[5] + statCounters[7]);
+        } else {
+            ratioA = (statCounters[4] + statCounters[6]) * 10;
+        }
+        int ratioB;
+        if (statCounters[4] + statCounters[6] != 0) {
+            ratioB = (statCounters[5] + statCounters[7]) * 10 / (statCounters[4] + statCounters[6]);
+        } else {
+            ratioB = (statCounters[5] + statCounters[7]) * 10;
+        }
+        if (ratioA >= 10) {
+            statCounters[8] = 100;
+        } else if (ratioA * 10 <= 10) {
+            statCounters[8] = 0;
+        } else {
+            statCounters[8] = ratioA * 100 / 10;
+        }
+        if (ratioB >= 10) {
+            statCounters[9] = 100;
+            return;
+        }
+        if (ratioB * 10 <= 10) {
+            statCounters[9] = 0;
+            return;
+        }
+        statCounters[9] = ratioB * 100 / 10;
+    }
+
+    public static boolean canTrain(int side) {
+        if (side == 0) {
+            if (unitCountA < unitCapA && cooldowns[0][1] <= 0) {
+                return true;
+            }
+            return false;
+        }
+        if (side == 1) {
+            if (unitCountB < unitCapB && cooldowns[1][1] <= 0) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public static int achievementFlags() {
+        if (GameCanvas.isUnlocked(5)) {
+            int flags = 0;
+            for (int i = 0; i < 12; i++) {
+                flags |= 1 << i + 16;
+            }
+            return flags | dirtyFlags;
+        }
+        return dirtyFlags;
+    }
+
+    public static void requestTransition() {
+        if (canTransition && transitionState == 0) {
+            Util.startFade(true, 20, true);
+            transitionState = 1;
+            transitionPending = true;
+        }
+    }
+}
