@@ -29,7 +29,7 @@ public final class ActionScheduler {
         tickCount++;
 
         for (int i = 0; i < 6; i++)
-            if (cooldowns[i] > 0 && WorldScene.canSpawnUnit(0) && Hud.screenLevel < 4)
+            if (cooldowns[i] > 0 && WorldScene.canSpawnUnit(0) && Hud.screen < 4)
                 cooldowns[i]--;
 
         if (tickCount < 8) return;
@@ -39,28 +39,28 @@ public final class ActionScheduler {
                 slots[i][2] = 0;
 
         if (regroupPending) {
-            Missile missileRef = null;
+            Building missileRef = null;
             Unit hitUnit = null;
 
             for (int i = 0; i < 64; i++) {
                 if (WorldScene.entityActive[i] != 1) continue;
                 Unit unit = (Unit) WorldScene.entities[i];
-                if (unit.team == 1 && unit.wasHit) {
+                if (unit.team == 1 && unit.underAttack) {
                     int base = unit.unitType * 28;
                     if (WorldScene.unitStatTable[base + 11] > -1) {
                         hitUnit = unit;
                     }
-                    unit.wasHit = false;
+                    unit.underAttack = false;
                 }
             }
             for (int i = 64; i < 160; i++) {
                 if (WorldScene.entityActive[i] != 1) continue;
-                Missile m = (Missile) WorldScene.entities[i];
-                if (m.team == 1 && m.needsRefresh) {
-                    if (WorldScene.getStatValue(m.ownerKind, m.kindId, 11) > -1) {
+                Building m = (Building) WorldScene.entities[i];
+                if (m.team == 1 && m.wasHit) {
+                    if (WorldScene.getStatValue(m.veteranLevel, m.unitType, 11) > -1) {
                         missileRef = m;
                     }
-                    m.needsRefresh = false;
+                    m.wasHit = false;
                 }
             }
 
@@ -83,15 +83,15 @@ public final class ActionScheduler {
                         if (WorldScene.entityActive[k] != 1) continue;
                         Unit unit = (Unit) WorldScene.entities[k];
                         if (unit.team != 1 || unit.orderType != 1 || unit.targetId >= 0
-                                || (unit.flags & 0x4000) != 0 || unit.queuedOrder != -1) continue;
+                                || (unit.flags & 0x4000) != 0 || unit.lockedTarget != -1) continue;
                         int dx = unit.posX - missileRef.posX;
                         int dy = unit.posY - missileRef.posY;
                         if (Math.abs(dx) + Math.abs(dy) < 360) {
-                            if (unit.slotIndex > 0 && slots[unit.slotIndex][0] > 0) {
-                                slots[unit.slotIndex][0]--;
+                            if (unit.marker > 0 && slots[unit.marker][0] > 0) {
+                                slots[unit.marker][0]--;
                             }
                             slots[63][0]++;
-                            unit.slotIndex = 63;
+                            unit.marker = 63;
                         }
                     }
                     moveGroup(63, -1, x, y, 1);
@@ -107,10 +107,10 @@ public final class ActionScheduler {
                     if (WorldScene.entityActive[k] == 1) {
                         Unit unit = (Unit) WorldScene.entities[k];
                         if (unit.team == 0 && unit.targetId == carrierId) {
-                            if (unit.queuedOrder == -1) {
+                            if (unit.lockedTarget == -1) {
                                 order = unit.getId();
                             } else {
-                                order = unit.queuedOrder;
+                                order = unit.lockedTarget;
                             }
                             x = unit.posX;
                             y = unit.posY;
@@ -123,7 +123,7 @@ public final class ActionScheduler {
                         if (WorldScene.entityActive[k] != 1) continue;
                         Unit unit = (Unit) WorldScene.entities[k];
                         if (unit.team != 1 || unit.orderType != 1 || unit.targetId >= 0
-                                || unit.queuedOrder != -1) continue;
+                                || unit.lockedTarget != -1) continue;
                         int dx = unit.posX - hitUnit.posX;
                         int dy = unit.posY - hitUnit.posY;
                         if (Math.abs(dx) + Math.abs(dy) < 180) {
@@ -139,33 +139,33 @@ public final class ActionScheduler {
         for (int i = 0; i < 64; i++) {
             if (WorldScene.entityActive[i] != 1) continue;
             Unit u = (Unit) WorldScene.entities[i];
-            if (u.slotIndex <= 0 || u.team != 1) continue;
-            if (slots[u.slotIndex][0] <= 0 || slots[u.slotIndex][1] != 1) continue;
+            if (u.marker <= 0 || u.team != 1) continue;
+            if (slots[u.marker][0] <= 0 || slots[u.marker][1] != 1) continue;
             if (u.orderType != 1 || u.targetId >= 0) continue;
-            slots[u.slotIndex][2]++;
-            if (slots[u.slotIndex][2] < slots[u.slotIndex][0]) continue;
-            if (slots[u.slotIndex][3] > 0) {
-                int row = ItemTable.findRow(slots[u.slotIndex][3]);
+            slots[u.marker][2]++;
+            if (slots[u.marker][2] < slots[u.marker][0]) continue;
+            if (slots[u.marker][3] > 0) {
+                int row = Triggers.findIndex(slots[u.marker][3]);
                 if (row != -1) {
-                    short nextTarget = ItemTable.data[row + 3];
+                    short nextTarget = Triggers.points[row + 3];
                     if (nextTarget > 0) {
-                        int nextRow = ItemTable.findRow(nextTarget);
+                        int nextRow = Triggers.findIndex(nextTarget);
                         if (nextRow != -1) {
-                            moveGroup(u.slotIndex, nextTarget,
-                                    ItemTable.data[nextRow + 1],
-                                    ItemTable.data[nextRow + 2], -1);
+                            moveGroup(u.marker, nextTarget,
+                                    Triggers.points[nextRow + 1],
+                                    Triggers.points[nextRow + 2], -1);
                             u.pathVisible = false;
                         } else {
-                            slots[u.slotIndex][1] = 0;
+                            slots[u.marker][1] = 0;
                         }
                     } else {
-                        slots[u.slotIndex][1] = 0;
+                        slots[u.marker][1] = 0;
                     }
                 } else {
-                    slots[u.slotIndex][1] = 0;
+                    slots[u.marker][1] = 0;
                 }
             } else {
-                slots[u.slotIndex][1] = 0;
+                slots[u.marker][1] = 0;
             }
         }
 
@@ -185,10 +185,10 @@ public final class ActionScheduler {
         if (slot <= 0) return;
 
         if (itemId > 0) {
-            int row = ItemTable.findRow(itemId);
+            int row = Triggers.findIndex(itemId);
             if (row != -1) {
-                x = ItemTable.data[row + 1];
-                y = ItemTable.data[row + 2];
+                x = Triggers.points[row + 1];
+                y = Triggers.points[row + 2];
             }
         }
         WorldScene.computeGroupCenter(slot, 1);
@@ -196,8 +196,8 @@ public final class ActionScheduler {
         for (int i = 0; i < 64; i++) {
             if (WorldScene.entityActive[i] != 1) continue;
             Unit u = (Unit) WorldScene.entities[i];
-            if (u.slotIndex != slot || u.team != 1) continue;
-            if ((u.flags & 0x400) != 0 || u.queuedOrder != -1) continue;
+            if (u.marker != slot || u.team != 1) continue;
+            if ((u.flags & 0x400) != 0 || u.lockedTarget != -1) continue;
             if (orderFilter >= 0 && u.orderType != orderFilter) continue;
 
             int dx = u.posX - WorldScene.centerX;
@@ -209,8 +209,8 @@ public final class ActionScheduler {
             }
 
             u.setOrder(2, -1, dx + x, dy + y);
-            slots[u.slotIndex][1] = 1;
-            slots[u.slotIndex][3] = itemId;
+            slots[u.marker][1] = 1;
+            slots[u.marker][3] = itemId;
         }
     }
 }

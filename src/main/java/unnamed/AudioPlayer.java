@@ -20,7 +20,8 @@ public final class AudioPlayer extends SoundPlayer {
            if ((p = (Player)this.getHandle(this.currentId)) == null) {
               return;
            } else {
-              ((VolumeControl)p.getControl("VolumeControl")).setLevel(this.volume);
+              VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
+              if (control != null) control.setLevel(this.volume);
            }
         }
      }

@@ -155,10 +155,10 @@ public class Entity {
         tick = 0;
         switch (this.state) {
             case 5:
-                ((Unit) this).onReleased();
+                ((Unit) this).playAnim();
                 break;
             case 6: {
-                Missile missile = (Missile) this;
+                Building missile = (Building) this;
                 WorldScene.removeEntityById(missile.targetId);
                 missile.targetId = -1;
                 missile.homingId = -1;
@@ -176,7 +176,7 @@ public class Entity {
                 if (WorldScene.skipCollision && (missile.unitType == 6 || missile.unitType == 5)) {
                     variant = 1;
                 }
-                WorldScene.applyCollisionB(missile.posX, missile.posY, veteranOffset + missile.unitType, variant);
+                WorldScene.fillCollision(missile.posX, missile.posY, veteranOffset + missile.unitType, variant);
                 WorldScene.clearUnitsOfType(1);
                 WorldScene.clearUnitsOfType(0);
                 return;
@@ -211,7 +211,7 @@ public class Entity {
                 ((Unit) this).readState(d);
                 return;
             case 6: {
-                Missile missile = (Missile) this;
+                Building missile = (Building) this;
                 missile.unitType = (byte) d.read();
                 missile.team = (byte) d.read();
                 missile.veteranLevel = (byte) d.read();
@@ -254,10 +254,10 @@ public class Entity {
     public final void prepareAction() {
         switch (this.state) {
             case 5:
-                ((Unit) this).loadFromTable();
+                ((Unit) this)._readfile();
                 return;
             case 6:
-                ((Missile) this).playAnim();
+                ((Building) this).initFootprint();
                 return;
             case 7:
                 this.phase = 3;
@@ -280,7 +280,7 @@ public class Entity {
             case 10:
                 this.animSet = 1;
                 this.phase = 3;
-                WorldScene.applyCollisionA(this.posX, this.posY, 22);
+                WorldScene.stampCollision(this.posX, this.posY, 22);
                 return;
             case 11:
                 this.params[4] = 0;
@@ -304,7 +304,7 @@ public class Entity {
                 ((Unit) this).endTurn();
                 return;
             case 6:
-                ((Missile) this).resetState();
+                ((Building) this).initStats();
                 return;
             case 8: {
                 int old = this.mode;
@@ -377,7 +377,7 @@ public class Entity {
                 ((Unit) this).updateState();
                 return;
             case 6: {
-                Missile u = (Missile) this;
+                Building u = (Building) this;
                 if (u.team == 0) {
                     u.canMove = true;
                 } else if (WorldScene.visibilityOf(u.computeBoundsAt()) >= 40) {
@@ -387,7 +387,7 @@ public class Entity {
                 }
                 if (u.targetId > 0) {
                     Entity target = WorldScene.findEntityById(u.targetId);
-                    if (GameMain.touchControls) {
+                    if (GameMain.fogEnabled) {
                         if (u.canMove) {
                             target.flags &= ~0x10;
                         } else {
@@ -618,9 +618,9 @@ public class Entity {
                                                 int reachSq = reach * reach;
                                                 if (WorldScene.getBucket(6, 5, u.team) > 1) {
                                                     for (int index = 64; index < 160; index++) {
-                                                        Missile ally;
+                                                        Building ally;
                                                         if (WorldScene.entityActive[index] == 1
-                                                                && (ally = (Missile) WorldScene.getEntity(index)).unitType == 5
+                                                                && (ally = (Building) WorldScene.getEntity(index)).unitType == 5
                                                                 && ally.veteranLevel == 1 && ally.health > 0
                                                                 && ally.getId() != u.getId() && ally.team == u.team
                                                                 && (ally.posX - u.posX) * (ally.posX - u.posX)
@@ -812,7 +812,7 @@ public class Entity {
                         target.onHit(this.params[4], damageType, ownerId);
                     }
                     if (this.params[6] > 0) {
-                        WorldScene.applySplashDamage(this.posX, this.posY, this.params[6], this.params[4], damageType, ownerId);
+                        WorldScene.hitArea(this.posX, this.posY, this.params[6], this.params[4], damageType, ownerId);
                     }
                     int sparkFrame;
                     if ((sparkFrame = WorldScene.getLevelValue(kind, 7)) >= 0) {
@@ -1072,7 +1072,7 @@ public class Entity {
             }
             case 112: {
                 this.slots[0]--;
-                ItemTable.countdown = this.slots[0];
+                Hud.actionParam = this.slots[0];
                 if (this.slots[0] <= 0) {
                     for (int i = 2; i < 2 + this.slots[1]; i++) {
                         Unit sheltered;
@@ -1233,27 +1233,27 @@ public class Entity {
                     case 2:
                         this.delay++;
                         this.params[0] -= 8;
-                        if (this.params[0] <= this.posX - GameMain.halfScreenWidth) {
-                            this.params[0] = (short) (this.posX - GameMain.halfScreenWidth);
+                        if (this.params[0] <= this.posX - GameMain.rightPanelX) {
+                            this.params[0] = (short) (this.posX - GameMain.rightPanelX);
                         } else {
                             settled = false;
                         }
                         this.params[2] -= 8;
                         this.params[3] -= 8;
-                        if (this.params[2] <= this.posX - GameMain.halfScreenWidth) {
-                            this.params[2] = (short) (this.posX - GameMain.halfScreenWidth);
+                        if (this.params[2] <= this.posX - GameMain.rightPanelX) {
+                            this.params[2] = (short) (this.posX - GameMain.rightPanelX);
                         } else {
                             settled = false;
                         }
                         this.params[4] += 8;
-                        if (this.params[4] >= this.posX + GameMain.halfScreenWidth) {
-                            this.params[4] = (short) (this.posX + GameMain.halfScreenWidth);
+                        if (this.params[4] >= this.posX + GameMain.rightPanelX) {
+                            this.params[4] = (short) (this.posX + GameMain.rightPanelX);
                         } else {
                             settled = false;
                         }
                         this.params[6] += 8;
-                        if (this.params[6] >= this.posX + GameMain.halfScreenWidth) {
-                            this.params[6] = (short) (this.posX + GameMain.halfScreenWidth);
+                        if (this.params[6] >= this.posX + GameMain.rightPanelX) {
+                            this.params[6] = (short) (this.posX + GameMain.rightPanelX);
                         } else {
                             settled = false;
                         }
@@ -1299,7 +1299,7 @@ public class Entity {
                 }
                 return;
             case 5:
-                if (GameMain.touchControls) {
+                if (GameMain.fogEnabled) {
                     Unit unit;
                     if (!(unit = (Unit) this).canMove
                             && (unit.team == 0 || WorldScene.visibilityOf(computeBoundsAt()) >= 40)) {
@@ -1313,18 +1313,18 @@ public class Entity {
                 ((Unit) this).drawStatus(g);
                 return;
             case 6:
-                if (GameMain.touchControls) {
-                    Missile m;
-                    if (!(m = (Missile) this).canMove
+                if (GameMain.fogEnabled) {
+                    Building m;
+                    if (!(m = (Building) this).canMove
                             && (m.team == 0 || WorldScene.visibilityOf(computeBoundsAt()) >= 40)) {
                         m.canMove = true;
                     }
-                    if (((Missile) this).canMove) {
-                        ((Missile) this).drawBody(g);
+                    if (((Building) this).canMove) {
+                        ((Building) this).drawBody(g);
                     }
                     return;
                 }
-                ((Missile) this).drawBody(g);
+                ((Building) this).drawBody(g);
                 return;
             case 7:
                 if (this.mode > 0) {
@@ -1343,7 +1343,7 @@ public class Entity {
                 render();
                 return;
             case 11: {
-                if (GameMain.touchControls && WorldScene.visibilityOf(computeBounds()) < 40) {
+                if (GameMain.fogEnabled && WorldScene.visibilityOf(computeBounds()) < 40) {
                     int savedFrame = this.animFrame;
                     this.animFrame = 1 + this.params[0];
                     render();
@@ -1378,7 +1378,7 @@ public class Entity {
                         if (i >= carried) {
                             icon = 37;
                         }
-                        icons.drawAt(icon, x, y + 4 + 3, 0);
+                        icons.draw(icon, x, y + 4 + 3, 0);
                         x += 9;
                     }
                 }
@@ -1413,7 +1413,7 @@ public class Entity {
                 if ((this.flags & EF_NO_COLLIDE) == 0) {
                     int x = this.posX - ViewportScroller.x;
                     int y = this.posY - ViewportScroller.y + GameMain.barHeight;
-                    ObjectTable.slots[this.animSet].drawAt(this.animFrame, x, y, this.flags & EF_SHEET_MASK);
+                    ObjectTable.slots[this.animSet].draw(this.animFrame, x, y, this.flags & EF_SHEET_MASK);
                 }
                 return;
             case 103: {
@@ -1435,7 +1435,7 @@ public class Entity {
                             WorldScene.getEntity(this.params[14]).drawLabels(g);
                         }
                         Sprite spr = ObjectTable.slots[this.animSet];
-                        spr.drawAt(4 + this.facing, this.posX, this.posY, 0);
+                        spr.draw(4 + this.facing, this.posX, this.posY, 0);
                         break;
                     }
                     case 9:
@@ -1446,7 +1446,7 @@ public class Entity {
                         int dir = Background.sweep(dx, dy, this.params[12]);
                         Sprite spr = ObjectTable.slots[this.animSet];
                         if (dir != 16) {
-                            spr.drawAt(dir + 26, this.posX - ViewportScroller.x,
+                            spr.draw(dir + 26, this.posX - ViewportScroller.x,
                                     this.posY + GameMain.barHeight - ViewportScroller.y - height, 0);
                         }
                         if (this.params[14] >= 0) {
@@ -1485,10 +1485,10 @@ public class Entity {
                 short[] label = this.params;
                 switch (label[0]) {
                     case 0: {
-                        TextRenderer.setFont(GameMain.sprites[4]);
-                        int lineHeight = TextRenderer.lineHeight();
+                        AppInitializer.useSprite(GameMain.sprites[4]);
+                        int lineHeight = AppInitializer.lineHeight();
                         Label text;
-                        int w = TextRenderer.textWidth(text = TextRenderer.loadLabel(label[2], GameMain.labelCache)) + 4;
+                        int w = AppInitializer.measureWidth(text = AppInitializer.loadLabel(label[2], GameMain.labelText)) + 4;
                         int h = lineHeight + 2;
                         int x = 0 + this.posX - ViewportScroller.x;
                         int y = GameMain.barHeight + this.posY - ViewportScroller.y;
@@ -1535,8 +1535,8 @@ public class Entity {
                                 }
                             }
                         }
-                        Background.fillShade(g, -1610612736, x - (w >> 1), y - (h - 1), w, h);
-                        TextRenderer.drawLabel(text, x, y, label[3]);
+                        Background.drawShade(g, -1610612736, x - (w >> 1), y - (h - 1), w, h);
+                        AppInitializer.drawLabel(text, x, y, label[3]);
                         break;
                     }
                     default:
@@ -1550,7 +1550,7 @@ public class Entity {
                         int dropY = this.slots[2];
                         int x = this.posX - ViewportScroller.x;
                         int y = GameMain.barHeight + dropY - ViewportScroller.y;
-                        ObjectTable.slots[41].drawAt(0, x, y, 0);
+                        ObjectTable.slots[41].draw(0, x, y, 0);
                         return;
                     }
                     case 1:
@@ -1606,9 +1606,9 @@ public class Entity {
                 int y = fy1;
                 for (int x = fx1; x < fx2; x++) {
                     if (steep) {
-                        spr.drawAt(76, y, x, 0);
+                        spr.draw(76, y, x, 0);
                     } else {
-                        spr.drawAt(76, x, y, 0);
+                        spr.draw(76, x, y, 0);
                     }
                     if ((error -= dy) < 0) {
                         y += ystep;
@@ -1621,10 +1621,10 @@ public class Entity {
             case 111: {
                 Sprite body = ObjectTable.slots[6];
                 if (this.animSet == 37) {
-                    body.drawAt(11 + this.facing, 0 + this.posX - ViewportScroller.x,
+                    body.draw(11 + this.facing, 0 + this.posX - ViewportScroller.x,
                             GameMain.barHeight + this.posY - ViewportScroller.y, 0);
                 } else {
-                    body.drawAt(19 + this.facing, 0 + this.posX - ViewportScroller.x,
+                    body.draw(19 + this.facing, 0 + this.posX - ViewportScroller.x,
                             GameMain.barHeight + this.posY - ViewportScroller.y, 0);
                 }
                 if (this.params[13] != -1) {
@@ -1642,7 +1642,7 @@ public class Entity {
                 short kind = this.params[0];
                 if (kind == 6) {
                     if (this.delay < 3) {
-                        spr.drawAt(4 + this.facing, this.posX, this.posY, 0);
+                        spr.draw(4 + this.facing, this.posX, this.posY, 0);
                     }
                     if (this.delay > 1 && this.delay < 3) {
                         Sprite flash = ObjectTable.slots[23];
@@ -1664,7 +1664,7 @@ public class Entity {
                         } else {
                             frame = 23;
                         }
-                        flash.drawAt(frame, bx, by, 0);
+                        flash.draw(frame, bx, by, 0);
                     }
                 }
                 return;
@@ -1677,10 +1677,10 @@ public class Entity {
                 int bx = 0 - ViewportScroller.x;
                 int by = GameMain.barHeight - ViewportScroller.y;
                 Sprite xSpr;
-                (xSpr = ObjectTable.slots[this.animSet]).drawAt(26, bx + this.params[2], by + this.params[3], 0);
-                xSpr.drawAt(27, bx + this.params[4], by + this.params[5], 0);
-                xSpr.drawAt(25, bx + this.params[0], by + this.params[1], 0);
-                xSpr.drawAt(28, bx + this.params[6], by + this.params[7], 0);
+                (xSpr = ObjectTable.slots[this.animSet]).draw(26, bx + this.params[2], by + this.params[3], 0);
+                xSpr.draw(27, bx + this.params[4], by + this.params[5], 0);
+                xSpr.draw(25, bx + this.params[0], by + this.params[1], 0);
+                xSpr.draw(28, bx + this.params[6], by + this.params[7], 0);
                 return;
             }
             case 117:
@@ -1696,8 +1696,8 @@ public class Entity {
         switch (this.state) {
             case 6:
                 this.cooldown = 30;
-                this.modelId = 40 + ((Missile) this).veteranLevel * 10 + ((Missile) this).unitType;
-                spriteCache = TextRenderer.loadLabel(this.modelId, spriteCache);
+                this.modelId = 40 + ((Building) this).veteranLevel * 10 + ((Building) this).unitType;
+                spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache);
                 break;
             case 9:
                 show = true;
@@ -1712,7 +1712,7 @@ public class Entity {
                         }
                     }
                 }
-                spriteCache = TextRenderer.loadLabel(this.modelId, spriteCache);
+                spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache);
                 break;
             case 10:
                 if (WorldScene.isWalkable(this.posX, this.posY)) {
@@ -1722,7 +1722,7 @@ public class Entity {
                 }
                 this.cooldown = 75;
                 this.modelId = 117;
-                spriteCache = (spriteCache = TextRenderer.loadLabel(this.modelId, spriteCache)).withVariant(this.slots[0]);
+                spriteCache = (spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache)).appendNumber(this.slots[0]);
                 break;
             case 13:
                 show = true;
@@ -1731,7 +1731,7 @@ public class Entity {
                 }
                 this.cooldown = 94;
                 this.modelId = 103 + this.params[0];
-                spriteCache = TextRenderer.loadLabel(this.modelId, spriteCache);
+                spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache);
                 break;
             default:
                 break;
@@ -1740,15 +1740,15 @@ public class Entity {
             int ax;
             if (this.posX < 60) {
                 ax = 62;
-            } else if (this.posX > MapInfo.cellW - 60) {
+            } else if (this.posX > MapInfo.pixelWidth - 60) {
                 ax = GameMain.screenWidth - 60 - 2;
             } else {
                 ax = this.posX - ViewportScroller.x;
             }
             int ay = this.posY - ViewportScroller.y + GameMain.barHeight - this.cooldown;
-            TextRenderer.setFont(GameMain.sprites[4]);
-            shadowBuffer = TextRenderer.wrapText(spriteCache, shadowBuffer, 120, (short) 124);
-            TextRenderer.drawWrapped(spriteCache, shadowBuffer, 1, shadowBuffer[0], ax, ay, 1);
+            AppInitializer.useSprite(GameMain.sprites[4]);
+            shadowBuffer = AppInitializer.wrapText(spriteCache, shadowBuffer, 120, (short) 124);
+            AppInitializer.drawLines(spriteCache, shadowBuffer, 1, shadowBuffer[0], ax, ay, 1);
         }
     }
 
@@ -1824,7 +1824,7 @@ public class Entity {
             case 11:
             case 13:
                 if (this.animSet >= 0) {
-                    ObjectTable.slots[this.animSet].drawFlags |= 0x401;
+                    ObjectTable.slots[this.animSet].flags |= 0x401;
                     return;
                 }
                 break;
@@ -1832,31 +1832,31 @@ public class Entity {
                 int sizeClass = ((Unit) this).getSizeClass();
                 switch (((Unit) this).unitType) {
                     case 4:
-                        ObjectTable.slots[this.animSet].drawFlags |= 0x403;
+                        ObjectTable.slots[this.animSet].flags |= 0x403;
                         return;
                     case 5:
-                        ObjectTable.slots[this.animSet].drawFlags |= 0x403;
+                        ObjectTable.slots[this.animSet].flags |= 0x403;
                         return;
                     default:
                         if (this.animSet >= 0) {
                             int count = 0;
                             byte size = ObjectTable.slotSizes[this.animSet];
                             for (int bit = 0; bit < 3 && bit < size; bit++) {
-                                if ((ObjectTable.slots[this.animSet].drawFlags & 1 << bit) != 0) {
+                                if ((ObjectTable.slots[this.animSet].flags & 1 << bit) != 0) {
                                     count++;
                                 }
                             }
-                            if (count != sizeClass && (ObjectTable.slots[this.animSet].drawFlags & 0x800) != 0) {
-                                ObjectTable.slots[this.animSet].reset();
+                            if (count != sizeClass && (ObjectTable.slots[this.animSet].flags & 0x800) != 0) {
+                                ObjectTable.slots[this.animSet].dispose();
                             }
-                            ObjectTable.slots[this.animSet].drawFlags |= 0x400 | sizeClass;
+                            ObjectTable.slots[this.animSet].flags |= 0x400 | sizeClass;
                             return;
                         }
                         return;
                 }
             }
             case 6: {
-                Missile u = (Missile) this;
+                Building u = (Building) this;
                 int variant = 1;
                 if (u.team == 0) {
                     if (u.veteranLevel == WorldScene.sideA) {
@@ -1881,21 +1881,21 @@ public class Entity {
                     int count = 0;
                     byte size = ObjectTable.slotSizes[this.animSet];
                     for (int bit = 0; bit < 3 && bit < size; bit++) {
-                        if ((ObjectTable.slots[this.animSet].drawFlags & 1 << bit) != 0) {
+                        if ((ObjectTable.slots[this.animSet].flags & 1 << bit) != 0) {
                             count++;
                         }
                     }
-                    if (count != variant && (ObjectTable.slots[this.animSet].drawFlags & 0x800) != 0) {
-                        ObjectTable.slots[this.animSet].reset();
+                    if (count != variant && (ObjectTable.slots[this.animSet].flags & 0x800) != 0) {
+                        ObjectTable.slots[this.animSet].dispose();
                     }
-                    ObjectTable.slots[this.animSet].drawFlags |= 0x400 | variant;
+                    ObjectTable.slots[this.animSet].flags |= 0x400 | variant;
                     return;
                 }
                 break;
             }
             case 7:
-                ObjectTable.slots[14].drawFlags |= 0x401;
-                ObjectTable.slots[24].drawFlags |= 0x401;
+                ObjectTable.slots[14].flags |= 0x401;
+                ObjectTable.slots[24].flags |= 0x401;
                 break;
             default:
                 break;
@@ -1919,7 +1919,7 @@ public class Entity {
             case 5:
                 return ((Unit) this).health;
             case 6:
-                return ((Missile) this).health;
+                return ((Building) this).health;
             case 7:
                 return 1;
             case 11:
@@ -1944,7 +1944,7 @@ public class Entity {
             int oy = this.posY;
             this.posX = a;
             this.posY = b;
-            UnitGrid.notifyMoved((Unit) this, ox, oy);
+            Triggers.notifyMove((Unit) this, ox, oy);
             return;
         }
         this.posX = a;
@@ -2046,13 +2046,13 @@ public class Entity {
         if (a < 0) {
             return;
         }
-        WorldScene.updateCombatTimer();
+        WorldScene.startBattleMusic();
         switch (this.state) {
             case 5:
                 ((Unit) this).absorbDamage(a, b, c);
                 return;
             case 6:
-                ((Missile) this).applyHit(a, b, c);
+                ((Building) this).applyHit(a, b, c);
                 return;
             case 7: {
                 if (this.mode >= 0) {
@@ -2137,15 +2137,15 @@ public class Entity {
         }
         for (int i = 0; i < 64; i++) {
             Unit u;
-            if (WorldScene.entityActive[i] == 1 && (u = (Unit) WorldScene.entities[i]).carrierId == -1
+            if (WorldScene.entityActive[i] == 1 && (u = (Unit) WorldScene.entities[i]).lockedTarget == -1
                     && u.team != skipTeam && u.team != 2 && u.health > 0 && (u.flags & 0x8000) == 0) {
                 int absX = Math.abs(u.posX - this.posX);
                 int absY = Math.abs(u.posY - this.posY);
                 int d;
                 if ((d = absX + absY) < maxTime && canTarget(u, this)) {
-                    if (u.rest >= 16) {
+                    if (u.chargeLevel >= 16) {
                         if (absX < 48 && absY < 24) {
-                            u.rest = 0;
+                            u.chargeLevel = 0;
                             return u;
                         }
                     } else if (MapInfo.canReach(this, u, flags)) {
@@ -2155,7 +2155,7 @@ public class Entity {
                                     || ((Unit) targetedBy).unitType != 5) {
                                 continue;
                             }
-                            GameMenu2.noteSupportTarget();
+                            GameMenu2.disableRedo();
                         }
                         int cost = computeCost(u, baseCost, d, flags);
                         if (bestCost < 0 || cost < bestCost) {
@@ -2182,9 +2182,9 @@ public class Entity {
         }
         if (needUnits) {
             for (int i = 64; i < 160; i++) {
-                Missile m;
+                Building m;
                 int d;
-                if (WorldScene.entityActive[i] == 1 && (m = (Missile) WorldScene.entities[i]).team != skipTeam
+                if (WorldScene.entityActive[i] == 1 && (m = (Building) WorldScene.entities[i]).team != skipTeam
                         && m.team != 2 && m.health > 0 && (m.flags & 0x8000) == 0
                         && (d = Math.abs(m.posX - this.posX) + Math.abs(m.posY - this.posY)) < maxTime
                         && MapInfo.canReach(this, m, flags)) {
@@ -2242,7 +2242,7 @@ public class Entity {
             int flags = WorldScene.getNpcValue(((Unit) a).unitType, 26);
             switch (t.state) {
                 case 5:
-                    if ((((Unit) t).unitFlags & 0x100) != 0) {
+                    if ((((Unit) t).energy & 0x100) != 0) {
                         if ((flags & 2) != 0) {
                             return true;
                         }
@@ -2280,7 +2280,7 @@ public class Entity {
         if (this.state == 5) {
             k = ((Unit) this).unitType * 19;
         } else if (this.state == 6) {
-            switch (((Missile) this).unitType) {
+            switch (((Building) this).unitType) {
                 case 5:
                     k = 304;
                     break;
@@ -2296,7 +2296,7 @@ public class Entity {
                 speed = WorldScene.animTable[k + ((Unit) tgt).unitType];
                 break;
             case 6:
-                switch (((Missile) tgt).unitType) {
+                switch (((Building) tgt).unitType) {
                     case 5:
                         speed = WorldScene.animTable[k + 16];
                         break;
@@ -2329,8 +2329,8 @@ public class Entity {
         switch (this.state) {
             case 6: {
                 Unit m;
-                Missile u;
-                if ((u = (Missile) WorldScene.findEntityById((m = (Unit) o).targetId)).health + m.fuel < u.maxHealth) {
+                Building u;
+                if ((u = (Building) WorldScene.findEntityById((m = (Unit) o).targetId)).health + m.fuel < u.maxHealth) {
                     u.health += m.fuel;
                 } else {
                     u.health = u.maxHealth;
@@ -2395,7 +2395,7 @@ public class Entity {
     }
 
     public final boolean handleMessage(Unit o) {
-        Missile u = (Missile) this;
+        Building u = (Building) this;
         switch (o.unitType) {
             case 4:
             case 5:
@@ -2427,13 +2427,13 @@ public class Entity {
         startAction();
     }
 
-    private void drawSprite() {
+    void drawSprite() {
         int fx = this.posX - ViewportScroller.x;
         int fy = this.posY - ViewportScroller.y;
         if ((this.flags & 0x2000) == 0) {
             fy += GameMain.barHeight;
         }
-        ObjectTable.slots[this.animSet].drawAt(this.animFrame, fx, fy, this.flags & EF_SHEET_MASK);
+        ObjectTable.slots[this.animSet].draw(this.animFrame, fx, fy, this.flags & EF_SHEET_MASK);
     }
 
     public final void placeAt(int a, int b, int c) {
@@ -2533,15 +2533,15 @@ public class Entity {
             return;
         }
         if (this.state == 5) {
-            WorldScene.computeUnitOffset(((Unit) this).unitType, this.facing);
+            WorldScene.loadEffectOffset(((Unit) this).unitType, this.facing);
         } else if (this.state == 6) {
-            WorldScene.computeStructureOffset(((Missile) this).unitType, ((Missile) this).veteranLevel, this.facing);
+            WorldScene.loadSpriteOffset(((Building) this).unitType, ((Building) this).veteranLevel, this.facing);
         } else {
-            WorldScene.muzzleOffsetX = 0;
-            WorldScene.muzzleOffsetY = 0;
+            WorldScene.spriteX = 0;
+            WorldScene.spriteY = 0;
         }
-        int muzzleX = fromX + WorldScene.muzzleOffsetX;
-        int muzzleY = fromY + WorldScene.muzzleOffsetY;
+        int muzzleX = fromX + WorldScene.spriteX;
+        int muzzleY = fromY + WorldScene.spriteY;
         if (damage < 0) {
             damage = WorldScene.getLevelValue(weapon, 0);
         }
@@ -2577,8 +2577,8 @@ public class Entity {
                 target.onHit(damage, WorldScene.getLevelValue(weapon, 1), getId());
                 Entity bolt;
                 if ((bolt = WorldScene.allocateEntity(113)) != null) {
-                    if (target.state == 5 && ItemTable.hintStep == 0) {
-                        GameMenu2.noteChainHit();
+                    if (target.state == 5 && Hud.hintStep == 0) {
+                        GameMenu2.countPress();
                     }
                     bolt.startProjectile(weapon, muzzleX, muzzleY, target.posX, target.posY);
                     return;
@@ -2594,10 +2594,10 @@ public class Entity {
                 if ((arc = WorldScene.allocateEntity(109)) != null) {
                     arc.startMove(11, muzzleX, muzzleY, targetId, false, 0, 0);
                 }
-                int total = damage + shooter.bonusDamage;
-                shooter.bonusDamage = 0;
+                int total = damage + shooter.pendingDamage;
+                shooter.pendingDamage = 0;
                 target.onHit(total, 0, getId());
-                if (shooter.lastTargetId != targetId) {
+                if (shooter.partnerId != targetId) {
                     int jumps = 4;
                     for (int i = 0; i < 160; i++) {
                         if (WorldScene.entityActive[i] == 1) {
@@ -2606,10 +2606,10 @@ public class Entity {
                             }
                             Entity other;
                             Unit otherUnit;
-                            Missile otherBase;
+                            Building otherBase;
                             if ((other = WorldScene.getEntity(i)).state == 5
                                     ? (otherUnit = (Unit) other).health > 0 && otherUnit.team != team && otherUnit.team != 2
-                                    : other.state != 6 || (otherBase = (Missile) other).health > 0 && otherBase.team != team
+                                    : other.state != 6 || (otherBase = (Building) other).health > 0 && otherBase.team != team
                                             && otherBase.team != 2) {
                                 int dist = Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY);
                                 if (dist <= WorldScene.getLevelValue(11, 3) && target.getId() != other.getId()) {
@@ -2618,7 +2618,7 @@ public class Entity {
                                         chain.startMove(11, target.posX, target.posY, other.getId(), true, 0, 0);
                                     }
                                     if (this.state == 5 && ((Unit) this).unitType == 11) {
-                                        other.onHit(total * ((Unit) this).chainPercent / 100, 0, getId());
+                                        other.onHit(total * ((Unit) this).capacity / 100, 0, getId());
                                     }
                                     jumps--;
                                 }
@@ -2632,7 +2632,7 @@ public class Entity {
             case 14: {
                 target.onHit(damage, WorldScene.getLevelValue(weapon, 1), getId());
                 if (target.state == 5) {
-                    ((Unit) target).statusEffect = 14;
+                    ((Unit) target).slowTimer = 14;
                 }
                 Entity spark;
                 if ((spark = WorldScene.allocateEntity(2)) != null) {
@@ -2644,17 +2644,17 @@ public class Entity {
             case 16: {
                 Entity arc = WorldScene.allocateEntity(109);
                 if (target.state == 6 && this.state == 6) {
-                    Missile self = (Missile) this;
-                    Missile other = (Missile) target;
+                    Building self = (Building) this;
+                    Building other = (Building) target;
                     if (self.unitType == 5 && self.veteranLevel == 1 && other.unitType == 5 && other.veteranLevel == 1
                             && other.team == self.team) {
-                        WorldScene.computeStructureOffset(5, 1, directionOf(-other.posX + self.posX, -other.posY + self.posY));
-                        arc.startMove(16, muzzleX, muzzleY, targetId, false, WorldScene.muzzleOffsetX, WorldScene.muzzleOffsetY);
+                        WorldScene.loadSpriteOffset(5, 1, directionOf(-other.posX + self.posX, -other.posY + self.posY));
+                        arc.startMove(16, muzzleX, muzzleY, targetId, false, WorldScene.spriteX, WorldScene.spriteY);
                         return;
                     }
                 }
-                Missile launcher;
-                if (this.state == 6 && (launcher = (Missile) this).unitType == 5 && launcher.veteranLevel == 1) {
+                Building launcher;
+                if (this.state == 6 && (launcher = (Building) this).unitType == 5 && launcher.veteranLevel == 1) {
                     damage *= launcher.attackBonus;
                 }
                 if (arc != null) {
@@ -2725,19 +2725,19 @@ public class Entity {
         switch (a) {
             case 0:
                 setAnimFrame(0);
-                WorldScene.applyCollisionB(this.posX, this.posY, 20 + (this.flags & 1), 0);
+                WorldScene.fillCollision(this.posX, this.posY, 20 + (this.flags & 1), 0);
                 break;
             case 1:
                 spawnShot(1, 0, true, 0, 0, 0);
                 setAnimFrame(1);
-                WorldScene.applyCollisionA(this.posX, this.posY, 20 + (this.flags & 1));
+                WorldScene.stampCollision(this.posX, this.posY, 20 + (this.flags & 1));
                 break;
             default:
                 break;
         }
         if (b) {
             Sprite spr = ObjectTable.slots[this.animSet];
-            spr.layout(spr.frameKey(this.animFrame, this.animStep), this.posX, this.posY, 0);
+            spr.layout(spr.frameOffset(this.animFrame, this.animStep), this.posX, this.posY, 0);
             MapInfo.applyBounds(Sprite.bounds);
         }
         this.mode = a;
@@ -2804,13 +2804,13 @@ public class Entity {
         if (i != cap) {
             this.params[4]++;
             this.slots[i] = d.getId();
-            this.slots[i + 8] = d.cargoSlot;
-            d.carrierId = getId();
+            this.slots[i + 8] = d.marker;
+            d.lockedTarget = getId();
             d.isMoving = false;
             d.posX = this.posX;
             d.posY = this.posY - 1;
             d.setOrder(1, -1, -1, -1);
-            WorldScene.removeEntity(d);
+            WorldScene.removeFromGroup(d);
             int frame;
             if ((frame = 1 + this.params[0] + 6) != this.animFrame) {
                 setAnimFrame(frame);
@@ -2824,8 +2824,8 @@ public class Entity {
         }
         Unit u;
         if ((u = (Unit) WorldScene.findEntityById(this.slots[index])) != null) {
-            u.carrierId = -1;
-            WorldScene.placeUnitAt(u, this.slots[index + 8]);
+            u.lockedTarget = -1;
+            WorldScene.assignGroup(u, this.slots[index + 8]);
         }
         this.slots[index] = -1;
         this.params[4]--;
@@ -2842,9 +2842,9 @@ public class Entity {
         short cap = this.params[5];
         for (int i = 0; i < cap; i++) {
             Unit u;
-            if ((u = release(i)) != null && MapInfo.inBounds(ax, ay, 8)) {
-                u.posX = (MapInfo.tileX << 3) + 4;
-                u.posY = (MapInfo.tileY << 3) + 4;
+            if ((u = release(i)) != null && MapInfo.findFreeCell(ax, ay, 8)) {
+                u.posX = (MapInfo.foundX << 3) + 4;
+                u.posY = (MapInfo.foundY << 3) + 4;
                 u.setOrder(2, -1, u.posX, u.posY);
             }
         }
@@ -2975,9 +2975,9 @@ public class Entity {
                         foundLine = true;
                     }
                     if (timer > 17) {
-                        spr.drawAt(getSlot(i, 5) + 4, getSlot(i, 1) + fx, getSlot(i, 2) + fy, 0);
+                        spr.draw(getSlot(i, 5) + 4, getSlot(i, 1) + fx, getSlot(i, 2) + fy, 0);
                     }
-                    spr.drawAt(getSlot(i, 5), getSlot(i, 1) + fx, getSlot(i, 2) + fy, 0);
+                    spr.draw(getSlot(i, 5), getSlot(i, 1) + fx, getSlot(i, 2) + fy, 0);
                 }
             }
             return;
@@ -2993,9 +2993,9 @@ public class Entity {
                         foundLine = true;
                     }
                     if (timer > 67) {
-                        spr.drawAt(getSlot(i, 5) + 4, getSlot(i, 1) + fx, getSlot(i, 2) + fy, 0);
+                        spr.draw(getSlot(i, 5) + 4, getSlot(i, 1) + fx, getSlot(i, 2) + fy, 0);
                     }
-                    spr.drawAt(getSlot(i, 5), getSlot(i, 1) + fx, getSlot(i, 2) + fy, 0);
+                    spr.draw(getSlot(i, 5), getSlot(i, 1) + fx, getSlot(i, 2) + fy, 0);
                 }
             }
             return;
@@ -3128,8 +3128,8 @@ public class Entity {
         this.phase = 6;
         this.animSet = 32;
         this.params[7] = (short) lifetime;
-        this.posX = targetX / (MapInfo.cellW >> 1) * MapInfo.cellW;
-        this.posY = targetY / (MapInfo.cellH >> 1) * MapInfo.cellH;
+        this.posX = targetX / (MapInfo.pixelWidth >> 1) * MapInfo.pixelWidth;
+        this.posY = targetY / (MapInfo.pixelHeight >> 1) * MapInfo.pixelHeight;
         int dx = targetX - this.posX;
         int dy = targetY - this.posY;
         int d = Math.abs(dx) + Math.abs(dy);
@@ -3155,8 +3155,8 @@ public class Entity {
         this.phase = 6;
         this.animSet = 37;
         this.params[7] = (short) lifetime;
-        this.posX = targetX / (MapInfo.cellW >> 1) * MapInfo.cellW;
-        this.posY = targetY / (MapInfo.cellH >> 1) * MapInfo.cellH;
+        this.posX = targetX / (MapInfo.pixelWidth >> 1) * MapInfo.pixelWidth;
+        this.posY = targetY / (MapInfo.pixelHeight >> 1) * MapInfo.pixelHeight;
         int dx = targetX - this.posX;
         int dy = targetY - this.posY;
         int d = Math.abs(dx) + Math.abs(dy);
@@ -3186,7 +3186,7 @@ public class Entity {
 
     final void chooseTargets(int a, int b) {
         this.slots[0] = 14 * WorldScene.getAnimValue(2, 5);
-        ItemTable.countdown = this.slots[0];
+        Hud.actionParam = this.slots[0];
         this.slots[1] = WorldScene.getAnimValue(2, 3);
         int range = WorldScene.getAnimValue(2, 4);
         int count = 2;
@@ -3237,13 +3237,13 @@ public class Entity {
         this.phase = 5;
         this.posX = a;
         this.posY = b;
-        this.params[0] = (short) (this.posX - GameMain.halfScreenWidth);
+        this.params[0] = (short) (this.posX - GameMain.rightPanelX);
         this.params[1] = (short) (this.posY - GameMain.thirdPlayHeight + 8);
-        this.params[2] = (short) (this.posX - GameMain.halfScreenWidth);
-        this.params[3] = (short) (this.posY - GameMain.thirdPlayHeight - GameMain.halfScreenWidth);
-        this.params[4] = (short) (this.posX + GameMain.halfScreenWidth);
+        this.params[2] = (short) (this.posX - GameMain.rightPanelX);
+        this.params[3] = (short) (this.posY - GameMain.thirdPlayHeight - GameMain.rightPanelX);
+        this.params[4] = (short) (this.posX + GameMain.rightPanelX);
         this.params[5] = (short) (this.posY - GameMain.thirdPlayHeight - 16);
-        this.params[6] = (short) (this.posX + GameMain.halfScreenWidth);
+        this.params[6] = (short) (this.posX + GameMain.rightPanelX);
         this.params[7] = (short) (this.posY - GameMain.thirdPlayHeight + 8);
         this.delay = 0;
         this.mode = 0;

@@ -131,9 +131,9 @@ public final class GameMain {
 			if (cheatTimer > 0) {
 				cheatTimer--;
 			}
-			if (GameCanvas.isKeyDown(0x1ff80)) {
+			if (GameCanvas.isPressed(0x1ff80)) {
 				for (int j = 0; j < 10; j++) {
-					if (GameCanvas.isKeyDown(128 << j)) {
+					if (GameCanvas.isPressed(128 << j)) {
 						inputBuffer[inputHead++] = (char) (j + 48);
 						if (inputHead >= 10) {
 							inputHead = 0;
@@ -162,15 +162,15 @@ public final class GameMain {
 						}
 						if (isCheatActive(1) && gameState == 5) {
 							GameCanvas.clearKeys(2);
-							WorldScene.onRegionChanged(0);
+							WorldScene.finishRegion(0);
 						}
 						if (isCheatActive(2) && gameState == 5) {
 							GameCanvas.clearKeys(2);
-							WorldScene.onRegionChanged(1);
+							WorldScene.finishRegion(1);
 						}
 						if (isCheatActive(4)) {
 							fogEnabled = false;
-							WorldScene.markRectCells(0, 0, MapInfo.tilesX, MapInfo.tilesY);
+							WorldScene.revealTiles(0, 0, MapInfo.tileColumns, MapInfo.tileRows);
 						} else if (!isCheatActive(4)) {
 							fogEnabled = true;
 						}
@@ -208,7 +208,7 @@ public final class GameMain {
 			sprites[5] = AppInitializer.loadFont(PackedResourceStream.readObjectAt(4, 5), fontData2);
 			sprites[6] = AppInitializer.loadFont(PackedResourceStream.readObjectAt(4, 6), fontData2);
 			devicePlayer = SoundPlayer.getInstance();
-			GameMenu.initialize();
+			GameMenu.init();
 			GameMenu2.initSelection();
 			ObjectTable.setDefaultFlags();
 			ObjectTable.loadStageData();
@@ -230,7 +230,7 @@ public final class GameMain {
 				maxStars = readInt();
 				bestTotal = readInt();
 				GameMenu2.lastKeyCode = readInt();
-				GameMenu2.gameMode = readInt();
+				GameMenu2.lastKeyState = readInt();
 				GameMenu2.scrollOffset = readInt();
 				GameMenu2.pressCount = readInt();
 				GameMenu2.successCount = readInt();
@@ -289,8 +289,8 @@ public final class GameMain {
 				System.gc();
 				switch (stage) {
 				case 0:
-					WorldScene.initEntities();
-					WorldScene.loadSpriteTables();
+					WorldScene.createEntities();
+					WorldScene.loadTables();
 					WorldScene.loadCollisionMaps();
 					MapInfo.mapImage = AppInitializer.createImage(mapWidth, mapHeight);
 					MapInfo.imageWidth = mapWidth;
@@ -300,7 +300,7 @@ public final class GameMain {
 					(wrapper = new GraphicsWrapper()).setGraphics(image.image.getGraphics());
 					MapInfo.mapGraphics = wrapper;
 					WorldScene.currentRegion = -1;
-					WorldScene.sceneReady = false;
+					WorldScene.forcedSides = false;
 					WorldScene.forcedSideA = 2;
 					WorldScene.forcedSideB = 2;
 					ObjectTable.slots[40].flags |= 0x403;
@@ -323,7 +323,7 @@ public final class GameMain {
 					LevelData.paletteTable = new int[32][256];
 					LevelData.rowStride = 0;
 					LevelData.levelData = new short[2016];
-					LevelData.mapWidth = 39398550;
+					LevelData.ambientColor = 39398550;
 					break;
 
 				case 1:
@@ -340,12 +340,12 @@ public final class GameMain {
 				case 9:
 					ScriptEngine.init(-1);
 					ScriptEngine.loadScripts(-1);
-					ItemTable.itemCount = 0;
-					ItemTable.itemIds = new int[576];
-					ItemTable.freeCount = 0;
-					ItemTable.itemFlags = new short[480];
-					ItemTable.slotCount = 0;
-					ItemTable.itemLinks = new short[160];
+					Triggers.zoneCount = 0;
+					Triggers.zones = new int[576];
+					Triggers.pointCount = 0;
+					Triggers.points = new short[480];
+					Triggers.spawnCount = 0;
+					Triggers.spawns = new short[160];
 					Background.reset();
 					break;
 
@@ -354,7 +354,7 @@ public final class GameMain {
 					ActionScheduler.cooldowns = new int[6];
 					ActionScheduler.resetSlots();
 					TaskSlots.initSlots();
-					Background.update(System.currentTimeMillis());
+					Background.setSeed(System.currentTimeMillis());
 					AppInitializer.setMode(2);
 					break;
 				}
@@ -367,20 +367,20 @@ public final class GameMain {
 
 		case 3:
 			if (!introStarted) {
-				if (GameCanvas.isKeyDown(0x40)) {
+				if (GameCanvas.isPressed(0x40)) {
 					vibrateOn = false;
 					introStarted = true;
-					Background.show(false, 20, true);
-				} else if (GameCanvas.isKeyDown(32)) {
+					Background.startFade(false, 20, true);
+				} else if (GameCanvas.isPressed(32)) {
 					devicePlayer.setLoopCount2(1);
 					devicePlayer.play(34);
 					vibrateOn = true;
 					introStarted = true;
-					Background.show(false, 20, true);
+					Background.startFade(false, 20, true);
 				}
 			} else {
-				Background.animate();
-				if (GameCanvas.isKeyDown(0x1010)) {
+				Background.stepFade();
+				if (GameCanvas.isPressed(0x1010)) {
 					introDone = true;
 				}
 			}
@@ -391,11 +391,11 @@ public final class GameMain {
 					setState(gameState + 1);
 				}
 			}
-			GameMenu.updateTitle();
+			GameMenu.updateParticles();
 			break;
 
 		case 4:
-			GameMenu.handleInput();
+			GameMenu.update();
 			if (GameMenu.isBusy) {
 				GameMenu.isBusy = false;
 				return;
@@ -404,15 +404,15 @@ public final class GameMain {
 
 		case 5:
 			tickCount++;
-			WorldScene.updateFrame();
+			WorldScene.update();
 			break;
 
 		case 6:
-			GameMenu.handleInput();
+			GameMenu.update();
 			break;
 
 		case 7:
-			GameMenu.handleInput();
+			GameMenu.update();
 			break;
 
 		case 8:
@@ -464,21 +464,21 @@ public final class GameMain {
 			return;
 
 		case 11:
-			GameMenu.handleInput();
+			GameMenu.update();
 			break;
 
 		case 13:
-			if (GameCanvas.isKeyDown(0x1030)) {
+			if (GameCanvas.isPressed(0x1030)) {
 				AppInitializer.selectLevel(GameMenu.selectedIndex);
 				selectedLevel = GameMenu.selectedIndex;
 				setState(2);
 				return;
 			}
-			if (GameCanvas.isKeyDown(0x201)) {
+			if (GameCanvas.isPressed(0x201)) {
 				if (--GameMenu.selectedIndex < 0) {
 					GameMenu.selectedIndex = GameMenu.itemCount - 1;
 				}
-			} else if (GameCanvas.isKeyDown(0x8002)) {
+			} else if (GameCanvas.isPressed(0x8002)) {
 				GameMenu.selectedIndex = (GameMenu.selectedIndex + 1) % GameMenu.itemCount;
 			}
 			break;
@@ -490,7 +490,7 @@ public final class GameMain {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		AppInitializer.drawBackground(graphics);
-		Sprite.drawAll(graphics);
+		Sprite.beginFrame(graphics);
 		switch (gameState) {
 		case 1:
 			graphics.drawImage(ObjectTable.pendingData, screenWidth >> 1, screenHeight >> 1, 3);
@@ -509,8 +509,8 @@ public final class GameMain {
 				drawFrame(introGraphics);
 				if (pulseTimer < 13) {
 					pulseTimer++;
-					AppInitializer.setFont(sprites[4]);
-					labelText = AppInitializer.setText(15, labelText);
+					AppInitializer.useSprite(sprites[4]);
+					labelText = AppInitializer.loadLabel(15, labelText);
 					short wrappedLines[] = GameMenu.textLines;
 					int maxWidth = screenWidth;
 					wrappedLines = AppInitializer.wrapText(labelText, GameMenu.textLines, maxWidth, (short) 124);
@@ -519,28 +519,28 @@ public final class GameMain {
 						AppInitializer.drawLines(labelText, GameMenu.textLines, 1, GameMenu.textLines[0],
 								screenWidth >> 1, screenHeight - 30, 33);
 					} else {
-						AppInitializer.drawText(labelText, screenWidth >> 1, screenHeight - 30, 33);
+						AppInitializer.drawLabel(labelText, screenWidth >> 1, screenHeight - 30, 33);
 					}
 				} else if (pulseTimer < 15) {
 					pulseTimer++;
 				} else {
 					pulseTimer = 0;
 				}
-				Background.draw(introGraphics);
+				Background.drawFade(introGraphics);
 			} else if (!introStarted) {
-				AppInitializer.setFont(sprites[0]);
-				AppInitializer.setText(18, labelText);
-				AppInitializer.drawText(labelText, screenWidth >> 1, screenHeight >> 1, 17);
-				AppInitializer.setFont(sprites[4]);
-				AppInitializer.setText(14, labelText);
-				AppInitializer.drawText(labelText, screenWidth - 1, screenHeight - 1, 40);
-				AppInitializer.setText(13, labelText);
-				AppInitializer.drawText(labelText, 1, screenHeight - 1, 36);
+				AppInitializer.useSprite(sprites[0]);
+				AppInitializer.loadLabel(18, labelText);
+				AppInitializer.drawLabel(labelText, screenWidth >> 1, screenHeight >> 1, 17);
+				AppInitializer.useSprite(sprites[4]);
+				AppInitializer.loadLabel(14, labelText);
+				AppInitializer.drawLabel(labelText, screenWidth - 1, screenHeight - 1, 40);
+				AppInitializer.loadLabel(13, labelText);
+				AppInitializer.drawLabel(labelText, 1, screenHeight - 1, 36);
 			}
 			break;
 
 		case 4:
-			GameMenu.paintScreen(graphics);
+			GameMenu.draw(graphics);
 			break;
 
 		case 5:
@@ -549,11 +549,11 @@ public final class GameMain {
 
 		case 6:
 			drawOverlay(graphics);
-			GameMenu.paintScreen(graphics);
+			GameMenu.draw(graphics);
 			break;
 
 		case 7:
-			GameMenu.paintScreen(graphics);
+			GameMenu.draw(graphics);
 			break;
 
 		case 8:
@@ -569,7 +569,7 @@ public final class GameMain {
 			break;
 
 		case 11:
-			GameMenu.paintScreen(graphics);
+			GameMenu.draw(graphics);
 			break;
 
 		case 13:
@@ -577,22 +577,22 @@ public final class GameMain {
 			menuGraphics = graphics;
 			graphics.setColor(0);
 			menuGraphics.fillRect(0, 0, screenWidth, screenHeight);
-			AppInitializer.setFont(sprites[4]);
-			int lineHeight = AppInitializer.getLineHeight();
+			AppInitializer.useSprite(sprites[4]);
+			int lineHeight = AppInitializer.lineHeight();
 			int y = (screenHeight >> 1) - (lineHeight * GameMenu.itemCount >> 1);
 			for (int row = 0; row < GameMenu.itemCount; row++) {
 				AppInitializer.setRowText(row, 0, labelText);
 				if (row == GameMenu.selectedIndex) {
-					AppInitializer.setFont(sprites[1]);
-					AppInitializer.drawText(labelText, screenWidth >> 1, y, 17);
-					AppInitializer.setFont(sprites[4]);
+					AppInitializer.useSprite(sprites[1]);
+					AppInitializer.drawLabel(labelText, screenWidth >> 1, y, 17);
+					AppInitializer.useSprite(sprites[4]);
 				} else {
-					AppInitializer.drawText(labelText, screenWidth >> 1, y, 1);
+					AppInitializer.drawLabel(labelText, screenWidth >> 1, y, 1);
 				}
 				y += lineHeight;
 			}
 
-			Hud.showMessage(AppInitializer.setRowText(GameMenu.selectedIndex, 1, labelText), true, 4, false, false,
+			Hud.drawTextPanel(AppInitializer.setRowText(GameMenu.selectedIndex, 1, labelText), true, 4, false, false,
 					0);
 			break;
 		}
@@ -600,11 +600,11 @@ public final class GameMain {
 			int i = 5;
 			for (int j3 = 0; j3 < 6; j3++) {
 				if (isCheatActive(j3)) {
-					AppInitializer.setFont(sprites[4]);
-					AppInitializer.drawText(cheatNames[j3], 3, i, 0);
+					AppInitializer.useSprite(sprites[4]);
+					AppInitializer.drawLabel(cheatNames[j3], 3, i, 0);
 				} else {
-					AppInitializer.setFont(sprites[5]);
-					AppInitializer.drawText(cheatNames[j3], 3, i, 0);
+					AppInitializer.useSprite(sprites[5]);
+					AppInitializer.drawLabel(cheatNames[j3], 3, i, 0);
 				}
 				i += 20;
 			}
@@ -614,7 +614,7 @@ public final class GameMain {
 
 	public static void onPause() {
 		CursorController.dragging = false;
-		Hud.messageTimer = 0;
+		Hud.holdCounter = 0;
 		try {
 			if (devicePlayer != null) {
 				devicePlayer.stop();
@@ -663,11 +663,11 @@ public final class GameMain {
 			flagBits &= -33;
 			if (--frameTicks <= 0) {
 				Sprite sprite = ObjectTable.slots[spriteSet];
-				if (++frameIndex >= sprite.getFrameCount(animType)) {
+				if (++frameIndex >= sprite.frameCount(animType)) {
 					frameIndex = 0;
 					flagBits |= 0x20;
 				}
-				frameTicks = sprite.getFrameDelay(animType, frameIndex);
+				frameTicks = sprite.frameDuration(animType, frameIndex);
 			}
 		}
 		int i = screenWidth / stageTarget;
@@ -729,16 +729,16 @@ public final class GameMain {
 	}
 
 	private static void drawOverlay(GraphicsWrapper graphics) {
-		WorldScene.renderScene(graphics);
-		AppInitializer.setFont(sprites[4]);
+		WorldScene.draw(graphics);
+		AppInitializer.useSprite(sprites[4]);
 	}
 
 	private static void drawStage(GraphicsWrapper graphics) {
 		drawFrame(graphics);
 		if (stage != stageTarget) {
-			AppInitializer.setFont(sprites[4]);
-			AppInitializer.setText(17, labelText);
-			AppInitializer.drawText(labelText, screenWidth >> 1, footerY, 17);
+			AppInitializer.useSprite(sprites[4]);
+			AppInitializer.loadLabel(17, labelText);
+			AppInitializer.drawLabel(labelText, screenWidth >> 1, footerY, 17);
 		}
 	}
 
@@ -749,7 +749,7 @@ public final class GameMain {
 		if (gameState != 8) {
 			if (introStarted) {
 				GameMenu.drawBackground(true);
-				GameMenu.drawHud(false);
+				GameMenu.drawParticles(false);
 			}
 			Sprite overlay;
 			if (introStarted && (overlay = ObjectTable.slots[47]) != null) {
@@ -791,7 +791,7 @@ public final class GameMain {
 			j = bottomRowY;
 			k = i;
 			Sprite runner;
-			(runner = ObjectTable.slots[spriteSet]).setAnimation(0);
+			(runner = ObjectTable.slots[spriteSet]).setFrame(0);
 			runner.drawFrame(animType, frameIndex, k, j, flagBits & 7);
 		}
 	}
@@ -820,8 +820,8 @@ public final class GameMain {
 		}
 		switch (i) {
 		case 3:
-			Background.show(true, 1, true);
-			Background.animate();
+			Background.startFade(true, 1, true);
+			Background.stepFade();
 			break;
 
 		case 4:
@@ -830,24 +830,24 @@ public final class GameMain {
 				devicePlayer.setLoopCount2(-1);
 				devicePlayer.play(28);
 			}
-			ObjectTable.slots[11].setAnimation(0);
-			GameMenu.openScreen(0);
+			ObjectTable.slots[11].setFrame(0);
+			GameMenu.setScreen(0);
 			break;
 
 		case 6:
 			CursorController.dragging = false;
-			Hud.messageTimer = 0;
+			Hud.holdCounter = 0;
 			GameCanvas.clearKeys(2);
-			GameMenu.openScreen(3);
+			GameMenu.setScreen(3);
 			break;
 
 		case 7:
-			WorldScene.recomputeRatios();
-			GameMenu.barProgress = 0;
+			WorldScene.computeRatings();
+			GameMenu.scrollY = 0;
 			if (isReturning) {
-				GameMenu.openScreen(18);
+				GameMenu.setScreen(18);
 			} else {
-				GameMenu.openScreen(5);
+				GameMenu.setScreen(5);
 			}
 			break;
 
@@ -879,11 +879,11 @@ public final class GameMain {
 			break;
 
 		case 12:
-			GameMenu.openScreen(13);
+			GameMenu.setScreen(13);
 			break;
 
 		case 11:
-			GameMenu.openScreen(12);
+			GameMenu.setScreen(12);
 			break;
 		}
 		gameState = i;
@@ -950,7 +950,7 @@ public final class GameMain {
 		writeInt(maxStars);
 		writeInt(bestTotal);
 		writeInt(GameMenu2.lastKeyCode);
-		writeInt(GameMenu2.gameMode);
+		writeInt(GameMenu2.lastKeyState);
 		writeInt(GameMenu2.scrollOffset);
 		writeInt(GameMenu2.pressCount);
 		writeInt(GameMenu2.successCount);
@@ -975,7 +975,7 @@ public final class GameMain {
 	private static void setAnim(int i) {
 		animType = i;
 		frameIndex = 0;
-		frameTicks = ObjectTable.slots[spriteSet].getFrameDelay(animType, frameIndex);
+		frameTicks = ObjectTable.slots[spriteSet].frameDuration(animType, frameIndex);
 		flagBits &= -33;
 	}
 

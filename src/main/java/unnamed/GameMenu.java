@@ -7,7 +7,7 @@ public final class GameMenu {
     public static int screenId;
     public static int selectedIndex;
     // First row drawn by drawList
-    public static int statScroll = 0;
+    public static int scrollOffset = 0;
     // Growth of the bars on the result screen, capped at 60
     public static int scrollY = 0;
     public static int itemCount;
@@ -54,7 +54,7 @@ public final class GameMenu {
     private static Label[] items;
     private static int width;
     private static final int[] EVENT_OPTIONS_MENU = {390, 391, 392, 393, 394};
-    public static final int[] ZOOM_LABELS = {421, 422, 425, 426, 428, 429, 431, 432};
+    public static final int[] spriteIds = {421, 422, 425, 426, 428, 429, 431, 432};
     private static int[] WEAPON_TITLE_LABS = {433, 434, 437, 438, 440, 441, 443, 444};
     public static final int[] EVENT_STATE_LABELS = {397, 398, 399, 400, 401, 402, 403, 404, 405, 406, 407, 408};
     public static final int[] STAGE_INFO_LABELS = {409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419, 420};
@@ -87,7 +87,7 @@ public final class GameMenu {
     private static int blinkScrollX;
 
     private static int[][] allMenuIds = {MAIN_MENU_LABELS, OPTIONS_LABELS, EVENT_MENU_LABELS, PAUSE_MENU_LABELS,
-            HINT_TEXT_SPRITES, INFO_TEXT_LABELS, EVENT_OPTIONS_MENU, ZOOM_LABELS, WEAPON_TITLE_LABS,
+            HINT_TEXT_SPRITES, INFO_TEXT_LABELS, EVENT_OPTIONS_MENU, spriteIds, WEAPON_TITLE_LABS,
             EVENT_STATE_LABELS, STAGE_INFO_LABELS, HELP_MENU_LABELS, GALAXY_INFO_LABELS};
 
     public static void init() {
@@ -98,10 +98,10 @@ public final class GameMenu {
         listSize = INFO_TEXT_LABELS.length;
         fontHint = new Label("");
         isBusy = false;
-        byte[] menuConfig = AssetLoader.load(16);
+        byte[] menuConfig = GameMain.readBytes(16);
         itemCount = AppInitializer.parseConfig(menuConfig);
         menuController = new CodeLookupTable(GameMain.screenWidth, GameMain.screenHeight);
-        menuController.setRows(AssetLoader.load(17));
+        menuController.setRows(GameMain.readBytes(17));
         Object[] fonts = new Object[5];
         fonts[0] = GameMain.sprites[4];
         fonts[2] = GameMain.sprites[5];
@@ -125,8 +125,8 @@ public final class GameMenu {
                 return;
             case 2:
                 {
-                    ObjectTable.slots[46].reset();
-                    AppInitializer.playMusic(21);
+                    ObjectTable.slots[46].dispose();
+                    AppInitializer.setMode(21);
                     menuController.clear();
                     selectedIndex = 0;
                     screenId = screen;
@@ -179,7 +179,7 @@ public final class GameMenu {
             case 9:
                 ObjectTable.slots[11].setFrame(0);
                 setupStep = 0;
-                listSize = GameMain.unlockedChallenge - 15 + 1;
+                listSize = GameMain.maxLives - 15 + 1;
                 selectedIndex = 0;
                 firstChoice = 0;
                 secondChoice = 0;
@@ -189,18 +189,18 @@ public final class GameMenu {
             case 10:
                 savedOffsetX = ViewportScroller.offsetX;
                 savedOffsetY = ViewportScroller.offsetY;
-                savedStartX = ViewportScroller.startX;
-                savedStartY = ViewportScroller.startY;
+                savedStartX = ViewportScroller.x;
+                savedStartY = ViewportScroller.y;
                 savedMode = ViewportScroller.mode;
-                savedVelocityX = ViewportScroller.velocityX;
-                savedLimitX = ViewportScroller.limitX;
-                savedLimitY = ViewportScroller.limitY;
-                savedZoom = ViewportScroller.zoom;
+                savedVelocityX = ViewportScroller.currentSpeed;
+                savedLimitX = ViewportScroller.targetX;
+                savedLimitY = ViewportScroller.targetY;
+                savedZoom = ViewportScroller.maxSpeed;
                 ViewportScroller.mode = 0;
-                ViewportScroller.reset();
-                GameMain.viewOffset = 0;
-                GameMain.viewLimit = 200;
-                GameMain.resetScene();
+                ViewportScroller.resetSpeed();
+                GameMain.barHeight = 0;
+                GameMain.playHeight = 200;
+                GameMain.recalcLayout();
                 selectedIndex = 0;
                 screenId = screen;
                 return;
@@ -332,16 +332,16 @@ public final class GameMenu {
     public static void closeScreen() {
         switch (screenId) {
             case 10:
-                GameMain.reloadScene(true);
+                GameMain.updateScreenSize(true);
                 ViewportScroller.offsetX = savedOffsetX;
                 ViewportScroller.offsetY = savedOffsetY;
-                ViewportScroller.startX = savedStartX;
-                ViewportScroller.startY = savedStartY;
+                ViewportScroller.x = savedStartX;
+                ViewportScroller.y = savedStartY;
                 ViewportScroller.mode = savedMode;
-                ViewportScroller.velocityX = savedVelocityX;
-                ViewportScroller.limitX = savedLimitX;
-                ViewportScroller.limitY = savedLimitY;
-                ViewportScroller.zoom = savedZoom;
+                ViewportScroller.currentSpeed = savedVelocityX;
+                ViewportScroller.targetX = savedLimitX;
+                ViewportScroller.targetY = savedLimitY;
+                ViewportScroller.maxSpeed = savedZoom;
                 break;
             case 18:
                 for (int n = 0; n < 20; n++) {
@@ -383,11 +383,11 @@ public final class GameMenu {
                                 WorldScene.forcedSides = false;
                                 WorldScene.skipCollision = false;
                                 int musicId;
-                                if ((musicId = WorldScene.getSkillValue(WorldScene.currentRegion = GameMain.maxStars,
+                                if ((musicId = WorldScene.skillValue(WorldScene.currentRegion = GameMain.maxStars,
                                         16)) != -1) {
-                                    AppInitializer.playMusic(musicId);
+                                    AppInitializer.setMode(musicId);
                                 }
-                                ListMenu.load(WorldScene.getSkillValue(WorldScene.currentRegion, 10), true);
+                                ListMenu.load(WorldScene.skillValue(WorldScene.currentRegion, 10), true);
                                 setScreen(8);
                                 return;
                             }
@@ -450,14 +450,14 @@ public final class GameMenu {
                 }
                 return;
             case 1:
-                if (GameMain.canvas != 6) {
+                if (GameMain.gameState != 6) {
                     updateParticles();
                 }
                 if (GameCanvas.isPressed(4144)) {
-                    AppInitializer.selectSlot(selectedIndex);
-                    Hud.focusedIndex = -1;
+                    AppInitializer.selectLevel(selectedIndex);
+                    Hud.cachedLabelId = -1;
                     GameMain.selectedLevel = selectedIndex;
-                    GameMain.saveSlot();
+                    GameMain.saveProgress();
                     return;
                 }
                 if (GameCanvas.isPressed(524352)) {
@@ -497,7 +497,7 @@ public final class GameMenu {
                             setScreen(17);
                             return;
                         case 340:
-                            GameMain.changeState(5);
+                            GameMain.setState(5);
                             return;
                         case 341:
                             closeScreen();
@@ -518,10 +518,10 @@ public final class GameMenu {
                 }
                 if (GameCanvas.isPressed(524352)) {
                     if (GameMain.vibrateOn) {
-                        GameMain.idleTime = 0;
-                        WorldScene.updateIdleTimer();
+                        GameMain.countdownC = 0;
+                        WorldScene.updateMusic();
                     }
-                    GameMain.changeState(5);
+                    GameMain.setState(5);
                     return;
                 }
                 if (GameCanvas.isPressed(513)) {
@@ -539,7 +539,7 @@ public final class GameMenu {
                     int eventFlags = WorldScene.getActiveFlags();
                     if (eventFlags != 0) {
                         if (GameCanvas.isPressed(4144) || GameCanvas.isPressed(524288)) {
-                            GameMain.changeState(11);
+                            GameMain.setState(11);
                             return;
                         }
                         if (GameCanvas.isHeld(32770)) {
@@ -567,23 +567,23 @@ public final class GameMenu {
                             closeScreen();
                             WorldScene.forcedSides = false;
                             int musicId;
-                            if ((musicId = WorldScene.getSkillValue(WorldScene.currentRegion = GameMain.maxStars,
+                            if ((musicId = WorldScene.skillValue(WorldScene.currentRegion = GameMain.maxStars,
                                     16)) != -1) {
-                                AppInitializer.playMusic(musicId);
+                                AppInitializer.setMode(musicId);
                             }
                             if (GameMain.vibrateOn) {
                                 GameMain.devicePlayer.stop();
                                 GameMain.devicePlayer.setLoopCount2(-1);
                                 GameMain.devicePlayer.play(28);
                             }
-                            ListMenu.load(WorldScene.getSkillValue(WorldScene.currentRegion, 10), true);
-                            GameMain.changeState(4);
+                            ListMenu.load(WorldScene.skillValue(WorldScene.currentRegion, 10), true);
+                            GameMain.setState(4);
                             setScreen(8);
                             return;
                         }
                     } else if (GameCanvas.isPressed(524352)) {
                         closeScreen();
-                        GameMain.changeState(4);
+                        GameMain.setState(4);
                         setScreen(0);
                         if (GameMain.vibrateOn) {
                             GameMain.devicePlayer.setLoopCount2(-1);
@@ -595,12 +595,12 @@ public final class GameMenu {
             case 5:
                 if (GameCanvas.isPressed(4144)) {
                     closeScreen();
-                    GameMain.changeState(8);
+                    GameMain.setState(8);
                     return;
                 }
                 if (GameCanvas.isPressed(524352)) {
                     closeScreen();
-                    GameMain.changeState(4);
+                    GameMain.setState(4);
                     setScreen(0);
                     if (GameMain.vibrateOn) {
                         GameMain.devicePlayer.setLoopCount2(-1);
@@ -626,11 +626,11 @@ public final class GameMenu {
                                 WorldScene.currentRegion = 0;
                                 GameMenu2.lastKeyCode = 0;
                                 GameMenu2.musicPlaying = true;
-                                GameMenu2.gameMode = 0;
+                                GameMenu2.lastKeyState = 0;
                                 GameMenu2.canSave = true;
                                 GameMenu2.scrollOffset = 0;
                                 GameMenu2.canRedo = true;
-                                GameMain.saveSlot();
+                                GameMain.saveProgress();
                                 break;
                             case 347:
                                 WorldScene.currentRegion = 1;
@@ -684,10 +684,10 @@ public final class GameMenu {
                         }
                     }
                     int musicId;
-                    if ((musicId = WorldScene.getSkillValue(WorldScene.currentRegion, 16)) != -1) {
-                        AppInitializer.playMusic(musicId);
+                    if ((musicId = WorldScene.skillValue(WorldScene.currentRegion, 16)) != -1) {
+                        AppInitializer.setMode(musicId);
                     }
-                    ListMenu.load(WorldScene.getSkillValue(WorldScene.currentRegion, 10), false);
+                    ListMenu.load(WorldScene.skillValue(WorldScene.currentRegion, 10), false);
                     setScreen(8);
                     return;
                 }
@@ -699,26 +699,26 @@ public final class GameMenu {
                 if (GameCanvas.isPressed(513)) {
                     if (--selectedIndex < 0) {
                         if (tabIndex == 0) {
-                            selectedIndex = GameMain.unlockedStage;
+                            selectedIndex = GameMain.bestWorld;
                             return;
                         }
                         if (tabIndex == 1) {
-                            selectedIndex = GameMain.unlockedBonusStage - 7 - 1;
+                            selectedIndex = GameMain.bestStage - 7 - 1;
                             return;
                         }
                     }
                 } else if (GameCanvas.isPressed(32770)) {
                     if (tabIndex == 0) {
-                        selectedIndex = (selectedIndex + 1) % (GameMain.unlockedStage + 1);
+                        selectedIndex = (selectedIndex + 1) % (GameMain.bestWorld + 1);
                         return;
                     }
                     if (tabIndex == 1) {
-                        selectedIndex = (selectedIndex + 1) % (GameMain.unlockedBonusStage - 7);
+                        selectedIndex = (selectedIndex + 1) % (GameMain.bestStage - 7);
                     }
                 }
                 return;
             case 7:
-                if (GameMain.canvas != 6) {
+                if (GameMain.gameState != 6) {
                     updateParticles();
                 }
                 if (GameCanvas.isPressed(4144)) {
@@ -729,17 +729,17 @@ public final class GameMenu {
                             return;
                         case 375:
                             GameMain.musicOn = !GameMain.musicOn;
-                            GameMain.saveSlot();
+                            GameMain.saveProgress();
                             if (GameMain.musicOn) {
-                                GameMain.devicePlayer.vibrate(100);
+                                GameMain.devicePlayer.onFinished(100);
                             }
-                            GameCanvas.blockInput(3);
+                            GameCanvas.clearKeys(3);
                             return;
                         case 377:
                             if (GameMain.vibrateOn = !GameMain.vibrateOn) {
                                 GameMain.devicePlayer.setEnabled(GameMain.vibrateOn);
-                                if (GameMain.canvas == 6) {
-                                    if (GameMain.altMusic) {
+                                if (GameMain.gameState == 6) {
+                                    if (GameMain.failedFlag) {
                                         GameMain.devicePlayer.setLoopCount2(-1);
                                         GameMain.devicePlayer.play(30);
                                     } else {
@@ -753,21 +753,21 @@ public final class GameMenu {
                             } else {
                                 GameMain.devicePlayer.stop();
                             }
-                            GameCanvas.blockInput(3);
+                            GameCanvas.clearKeys(3);
                             return;
                         case 379:
-                            GameMain.effectsOn = !GameMain.effectsOn;
-                            GameMain.saveSlot();
-                            Effects.active = false;
+                            GameMain.sfxOn = !GameMain.sfxOn;
+                            GameMain.saveProgress();
+                            CursorController.paused = false;
                             for (int channel = 0; channel < 8; channel++) {
-                                if (SoundChannels.channels[channel][0] == 1) {
-                                    SoundChannels.channels[channel][0] = 0;
-                                    SoundChannels.channels[channel][2] = 0;
-                                    switch (SoundChannels.channels[channel][1]) {
+                                if (TaskSlots.slots[channel][0] == 1) {
+                                    TaskSlots.slots[channel][0] = 0;
+                                    TaskSlots.slots[channel][2] = 0;
+                                    switch (TaskSlots.slots[channel][1]) {
                                         case 1:
                                         case 2:
-                                            if (SoundChannels.channels[channel][7] != -1) {
-                                                WorldScene.release(WorldScene.lookup(SoundChannels.channels[channel][7]));
+                                            if (TaskSlots.slots[channel][7] != -1) {
+                                                WorldScene.removeEntity(WorldScene.findEntityById(TaskSlots.slots[channel][7]));
                                             }
                                             break;
                                         default:
@@ -778,10 +778,10 @@ public final class GameMenu {
                             return;
                         case 381:
                             GameMain.soundEnabled = !GameMain.soundEnabled;
-                            GameMain.saveSlot();
+                            GameMain.saveProgress();
                             return;
                         case 383:
-                            if (GameMain.canvas != 6) {
+                            if (GameMain.gameState != 6) {
                                 closeScreen();
                                 setScreen(20);
                             }
@@ -793,7 +793,7 @@ public final class GameMenu {
                 }
                 if (GameCanvas.isPressed(524352)) {
                     closeScreen();
-                    if (GameMain.canvas == 6) {
+                    if (GameMain.gameState == 6) {
                         setScreen(3);
                         return;
                     }
@@ -805,7 +805,7 @@ public final class GameMenu {
                     if (--selectedIndex < 0) {
                         selectedIndex = settingsMenuSize - 1;
                     }
-                    if (GameMain.canvas == 6
+                    if (GameMain.gameState == 6
                             && (OPTIONS_LABELS[selectedIndex] == 332 || OPTIONS_LABELS[selectedIndex] == 383)
                             && --selectedIndex < 0) {
                         selectedIndex = settingsMenuSize - 1;
@@ -813,7 +813,7 @@ public final class GameMenu {
                     }
                 } else if (GameCanvas.isPressed(32770)) {
                     selectedIndex = (selectedIndex + 1) % settingsMenuSize;
-                    if (GameMain.canvas == 6
+                    if (GameMain.gameState == 6
                             && (OPTIONS_LABELS[selectedIndex] == 332 || OPTIONS_LABELS[selectedIndex] == 383)) {
                         selectedIndex = (selectedIndex + 1) % settingsMenuSize;
                     }
@@ -833,16 +833,16 @@ public final class GameMenu {
                             selectedIndex = secondChoice;
                             break;
                         case 1:
-                            WorldScene.playerTeam = selectedIndex;
+                            WorldScene.forcedSideA = selectedIndex;
                             setupStep++;
                             selectedIndex = thirdChoice;
                             break;
                         case 2:
-                            WorldScene.opponentTeam = selectedIndex;
+                            WorldScene.forcedSideB = selectedIndex;
                             WorldScene.forcedSides = true;
                             WorldScene.skipCollision = false;
                             GameMenu2.canUndo = true;
-                            GameMain.changeState(8);
+                            GameMain.setState(8);
                             break;
                         default:
                             break;
@@ -855,7 +855,7 @@ public final class GameMenu {
                             break;
                         case 1:
                             selectedIndex = firstChoice;
-                            listSize = GameMain.unlockedChallenge - 15 + 1;
+                            listSize = GameMain.maxLives - 15 + 1;
                             setupStep--;
                             break;
                         case 2:
@@ -900,8 +900,8 @@ public final class GameMenu {
                     setScreen(3);
                 }
                 ViewportScroller.update();
-                MapBounds.update();
-                MapBounds.applyLimits();
+                MapInfo.updateTiles();
+                MapInfo.updateScroll();
                 Hud.update();
                 return;
             case 11:
@@ -911,8 +911,8 @@ public final class GameMenu {
                         case 385:
                             if ((cardState & 1) != 0) {
                                 GameMenu2.debugMode = true;
-                                GameMenu2.start();
-                                GameMain.changeState(9);
+                                GameMenu2.initSelection();
+                                GameMain.setState(9);
                                 GameMenu2.state = 2;
                                 return;
                             }
@@ -920,8 +920,8 @@ public final class GameMenu {
                         case 386:
                             if ((cardState & 2) != 0) {
                                 GameMenu2.debugMode = false;
-                                GameMenu2.start();
-                                GameMain.changeState(9);
+                                GameMenu2.initSelection();
+                                GameMain.setState(9);
                                 GameMenu2.state = 0;
                                 return;
                             }
@@ -956,17 +956,17 @@ public final class GameMenu {
                         closeScreen();
                         WorldScene.forcedSides = false;
                         int musicId;
-                        if ((musicId = WorldScene.getSkillValue(WorldScene.currentRegion = GameMain.maxStars,
+                        if ((musicId = WorldScene.skillValue(WorldScene.currentRegion = GameMain.maxStars,
                                 16)) != -1) {
-                            AppInitializer.playMusic(musicId);
+                            AppInitializer.setMode(musicId);
                         }
                         if (GameMain.vibrateOn) {
                             GameMain.devicePlayer.stop();
                             GameMain.devicePlayer.setLoopCount2(-1);
                             GameMain.devicePlayer.play(28);
                         }
-                        ListMenu.load(WorldScene.getSkillValue(WorldScene.currentRegion, 10), true);
-                        GameMain.changeState(4);
+                        ListMenu.load(WorldScene.skillValue(WorldScene.currentRegion, 10), true);
+                        GameMain.setState(4);
                         setScreen(8);
                     }
                 } else if (GameCanvas.isHeld(32770)) {
@@ -979,7 +979,7 @@ public final class GameMenu {
                     }
                 } else if (GameCanvas.isPressed(524352)) {
                     closeScreen();
-                    GameMain.changeState(4);
+                    GameMain.setState(4);
                     setScreen(0);
                     if (GameMain.vibrateOn) {
                         GameMain.devicePlayer.setLoopCount2(-1);
@@ -997,8 +997,8 @@ public final class GameMenu {
             case 13:
                 updateParticles();
                 if (GameCanvas.isPressed(32)) {
-                    GameMain.saveSlot();
-                    SDKMIDlet.c();
+                    GameMain.saveProgress();
+                    SDKMIDlet.stopRunning();
                     return;
                 }
                 if (GameCanvas.isPressed(524352)) {
@@ -1021,7 +1021,7 @@ public final class GameMenu {
                     }
                 } else if (GameCanvas.isHeld(524352)) {
                     closeScreen();
-                    if (GameMain.canvas == 6) {
+                    if (GameMain.gameState == 6) {
                         setScreen(3);
                         return;
                     }
@@ -1056,18 +1056,18 @@ public final class GameMenu {
                     if (--selectedIndex < 0) {
                         selectedIndex = MODE_LABELS.length - 1;
                     }
-                    if (GameMain.unlockedBonusStage < 0 && MODE_LABELS[selectedIndex] == 370 && --selectedIndex < 0) {
+                    if (GameMain.bestStage < 0 && MODE_LABELS[selectedIndex] == 370 && --selectedIndex < 0) {
                         selectedIndex = MODE_LABELS.length - 1;
                         return;
                     }
                 } else if (GameCanvas.isPressed(8200)) {
                     selectedIndex = (selectedIndex + 1) % MODE_LABELS.length;
-                    if (GameMain.unlockedBonusStage < 0 && MODE_LABELS[selectedIndex] == 370) {
+                    if (GameMain.bestStage < 0 && MODE_LABELS[selectedIndex] == 370) {
                         selectedIndex = (selectedIndex + 1) % MODE_LABELS.length;
                         return;
                     }
                 } else if (GameCanvas.isPressed(524352)) {
-                    GameMain.changeState(4);
+                    GameMain.setState(4);
                     screenId = 0;
                 }
                 return;
@@ -1089,17 +1089,17 @@ public final class GameMenu {
                             break;
                         case 1:
                             {
-                                WorldScene.opponentTeam = (WorldScene.playerTeam = selectedIndex) == 0 ? 1 : 0;
+                                WorldScene.forcedSideB = (WorldScene.forcedSideA = selectedIndex) == 0 ? 1 : 0;
                                 WorldScene.forcedSides = true;
                                 WorldScene.skipCollision = true;
                                 int musicId;
-                                if ((musicId = WorldScene.getSkillValue(WorldScene.currentRegion, 16)) != -1) {
-                                    AppInitializer.playMusic(musicId);
+                                if ((musicId = WorldScene.skillValue(WorldScene.currentRegion, 16)) != -1) {
+                                    AppInitializer.setMode(musicId);
                                 }
-                                MatchSetup.reset();
-                                MatchSetup.setRegion(WorldScene.currentRegion);
-                                MatchSetup.prepare(WorldScene.currentRegion);
-                                GameMain.changeState(8);
+                                ScriptEngine.release();
+                                ScriptEngine.init(WorldScene.currentRegion);
+                                ScriptEngine.loadScripts(WorldScene.currentRegion);
+                                GameMain.setState(8);
                                 break;
                             }
                         default:
@@ -1172,7 +1172,7 @@ public final class GameMenu {
                 }
             case 19:
                 if (GameCanvas.isPressed(32)) {
-                    GameMain.changeState(4);
+                    GameMain.setState(4);
                     return;
                 }
                 if (GameCanvas.isPressed(524352)) {
@@ -1184,29 +1184,29 @@ public final class GameMenu {
                 updateParticles();
                 if (GameCanvas.isPressed(32)) {
                     // Reset all progress
-                    GameMain.unlockedStage = 0;
-                    GameMain.unlockedBonusStage = -1;
-                    GameMain.unlockedChallenge = 15;
+                    GameMain.bestWorld = 0;
+                    GameMain.bestStage = -1;
+                    GameMain.maxLives = 15;
                     GameMain.maxStars = -1;
                     GameMain.bestTotal = 0;
                     cardState = 0;
                     GameMenu2.lastKeyCode = 0;
                     GameMenu2.scrollOffset = 0;
-                    GameMenu2.gameMode = 0;
-                    GameMenu2.playedCount = 0;
-                    GameMenu2.wonCount = 0;
-                    GameMenu2.lostCount = 0;
-                    GameMenu2.drawnCount = 0;
-                    GameMenu2.pointCount = 0;
+                    GameMenu2.lastKeyState = 0;
+                    GameMenu2.pressCount = 0;
+                    GameMenu2.successCount = 0;
+                    GameMenu2.failCount = 0;
+                    GameMenu2.loopCount = 0;
+                    GameMenu2.chainCount = 0;
                     GameMenu2.musicPlaying = true;
                     GameMenu2.shotCount = 0;
                     GameMenu2.dirty = false;
-                    GameMenu2.bestCount = 0;
-                    GameMenu2.totalCount = 0;
+                    GameMenu2.blockCount = 0;
+                    GameMenu2.goalCount = 0;
                     GameMenu2.canUndo = true;
                     GameMenu2.canRedo = true;
                     GameMenu2.canSave = true;
-                    GameMain.saveSlot();
+                    GameMain.saveProgress();
                     closeScreen();
                     setScreen(7);
                     return;
@@ -1219,8 +1219,8 @@ public final class GameMenu {
                 break;
             case 21:
                 if (GameCanvas.isPressed(32)) {
-                    WorldScene.dispose();
-                    GameMain.changeState(8);
+                    WorldScene.resetWorld();
+                    GameMain.setState(8);
                     return;
                 }
                 if (GameCanvas.isPressed(524352)) {
@@ -1256,11 +1256,11 @@ public final class GameMenu {
                 }
             case 1:
                 {
-                    if (GameMain.canvas != 6) {
+                    if (GameMain.gameState != 6) {
                         drawBackground(true);
                         drawParticles(true);
                     } else {
-                        Background.drawBackground(graphics, Integer.MIN_VALUE, 0, 0, GameMain.screenWidth,
+                        Background.drawShade(graphics, Integer.MIN_VALUE, 0, 0, GameMain.screenWidth,
                                 GameMain.screenHeight);
                         int optionCount = OPTIONS_LABELS.length;
                         int boxHeight = ((optionCount << 1) + 1) * AppInitializer.lineHeight();
@@ -1275,7 +1275,7 @@ public final class GameMenu {
                     int lineHeight = AppInitializer.lineHeight();
                     int y = (GameMain.screenHeight >> 1) - (lineHeight * itemCount >> 1);
                     for (int row = 0; row < itemCount; row++) {
-                        AppInitializer.selectRow(row, 0, fontHint);
+                        AppInitializer.setRowText(row, 0, fontHint);
                         if (row == selectedIndex) {
                             AppInitializer.useSprite(GameMain.sprites[1]);
                             AppInitializer.drawLabel(fontHint, GameMain.screenWidth >> 1, y, 17);
@@ -1285,7 +1285,7 @@ public final class GameMenu {
                         }
                         y += lineHeight;
                     }
-                    if (GameMain.canvas != 6) {
+                    if (GameMain.gameState != 6) {
                         Hud.drawTextPanel(AppInitializer.loadLabel(6, fontHint), true, 4, false, false, 0);
                         Hud.drawTextPanel(AppInitializer.loadLabel(4, fontHint), false, 4, false, false, 0);
                         return;
@@ -1363,7 +1363,7 @@ public final class GameMenu {
                     Sprite portraits = ObjectTable.slots[40];
                     Sprite badge = ObjectTable.slots[43];
                     drawBackground(false);
-                    Background.drawBackground(graphics, -1526726656, 0, 0, GameMain.screenWidth,
+                    Background.drawShade(graphics, -1526726656, 0, 0, GameMain.screenWidth,
                             GameMain.screenHeight);
                     if (tabIndex == 0) {
                         portraitFrame = 0;
@@ -1382,10 +1382,10 @@ public final class GameMenu {
                     AppInitializer.useSprite(GameMain.sprites[7]);
                     AppInitializer.drawLabel(fontHint, GameMain.screenWidth - 40, GameMain.labelY, 8);
                     portraits.setFrame(0);
-                    int[] portraitBounds = portraits.getBounds(portraitFrame, 0, 0, 0);
+                    int[] portraitBounds = portraits.layout(portraitFrame, 0, 0, 0);
                     portraits.draw(portraitFrame, 15, GameMain.screenHeight - 30 - portraitBounds[3], 0);
                     drawDivider(90, 21, 0, GameMain.screenHeight - 30, dividerFrame);
-                    int[] badgeBounds = badge.getBounds(0, 0, 0, 0);
+                    int[] badgeBounds = badge.layout(0, 0, 0, 0);
                     badge.draw(0, GameMain.screenWidth - 40 - badgeBounds[2], GameMain.labelY - 15 - badgeBounds[3],
                             0);
                     teamIcons.draw(teamFrame, GameMain.screenWidth - 40 - (badgeBounds[2] >> 1),
@@ -1394,10 +1394,10 @@ public final class GameMenu {
                             GameMain.labelY - 5, dividerFrame);
                     if (tabIndex == 0) {
                         drawList(false, false, (byte) 24, (short) 40, GameMain.labelY + 20, 11, -1, -1, 1, 6, 4,
-                                GameMain.unlockedStage + 1);
+                                GameMain.bestWorld + 1);
                     } else if (tabIndex == 1) {
                         drawList(false, false, (byte) 24, (short) 40, GameMain.labelY + 20, 12, -1, -1, 2, 6, 4,
-                                GameMain.unlockedBonusStage - 7);
+                                GameMain.bestStage - 7);
                     }
                     Hud.drawTextPanel(AppInitializer.loadLabel(6, fontHint), true, 4, false, false, 0);
                     Hud.drawTextPanel(AppInitializer.loadLabel(4, fontHint), false, 4, false, false, 0);
@@ -1408,7 +1408,7 @@ public final class GameMenu {
                     int y = GameMain.screenHeight >> 1;
                     int x = GameMain.screenWidth - 20;
                     int anchor = 24;
-                    if (GameMain.canvas != 6) {
+                    if (GameMain.gameState != 6) {
                         drawBackground(true);
                         drawParticles(true);
                     } else {
@@ -1438,7 +1438,7 @@ public final class GameMenu {
                         AppInitializer.loadLabel(OPTIONS_LABELS[0] + 1, fontHint);
                     }
                     AppInitializer.drawLabel(fontHint, x, y, anchor);
-                    if (GameMain.canvas == 6) {
+                    if (GameMain.gameState == 6) {
                         y += 15 + AppInitializer.lineHeight();
                     } else {
                         y += AppInitializer.lineHeight();
@@ -1454,12 +1454,12 @@ public final class GameMenu {
                         AppInitializer.loadLabel(OPTIONS_LABELS[1] + 1, fontHint);
                     }
                     AppInitializer.drawLabel(fontHint, x, y, anchor);
-                    if (GameMain.canvas == 6) {
+                    if (GameMain.gameState == 6) {
                         y += 15 + AppInitializer.lineHeight();
                     } else {
                         y += AppInitializer.lineHeight();
                     }
-                    if (GameMain.canvas != 6) {
+                    if (GameMain.gameState != 6) {
                         if (selectedIndex == 2) {
                             AppInitializer.useSprite(GameMain.sprites[1]);
                         } else {
@@ -1467,7 +1467,7 @@ public final class GameMenu {
                         }
                         AppInitializer.loadLabel(OPTIONS_LABELS[2], fontHint);
                         AppInitializer.drawLabel(fontHint, x, y, anchor);
-                        if (GameMain.canvas == 6) {
+                        if (GameMain.gameState == 6) {
                             y += 15 + AppInitializer.lineHeight();
                         } else {
                             y += AppInitializer.lineHeight();
@@ -1484,7 +1484,7 @@ public final class GameMenu {
                         AppInitializer.loadLabel(OPTIONS_LABELS[3] + 1, fontHint);
                     }
                     int wrapWidth = x;
-                    if (GameMain.canvas == 6) {
+                    if (GameMain.gameState == 6) {
                         wrapWidth = GameMain.screenWidth;
                     }
                     if ((textLines = AppInitializer.wrapText(fontHint, textLines, wrapWidth, (short) 124))[0] > 1) {
@@ -1492,12 +1492,12 @@ public final class GameMenu {
                     } else {
                         AppInitializer.drawLabel(fontHint, x, y, anchor);
                     }
-                    if (GameMain.canvas == 6) {
+                    if (GameMain.gameState == 6) {
                         y += (15 + AppInitializer.lineHeight()) * textLines[0];
                     } else {
                         y += AppInitializer.lineHeight() * textLines[0];
                     }
-                    if (GameMain.canvas != 6) {
+                    if (GameMain.gameState != 6) {
                         if (selectedIndex == 4) {
                             AppInitializer.useSprite(GameMain.sprites[1]);
                         } else {
@@ -1506,7 +1506,7 @@ public final class GameMenu {
                         AppInitializer.loadLabel(OPTIONS_LABELS[4], fontHint);
                         AppInitializer.drawLabel(fontHint, x, y, anchor);
                     }
-                    if (GameMain.canvas != 6) {
+                    if (GameMain.gameState != 6) {
                         Hud.drawTextPanel(AppInitializer.loadLabel(6, fontHint), true, 4, false, false, 0);
                         Hud.drawTextPanel(AppInitializer.loadLabel(4, fontHint), false, 4, false, false, 0);
                     } else {
@@ -1515,7 +1515,7 @@ public final class GameMenu {
                         }
                         Hud.drawTextPanel(AppInitializer.loadLabel(4, GameMain.labelText), false, 4, true, true, 0);
                     }
-                    if (GameMain.canvas != 6) {
+                    if (GameMain.gameState != 6) {
                         fontHint = AppInitializer.loadLabel(336, fontHint);
                         AppInitializer.useSprite(GameMain.sprites[7]);
                         AppInitializer.drawLabel(fontHint, GameMain.screenWidth >> 1, GameMain.screenHeight >> 2, 1);
@@ -1575,7 +1575,7 @@ public final class GameMenu {
                         default:
                             break;
                     }
-                    Background.drawBackground(graphics, Integer.MIN_VALUE, highlightX, highlightY, highlightWidth,
+                    Background.drawShade(graphics, Integer.MIN_VALUE, highlightX, highlightY, highlightWidth,
                             highlightHeight);
                     drawDivider((GameMain.screenWidth >> 1) + 40, 21, (GameMain.screenWidth >> 1) - 40,
                             (GameMain.screenHeight >> 1) - 90, 2);
@@ -1697,7 +1697,7 @@ public final class GameMenu {
                     }
                     graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     Hud.drawTextPanel(fontHint = AppInitializer.loadLabel(4, fontHint), false, 4, true, false, 0);
-                    Hud.render(graphics);
+                    Hud.renderScreen(graphics);
                     return;
                 }
             case 11:
@@ -1772,7 +1772,7 @@ public final class GameMenu {
                                 }
                                 y += AppInitializer.lineHeight() * textLines[0] + 10;
                                 teamIcons.draw(31, GameMain.screenWidth >> 1, y - eventScroll, 0);
-                                y += teamIcons.getBounds(31, 0, 0, 0)[3] + 10;
+                                y += teamIcons.layout(31, 0, 0, 0)[3] + 10;
                             }
                             // Bits 7, 13 and 14 share the text of the next bit
                             if (bit != 7 && bit != 13 && bit != 14) {
@@ -1898,7 +1898,7 @@ public final class GameMenu {
                 {
                     int titleId = 334;
                     drawBackground(false);
-                    Background.drawBackground(graphics, -1728053248, 0, 0, GameMain.screenWidth,
+                    Background.drawShade(graphics, -1728053248, 0, 0, GameMain.screenWidth,
                             GameMain.screenHeight);
                     Hud.drawTextPanel(AppInitializer.loadLabel(4, GameMain.labelText), false, 4, false, false, 0);
                     Hud.drawTextPanel(AppInitializer.loadLabel(6, fontHint), true, 4, false, false, 0);
@@ -1932,7 +1932,7 @@ public final class GameMenu {
                     badge.draw(0, (GameMain.screenWidth >> 1) - 30, (GameMain.screenHeight >> 1) - 50, 0);
                     teamIcons.draw(secondFrame, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - 50 + 30, 0);
                     // Lock icon while the bonus mode is not unlocked
-                    if (GameMain.unlockedBonusStage < 0) {
+                    if (GameMain.bestStage < 0) {
                         icons.draw(13, (GameMain.screenWidth >> 1) + 30, (GameMain.screenHeight >> 1) - 50 + 60, 0);
                     }
                     int thirdFrame;
@@ -1996,7 +1996,7 @@ public final class GameMenu {
                         default:
                             break;
                     }
-                    Background.drawBackground(graphics, Integer.MIN_VALUE, highlightX, highlightY, highlightWidth,
+                    Background.drawShade(graphics, Integer.MIN_VALUE, highlightX, highlightY, highlightWidth,
                             highlightHeight);
                     drawDivider((GameMain.screenWidth >> 1) + 40, 21, (GameMain.screenWidth >> 1) - 40,
                             (GameMain.screenHeight >> 1) - 90, 2);
@@ -2086,7 +2086,7 @@ public final class GameMenu {
             return;
         }
         Background.setSeed(System.currentTimeMillis());
-        int count = Background.nextInRange(1, 3);
+        int count = Background.randomRange(1, 3);
         int band = 160 / count;
         for (int n = 0; n < count; n++) {
             int slot;
@@ -2094,9 +2094,9 @@ public final class GameMenu {
                 int type = Background.nextInt(3);
                 particles[slot * 6] = 1;
                 particles[slot * 6 + 1] = type + 4;
-                particles[slot * 6 + 2] = Background.nextInRange(n * band, (n + 1) * band);
-                particles[slot * 6 + 3] = Background.nextInRange(70, 170);
-                particles[slot * 6 + 5] = Background.nextInRange(5, 55);
+                particles[slot * 6 + 2] = Background.randomRange(n * band, (n + 1) * band);
+                particles[slot * 6 + 3] = Background.randomRange(70, 170);
+                particles[slot * 6 + 5] = Background.randomRange(5, 55);
                 particles[slot * 6 + 4] = 1;
             }
         }
@@ -2135,9 +2135,9 @@ public final class GameMenu {
                                 default:
                                     break;
                             }
-                            particles[trailSlot * 6 + 5] = Background.nextInRange(305, 320);
+                            particles[trailSlot * 6 + 5] = Background.randomRange(305, 320);
                             particles[trailSlot * 6 + 4] = 3;
-                            particles[p * 6 + 5] = Background.nextInRange(5, 55);
+                            particles[p * 6 + 5] = Background.randomRange(5, 55);
                         }
                     }
                     if (particles[p * 6 + 2] < -90) {
@@ -2166,10 +2166,10 @@ public final class GameMenu {
             particles[freeSlot * 6] = 1;
             particles[freeSlot * 6 + 1] = type + 4;
             particles[freeSlot * 6 + 2] = GameMain.playWidth;
-            particles[freeSlot * 6 + 3] = Background.nextInRange(70, 170);
-            particles[freeSlot * 6 + 5] = Background.nextInRange(5, 55);
+            particles[freeSlot * 6 + 3] = Background.randomRange(70, 170);
+            particles[freeSlot * 6 + 5] = Background.randomRange(5, 55);
             particles[freeSlot * 6 + 4] = 1;
-            spawnCooldown = Background.nextInRange(100, 160);
+            spawnCooldown = Background.randomRange(100, 160);
         }
         spawnCooldown--;
     }
@@ -2221,7 +2221,7 @@ public final class GameMenu {
         AppInitializer.useSprite(GameMain.sprites[4]);
         int lineHeight;
         int headerHeight = (lineHeight = AppInitializer.lineHeight()) + 5;
-        int[] badgeBounds = badge.getBounds(0, 0, 0, 0);
+        int[] badgeBounds = badge.layout(0, 0, 0, 0);
         int y = headerHeight + badgeBounds[3];
         if (scrollY < 60) {
             scrollY++;
@@ -2255,37 +2255,37 @@ public final class GameMenu {
             }
             int barY = rowY + 3 - resultScroll;
             graphics.setColor(16711680);
-            graphics.drawRect(GameMain.barX, barY, 60, 7);
+            graphics.drawRect(GameMain.centerXOffset, barY, 60, 7);
             int barLength = WorldScene.statCounters[secondIndex] * 60 / maxValue;
             if (scrollY < WorldScene.statCounters[secondIndex] * 60 / maxValue) {
                 barLength = scrollY;
             }
-            graphics.fillRect(GameMain.barX, barY, barLength, 7);
+            graphics.fillRect(GameMain.centerXOffset, barY, barLength, 7);
             if (WorldScene.statCounters[firstIndex] < WorldScene.statCounters[secondIndex]) {
                 if (WorldScene.sideA == 0) {
-                    arrows.draw(76, GameMain.barX - 10, barY + 4, 0);
+                    arrows.draw(76, GameMain.centerXOffset - 10, barY + 4, 0);
                 } else {
-                    arrows.draw(76, GameMain.valueX + 25, barY + 4, 0);
+                    arrows.draw(76, GameMain.centerXRight + 25, barY + 4, 0);
                 }
             }
-            Background.drawValue(WorldScene.statCounters[secondIndex], GameMain.valueX, rowY - resultScroll, 0);
+            Background.drawNumber(WorldScene.statCounters[secondIndex], GameMain.centerXRight, rowY - resultScroll, 0);
             int secondRowY = rowY + lineHeight;
             int secondBarY = secondRowY + 3 - resultScroll;
             graphics.setColor(255);
-            graphics.drawRect(GameMain.barX, secondBarY, 60, 7);
+            graphics.drawRect(GameMain.centerXOffset, secondBarY, 60, 7);
             int secondBarLength = WorldScene.statCounters[firstIndex] * 60 / maxValue;
             if (scrollY < WorldScene.statCounters[firstIndex] * 60 / maxValue) {
                 secondBarLength = scrollY;
             }
-            graphics.fillRect(GameMain.barX, secondBarY, secondBarLength, 7);
+            graphics.fillRect(GameMain.centerXOffset, secondBarY, secondBarLength, 7);
             if (WorldScene.statCounters[firstIndex] > WorldScene.statCounters[secondIndex]) {
                 if (WorldScene.sideA == 0) {
-                    arrows.draw(76, GameMain.valueX + 25, secondBarY + 4, 0);
+                    arrows.draw(76, GameMain.centerXRight + 25, secondBarY + 4, 0);
                 } else {
-                    arrows.draw(76, GameMain.barX - 10, secondBarY + 4, 0);
+                    arrows.draw(76, GameMain.centerXOffset - 10, secondBarY + 4, 0);
                 }
             }
-            Background.drawValue(WorldScene.statCounters[firstIndex], GameMain.valueX, secondRowY - resultScroll, 0);
+            Background.drawNumber(WorldScene.statCounters[firstIndex], GameMain.centerXRight, secondRowY - resultScroll, 0);
             y = secondRowY + lineHeight;
         }
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -2358,8 +2358,8 @@ public final class GameMenu {
         } else {
             wrapWidth = 280;
         }
-        if (GameMain.canvas == 6) {
-            Background.drawBackground(graphics, Integer.MIN_VALUE, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        if (GameMain.gameState == 6) {
+            Background.drawShade(graphics, Integer.MIN_VALUE, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
             graphics.setColor(2097152);
             graphics.fillRect(0, 35, GameMain.screenWidth, GameMain.screenHeight - 35 - 18);
         }
@@ -2368,11 +2368,11 @@ public final class GameMenu {
         if (appendVersion) {
             String version;
             try {
-                version = SDKMIDlet.a("MIDlet-Version").trim();
+                version = SDKMIDlet.readProperty("MIDlet-Version").trim();
             } catch (Exception ex) {
                 version = "";
             }
-            body = body.appendText(version);
+            body = body.withText(version);
         }
         AppInitializer.wrapText(body, lines, wrapWidth, (short) 124);
         short lineCount = lines[0];
@@ -2383,7 +2383,7 @@ public final class GameMenu {
         fontHint = AppInitializer.loadLabel(titleId, fontHint);
         AppInitializer.useSprite(GameMain.sprites[7]);
         AppInitializer.drawLabel(fontHint, GameMain.screenWidth >> 1, 8, 17);
-        if (GameMain.canvas != 6) {
+        if (GameMain.gameState != 6) {
             drawDivider(GameMain.screenWidth, 21, 0, 35, 2);
             drawDivider(GameMain.screenWidth, 21, 0, GameMain.screenHeight - 18, 2);
         } else {
@@ -2413,7 +2413,7 @@ public final class GameMenu {
             arrows.draw(arrowFrame, (GameMain.screenWidth >> 1) - (AppInitializer.measureWidth(fontHint) >> 1) - 20, 31,
                     0);
         }
-        if (GameMain.canvas != 6) {
+        if (GameMain.gameState != 6) {
             Hud.drawTextPanel(AppInitializer.loadLabel(4, fontHint), false, 4, false, false, 0);
             return;
         }
@@ -2471,10 +2471,10 @@ public final class GameMenu {
             drawParticles(true);
         }
         if (maxRows == 16) {
-            statScroll = 0;
+            scrollOffset = 0;
         }
         Sprite icons = ObjectTable.slots[45];
-        int row = statScroll;
+        int row = scrollOffset;
         int drawn = 0;
         for (; row < length && drawn < maxRows; row++) {
             if ((shownMask & 1 << row) != 0) {
@@ -2565,6 +2565,6 @@ public final class GameMenu {
     }
 
     private static void fillScreen(GraphicsWrapper graphics, int color) {
-        Background.drawBackground(graphics, color, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        Background.drawShade(graphics, color, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
 }

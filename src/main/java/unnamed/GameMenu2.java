@@ -52,7 +52,7 @@ public final class GameMenu2 {
         // Item count depends on list
         itemCount = GameMenu.spriteIds.length;
 
-        nameCount = GameMenu.weaponIds.length;
+        nameCount = GameMenu.EVENT_STATE_LABELS.length;
 
         GameMenu.selectedIndex = 0;
         GameMenu.scrollOffset = 0;
@@ -168,7 +168,7 @@ public final class GameMenu2 {
         switch (state) {
             case SELECT:
                 int status1 = collectFlags();
-                if (GameCanvas.wasPressed(4144)) {
+                if (GameCanvas.isPressed(4144)) {
                     itemlistY = 162;
                     if (GameMenu.selectedIndex == -1) {
                         return;
@@ -201,19 +201,19 @@ public final class GameMenu2 {
                     }
                     state = STATUS;
                     int textWidth3 = GameMain.screenWidth - 24 - 28 - 10;
-                    itemImage = AppInitializer.loadImage(selectedItemId, itemImage);
-                    AppInitializer.layoutText(itemImage, buffer, textWidth3, (short) 124);
+                    itemImage = AppInitializer.loadLabel(selectedItemId, itemImage);
+                    AppInitializer.wrapText(itemImage, buffer, textWidth3, (short) 124);
                     sliceLength = buffer[0];
-                    scrollExtent = sliceLength * AppInitializer.getLineHeight();
+                    scrollExtent = sliceLength * AppInitializer.lineHeight();
                     return;
                 }
-                if (GameCanvas.wasPressed(524352)) {
+                if (GameCanvas.isPressed(524352)) {
                     GameMain.setState(4);
                     GameMenu.screenId = 11;
                     GameMenu.selectedIndex = 0;
                     return;
                 }
-                if (GameCanvas.wasPressed(513)) {
+                if (GameCanvas.isPressed(513)) {
                     if (GameMenu.selectedIndex == -1) return;
 
                     int savedIndex = GameMenu.selectedIndex;
@@ -231,7 +231,7 @@ public final class GameMenu2 {
                     }
                     applySelectedItem();
                 } else {
-                    if (GameCanvas.wasPressed(32770)) {
+                    if (GameCanvas.isPressed(32770)) {
                         if (GameMenu.selectedIndex == -1) return;
 
                         int savedIndex = GameMenu.selectedIndex;
@@ -259,16 +259,16 @@ public final class GameMenu2 {
 
                     if (--frameDelay <= 0) {
                         Sprite animSprite = ObjectTable.slots[spriteIndex];
-                        if (++frameIndex >= animSprite.getFrameCount(animationId)) {
+                        if (++frameIndex >= animSprite.frameCount(animationId)) {
                             frameIndex = 0;
                             focusFlags |= CURSOR_ANIM_FINISHED;
 
                         }
 
-                        frameDelay = animSprite.getFrameDelay(animationId, frameIndex);
+                        frameDelay = animSprite.frameDuration(animationId, frameIndex);
                     }
                 }
-                if (GameCanvas.wasPressed(524352)) {
+                if (GameCanvas.isPressed(524352)) {
                     applySelectedItem();
                     state = SELECT;
                 }
@@ -284,10 +284,10 @@ public final class GameMenu2 {
                 }
                 break;
             case 2:
-                if (!GameCanvas.wasPressed(4144))
+                if (!GameCanvas.isPressed(4144))
 
                 {
-                    if (GameCanvas.wasPressed(524352)) {
+                    if (GameCanvas.isPressed(524352)) {
                         idleTicks = 0;
                         resetScroll();
                         GameMain.setState(4);
@@ -295,7 +295,7 @@ public final class GameMenu2 {
                         GameMenu.selectedIndex = 0;
                         return;
                     }
-                    if (GameCanvas.wasPressed(513)) {
+                    if (GameCanvas.isPressed(513)) {
                         idleTicks = 0;
                         if (GameMenu.selectedIndex == -1) return;
 
@@ -305,7 +305,7 @@ public final class GameMenu2 {
                         resetScroll();
                         return;
                     }
-                    if (GameCanvas.wasPressed(32770)) {
+                    if (GameCanvas.isPressed(32770)) {
                         idleTicks = 0;
                         if (GameMenu.selectedIndex == -1) return;
 
@@ -338,14 +338,14 @@ public final class GameMenu2 {
         GameMenu.drawBackground(true);
         Sprite bgSprite = ObjectTable.slots[46];
         Object resource = null;
-        bgSprite.drawAt(0, 0, 0, 0);
-        Background.draw(g1, Integer.MIN_VALUE, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        bgSprite.draw(0, 0, 0, 0);
+        Background.drawShade(g1, Integer.MIN_VALUE, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
-        GameMenu.drawRow(GameMain.screenWidth - 120, 21, 60, 20, 2);
+        GameMenu.drawDivider(GameMain.screenWidth - 120, 21, 60, 20, 2);
 
-        GameMenu.drawRow(GameMain.screenWidth - 80, 21, 40, 60, 2);
+        GameMenu.drawDivider(GameMain.screenWidth - 80, 21, 40, 60, 2);
 
-        GameMenu.drawRow(GameMain.screenWidth - 80, 21, 40, GameMain.screenHeight - 18, 2);
+        GameMenu.drawDivider(GameMain.screenWidth - 80, 21, 40, GameMain.screenHeight - 18, 2);
 
         drawPortraitAndCursor(ObjectTable.slots[42]);
 
@@ -362,7 +362,7 @@ public final class GameMenu2 {
                 break;
         }
 
-        Hud.drawHud(AppInitializer.loadImage(4, menuImage), false, 4, false, false, 0);
+        Hud.drawTextPanel(AppInitializer.loadLabel(4, menuImage), false, 4, false, false, 0);
     }
 
     private static void drawPortraitAndCursor(Sprite armourSprite) {
@@ -381,7 +381,7 @@ public final class GameMenu2 {
             } else {
                 rushY = (GameMain.screenHeight >> 1) - 35 - 5;
             }
-            armourSprite.drawAt(0, rushX, rushY, 0);
+            armourSprite.draw(0, rushX, rushY, 0);
             if (GameMenu.selectedIndex != -1) {
                 int centerX = 0;
                 if (state == SELECT) {
@@ -399,7 +399,7 @@ public final class GameMenu2 {
                     centerY = (GameMain.screenHeight >> 1) - 35 - 5 + 7;
                 }
                 Sprite cursorSprite;
-                (cursorSprite = (ObjectTable.slots[spriteIndex])).setPaletteIndex(0);
+                (cursorSprite = (ObjectTable.slots[spriteIndex])).setFrame(0);
                 cursorSprite.drawFrame(animationId, frameIndex, centerX, centerY, focusFlags & 7);
             }
         }
@@ -407,42 +407,42 @@ public final class GameMenu2 {
 
     // ==================== State 0: Item Names ====================
     public static void drawItemNames(Sprite armourSprite, GraphicsWrapper g1) {
-        menuImage = AppInitializer.loadImage(386, menuImage);
-        AppInitializer.setFont(GameMain.sprites[1]);
+        menuImage = AppInitializer.loadLabel(386, menuImage);
+        AppInitializer.useSprite(GameMain.sprites[1]);
         AppInitializer.drawLabel(menuImage, GameMain.screenWidth >> 1, TITLE_Y, 1);
         int mask = collectFlags();
 
-        GameMenu.drawMenuItems(false, false, (byte) 17, (short) 10, GameMain.labelY + 20, 7,
+        GameMenu.drawList(false, false, (byte) 17, (short) 10, GameMain.labelY + 20, 7,
                 mask, -1, 1, 4, 4, itemCount);
 
-        Hud.drawHud(AppInitializer.loadImage(8, menuImage), true, 4, false, false, 0);
+        Hud.drawTextPanel(AppInitializer.loadLabel(8, menuImage), true, 4, false, false, 0);
     }
 
     // ==================== State 1: Selection ====================
     public static void drawSelectionScene(Sprite armourSprite, GraphicsWrapper g1) {
         // Item names at top
-        menuImage = AppInitializer.loadImage(GameMenu.spriteIds[GameMenu.selectedIndex], menuImage);
-        AppInitializer.setFont(GameMain.sprites[1]);
-        AppInitializer.layoutText(menuImage, buffer, GameMain.screenWidth, (short) 124);
+        menuImage = AppInitializer.loadLabel(GameMenu.spriteIds[GameMenu.selectedIndex], menuImage);
+        AppInitializer.useSprite(GameMain.sprites[1]);
+        AppInitializer.wrapText(menuImage, buffer, GameMain.screenWidth, (short) 124);
         sliceLength = buffer[0];
 
 
         if (sliceLength > 1) {
-            AppInitializer.drawText(menuImage, buffer, 1, sliceLength, GameMain.screenWidth >> 1, 25, 1);
+            AppInitializer.drawLines(menuImage, buffer, 1, sliceLength, GameMain.screenWidth >> 1, 25, 1);
         } else {
-            AppInitializer.drawText(menuImage, buffer, 1, sliceLength, GameMain.screenWidth >> 1, TITLE_Y, 1);
+            AppInitializer.drawLines(menuImage, buffer, 1, sliceLength, GameMain.screenWidth >> 1, TITLE_Y, 1);
         }
 
         // Scrollable description text
-        menuImage = AppInitializer.loadImage(GameMenu.spriteIds[GameMenu.selectedIndex], menuImage);
-        AppInitializer.setFont(GameMain.sprites[4]);
+        menuImage = AppInitializer.loadLabel(GameMenu.spriteIds[GameMenu.selectedIndex], menuImage);
+        AppInitializer.useSprite(GameMain.sprites[4]);
         int panelWidth = GameMain.screenWidth - 10;
         int textWidth = GameMain.screenWidth - 24 - 28 - 10;
-        AppInitializer.layoutText(itemImage = AppInitializer.loadImage(selectedItemId, itemImage), buffer, textWidth, (short) 124);
+        AppInitializer.wrapText(itemImage = AppInitializer.loadLabel(selectedItemId, itemImage), buffer, textWidth, (short) 124);
         sliceLength = buffer[0];
-        scrollExtent = sliceLength * AppInitializer.getLineHeight();
+        scrollExtent = sliceLength * AppInitializer.lineHeight();
         g1.setClip(5, 160, panelWidth, GameMain.screenHeight - 160 - 40);
-        AppInitializer.drawText(itemImage, buffer, 1, sliceLength, 40, itemlistY, 4);
+        AppInitializer.drawLines(itemImage, buffer, 1, sliceLength, 40, itemlistY, 4);
         g1.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         // Add scroll indicators if text is clipped
         Sprite armourSprite2 = ObjectTable.slots[11];
@@ -455,7 +455,7 @@ public final class GameMenu2 {
             } else {
                 iconID = 14;
             }
-            armourSprite2.drawAt(iconID, GameMain.screenWidth >> 1, GameMain.screenHeight - 40 + 10, 0);
+            armourSprite2.draw(iconID, GameMain.screenWidth >> 1, GameMain.screenHeight - 40 + 10, 0);
 
         }
         if (itemlistY < 162) {
@@ -465,23 +465,23 @@ public final class GameMenu2 {
                 iconID = 92;
             } else
                 iconID = 13;
-            armourSprite2.drawAt(iconID, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - 10, 0);
+            armourSprite2.draw(iconID, GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) - 10, 0);
 
         }
     }
 
     // ==================== State 2: Options ====================
     public static void drawOptionsScene(Sprite armourSprite, GraphicsWrapper g1) {
-        menuImage = AppInitializer.loadImage(385, menuImage);
-        AppInitializer.setFont(GameMain.sprites[1]);
+        menuImage = AppInitializer.loadLabel(385, menuImage);
+        AppInitializer.useSprite(GameMain.sprites[1]);
         AppInitializer.drawLabel(menuImage, GameMain.screenWidth >> 1, TITLE_Y, 1);
 
         int y = 85;
         int rowHeight;
         if (GameMain.screenHeight > GameMain.screenWidth) {
-            rowHeight = AppInitializer.getLineHeight() * 9;
+            rowHeight = AppInitializer.lineHeight() * 9;
         } else
-            rowHeight = (AppInitializer.getLineHeight() << 2) + 10;
+            rowHeight = (AppInitializer.lineHeight() << 2) + 10;
 
         for (int index = GameMenu.scrollOffset; index < nameCount && index - GameMenu.scrollOffset < 1; index++) {
             rowHeight += 5;
@@ -492,15 +492,15 @@ public final class GameMenu2 {
             }
             if ((GameMain.bestTotal & (1 << (index + 16))) != 0) {
 
-                armourSprite.drawAt(3, 34, y + 5, 0);
+                armourSprite.draw(3, 34, y + 5, 0);
             } else {
-                armourSprite.drawAt(24, 34, y + 5, 0);
+                armourSprite.draw(24, 34, y + 5, 0);
 
             }
 
-            AppInitializer.setFont(GameMain.sprites[0]);
-            menuImage = AppInitializer.loadImage(GameMenu.weaponIds[index], menuImage);
-            int width = AppInitializer.widthOf(menuImage);
+            AppInitializer.useSprite(GameMain.sprites[0]);
+            menuImage = AppInitializer.loadLabel(GameMenu.EVENT_STATE_LABELS[index], menuImage);
+            int width = AppInitializer.measureWidth(menuImage);
             int maxWidth = 140;
             if (GameMain.screenHeight < GameMain.screenWidth) {
                 maxWidth = 190;
@@ -509,7 +509,7 @@ public final class GameMenu2 {
 
             if (width > maxWidth) {
                 overflowing = true;
-                g1.setClip(70, y, maxWidth, AppInitializer.getLineHeight());
+                g1.setClip(70, y, maxWidth, AppInitializer.lineHeight());
                 if (GameMenu.selectedIndex == index) {
                     // Scrolled text
                     AppInitializer.drawLabel(menuImage, 70 - textScroll, y, 20);
@@ -525,12 +525,12 @@ public final class GameMenu2 {
                 }
                 AppInitializer.drawLabel(menuImage, 70, y, 20);
             }
-            AppInitializer.setFont(GameMain.sprites[4]);
+            AppInitializer.useSprite(GameMain.sprites[4]);
             int itemDesciptionWidth = GameMain.screenHeight > GameMain.screenWidth ? 140 : 190;
-            AppInitializer.layoutText(itemImage = AppInitializer.loadImage(GameMenu.armorIds[index], itemImage), buffer, itemDesciptionWidth, (short) 124);
+            AppInitializer.wrapText(itemImage = AppInitializer.loadLabel(GameMenu.STAGE_INFO_LABELS[index], itemImage), buffer, itemDesciptionWidth, (short) 124);
             sliceLength = buffer[0];
-            AppInitializer.drawText(itemImage, buffer, 1, sliceLength, 70, y + AppInitializer.getLineHeight(), 20);
-            AppInitializer.setFont(GameMain.sprites[0]);
+            AppInitializer.drawLines(itemImage, buffer, 1, sliceLength, 70, y + AppInitializer.lineHeight(), 20);
+            AppInitializer.useSprite(GameMain.sprites[0]);
             if (GameMain.screenHeight > GameMain.screenWidth) {
                 y += rowHeight + 10;
 
@@ -538,15 +538,15 @@ public final class GameMenu2 {
                 y += rowHeight;
         }
         Sprite armourSprite2 = ObjectTable.slots[11];
-        GameMenu.resolveSoftKeys();
+        GameMenu.updateArrows();
         if (GameMenu.selectedIndex > 0) {
             // up arrow
-            armourSprite2.drawAt(GameMenu.menuLabelIds[0], GameMain.screenWidth >> 1, 70, 0);
+            armourSprite2.draw(GameMenu.arrowFrames[0], GameMain.screenWidth >> 1, 70, 0);
 
         }
         if (GameMenu.selectedIndex < nameCount - 1) {
             // down arrow
-            armourSprite2.drawAt(GameMenu.menuLabelIds[1], GameMain.screenWidth >> 1, 280, 0);
+            armourSprite2.draw(GameMenu.arrowFrames[1], GameMain.screenWidth >> 1, 280, 0);
 
         }
 
@@ -568,44 +568,44 @@ public final class GameMenu2 {
         }
 
         // Corners
-        armourSprite.drawAt(leftSprite, 41, y + 17, 3);
-        armourSprite.drawAt(leftSprite, GameMain.screenWidth - 24 - 17, y + 17, 2);
-        armourSprite.drawAt(leftSprite, 41, y + height - 17, 1);
-        armourSprite.drawAt(leftSprite, GameMain.screenWidth - 24 - 17, y + height - 17, 0);
+        armourSprite.draw(leftSprite, 41, y + 17, 3);
+        armourSprite.draw(leftSprite, GameMain.screenWidth - 24 - 17, y + 17, 2);
+        armourSprite.draw(leftSprite, 41, y + height - 17, 1);
+        armourSprite.draw(leftSprite, GameMain.screenWidth - 24 - 17, y + height - 17, 0);
 
         // Top & bottom horizontal tiles
         int x;
         for (x = 41; x <= tileLimit; x += 23) {
-            armourSprite.drawAt(rightSprite, x, y + 6, 2);
-            armourSprite.drawAt(rightSprite, x, y + height - 6, 0);
+            armourSprite.draw(rightSprite, x, y + 6, 2);
+            armourSprite.draw(rightSprite, x, y + height - 6, 0);
         }
         // Clip the partial last tile to the remaining width
         g1.setClip(x, y, GameMain.screenWidth - x - 24 - 17, 6);
-        armourSprite.drawAt(rightSprite, x, y + 6, 2);
+        armourSprite.draw(rightSprite, x, y + 6, 2);
         g1.setClip(x, y + height - 6, GameMain.screenWidth - x - 24 - 17, 6);
-        armourSprite.drawAt(rightSprite, x, y + height - 6, 0);
+        armourSprite.draw(rightSprite, x, y + height - 6, 0);
         g1.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // Left & right vertical tiles
         int j;
         for (j = y + 17; j < height + y - 17 - 23; j += 23) {
-            armourSprite.drawAt(rightSprite, 30, j, 4);
-            armourSprite.drawAt(rightSprite, GameMain.screenWidth - 24 - 6, j, 6);
+            armourSprite.draw(rightSprite, 30, j, 4);
+            armourSprite.draw(rightSprite, GameMain.screenWidth - 24 - 6, j, 6);
         }
 
         g1.setClip(24, j, 6, height + y - 17 - j);
-        armourSprite.drawAt(rightSprite, 30, j, 4);
+        armourSprite.draw(rightSprite, 30, j, 4);
         g1.setClip(GameMain.screenWidth - 24 - 6, j, 6, height + y - 17 - j);
-        armourSprite.drawAt(rightSprite, GameMain.screenWidth - 24 - 6, j, 6);
+        armourSprite.draw(rightSprite, GameMain.screenWidth - 24 - 6, j, 6);
         g1.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
 
 
 
     public static void resetScroll() {
-        menuImage = AppInitializer.loadImage(GameMenu.weaponIds[GameMenu.selectedIndex], menuImage);
-        AppInitializer.setFont(GameMain.sprites[0]);
-        int width = AppInitializer.widthOf(menuImage);
+        menuImage = AppInitializer.loadLabel(GameMenu.EVENT_STATE_LABELS[GameMenu.selectedIndex], menuImage);
+        AppInitializer.useSprite(GameMain.sprites[0]);
+        int width = AppInitializer.measureWidth(menuImage);
         int maxWidth = 140;
         if (GameMain.screenHeight < GameMain.screenWidth) {
             maxWidth = 190;
@@ -623,7 +623,7 @@ public final class GameMenu2 {
         animationId = animation;
 
         frameIndex = 0;
-        frameDelay = ObjectTable.slots[spriteIndex].getFrameDelay(animationId, frameIndex);
+        frameDelay = ObjectTable.slots[spriteIndex].frameDuration(animationId, frameIndex);
 
         focusFlags &= ~CURSOR_ANIM_FINISHED;
     }

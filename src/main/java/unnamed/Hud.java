@@ -50,7 +50,7 @@ public final class Hud {
     // 演出・エフェクト
     // ========================================
     public static int resetCount = 0;
-    public static int extraCount = 0;
+    public static int hudTop = 0;
     private static int slideOffset = 0;
     public static boolean showStats = false;
     public static boolean helpShown = false;
@@ -59,7 +59,7 @@ public final class Hud {
     // Tabs / Panels
     // ============================
     public static byte[][] tabItems = new byte[3][12];
-    private static byte[] tabCounts = new byte[3];
+    static byte[] tabCounts = new byte[3];
     private static int[] tabMasks = new int[3];
     public static byte[] tabCursor = new byte[3];
     public static byte[] tabScroll = new byte[3];
@@ -83,6 +83,8 @@ public final class Hud {
     private static Label labelB = new Label("");
     private static Label labelC = new Label("");
     static int cachedLabelId = -1;
+    // gate Entity reads before noting a chain hit (weapon 6); no writer exists, so it stays 0
+    static int hintStep = 0;
 
     public static void reset() {
         resetTabs();
@@ -157,7 +159,7 @@ public final class Hud {
             case 1:
                 stepPhase();
                 int keyMask = 393344;
-                if (GameCanvas.isHeld(32)) {
+                if (GameCanvas.isPressed(32)) {
                     holdCounter = 0;
                     if (repeatDelay < 6) {
                         Entity sel;
@@ -185,7 +187,7 @@ public final class Hud {
                         repeatDelay = 0;
                     }
                 }
-                if (GameCanvas.wasPressed(32)) {
+                if (GameCanvas.isHeld(32)) {
                     if (!suppressNext && ++holdCounter > 16) {
                         if (CursorController.selectionChanged && !helpShown) {
                             holdCounter = 0;
@@ -208,7 +210,7 @@ public final class Hud {
                     holdCounter = 0;
                 }
                 CursorController.update();
-                if (GameCanvas.isHeld(keyMask)) {
+                if (GameCanvas.isPressed(keyMask)) {
                     int k;
                     int n = 0;
                     byte[] items = tabItems[1];
@@ -248,8 +250,8 @@ public final class Hud {
                 return;
             case 2:
                 stepPhase();
-                if (GameCanvas.isHeld(393344)) {
-                    if (GameCanvas.isHeld(128)) {
+                if (GameCanvas.isPressed(393344)) {
+                    if (GameCanvas.isPressed(128)) {
                         if (tab != 0) {
                             tab = 0;
                             setSubState(0);
@@ -259,7 +261,7 @@ public final class Hud {
                         setScreen(1, true);
                         return;
                     }
-                    if (GameCanvas.isHeld(131072)) {
+                    if (GameCanvas.isPressed(131072)) {
                         if (tab != 1) {
                             tab = 1;
                             setSubState(0);
@@ -269,7 +271,7 @@ public final class Hud {
                         setScreen(1, true);
                         return;
                     }
-                    if (GameCanvas.isHeld(262144)) {
+                    if (GameCanvas.isPressed(262144)) {
                         if (tab != 2) {
                             tab = 2;
                             setSubState(0);
@@ -282,10 +284,10 @@ public final class Hud {
                     return;
                 }
                 if (subState != 5 && subState != 2 && subState != 3 && subState != 4) {
-                    if (GameCanvas.wasPressed(2052)) {
+                    if (GameCanvas.isHeld(2052)) {
                         moveFocus(-1);
                         setSubState(0);
-                    } else if (GameCanvas.wasPressed(8200)) {
+                    } else if (GameCanvas.isHeld(8200)) {
                         moveFocus(1);
                         setSubState(0);
                     } else {
@@ -301,17 +303,17 @@ public final class Hud {
                 switch (subState) {
                     case 0:
                         if (GameCanvas.wasReleased(513)) {
-                            GameCanvas.consumeKey(1);
+                            GameCanvas.clearKeys(1);
                             moveTabCursor(tab, -1);
                             return;
                         }
                         if (GameCanvas.wasReleased(32770)) {
-                            GameCanvas.consumeKey(1);
+                            GameCanvas.clearKeys(1);
                             moveTabCursor(tab, 1);
                             return;
                         }
                         if (GameCanvas.wasReleased(4112)) {
-                            GameCanvas.consumeKey(1);
+                            GameCanvas.clearKeys(1);
                             if (tabCursor[tab] == -1 || kinds[tabCursor[tab]] >= 50) {
                                 return;
                             }
@@ -404,13 +406,13 @@ public final class Hud {
                                 }
                                 if (WorldScene.getNpcValue(kind2 = tabItems[tab][tabCursor[tab]], 10) <= WorldScene.timerLimitA
                                         && WorldScene.sessionCountA < WorldScene.sessionLimitA) {
-                                    Building mob = WorldScene.findUnitByType(kind2, 0);
+                                    Building mob = WorldScene.findBuildingWithSlot(kind2, 0);
                                     if (mob != null && WorldScene.cooldowns[mob.team][mob.unitType] <= 0) {
                                         mob.assignType(kind2);
                                     }
                                 }
                                 setSubState(0);
-                                GameCanvas.consumeKey(1);
+                                GameCanvas.clearKeys(1);
                                 return;
                             } else {
                                 break;
@@ -419,7 +421,7 @@ public final class Hud {
                     case 2:
                         if (pendingKind == 2) {
                             Entity safe;
-                            if ((safe = WorldScene.findNearestNpc(CursorController.cursorX, CursorController.cursorY, 64)) != null) {
+                            if ((safe = WorldScene.findNearestPickup(CursorController.cursorX, CursorController.cursorY, 64)) != null) {
                                 hasPreview = true;
                                 previewX = safe.posX;
                                 previewY = safe.posY + 1;
@@ -451,18 +453,18 @@ public final class Hud {
                                     Building spawned;
                                     if (pendingKind == 2) {
                                         Entity safe;
-                                        if ((safe = WorldScene.findNearestNpc(tx, ty, 64)) == null) {
+                                        if ((safe = WorldScene.findNearestPickup(tx, ty, 64)) == null) {
                                             break placement;
                                         }
                                         tx = safe.posX;
                                         ty = safe.posY + 1;
                                     }
-                                    if ((spawned = WorldScene.spawnUnit(pendingKind, tx, ty, 0, WorldScene.sideA)) != null) {
+                                    if ((spawned = WorldScene.spawnBuilding(pendingKind, tx, ty, 0, WorldScene.sideA)) != null) {
                                         if (spawned.team == 0) {
-                                            WorldScene.timerLimitA -= WorldScene.getStatValue(spawned.side, pendingKind, 15);
+                                            WorldScene.timerLimitA -= WorldScene.getStatValue(spawned.veteranLevel, pendingKind, 15);
                                             WorldScene.statCounters[0]++;
                                         } else if (spawned.team == 1) {
-                                            WorldScene.timerLimitB -= WorldScene.getStatValue(spawned.side, pendingKind, 15);
+                                            WorldScene.timerLimitB -= WorldScene.getStatValue(spawned.veteranLevel, pendingKind, 15);
                                             WorldScene.statCounters[1]++;
                                         }
                                     }
@@ -472,7 +474,7 @@ public final class Hud {
                             if (placeOk) {
                                 setSubState(0);
                             }
-                            GameCanvas.consumeKey(1);
+                            GameCanvas.clearKeys(1);
                         }
                         CursorController.moveCursor();
                         return;
@@ -488,27 +490,27 @@ public final class Hud {
                             boolean useAction = false;
                             switch (actionKind) {
                                 case 0:
-                                    WorldScene.queueFeedbackA(0, CursorController.cursorX, CursorController.cursorY);
+                                    WorldScene.castShield(0, CursorController.cursorX, CursorController.cursorY);
                                     break;
                                 case 1:
-                                    WorldScene.queueFeedbackB(0, CursorController.cursorX, CursorController.cursorY);
+                                    WorldScene.castStrike(0, CursorController.cursorX, CursorController.cursorY);
                                     break;
                                 case 2:
-                                    WorldScene.queueFeedbackD(0, CursorController.cursorX, CursorController.cursorY);
+                                    WorldScene.castBarrier(0, CursorController.cursorX, CursorController.cursorY);
                                     break;
                                 case 3:
-                                    WorldScene.queueFeedbackC(0, CursorController.cursorX, CursorController.cursorY);
+                                    WorldScene.castBlast(0, CursorController.cursorX, CursorController.cursorY);
                                     break;
                                 case 4:
-                                    WorldScene.selectUnitsInRadius(CursorController.cursorX, CursorController.cursorY);
+                                    WorldScene.beginTeleport(CursorController.cursorX, CursorController.cursorY);
                                     useAction = true;
                                     setSubState(4);
                                     break;
                                 case 5:
-                                    WorldScene.queueFeedbackE(0, CursorController.cursorX, CursorController.cursorY);
+                                    WorldScene.castStorm(0, CursorController.cursorX, CursorController.cursorY);
                                     break;
                             }
-                            GameCanvas.consumeKey(2);
+                            GameCanvas.clearKeys(2);
                             if (!useAction) {
                                 setScreen(1, true);
                             }
@@ -520,7 +522,7 @@ public final class Hud {
                             setSubState(0);
                             switch (actionKind) {
                                 case 4:
-                                    WorldScene.cancelMoveOrder();
+                                    WorldScene.cancelTeleport();
                                     break;
                             }
                             return;
@@ -529,7 +531,7 @@ public final class Hud {
                             switch (actionKind) {
                                 case 4:
                                     if (CursorController.resolveActionType() != 2) {
-                                        WorldScene.beginMoveSelection(CursorController.cursorX, CursorController.cursorY);
+                                        WorldScene.setTeleportTarget(CursorController.cursorX, CursorController.cursorY);
                                         GameMenu2.countChain();
                                         break;
                                     }
@@ -550,7 +552,7 @@ public final class Hud {
                                 && sel.state == 6) {
                             Building sp = (Building)sel;
                             if (sp.unitType != 0 && sp.team == 0) {
-                                sp.setMode(4);
+                                sp.setStage(4);
                             }
                         }
                         CursorController.moveCursor();
@@ -560,20 +562,20 @@ public final class Hud {
                 return;
             case 3:
                 stepPhase();
-                if (GameCanvas.isHeld(32)) {
+                if (GameCanvas.isPressed(32)) {
                     WorldScene.selectedTarget = savedSelection;
                     setScreen(1, true);
-                    GameCanvas.consumeKey(1);
+                    GameCanvas.clearKeys(1);
                     return;
                 }
-                if (GameCanvas.isHeld(513)) {
+                if (GameCanvas.isPressed(513)) {
                     if (WorldScene.selectedTarget > 1) {
                         WorldScene.selectedTarget--;
                         return;
                     }
                     return;
                 }
-                if (GameCanvas.isHeld(32770)) {
+                if (GameCanvas.isPressed(32770)) {
                     if (WorldScene.selectedTarget < 2) {
                         WorldScene.selectedTarget++;
                         return;
@@ -584,7 +586,7 @@ public final class Hud {
                     CursorController.commitSelection();
                     WorldScene.selectedTarget = savedSelection;
                     setScreen(1, true);
-                    GameCanvas.consumeKey(1);
+                    GameCanvas.clearKeys(1);
                     return;
                 }
                 return;
@@ -593,8 +595,8 @@ public final class Hud {
                 ListMenu.update();
                 break;
             case 0x5:
-                if (GameCanvas.isHeld(32) && WorldScene.canTransition && WorldScene.transitionState == 0) {
-                    if (Background.dialogTimer <= 0) {
+                if (GameCanvas.isPressed(32) && WorldScene.canTransition && WorldScene.transitionState == 0) {
+                    if (Background.fadeLevel <= 0) {
                         WorldScene.requestTransition();
                         break;
                     }
@@ -620,14 +622,14 @@ public final class Hud {
                 break;
             case 1:
                 GraphicsWrapper gfx = g;
-                Sprite sp = AppSprites.slots[11];
+                Sprite sp = ObjectTable.slots[11];
                 CursorController.render(gfx);
                 drawHeader(gfx);
                 drawPhaseFrame(gfx);
                 drawResources();
-                AppInitializer.setTextColor(GameMain.sprites[4]);
+                AppInitializer.useSprite(GameMain.sprites[4]);
                 if (hasOtherSide()) {
-                    drawTextPanel(AppInitializer.loadText(9, GameMain.labelText), true, 4, true, showHighlight, 0);
+                    drawTextPanel(AppInitializer.loadLabel(9, GameMain.labelText), true, 4, true, showHighlight, 0);
                 }
                 byte[] kinds = tabItems[1];
                 byte c2 = tabCounts[1];
@@ -650,14 +652,14 @@ public final class Hud {
                 break;
             case 2:
                 GraphicsWrapper gfx2 = g;
-                Sprite sp2 = AppSprites.slots[11];
+                Sprite sp2 = ObjectTable.slots[11];
                 switch (subState) {
                     case 0: {
-                        sp2.drawAt(3, GameMain.screenWidth, 0, 0);
+                        sp2.draw(3, GameMain.screenWidth, 0, 0);
                         drawBarIcon(tab);
                         drawTabItems(gfx2, tab, true);
                         int tabNow = tab;
-                        Sprite opnWnd = AppSprites.slots[11];
+                        Sprite opnWnd = ObjectTable.slots[11];
                         byte kindA = tabCursor[tabNow];
                         byte j = tabScroll[tabNow];
                         byte[] items = tabItems[tabNow];
@@ -725,39 +727,39 @@ public final class Hud {
                             }
 
                             if (cachedLabelId != numARI + codeKnd) {
-                                AppInitializer.loadText(numARI + codeKnd, labelA);
+                                AppInitializer.loadLabel(numARI + codeKnd, labelA);
                                 cachedLabelId = numARI + codeKnd;
                             }
 
-                            labelB = AppInitializer.loadText(73, labelB);
+                            labelB = AppInitializer.loadLabel(73, labelB);
 
                             for (; numCAM != 0; numCAM >>= 1) {
                                 if ((numCAM & 1) != 0 && WorldScene.getBucket(6, numLL, 0) == 0) {
-                                    GameMain.labelText = AppInitializer.loadText(40 + WorldScene.sideA * 10 + numLL, GameMain.labelText);
+                                    GameMain.labelText = AppInitializer.loadLabel(40 + WorldScene.sideA * 10 + numLL, GameMain.labelText);
                                 }
 
                                 ++numLL;
                             }
 
-                            AppInitializer.setTextColor(GameMain.sprites[5]);
+                            AppInitializer.useSprite(GameMain.sprites[5]);
                             labelB = labelB.append(GameMain.labelText);
-                            AppInitializer.loadText(sprID, labelC);
+                            AppInitializer.loadLabel(sprID, labelC);
                         } else {
                             if (tabNow == 0x2) {
                                 int maxWidth = GameMain.sidePanelX - 30 - 13;
 
                                 if (cachedLabelId != codeKnd + 63) {
-                                    AppInitializer.loadText(codeKnd + 63, labelA);
+                                    AppInitializer.loadLabel(codeKnd + 63, labelA);
                                     cachedLabelId = codeKnd + 63;
                                 }
 
                                 if (itemTimers[codeKnd] / 14 != 0) {
-                                    AppInitializer.setTextColor(GameMain.sprites[5]);
+                                    AppInitializer.useSprite(GameMain.sprites[5]);
                                 } else {
-                                    AppInitializer.setTextColor(GameMain.sprites[4]);
+                                    AppInitializer.useSprite(GameMain.sprites[4]);
                                 }
 
-                                int extra = AppInitializer.measureText(labelA) + 10 - 25 - 26;
+                                int extra = AppInitializer.measureWidth(labelA) + 10 - 25 - 26;
 
                                 if (extra < 0) {
                                     extra = 0;
@@ -769,26 +771,26 @@ public final class Hud {
                                 int textY = y - AppInitializer.lineHeight() / 2;
                                 int partX = panelX + 25;
 
-                                opnWnd.drawAt(57, partX, y, 0);
+                                opnWnd.draw(57, partX, y, 0);
                                 partX += 8;
 
                                 for (int part = 0; part < midCount; ++part) {
-                                    opnWnd.drawAt(58, partX, y, 0);
+                                    opnWnd.draw(58, partX, y, 0);
                                     partX += 16;
                                 }
 
                                 partX -= 8;
-                                opnWnd.drawAt(59, partX, y, 0);
+                                opnWnd.draw(59, partX, y, 0);
 
-                                if (AppInitializer.measureText(labelA) >= maxWidth) {
-                                    AppInitializer.drawLinesLimited(labelA, GameMenu.lineStarts, maxWidth, (short) 124);
-                                    AppInitializer.drawLines(labelA, GameMenu.lineStarts, 1, GameMenu.lineStarts[0],
+                                if (AppInitializer.measureWidth(labelA) >= maxWidth) {
+                                    AppInitializer.wrapText(labelA, GameMenu.textLines, maxWidth, (short) 124);
+                                    AppInitializer.drawLines(labelA, GameMenu.textLines, 1, GameMenu.textLines[0],
                                             panelX + panelWidth / 2, textY - AppInitializer.lineHeight() / 2, 1);
                                 } else {
-                                    AppInitializer.drawText(labelA, panelX + panelWidth / 2, textY, 1);
+                                    AppInitializer.drawLabel(labelA, panelX + panelWidth / 2, textY, 1);
                                 }
 
-                                AppInitializer.setTextColor(GameMain.sprites[4]);
+                                AppInitializer.useSprite(GameMain.sprites[4]);
                                 break;
                             }
 
@@ -806,26 +808,26 @@ public final class Hud {
                             }
 
                             if (cachedLabelId != numARI + codeKnd) {
-                                AppInitializer.loadText(numARI + codeKnd, labelA);
-                                AppInitializer.loadText(0x4a, labelB);
+                                AppInitializer.loadLabel(numARI + codeKnd, labelA);
+                                AppInitializer.loadLabel(0x4a, labelB);
                                 labelB = Background.withNumber(labelB, numB, 0x0);
                                 cachedLabelId = numARI + codeKnd;
 
                                 if (tabNow == 1) {
-                                    AppInitializer.loadText(sprID, labelC);
+                                    AppInitializer.loadLabel(sprID, labelC);
                                 }
                             }
 
                             if (numB <= WorldScene.timerLimitA && (WorldScene.canSpawnUnit(0) || tabNow == 0)) {
-                                AppInitializer.setTextColor(GameMain.sprites[4]);
+                                AppInitializer.useSprite(GameMain.sprites[4]);
                             } else {
-                                AppInitializer.setTextColor(GameMain.sprites[5]);
+                                AppInitializer.useSprite(GameMain.sprites[5]);
                             }
                         }
 
-                        int widthA = AppInitializer.measureText(labelA);
-                        int widthB = AppInitializer.measureText(labelB);
-                        int widthC = AppInitializer.measureText(labelC);
+                        int widthA = AppInitializer.measureWidth(labelA);
+                        int widthB = AppInitializer.measureWidth(labelB);
+                        int widthC = AppInitializer.measureWidth(labelC);
                         int widest = widthA > widthB ? widthA : widthB;
 
                         if (tabNow == 1) {
@@ -873,16 +875,16 @@ public final class Hud {
                         }
 
                         int partX = panelX + 25;
-                        opnWnd.drawAt(headPart, partX, y, 0);
+                        opnWnd.draw(headPart, partX, y, 0);
                         partX += 8;
 
                         for (int part = 0; part < midCount; ++part) {
-                            opnWnd.drawAt(midPart, partX, y, 0);
+                            opnWnd.draw(midPart, partX, y, 0);
                             partX += 16;
                         }
 
                         partX -= 8;
-                        opnWnd.drawAt(tailPart, partX, y, 0);
+                        opnWnd.draw(tailPart, partX, y, 0);
 
                         int lineStep = 1;
                         int lineH = AppInitializer.lineHeight();
@@ -898,18 +900,18 @@ public final class Hud {
                         }
 
                         if (widthA > limit) {
-                            AppInitializer.drawLinesLimited(labelA, GameMenu.lineStarts, limit, (short) 124);
+                            AppInitializer.wrapText(labelA, GameMenu.textLines, limit, (short) 124);
 
                             if (tabNow != 1) {
                                 textY -= lineH >> 1;
                             }
 
-                            AppInitializer.drawLines(labelA, GameMenu.lineStarts, 1, GameMenu.lineStarts[0],
+                            AppInitializer.drawLines(labelA, GameMenu.textLines, 1, GameMenu.textLines[0],
                                     panelX + panelWidth / 2, textY, 1);
 
                             textY += lineH;
                         } else {
-                            AppInitializer.drawText(labelA, panelX + panelWidth / 2, textY, 1);
+                            AppInitializer.drawLabel(labelA, panelX + panelWidth / 2, textY, 1);
                         }
 
                         if (numB < 0) {
@@ -917,13 +919,13 @@ public final class Hud {
                         }
 
                         if (widthB > limit) {
-                            AppInitializer.drawLinesLimited(labelB, GameMenu.lineStarts, limit, (short) 124);
+                            AppInitializer.wrapText(labelB, GameMenu.textLines, limit, (short) 124);
 
                             if (widthC > limit) {
                                 textY += lineH;
                             }
 
-                            AppInitializer.drawLines(labelB, GameMenu.lineStarts, 1, GameMenu.lineStarts[0],
+                            AppInitializer.drawLines(labelB, GameMenu.textLines, 1, GameMenu.textLines[0],
                                     panelX + panelWidth / 2, textY + lineStep * lineH, 1);
 
                             if (widthC > limit) {
@@ -934,7 +936,7 @@ public final class Hud {
                                 textY += lineH;
                             }
 
-                            AppInitializer.drawText(labelB, panelX + panelWidth / 2, textY + lineStep * lineH, 1);
+                            AppInitializer.drawLabel(labelB, panelX + panelWidth / 2, textY + lineStep * lineH, 1);
 
                             if (widthC > limit) {
                                 textY -= lineH;
@@ -943,24 +945,24 @@ public final class Hud {
 
                         if (tabNow == 1) {
                             if (widthC > limit) {
-                                AppInitializer.drawLinesLimited(labelC, GameMenu.lineStarts, limit, (short) 124);
-                                AppInitializer.drawLines(labelC, GameMenu.lineStarts, 1, GameMenu.lineStarts[0],
+                                AppInitializer.wrapText(labelC, GameMenu.textLines, limit, (short) 124);
+                                AppInitializer.drawLines(labelC, GameMenu.textLines, 1, GameMenu.textLines[0],
                                         panelX + panelWidth / 2, textY + lineH, 1);
                             } else {
-                                AppInitializer.drawText(labelC, panelX + panelWidth / 2, textY + lineH, 1);
+                                AppInitializer.drawLabel(labelC, panelX + panelWidth / 2, textY + lineH, 1);
                             }
                         }
 
-                        AppInitializer.setTextColor(GameMain.sprites[4]);
+                        AppInitializer.useSprite(GameMain.sprites[4]);
                         break;
                     }
                     case 1: {
-                        sp2.drawAt(3, GameMain.screenWidth, 0, 0);
+                        sp2.draw(3, GameMain.screenWidth, 0, 0);
                         drawBarIcon(tab);
                         drawTabItems(gfx2, tab, false);
                         GraphicsWrapper gfx3 = gfx2;
                         int y = 100 + (tabCursor[tab] - tabScroll[tab]) * 39;
-                        drawPanelTabs(GameMain.panelTabX, y, focusIndex, gfx3);
+                        drawPanelTabs(GameMain.hintX, y, focusIndex, gfx3);
                         break;
                     }
                     case 2: {
@@ -973,7 +975,7 @@ public final class Hud {
 
                         for (int row = 1; row < MapInfo.rows - 1; ++row) {
                             for (int col = 1; col < MapInfo.columns - 1; ++col) {
-                                byte flags = MapInfo.tileFlags[(row / 4 * MapInfo.rowStride + col / 4 << 1) + 1];
+                                byte flags = MapInfo.tileFlags[(row / 4 * MapInfo.tileColumns + col / 4 << 1) + 1];
                                 if ((MapInfo.tiles[row * MapInfo.columns + col] & 127) == targetTile
                                         && ((flags & 8) != 0 || pendingKind != 2)) {
                                     boolean firstEdge = true;
@@ -1097,7 +1099,7 @@ public final class Hud {
                 drawHeader(gfx2);
                 drawPhaseFrame(gfx2);
                 drawResources();
-                drawTextPanel(AppInitializer.loadText(4, Background.fontTable), true, 4, true, showHighlight, 0);
+                drawTextPanel(AppInitializer.loadLabel(4, Background.fontTable), true, 4, true, showHighlight, 0);
                 TaskSlots.render(g);
                 break;
             case 3:
@@ -1119,7 +1121,7 @@ public final class Hud {
                 }
                 drawPanelTabs(lx, ly, WorldScene.selectedTarget, gfx4);
                 TaskSlots.render(g);
-                drawTextPanel(AppInitializer.loadText(4, Background.fontTable), true, 4, true, true, 0);
+                drawTextPanel(AppInitializer.loadLabel(4, Background.fontTable), true, 4, true, true, 0);
                 break;
             case 0x4:
                 if (!menuOpen) {
@@ -1135,12 +1137,12 @@ public final class Hud {
                 TaskSlots.render(g);
                 drawBarOverlay(g);
                 if (WorldScene.canTransition && WorldScene.transitionState == 0) {
-                    if (Background.dialogTimer <= 0) {
-                        drawTextPanel(AppInitializer.loadText(12, Background.fontTable), true, 4, true, true, 0);
+                    if (Background.fadeLevel <= 0) {
+                        drawTextPanel(AppInitializer.loadLabel(12, Background.fontTable), true, 4, true, true, 0);
                     }
                 }
         }
-        drawTextPanel(AppInitializer.loadText(7, Background.fontTable), false, 4, true, true, 0);
+        drawTextPanel(AppInitializer.loadLabel(7, Background.fontTable), false, 4, true, true, 0);
     }
 
     public static void setScreen(int x, boolean instant) {
@@ -1149,7 +1151,7 @@ public final class Hud {
         }
 
         if (screen == 2 && subState == 4 && actionKind == 4 && WorldScene.movePhase == 0) {
-            WorldScene.cancelMoveOrder();
+            WorldScene.cancelTeleport();
         }
 
         switch (x) {
@@ -1161,13 +1163,13 @@ public final class Hud {
                 savedScrollX = ViewportScroller.x;
                 savedScrollY = ViewportScroller.y;
 
-                if (GameCanvas.isHeld(128)) {
+                if (GameCanvas.isPressed(128)) {
                     tab = 0;
                     setSubState(0);
-                } else if (GameCanvas.isHeld(131072)) {
+                } else if (GameCanvas.isPressed(131072)) {
                     tab = 1;
                     setSubState(0);
-                } else if (GameCanvas.isHeld(262144)) {
+                } else if (GameCanvas.isPressed(262144)) {
                     tab = 2;
                     setSubState(0);
                 }
@@ -1191,10 +1193,10 @@ public final class Hud {
 
                 break;
             case 4:
-                CursorController.backCursor = false;
+                CursorController.dragging = false;
                 break;
             case 5:
-                CursorController.backCursor = false;
+                CursorController.dragging = false;
                 menuOpen = true;
                 break;
         }
@@ -1425,9 +1427,9 @@ public final class Hud {
     }
 
     private static void drawPhaseFrame(GraphicsWrapper x) {
-        Sprite frameSprite = AppSprites.slots[11];
+        Sprite frameSprite = ObjectTable.slots[11];
         Sprite spare = null;
-        frameSprite.drawAt(0, 0, slideOffset, 0);
+        frameSprite.draw(0, 0, slideOffset, 0);
 
         int actualALY;
         int actualARI;
@@ -1525,15 +1527,15 @@ public final class Hud {
             return;
         } else if (animPhase == 2) {
             // 砂嵐風のノイズ線（ループ条件の乱数は毎回引き直す）
-            for (int q = 0; q < Background.randomInt(20); ++q) {
+            for (int q = 0; q < Background.nextInt(20); ++q) {
                 int baseY = Background.randomRange(6, 59);
 
                 for (int m = 0; m < Background.randomRange(1, 4); ++m) {
                     int y = baseY + m - 2;
                     GraphicsWrapper g = x;
                     int step = 0;
-                    int headLen = Background.randomInt(6);
-                    int r = Background.randomInt(2);
+                    int headLen = Background.nextInt(6);
+                    int r = Background.nextInt(2);
                     int dif;
 
                     if (r == 1) {
@@ -1576,7 +1578,7 @@ public final class Hud {
                 continue;
             }
 
-            if (GameMain.fogOfWarOn && actualPole.team != 0 && !actualPole.canMove) {
+            if (GameMain.fogEnabled && actualPole.team != 0 && !actualPole.canMove) {
                 continue;
             }
 
@@ -1590,31 +1592,31 @@ public final class Hud {
                     x.setColor(actualALY);
                 }
 
-                if (actualPole.reloadTimer >= 0) {
-                    --actualPole.reloadTimer;
-                    actualPole.spinAngle += 2 + (frameCounter & 1);
-                    actualPole.spinAngle %= 24;
+                if (actualPole.hitTimer >= 0) {
+                    --actualPole.hitTimer;
+                    actualPole.mountKind += 2 + (frameCounter & 1);
+                    actualPole.mountKind %= 24;
 
                     if (actualPole.posX > ViewportScroller.x && actualPole.posX < ViewportScroller.x + GameMain.playWidth
                             && actualPole.posY > ViewportScroller.y && actualPole.posY < ViewportScroller.y + GameMain.playHeight) {
-                        actualPole.wasHit = true;
+                        actualPole.underAttack = true;
                     }
 
-                    if (!actualPole.wasHit) {
+                    if (!actualPole.underAttack) {
                         x.setColor(actualALY);
-                        int zd = actualPole.spinAngle;
+                        int zd = actualPole.mountKind;
 
                         for (int odd = 0, sad = 2; odd < 4; ++odd) {
                             int d = zd / 2;
 
-                            for (int pr = 0; pr < sad * actualPole.spinAngle / 24; ++pr) {
+                            for (int pr = 0; pr < sad * actualPole.mountKind / 24; ++pr) {
                                 x.drawLine(actualXP - d / 2, actualYP - d + pr, actualXP + d / 2, actualYP - d + pr);
                                 x.drawLine(actualXP - d / 2, actualYP + d + pr, actualXP + d / 2, actualYP + d + pr);
                                 x.drawLine(actualXP - d + pr, actualYP - d / 2, actualXP - d + pr, actualYP + d / 2);
                                 x.drawLine(actualXP + d + pr, actualYP - d / 2, actualXP + d + pr, actualYP + d / 2);
                             }
 
-                            zd += actualPole.spinAngle;
+                            zd += actualPole.mountKind;
                             sad += 2;
                         }
                     }
@@ -1626,9 +1628,9 @@ public final class Hud {
                     }
                 }
 
-                if (actualPole.reloadTimer == -1) {
-                    actualPole.spinAngle = 0;
-                    actualPole.wasHit = false;
+                if (actualPole.hitTimer == -1) {
+                    actualPole.mountKind = 0;
+                    actualPole.underAttack = false;
                 }
             } else if (actualPole.team == 1) {
                 x.setColor(actualARI);
@@ -1650,7 +1652,7 @@ public final class Hud {
                 continue;
             }
 
-            if (GameMain.fogOfWarOn && uea.team != 0 && !uea.canMove) {
+            if (GameMain.fogEnabled && uea.team != 0 && !uea.canMove) {
                 continue;
             }
 
@@ -1712,7 +1714,7 @@ public final class Hud {
     }
 
     private static void drawHeader(GraphicsWrapper g) {
-        Sprite spriteA = AppSprites.slots[11];
+        Sprite spriteA = ObjectTable.slots[11];
         int actualGP = 78;
         int actualX = 60;
         int actualROW = 0;
@@ -1721,7 +1723,7 @@ public final class Hud {
         int actualXD = actualGP + 39;
 
         for (int pol = 1; pol <= timesRendered; ++pol) {
-            spriteA.drawAt(1, actualXD, actualROW, actualComp);
+            spriteA.draw(1, actualXD, actualROW, actualComp);
 
             if (actualComp == 0) {
                 actualComp = 1;
@@ -1732,8 +1734,8 @@ public final class Hud {
             actualXD += actualGP;
         }
 
-        spriteA.drawAt(96, (GameMain.screenWidth >> 1) - 28, 0, 0);
-        AppInitializer.setTextColor(GameMain.sprites[4]);
+        spriteA.draw(96, (GameMain.screenWidth >> 1) - 28, 0, 0);
+        AppInitializer.useSprite(GameMain.sprites[4]);
         Background.drawNumber(WorldScene.timerLimitA, (GameMain.screenWidth >> 1) - 5, 1, 0);
 
         if (cooldownTicks > 0) {
@@ -1741,14 +1743,14 @@ public final class Hud {
         }
 
         if (WorldScene.skipCollision) {
-            AppInitializer.loadText(76, GameMain.labelText);
+            AppInitializer.loadLabel(76, GameMain.labelText);
             GameMain.labelText = GameMain.labelText.appendNumber(resetCount);
-            AppInitializer.drawText(GameMain.labelText, 90, 35, 0);
+            AppInitializer.drawLabel(GameMain.labelText, 90, 35, 0);
         }
 
         if (showStats) {
             int u = WorldScene.unitCountA;
-            Sprite bar = AppSprites.slots[11];
+            Sprite bar = ObjectTable.slots[11];
             int actualLCNA = (int) Background.scaleValue(u);
             int actualLCNB = (int) Background.scaleValue(WorldScene.unitCapA);
 
@@ -1782,16 +1784,16 @@ public final class Hud {
 
             for (int i = 0; i < actualDeArred; ++i) {
                 if (i < actualJCNA) {
-                    bar.drawAt(28, actualDeCSR, 22, 0);
+                    bar.draw(28, actualDeCSR, 22, 0);
 
                     if (WorldScene.unitCountA >= WorldScene.unitCapA) {
                         actualDeSoon2 = actualDeCSR;
                     }
                 } else if (i == actualJCNA) {
-                    bar.drawAt(30, actualDeCSR, 22, 0);
-                    bar.drawAt(27, actualDeCSR, 22, 0);
+                    bar.draw(30, actualDeCSR, 22, 0);
+                    bar.draw(27, actualDeCSR, 22, 0);
                 } else {
-                    bar.drawAt(30, actualDeCSR, 22, 0);
+                    bar.draw(30, actualDeCSR, 22, 0);
                 }
 
                 if (i >= actualJCNB && actualDeSoon2D == 0) {
@@ -1807,12 +1809,12 @@ public final class Hud {
             }
 
             if (WorldScene.unitCountA >= WorldScene.unitCapA) {
-                bar.drawAt(28, actualDeSoon2, 22, 0);
+                bar.draw(28, actualDeSoon2, 22, 0);
             } else {
-                bar.drawAt(30, endX, 22, 0);
+                bar.draw(30, endX, 22, 0);
 
                 if (actualJCNA == actualDeArred) {
-                    bar.drawAt(27, endX, 22, 0);
+                    bar.draw(27, endX, 22, 0);
                 }
             }
         }
@@ -1822,29 +1824,29 @@ public final class Hud {
      * リソース表示
      */
     private static void drawResources() {
-        Sprite sprite = AppSprites.slots[11];
-        sprite.drawAt(2, GameMain.screenWidth, 0, 0);
-        sprite.drawAt(80, GameMain.screenWidth - 44, 5, 0);
-        sprite.drawAt(81, GameMain.screenWidth - 44, 21, 0);
+        Sprite sprite = ObjectTable.slots[11];
+        sprite.draw(2, GameMain.screenWidth, 0, 0);
+        sprite.draw(80, GameMain.screenWidth - 44, 5, 0);
+        sprite.draw(81, GameMain.screenWidth - 44, 21, 0);
 
         if (WorldScene.sessionCountA >= WorldScene.sessionLimitA && GameMain.tickCount % 3 == 0) {
-            AppInitializer.setTextColor(GameMain.sprites[5]);
+            AppInitializer.useSprite(GameMain.sprites[5]);
         }
 
         Background.drawFraction(WorldScene.sessionCountA, WorldScene.sessionLimitA, "/", GameMain.screenWidth - 32, 3, 0, 0);
 
         if (WorldScene.sessionCountA >= WorldScene.sessionLimitA && GameMain.tickCount % 3 == 0) {
-            AppInitializer.setTextColor(GameMain.sprites[4]);
+            AppInitializer.useSprite(GameMain.sprites[4]);
         }
 
         if (WorldScene.sessionCountB >= WorldScene.sessionLimitB && GameMain.tickCount % 3 == 0) {
-            AppInitializer.setTextColor(GameMain.sprites[5]);
+            AppInitializer.useSprite(GameMain.sprites[5]);
         }
 
         Background.drawFraction(WorldScene.sessionCountB, WorldScene.sessionLimitB, "/", GameMain.screenWidth - 32, 19, 0, 0);
 
         if (WorldScene.sessionCountB >= WorldScene.sessionLimitB && GameMain.tickCount % 3 == 0) {
-            AppInitializer.setTextColor(GameMain.sprites[4]);
+            AppInitializer.useSprite(GameMain.sprites[4]);
         }
     }
 
@@ -1858,7 +1860,7 @@ public final class Hud {
         } else if (subState == 1) {
             ViewportScroller.setTarget(savedScrollX, savedScrollY);
         } else if (subState == 4 && actionKind == 4) {
-            WorldScene.cancelMoveOrder();
+            WorldScene.cancelTeleport();
         }
 
         switch (x) {
@@ -1883,11 +1885,11 @@ public final class Hud {
                     addOP = 10;
                 }
 
-                previewMask = WorldScene.getCollisionMap(addOP + pendingKind);
-                previewOffsetX = WorldScene.getMapSize(addOP + pendingKind, 0);
-                previewOffsetY = WorldScene.getMapSize(addOP + pendingKind, 1);
-                previewCols = WorldScene.getMapSize(addOP + pendingKind, 2);
-                previewRows = WorldScene.getMapSize(addOP + pendingKind, 3);
+                previewMask = WorldScene.collisionMap(addOP + pendingKind);
+                previewOffsetX = WorldScene.mapSize(addOP + pendingKind, 0);
+                previewOffsetY = WorldScene.mapSize(addOP + pendingKind, 1);
+                previewCols = WorldScene.mapSize(addOP + pendingKind, 2);
+                previewRows = WorldScene.mapSize(addOP + pendingKind, 3);
         }
 
         subState = x;
@@ -1911,21 +1913,21 @@ public final class Hud {
     }
 
     private static void drawBarIcon(int var) {
-        Sprite ico = AppSprites.slots[11];
-        ico.drawAt(8, GameMain.sidePanelX, 53, 0);
-        ico.drawAt(var + 9, GameMain.sidePanelX, 53, 0);
+        Sprite ico = ObjectTable.slots[11];
+        ico.draw(8, GameMain.sidePanelX, 53, 0);
+        ico.draw(var + 9, GameMain.sidePanelX, 53, 0);
     }
 
     private static void drawTabItems(GraphicsWrapper g, int x, boolean showArrows) {
-        Sprite actualIZ = AppSprites.slots[11];
+        Sprite actualIZ = ObjectTable.slots[11];
         Sprite actualSPR = null; // 使わない
-        Sprite ap = AppSprites.slots[13];
+        Sprite ap = ObjectTable.slots[13];
         Sprite ap2;
 
         if (WorldScene.sideA == 0) {
-            ap2 = AppSprites.slots[29];
+            ap2 = ObjectTable.slots[29];
         } else {
-            ap2 = AppSprites.slots[30];
+            ap2 = ObjectTable.slots[30];
         }
 
         byte cursor = tabCursor[x];
@@ -1951,12 +1953,12 @@ public final class Hud {
 
             if (m != cursor) {
                 if (arrayNUM[m] == 12 && x == 0) {
-                    ap.drawAt(54, GameMain.rowStartX, y, 0);
+                    ap.draw(54, GameMain.rowStartX, y, 0);
                 } else if (arrayNUM[m] >= 50) {
-                    ap2.drawAt(cellLN + arrayNUM[m] - 50, GameMain.rowStartX, y, 0);
+                    ap2.draw(cellLN + arrayNUM[m] - 50, GameMain.rowStartX, y, 0);
                     Background.drawShade(g, -1073741824, GameMain.rowStartX - 19, y - 19, 38, 38);
                 } else {
-                    ap2.drawAt(cellLN + arrayNUM[m], GameMain.rowStartX, y, 0);
+                    ap2.draw(cellLN + arrayNUM[m], GameMain.rowStartX, y, 0);
                 }
             }
 
@@ -1967,12 +1969,12 @@ public final class Hud {
             y = 100 + (cursor - scroll) * 39;
 
             if (arrayNUM[cursor] == 12 && x == 0) {
-                ap.drawAt(54, GameMain.buttonX2, y, 0);
+                ap.draw(54, GameMain.buttonX2, y, 0);
             } else if (arrayNUM[cursor] >= 50) {
-                ap2.drawAt(cellLN + arrayNUM[cursor] - 50, GameMain.buttonX2, y, 0);
+                ap2.draw(cellLN + arrayNUM[cursor] - 50, GameMain.buttonX2, y, 0);
                 Background.drawShade(g, -1073741824, GameMain.buttonX2 - 19, y - 19, 38, 38);
             } else {
-                ap2.drawAt(cellLN + arrayNUM[cursor], GameMain.buttonX2, y, 0);
+                ap2.draw(cellLN + arrayNUM[cursor], GameMain.buttonX2, y, 0);
             }
         }
 
@@ -1980,30 +1982,30 @@ public final class Hud {
             return;
         }
 
-        actualIZ.drawAt(13, GameMain.scrollArrowX, 79, 0);
-        actualIZ.drawAt(14, GameMain.scrollArrowX, GameMain.gridRight, 0);
+        actualIZ.draw(13, GameMain.buttonX1, 79, 0);
+        actualIZ.draw(14, GameMain.buttonX1, GameMain.gridRight, 0);
     }
 
     /**
      * 縦に並ぶ小タブを描画し、選択中のものを強調する
      */
     private static void drawPanelTabs(int x, int y, int var, GraphicsWrapper g) {
-        Sprite sprite = AppSprites.slots[11];
+        Sprite sprite = ObjectTable.slots[11];
         int minus = y - 16 + 8;
         int plus = minus;
 
         for (int m = 1; m < 3; ++m) {
             if (m != var) {
-                sprite.drawAt(18 + (m << 1), x, plus, 0);
+                sprite.draw(18 + (m << 1), x, plus, 0);
                 Background.drawShade(g, -1728053248, x - 13, plus - 6, 26, 12);
             }
 
             plus += 16;
         }
 
-        sprite.drawAt(18 + (var << 1) + 1, x, minus + (var - 1 << 4), 0);
-        sprite.drawAt(13, x, minus - 12, 0);
-        sprite.drawAt(14, x, plus - 16 + 12, 0);
+        sprite.draw(18 + (var << 1) + 1, x, minus + (var - 1 << 4), 0);
+        sprite.draw(13, x, minus - 12, 0);
+        sprite.draw(14, x, plus - 16 + 12, 0);
     }
 
     private static void drawTargetCursor(GraphicsWrapper g, int cid) {
@@ -2026,10 +2028,10 @@ public final class Hud {
             case 1:
                 int baseX = CursorController.cursorX / (MapInfo.pixelWidth >> 1) * MapInfo.pixelWidth;
                 int baseY = CursorController.cursorY / (MapInfo.pixelHeight >> 1) * MapInfo.pixelHeight;
-                int dif = Background.zoneOf(CursorController.cursorX - baseX, CursorController.cursorY - baseY, 0);
+                int dif = Background.sweep(CursorController.cursorX - baseX, CursorController.cursorY - baseY, 0);
                 boolean s = false;
                 boolean flp = false;
-                Sprite ap = AppSprites.slots[13];
+                Sprite ap = ObjectTable.slots[13];
 
                 switch (dif) {
                     case 0:
@@ -2135,7 +2137,7 @@ public final class Hud {
                             return false;
                         }
 
-                        byte tf = MapInfo.tileFlags[(y0 / 4 * MapInfo.rowStride + x0 / 4 << 1) + 1];
+                        byte tf = MapInfo.tileFlags[(y0 / 4 * MapInfo.tileColumns + x0 / 4 << 1) + 1];
                         still = 0;
 
                         if ((tf & 8) == 0 && pendingKind == 2) {
@@ -2173,9 +2175,9 @@ public final class Hud {
         Sprite var;
 
         if (WorldScene.sideA == 0) {
-            var = AppSprites.slots[29];
+            var = ObjectTable.slots[29];
         } else {
-            var = AppSprites.slots[30];
+            var = ObjectTable.slots[30];
         }
 
         byte[] arr = tabItems[2];
@@ -2195,19 +2197,19 @@ public final class Hud {
             int sw = itemTimers[t2] % 10;
 
             if (itemTimers[t2] <= 70 && sw < 5) {
-                AppInitializer.setTextColor(GameMain.sprites[5]);
+                AppInitializer.useSprite(GameMain.sprites[5]);
             } else {
-                AppInitializer.setTextColor(GameMain.sprites[4]);
+                AppInitializer.useSprite(GameMain.sprites[4]);
             }
 
-            var.drawAt(t2 + 32, actualMD, 50, 0);
+            var.draw(t2 + 32, actualMD, 50, 0);
 
             int sws = itemTimers[t2] / 14;
             Background.drawFraction(sws / 60, sws % 60, ":", actualMD - 8, 65, 0, 2);
 
             actualMD += ava;
 
-            AppInitializer.setTextColor(GameMain.sprites[4]);
+            AppInitializer.useSprite(GameMain.sprites[4]);
         }
     }
 
@@ -2240,14 +2242,14 @@ public final class Hud {
     }
 
     static void drawTextPanel(Label b, boolean leftAligned, int mode, boolean framed, boolean highlighted, int offsetY) {
-        AppInitializer.setTextColor(GameMain.sprites[4]);
+        AppInitializer.useSprite(GameMain.sprites[4]);
 
         int y;
 
         if (framed) {
-            AppInitializer.setTextColor(0);
+            AppInitializer.setStyle(0);
 
-            int tw = AppInitializer.measureText(b);
+            int tw = AppInitializer.measureWidth(b);
             int sz = 33;
             int lines = 1;
 
@@ -2256,7 +2258,7 @@ public final class Hud {
                 ++lines;
             }
 
-            Sprite spr = AppSprites.slots[11];
+            Sprite spr = ObjectTable.slots[11];
 
             if (leftAligned) {
                 int resa = 45;
@@ -2282,7 +2284,7 @@ public final class Hud {
 
                 spr.drawFlipped(resb, y, m, 0, 32);
 
-                AppInitializer.drawText(b, 1, GameMain.screenHeight + offsetY + 1, 36);
+                AppInitializer.drawLabel(b, 1, GameMain.screenHeight + offsetY + 1, 36);
             } else {
                 int resa = 53;
                 int resb = 51;
@@ -2308,12 +2310,12 @@ public final class Hud {
                 y -= 4;
                 spr.drawFlipped(resb, y, m, 0, 32);
 
-                AppInitializer.drawText(b, GameMain.screenWidth - 1, GameMain.screenHeight + offsetY + 1, 40);
+                AppInitializer.drawLabel(b, GameMain.screenWidth - 1, GameMain.screenHeight + offsetY + 1, 40);
             }
         } else if (leftAligned) {
-            AppInitializer.drawText(b, 1, GameMain.screenHeight - 1 + offsetY, 36);
+            AppInitializer.drawLabel(b, 1, GameMain.screenHeight - 1 + offsetY, 36);
         } else {
-            AppInitializer.drawText(b, GameMain.screenWidth - 1, GameMain.screenHeight + offsetY, 40);
+            AppInitializer.drawLabel(b, GameMain.screenWidth - 1, GameMain.screenHeight + offsetY, 40);
         }
     }
 }

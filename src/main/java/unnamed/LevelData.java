@@ -11,8 +11,8 @@ public final class LevelData {
     public static short[] levelData;
     public static int scrollX;
     public static int scrollY;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int ambientColor;
+    public static int baseAmbientColor;
 
     static void buildPalette(int paletteIndex, int maxR, int maxG, int maxB) {
         for (int i = 0; i < 256; i++) {
@@ -27,8 +27,8 @@ public final class LevelData {
         short tile = levelData[cueIndex + 1];
         short cy = levelData[cueIndex + 2];
         short cx = levelData[cueIndex + 3];
-        ObjectTable.slots[3].drawTile(tile, cy, cx, 0);
-        MapInfo.select(Sprite.cueSlot);
+        ObjectTable.slots[3].layout(tile, cy, cx, 0);
+        MapInfo.applyBounds(Sprite.bounds);
     }
 
     // ==================== Monster pool ====================

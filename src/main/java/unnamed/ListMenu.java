@@ -91,7 +91,7 @@ public final class ListMenu {
 
 	private static boolean startsAtBeginning = false;
 
-	static void open(int index, boolean atBeginning) {
+	static void load(int index, boolean atBeginning) {
 		ScriptEngine.release();
 		ScriptEngine.init(WorldScene.currentRegion);
 		ScriptEngine.loadScripts(WorldScene.currentRegion);
@@ -138,15 +138,15 @@ public final class ListMenu {
 				subFlag = 14;
 			subFlags[count] = (short) subFlag;
 			count = (count + 1) % 16;
-			if (Hud.currentScreen != 4) {
+			if (Hud.screen != 4) {
 				advance();
-				Hud.previousScreen = Hud.currentScreen;
-				Hud.savedParam = Hud.currentParam;
-				if (Hud.menuState != 4) {
-					Hud.menuState = 0;
-					Hud.menuSub = 0;
+				Hud.selectedCount = Hud.screen;
+				Hud.pendingDepth = Hud.subState;
+				if (Hud.animPhase != 4) {
+					Hud.animPhase = 0;
+					Hud.phaseTicks = 0;
 				}
-				Hud.open(4, true);
+				Hud.setScreen(4, true);
 				WorldScene.pausedFlag = 1;
 			}
 		} else {
@@ -194,16 +194,18 @@ public final class ListMenu {
 		focusIndex = subLabels[cursor];
 		helpIndex = subValues[cursor];
 		currentFocus = subExtras[cursor];
+		// Wrap with the font the briefing text is drawn in
+		AppInitializer.useSprite(GameMain.sprites[4]);
 		AppInitializer.setStyle(-3);
 		int maxWidth = GameMain.screenWidth - 24 - 28 - 10;
 		for (int i = 1; i <= lineWidths[0]; i++)
 			lineWidths[i] = 0;
 		lineWidths[0] = 0;
-		AppInitializer.layoutLines(itemText, lineWidths, maxWidth, (short) 124);
+		AppInitializer.wrapText(itemText, lineWidths, maxWidth, (short) 124);
 		visibleCount = lineWidths[0];
-		AppInitializer.setStyle(GameMain.sprites[4]);
-		lineHeight = AppInitializer.measureHeight();
-		AppInitializer.setStyle(GameMain.sprites[0]);
+		AppInitializer.useSprite(GameMain.sprites[4]);
+		lineHeight = AppInitializer.lineHeight();
+		AppInitializer.useSprite(GameMain.sprites[0]);
 		contentHeight = visibleCount * lineHeight;
 		scrollOffset = 104;
 		AppInitializer.setStyle(0);
@@ -227,18 +229,18 @@ public final class ListMenu {
 			revealHeight = 1;
 			revealDone = false;
 			revealFinished = false;
-			if (Hud.pendingMenu != -1) {
-				Hud.menuState = Hud.pendingMenu;
-				Hud.pendingMenu = -1;
+			if (Hud.hoverIndex != -1) {
+				Hud.animPhase = Hud.hoverIndex;
+				Hud.hoverIndex = -1;
 			}
 			hasKind = false;
 			// Queue exhausted: restore the previous screen
 			if ((count - cursor + 16) % 16 == 1) {
-				Hud.open(Hud.previousScreen, true);
-				Hud.setParam(Hud.savedParam);
-				Hud.setMode(Hud.choice);
+				Hud.setScreen(Hud.selectedCount, true);
+				Hud.setSubState(Hud.pendingDepth);
+				Hud.clearTab(Hud.tab);
 				WorldScene.pausedFlag = 0;
-				GameCanvas.setTimer(1);
+				GameCanvas.clearKeys(1);
 			} else {
 				cursor = (cursor + 1) % 16;
 				short label = itemLabels[cursor];
@@ -264,17 +266,17 @@ public final class ListMenu {
 					}
 				}
 				if (hasKind) {
-					Hud.pendingMenu = Hud.menuState;
-					Hud.menuState = 2;
+					Hud.hoverIndex = Hud.animPhase;
+					Hud.animPhase = 2;
 				}
 				itemText = AppInitializer.loadLabel(label, itemText);
-				AppInitializer.setStyle(GameMain.sprites[4]);
+				AppInitializer.useSprite(GameMain.sprites[4]);
 				AppInitializer.setStyle(-3);
 				int maxWidth = GameMain.screenWidth - 10 - 5 - 10;
 				for (int i = 1; i <= lineWidths[0]; i++)
 					lineWidths[i] = 0;
 				lineWidths[0] = 0;
-				AppInitializer.layoutLines(itemText, lineWidths, maxWidth, (short) 124);
+				AppInitializer.wrapText(itemText, lineWidths, maxWidth, (short) 124);
 				int lineCount = lineWidths[0];
 				pageSize = Math.min(lineCount, selectedExtra - 2);
 				pageCount = (lineCount + pageSize - 1) / pageSize;
@@ -287,14 +289,14 @@ public final class ListMenu {
 				}
 				AppInitializer.setStyle(0);
 				if ((selectedFlags & 0x4) == 0)
-					GameCanvas.setTimer(2);
+					GameCanvas.clearKeys(2);
 			}
 		}
 	}
 
 	public static void update() {
 		if (isPaged) {
-			if (GameCanvas.isDown(4112)) {
+			if (GameCanvas.isPressed(4112)) {
 				if (cursor < count - 1) {
 					advance();
 				} else {
@@ -302,7 +304,7 @@ public final class ListMenu {
 					isPaged = false;
 					reset();
 				}
-			} else if (GameCanvas.isDown(64)) {
+			} else if (GameCanvas.isPressed(64)) {
 				if (cursor > 0) {
 					if (cursor > 0) {
 						cursor--;
@@ -311,22 +313,22 @@ public final class ListMenu {
 				} else {
 					GameMenu.closeScreen();
 					if (startsAtBeginning)
-						GameMenu.openScreen(0);
+						GameMenu.setScreen(0);
 					else
-						GameMenu.openScreen(6);
+						GameMenu.setScreen(6);
 					reset();
 				}
-			} else if (GameCanvas.isDown(32)) {
+			} else if (GameCanvas.isPressed(32)) {
 				GameMain.setState(8);
 				isPaged = false;
 				reset();
-			} else if (GameCanvas.isDown(524288)) {
+			} else if (GameCanvas.isPressed(524288)) {
 				GameMenu.closeScreen();
-				GameMenu.openScreen(6);
+				GameMenu.setScreen(6);
 				reset();
 			} else {
-				AppInitializer.setStyle(GameMain.sprites[0]);
-				int textHeight = AppInitializer.measureHeight();
+				AppInitializer.useSprite(GameMain.sprites[0]);
+				int textHeight = AppInitializer.lineHeight();
 				if (scrollOffset + contentHeight > GameMain.screenHeight
 						- (20 - textHeight - 2) - 85)
 					if (GameCanvas.isHeld(32770)) {
@@ -339,37 +341,37 @@ public final class ListMenu {
 			}
 		} else {
 			if (timer <= 0) {
-				if (GameCanvas.wasPressed(4112)
-						|| GameCanvas.wasPressed(32)) {
+				if (GameCanvas.isPressed(4112)
+						|| GameCanvas.isPressed(32)) {
 					if (pageIndex < pageCount - 1)
 						pageIndex++;
 					else if (pageIndex == pageCount - 1) {
 						advance();
 					}
-					GameCanvas.setTimer(1);
-				} else if (GameCanvas.wasPressed(128)) {
-					if (Hud.cooldown <= 0) {
-						Hud.open(2, true);
-						Hud.choice = 0;
-						Hud.setParam(0);
+					GameCanvas.clearKeys(1);
+				} else if (GameCanvas.isPressed(128)) {
+					if (Hud.barSlide <= 0) {
+						Hud.setScreen(2, true);
+						Hud.tab = 0;
+						Hud.setSubState(0);
 						WorldScene.pausedFlag = 0;
-						GameCanvas.setTimer(1);
+						GameCanvas.clearKeys(1);
 					}
-				} else if (GameCanvas.wasPressed(131072)) {
-					if (Hud.cooldown <= 0) {
-						Hud.open(2, true);
-						Hud.choice = 1;
-						Hud.setParam(0);
+				} else if (GameCanvas.isPressed(131072)) {
+					if (Hud.barSlide <= 0) {
+						Hud.setScreen(2, true);
+						Hud.tab = 1;
+						Hud.setSubState(0);
 						WorldScene.pausedFlag = 0;
-						GameCanvas.setTimer(1);
+						GameCanvas.clearKeys(1);
 					}
-				} else if (GameCanvas.wasPressed(262144)) {
-					if (Hud.cooldown <= 0) {
-						Hud.open(2, true);
-						Hud.choice = 2;
-						Hud.setParam(0);
+				} else if (GameCanvas.isPressed(262144)) {
+					if (Hud.barSlide <= 0) {
+						Hud.setScreen(2, true);
+						Hud.tab = 2;
+						Hud.setSubState(0);
 						WorldScene.pausedFlag = 0;
-						GameCanvas.setTimer(1);
+						GameCanvas.clearKeys(1);
 					}
 				}
 			} else if (revealFinished) {
@@ -396,22 +398,22 @@ public final class ListMenu {
 			} else {
 				sprite.setFrame(1);
 			}
-			AppInitializer.setStyle(GameMain.sprites[4]);
+			AppInitializer.useSprite(GameMain.sprites[4]);
 			AppInitializer.setStyle(-3);
-			Background.draw(g, -1308622848, 0, 0, GameMain.screenWidth,
+			Background.drawShade(g, -1308622848, 0, 0, GameMain.screenWidth,
 					GameMain.screenHeight);
-			AppInitializer.setStyle(GameMain.sprites[0]);
-			textHeight = AppInitializer.measureHeight();
-			GameMenu.drawRow(GameMain.screenWidth - 40, 21, 40,
+			AppInitializer.useSprite(GameMain.sprites[0]);
+			textHeight = AppInitializer.lineHeight();
+			GameMenu.drawDivider(GameMain.screenWidth - 40, 21, 40,
 					74 - 2 - textHeight, row);
-			GameMenu.drawRow(GameMain.screenWidth, 21, 0, 74, row);
+			GameMenu.drawDivider(GameMain.screenWidth, 21, 0, 74, row);
 			if (helpIndex >= 0)
-				GameMenu.drawRow(GameMain.screenWidth - 40, 21, 0,
+				GameMenu.drawDivider(GameMain.screenWidth - 40, 21, 0,
 						GameMain.screenHeight - 20 - 2 - textHeight, row);
 			else
-				GameMenu.drawRow(GameMain.screenWidth, 21, 0,
+				GameMenu.drawDivider(GameMain.screenWidth, 21, 0,
 						GameMain.screenHeight - 20 - 2 - textHeight, row);
-			GameMenu.drawRow(GameMain.screenWidth, 21, 0,
+			GameMenu.drawDivider(GameMain.screenWidth, 21, 0,
 					GameMain.screenHeight - 20, row);
 			Sprite icon = ObjectTable.slots[40];
 			if (helpIndex >= 0) {
@@ -419,15 +421,15 @@ public final class ListMenu {
 					icon.setFrame(1);
 				else
 					icon.setFrame(0);
-				metrics = icon.measure(helpIndex, 0, 0, 0);
+				metrics = icon.layout(helpIndex, 0, 0, 0);
 				icon.draw(helpIndex, GameMain.screenWidth - metrics[2],
 						GameMain.screenHeight - 20 - metrics[3], 0);
 				icon.setFrame(0);
 				if (itemValues[cursor] != -1) {
 					if (currentFocus == helpIndex)
-						AppInitializer.setStyle(GameMain.sprites[0]);
+						AppInitializer.useSprite(GameMain.sprites[0]);
 					else
-						AppInitializer.setStyle(GameMain.sprites[3]);
+						AppInitializer.useSprite(GameMain.sprites[3]);
 					AppInitializer.drawLabel(
 							bodyText,
 							GameMain.screenWidth - metrics[2] - 20,
@@ -439,37 +441,37 @@ public final class ListMenu {
 					icon.setFrame(1);
 				else
 					icon.setFrame(0);
-				metrics = icon.measure(focusIndex, 0, 0, 0);
+				metrics = icon.layout(focusIndex, 0, 0, 0);
 				icon.draw(focusIndex, -20, 74 - metrics[3], 0);
 				icon.setFrame(0);
 			}
 			short id = itemIds[cursor];
 			if (id != -1) {
 				if (currentFocus == focusIndex)
-					AppInitializer.setStyle(GameMain.sprites[0]);
+					AppInitializer.useSprite(GameMain.sprites[0]);
 				else
-					AppInitializer.setStyle(GameMain.sprites[3]);
+					AppInitializer.useSprite(GameMain.sprites[3]);
 				AppInitializer.drawLabel(titleText, metrics[2] - 20,
 						74 - 1 - textHeight, 4);
 			}
 			if (subIds[cursor] != -1) {
-				AppInitializer.setStyle(GameMain.sprites[0]);
+				AppInitializer.useSprite(GameMain.sprites[0]);
 				AppInitializer.drawLabel(footerText,
 						GameMain.screenWidth >> 1, 35, 1);
 			}
-			Hud.drawButton(
-					AppInitializer.getLabel(12, GameMain.labelText), true, 4,
+			Hud.drawTextPanel(
+					AppInitializer.loadLabel(12, GameMain.labelText), true, 4,
 					false, false, -3);
-			Hud.drawButton(
-					AppInitializer.getLabel(4, GameMain.labelText), false, 4,
+			Hud.drawTextPanel(
+					AppInitializer.loadLabel(4, GameMain.labelText), false, 4,
 					false, false, -3);
 			AppInitializer.drawLabel(
-					AppInitializer.getLabel(11, GameMain.labelText),
+					AppInitializer.loadLabel(11, GameMain.labelText),
 					GameMain.screenWidth >> 1, GameMain.screenHeight - 1 - 3,
 					33);
 			g.setClip(24, 104, x, GameMain.screenHeight - 74 - 30
 					- (20 - textHeight - 2) - 85);
-			AppInitializer.setStyle(GameMain.sprites[4]);
+			AppInitializer.useSprite(GameMain.sprites[4]);
 			AppInitializer.drawLines(itemText, lineWidths, 1, visibleCount, 29,
 					scrollOffset, 4);
 			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -496,7 +498,7 @@ public final class ListMenu {
 				sprite.draw(arrow, GameMain.screenWidth >> 1, 94, 0);
 			}
 		} else {
-			AppInitializer.setStyle(GameMain.sprites[4]);
+			AppInitializer.useSprite(GameMain.sprites[4]);
 			AppInitializer.setStyle(-3);
 			int x;
 			if (WorldScene.sideA == 0) {
@@ -521,15 +523,15 @@ public final class ListMenu {
 			int boxBottom;
 			if (hasKind && kindIndex >= 0) {
 				icon.setFrame(0);
-				metrics = icon.measure(kindIndex, 0, 0, 0);
+				metrics = icon.layout(kindIndex, 0, 0, 0);
 				boxTop += metrics[3];
 				boxBottom = boxTop + (visibleCount + 2)
-						* AppInitializer.measureHeight();
+						* AppInitializer.lineHeight();
 				contentTop = (boxTop - 24 + boxBottom) >> 1;
 			} else {
 				boxTop += 54;
 				boxBottom = boxTop + (visibleCount + 2)
-						* AppInitializer.measureHeight();
+						* AppInitializer.lineHeight();
 				contentTop = (118 + boxBottom) >> 1;
 			}
 			// Opening animation: widen first, then grow vertically
@@ -554,13 +556,13 @@ public final class ListMenu {
 						contentTop - revealHeight, 2 * revealWidth, 2
 								* revealHeight + 4 - 2);
 			if (hasKind && kindIndex >= 0)
-				Background.draw(g, -2147483648, 0, boxTop - 24,
+				Background.drawShade(g, -2147483648, 0, boxTop - 24,
 						GameMain.screenWidth, boxBottom - boxTop + 24);
 			else {
-				Background.draw(g, -2147483648, 0, boxTop,
+				Background.drawShade(g, -2147483648, 0, boxTop,
 						GameMain.screenWidth, boxBottom - boxTop);
 			}
-			GameMenu.drawRow(GameMain.screenWidth, 21, 0, boxTop, x);
+			GameMenu.drawDivider(GameMain.screenWidth, 21, 0, boxTop, x);
 			short id;
 			if ((id = itemIds[cursor]) != -1) {
 				switch (selectedKind) {
@@ -568,26 +570,26 @@ public final class ListMenu {
 				case 4:
 				case 8:
 				case 16:
-					AppInitializer.setStyle(GameMain.sprites[0]);
-					AppInitializer.drawLabel(AppInitializer.getLabel(id, GameMain.labelText),
+					AppInitializer.useSprite(GameMain.sprites[0]);
+					AppInitializer.drawLabel(AppInitializer.loadLabel(id, GameMain.labelText),
 							GameMain.screenWidth - 20, boxTop
 									- 12
-									- (AppInitializer.measureHeight() >> 1), 24);
+									- (AppInitializer.lineHeight() >> 1), 24);
 					break;
 				default:
-					AppInitializer.setStyle(GameMain.sprites[0]);
-					AppInitializer.drawLabel(AppInitializer.getLabel(id, GameMain.labelText),
+					AppInitializer.useSprite(GameMain.sprites[0]);
+					AppInitializer.drawLabel(AppInitializer.loadLabel(id, GameMain.labelText),
 							GameMain.screenWidth >> 1, boxTop - 12, 3);
 					break;
 				}
-				AppInitializer.setStyle(GameMain.sprites[4]);
+				AppInitializer.useSprite(GameMain.sprites[4]);
 			}
-			int textY = boxTop + AppInitializer.measureHeight();
+			int textY = boxTop + AppInitializer.lineHeight();
 			if (pageCount > 1) {
 				Background.drawFraction(pageIndex + 1, pageCount, "/",
 						menuMode + 5 - 20, boxTop, 1, 0);
 			}
-			AppInitializer.setStyle(GameMain.sprites[4]);
+			AppInitializer.useSprite(GameMain.sprites[4]);
 			if (selectedKind == 128 || selectedKind == 256)
 				AppInitializer.drawLines(itemText, lineWidths, 1 + pageIndex
 						* pageSize, drawCount, GameMain.screenWidth >> 1, textY,
@@ -595,9 +597,9 @@ public final class ListMenu {
 			else
 				AppInitializer.drawLines(itemText, lineWidths, 1 + pageIndex
 						* pageSize, drawCount, 15, textY, 4);
-			GameMenu.drawRow(GameMain.screenWidth, 21, 0,
+			GameMenu.drawDivider(GameMain.screenWidth, 21, 0,
 					contentTop - revealHeight, x);
-			GameMenu.drawRow(GameMain.screenWidth, 21, 0,
+			GameMenu.drawDivider(GameMain.screenWidth, 21, 0,
 					contentTop + revealHeight, x);
 			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			if (revealFinished)
@@ -618,8 +620,8 @@ public final class ListMenu {
 			}
 			AppInitializer.setStyle(0);
 			if (timer == 0) {
-				Hud.drawButton(
-						AppInitializer.getLabel(5, GameMain.labelText),
+				Hud.drawTextPanel(
+						AppInitializer.loadLabel(5, GameMain.labelText),
 						true, 4, true, true, 0);
 			}
 		}

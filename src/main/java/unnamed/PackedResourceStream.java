@@ -45,7 +45,7 @@ public final class PackedResourceStream extends InputStream {
 	}
 
 	private static void loadIndex() {
-		InputStream resourceAsStream = SDKMIDlet.a
+		InputStream resourceAsStream = SDKMIDlet.instance
 				.getClass().getResourceAsStream("/index");
 		try {
 
@@ -229,7 +229,7 @@ public final class PackedResourceStream extends InputStream {
 			cachedStream = null;
 			AppInitializer.skipBytes(stream, offset - cachedPos);
 		} else {
-			stream = SDKMIDlet.a.getClass()
+			stream = SDKMIDlet.instance.getClass()
 					.getResourceAsStream(path);
 
 			if (offset > 0)
@@ -296,7 +296,7 @@ public final class PackedResourceStream extends InputStream {
 	}
 
 	public final void reset() throws IOException {
-		stream = SDKMIDlet.a.getClass()
+		stream = SDKMIDlet.instance.getClass()
 				.getResourceAsStream(path);
 
 		AppInitializer.skipBytes(stream, offset);

@@ -15,8 +15,8 @@ public final class ScriptEngine {
             lastIndex = -1;
             return;
         }
-        firstIndex = WorldScene.getSkillValue(id, 11);
-        lastIndex = WorldScene.getSkillValue(id, 12);
+        firstIndex = WorldScene.skillValue(id, 11);
+        lastIndex = WorldScene.skillValue(id, 12);
         // New script-engine state: 32 active slots with 9 fields each.
         slots = new short[32][9];
         scripts = new short[32][];
@@ -313,17 +313,17 @@ public final class ScriptEngine {
                                     WorldScene.sessionCountC--;
                             }
                             unit.health = 0;
-                            ItemTable.updateOccupancy(unit, ((Entity) unit).posX, unit.posY);
+                            Triggers.notifyMove(unit, ((Entity) unit).posX, unit.posY);
                             break;
                         }
                         case 6: {
-                            Missile missile = (Missile) ent;
-                            WorldScene.removeBucket(6, missile.kind, missile.team);
+                            Building missile = (Building) ent;
+                            WorldScene.removeBucket(6, missile.unitType, missile.team);
                             if (missile.team == 0)
                                 WorldScene.sessionCountB--;
                             if (missile.team == 1)
                                 WorldScene.sessionCountD--;
-                            missile.power = 0;
+                            missile.health = 0;
                             break;
                         }
                     }
@@ -357,12 +357,12 @@ public final class ScriptEngine {
                 int k = v2 - (GameMain.playHeight >> 1);
                 if (idx < 0)
                     idx = 0;
-                if (idx > MapInfo.mapWidth - GameMain.playWidth)
-                    idx = MapInfo.mapWidth - GameMain.playWidth;
+                if (idx > MapInfo.pixelWidth - GameMain.playWidth)
+                    idx = MapInfo.pixelWidth - GameMain.playWidth;
                 if (k < 0)
                     k = 0;
-                if (k > MapInfo.mapHeight - GameMain.playHeight)
-                    k = MapInfo.mapHeight - GameMain.playHeight;
+                if (k > MapInfo.pixelHeight - GameMain.playHeight)
+                    k = MapInfo.pixelHeight - GameMain.playHeight;
                 if (v3 == 0) {
                     ViewportScroller.setTarget(idx, k);
                 } else {
@@ -584,9 +584,9 @@ public final class ScriptEngine {
                 short[] code = scripts[script];
                 idx++;
                 if (code[idx++] > 0)
-                    Hud.showBanner();
+                    Hud.enableMenu();
                 else
-                    Hud.hideBanner();
+                    Hud.disableMenu();
                 return idx;
             }
             case 45: // if_vtobj: operand == global variable
@@ -660,12 +660,12 @@ public final class ScriptEngine {
                 int v6 = resolveOperand(slot, arg6); // mode
                 int v7 = resolveOperand(slot, arg7); // group
 
-                Unit unit = WorldScene.spawnMobile(v2, v3, v4, v6, v5, (byte) v7);
+                Unit unit = WorldScene.spawnUnit(v2, v3, v4, v6, v5, (byte) v7);
 
                 if (unit != null && v1 > 0)
                     unit.tick = v1;
 
-                if (unit != null && unit.team == 1 && unit.group > 0) {
+                if (unit != null && unit.team == 1 && unit.marker > 0) {
                     ActionScheduler.slots[v7][0]++;
                 }
                 return pc;
@@ -769,12 +769,12 @@ public final class ScriptEngine {
                             }
                         }
 
-                        if (unit.team == 1 && unit.group <= 0) {
+                        if (unit.team == 1 && unit.marker <= 0) {
                             ActionScheduler.slots[v7][0]++;
-                            unit.group = (byte) v7;
+                            unit.marker = (byte) v7;
                             count++;
                         } else if (unit.team == 0) {
-                            unit.group = (byte) v7;
+                            unit.marker = (byte) v7;
                             count++;
                         }
                     }
@@ -801,12 +801,12 @@ public final class ScriptEngine {
                                 }
                             }
 
-                            if (unit.team == 1 && unit.group != v7) {
-                                if ((v1 >= 0 ? unit.group >= 0 : unit.group > 0) && ActionScheduler.slots[unit.group][0] > 0)
-                                    ActionScheduler.slots[unit.group][0]--;
+                            if (unit.team == 1 && unit.marker != v7) {
+                                if ((v1 >= 0 ? unit.marker >= 0 : unit.marker > 0) && ActionScheduler.slots[unit.marker][0] > 0)
+                                    ActionScheduler.slots[unit.marker][0]--;
 
                                 ActionScheduler.slots[v7][0]++;
-                                unit.group = (byte) v7;
+                                unit.marker = (byte) v7;
                                 count++;
                             }
                         }
@@ -902,17 +902,17 @@ public final class ScriptEngine {
                             k2++;
                         } while (true);
 
-                        Missile missile = null;
+                        Building missile = null;
                         if (k3 != 0) {
                             if (v2 > 0) {
-                                missile = (Missile) WorldScene.findEntityByTag(6, v2);
+                                missile = (Building) WorldScene.findEntityByTag(6, v2);
                             }
                             if (missile == null) {
-                                missile = WorldScene.findUnitByType(k, 1);
+                                missile = WorldScene.findBuildingWithSlot(k, 1);
                             }
-                            if (missile != null && WorldScene.cooldowns[missile.team][missile.kind] > 0 || missile == null)
+                            if (missile != null && WorldScene.cooldowns[missile.team][missile.unitType] > 0 || missile == null)
                                 return pc;
-                            missile.startMission(k);
+                            missile.assignType(k);
                         }
                     }
                 }
@@ -941,7 +941,7 @@ public final class ScriptEngine {
                 short[] code = scripts[script];
                 pc++;
                 int v1 = resolveOperand(slot, code[pc++]);
-                WorldScene.onRegionChanged(v1);
+                WorldScene.finishRegion(v1);
                 return pc;
             }
             case 108: // if_terrain: compare terrain tile value at x/y with expected.
@@ -955,7 +955,7 @@ public final class ScriptEngine {
                 int v1 = resolveOperand(slot, arg1);
                 int v2 = resolveOperand(slot, arg2);
                 int v3 = resolveOperand(slot, arg3);
-                int v4 = Background.tileValue(v1, v2);
+                int v4 = MapInfo.terrainAt(v1, v2);
                 if ((arg4 == 0 && v4 == v3) || (arg4 == 1 && v4 != v3) || (arg4 == 2 && v4 < v3)
                         || (arg4 == 3 && v4 > v3) || (arg4 == 4 && v4 <= v3) || (arg4 == 5 && v4 >= v3))
                     slots[slot][4] = 1;
@@ -974,12 +974,12 @@ public final class ScriptEngine {
                 int scrollY = v2 - (GameMain.playHeight >> 1);
                 if (scrollX < 0)
                     scrollX = 0;
-                if (scrollX > MapInfo.mapWidth - GameMain.playWidth)
-                    scrollX = MapInfo.mapWidth - GameMain.playWidth;
+                if (scrollX > MapInfo.pixelWidth - GameMain.playWidth)
+                    scrollX = MapInfo.pixelWidth - GameMain.playWidth;
                 if (scrollY < 0)
                     scrollY = 0;
-                if (scrollY > MapInfo.mapHeight - GameMain.playHeight)
-                    scrollY = MapInfo.mapHeight - GameMain.playHeight;
+                if (scrollY > MapInfo.pixelHeight - GameMain.playHeight)
+                    scrollY = MapInfo.pixelHeight - GameMain.playHeight;
 
                 if (v3 == 0) {
                     ViewportScroller.setTarget(scrollX, scrollY);
@@ -1137,9 +1137,9 @@ public final class ScriptEngine {
                 int v2 = resolveOperand(slot, arg2);
 
                 if (resolveOperand(slot, arg3) > 0)
-                    Hud.setFlag(v1, 1 << v2);
+                    Hud.addTabMask(v1, 1 << v2);
                 else
-                    Hud.clearFlag(v1, 1 << v2);
+                    Hud.removeTabMask(v1, 1 << v2);
 
                 return pc;
             }
@@ -1175,7 +1175,7 @@ public final class ScriptEngine {
                 int v2 = resolveOperand(slot, code[pc++]);
                 int v3 = resolveOperand(slot, code[pc++]);
                 int v4 = resolveOperand(slot, code[pc++]);
-                WorldScene.markRect(v1, v2, v3, v4);
+                WorldScene.revealArea(v1, v2, v3, v4);
                 return pc;
             }
             case 125: // clr_trap
@@ -1186,7 +1186,7 @@ public final class ScriptEngine {
                 int v2 = resolveOperand(slot, code[pc++]);
                 int v3 = resolveOperand(slot, code[pc++]);
                 int v4 = resolveOperand(slot, code[pc++]);
-                WorldScene.markRectCells(v1, v2, v3, v4);
+                WorldScene.revealTiles(v1, v2, v3, v4);
                 return pc;
             }
             case 126: // if_isstop: check the ItemTable entry with id arg1 for value arg2
@@ -1200,12 +1200,12 @@ public final class ScriptEngine {
                 int i = 0;
 
                 slots[slot][4] = 0;
-                for (int k = 0; k < ItemTable.count; k++) {
-                    int v1 = ItemTable.table[i + 4];
+                for (int k = 0; k < Triggers.zoneCount; k++) {
+                    int v1 = Triggers.zones[i + 4];
                     if (v1 != itemId) {
                         i += 18;
                     } else {
-                        if (val == ItemTable.table[i + 5])
+                        if (val == Triggers.zones[i + 5])
                             slots[slot][4] = 1;
                         break;
                     }
@@ -1251,22 +1251,22 @@ public final class ScriptEngine {
                 int v4 = resolveOperand(slot, arg4);
                 switch (v1) {
                     case 0:
-                        WorldScene.queueFeedbackA(v4, v2, v3);
+                        WorldScene.castShield(v4, v2, v3);
                         break;
                     case 1:
-                        WorldScene.queueFeedbackB(v4, v2, v3);
+                        WorldScene.castStrike(v4, v2, v3);
                         break;
                     case 2:
-                        WorldScene.queueFeedbackD(v4, v2, v3);
+                        WorldScene.castBarrier(v4, v2, v3);
                         break;
                     case 3:
-                        WorldScene.queueFeedbackC(v4, v2, v3);
+                        WorldScene.castBlast(v4, v2, v3);
                         break;
                     case 4:
-                        WorldScene.selectUnitsInRadius(v2, v3);
+                        WorldScene.beginTeleport(v2, v3);
                         break;
                     case 5:
-                        WorldScene.queueFeedbackE(v4, v2, v3);
+                        WorldScene.castStorm(v4, v2, v3);
                         break;
                 }
                 return pc;
@@ -1389,7 +1389,7 @@ public final class ScriptEngine {
                 Entity ent;
                 if ((ent = WorldScene.findEntityByTag(-1, v1)) != null && ent.state == 5) {
                     Unit unit = (Unit) ent;
-                    unit.hidden = (byte) dir;
+                    unit.shelter = (byte) dir;
 
                     if (dir == 1) {
                         unit.fleeTimer = 64;
@@ -1440,7 +1440,7 @@ public final class ScriptEngine {
 
                                     if (WorldScene.entityActive[b] == 1) {
                                         Unit unit = (Unit) WorldScene.entities[b];
-                                        if (unit.team == 1 && unit.group == v5 && unit.assignedId == -1) {
+                                        if (unit.team == 1 && unit.marker == v5 && unit.lockedTarget == -1) {
                                             x = ((Entity) unit).posX;
                                             y = unit.posY;
                                         }
@@ -1459,9 +1459,9 @@ public final class ScriptEngine {
                                 int gRange = WorldScene.getAnimValue(k, 4);
                                 for (int k2 = 64; k2 < 160; k2++) {
                                     if (WorldScene.entityActive[k2] == 1) {
-                                        Missile missile;
-                                        missile = (Missile) WorldScene.entities[k2];
-                                        if (missile.team == 1 && missile.kind != 5 && missile.kind != 6 && gRange > Math.abs(t.posX - ((Entity) missile).posX) + Math.abs(t.posY - missile.posY)) {
+                                        Building missile;
+                                        missile = (Building) WorldScene.entities[k2];
+                                        if (missile.team == 1 && missile.unitType != 5 && missile.unitType != 6 && gRange > Math.abs(t.posX - ((Entity) missile).posX) + Math.abs(t.posY - missile.posY)) {
                                             t = null;
                                             break;
                                         }
@@ -1476,9 +1476,9 @@ public final class ScriptEngine {
                                 int gRange = WorldScene.getAnimValue(k, 4);
                                 for (int k2 = 64; k2 < 160; k2++) {
                                     if (WorldScene.entityActive[k2] == 1) {
-                                        Missile missile;
-                                        missile = (Missile) WorldScene.entities[k2];
-                                        if (missile.team == 1 && missile.kind != 5 && missile.kind != 6 && gRange > Math.abs(t.posX - ((Entity) missile).posX) + Math.abs(t.posY - missile.posY)) {
+                                        Building missile;
+                                        missile = (Building) WorldScene.entities[k2];
+                                        if (missile.team == 1 && missile.unitType != 5 && missile.unitType != 6 && gRange > Math.abs(t.posX - ((Entity) missile).posX) + Math.abs(t.posY - missile.posY)) {
                                             t = null;
                                             break;
                                         }
@@ -1490,12 +1490,12 @@ public final class ScriptEngine {
                                 int v9 = 0;
                                 int energyX = 0;
                                 int energyY = 0;
-                                Missile missile;
+                                Building missile;
                                 int n;
                                 for (int k2 = 64; k2 < 160; k2++) {
                                     if (WorldScene.entityActive[k2] == 1) {
-                                        missile = (Missile) WorldScene.entities[k2];
-                                        if (missile.team == 1 && missile.kind == 0) {
+                                        missile = (Building) WorldScene.entities[k2];
+                                        if (missile.team == 1 && missile.unitType == 0) {
                                             energyX = ((Entity) missile).posX;
                                             energyY = missile.posY;
                                             break;
@@ -1505,8 +1505,8 @@ public final class ScriptEngine {
 
                                 for (int k2 = 64; k2 < 160; k2++) {
                                     if (WorldScene.entityActive[k2] == 1) {
-                                        missile = (Missile) WorldScene.entities[k2];
-                                        if (missile.team == 0 && missile.kind == 2) {
+                                        missile = (Building) WorldScene.entities[k2];
+                                        if (missile.team == 0 && missile.unitType == 2) {
 
                                             n = Math.abs(energyX - ((Entity) missile).posX) + Math.abs(energyY - missile.posY);
                                             if ((b == -1) || (n < v9)) {
@@ -1518,14 +1518,14 @@ public final class ScriptEngine {
                                 }
 
                                 if (b >= 0) {
-                                    missile = (Missile) WorldScene.entities[b];
+                                    missile = (Building) WorldScene.entities[b];
                                     x = ((Entity) missile).posX;
                                     y = missile.posY;
                                 } else {
                                     for (b = 64; b < 160; b++) {
                                         if (WorldScene.entityActive[b] == 1) {
-                                            missile = (Missile) WorldScene.entities[b];
-                                            if (missile.team == 0 && missile.kind == 0) {
+                                            missile = (Building) WorldScene.entities[b];
+                                            if (missile.team == 0 && missile.unitType == 0) {
                                                 x = ((Entity) missile).posX;
                                                 y = missile.posY;
                                                 break;
@@ -1543,27 +1543,27 @@ public final class ScriptEngine {
                         switch (k) {
                             case 0:
                                 if (WorldScene.getBucket(6, 9, 1) > 0) {
-                                    WorldScene.queueFeedbackA(1, x, y);
+                                    WorldScene.castShield(1, x, y);
                                 }
                                 break;
                             case 1:
                                 if (WorldScene.getBucket(6, 8, 1) > 0) {
-                                    WorldScene.queueFeedbackB(1, x, y);
+                                    WorldScene.castStrike(1, x, y);
                                 }
                                 break;
                             case 2:
                                 if (WorldScene.getBucket(6, 7, 1) > 0) {
-                                    WorldScene.queueFeedbackD(1, x, y);
+                                    WorldScene.castBarrier(1, x, y);
                                 }
                                 break;
                             case 3:
                                 if (WorldScene.getBucket(6, 8, 1) > 0) {
-                                    WorldScene.queueFeedbackC(1, x, y);
+                                    WorldScene.castBlast(1, x, y);
                                 }
                                 break;
                             case 5:
                                 if (WorldScene.getBucket(6, 9, 1) > 0) {
-                                    WorldScene.queueFeedbackE(1, x, y);
+                                    WorldScene.castStorm(1, x, y);
                                 }
                                 break;
                         }
@@ -1635,9 +1635,9 @@ public final class ScriptEngine {
                                     if (targetX <= 0 || v3 <= 0) {
                                         for (int k2 = 64; k2 < 160; k2++) {
                                             if (WorldScene.entityActive[k2] == 1) {
-                                                Missile missile;
-                                                missile = (Missile) WorldScene.entities[k2];
-                                                if (missile.kind == 0 && missile.team == 1) {
+                                                Building missile;
+                                                missile = (Building) WorldScene.entities[k2];
+                                                if (missile.unitType == 0 && missile.team == 1) {
                                                     targetX = ((Entity) missile).posX;
                                                     v3 = missile.posY;
                                                     break;
@@ -1647,28 +1647,28 @@ public final class ScriptEngine {
                                     }
 
                                     if (targetX > 0 && v3 > 0) {
-                                        int node = ItemTable.findSlot(kind, targetX, v3, true);
+                                        int node = Triggers.findSlot(kind, targetX, v3, true);
                                         if (node < 0)
-                                            node = ItemTable.findSlot(kind, targetX, v3, false);
+                                            node = Triggers.findSlot(kind, targetX, v3, false);
                                         if (node >= 0) {
-                                            int x = ItemTable.nodes[node + 1];
-                                            int y = ItemTable.nodes[node + 2];
+                                            int x = Triggers.spawns[node + 1];
+                                            int y = Triggers.spawns[node + 2];
 
                                             // Kind 2 is placed just below the nearest entity found around the slot.
                                             if (kind == 2) {
                                                 Entity t;
-                                                if ((t = WorldScene.findNearestNpc(x, y, 64)) == null)
+                                                if ((t = WorldScene.findNearestPickup(x, y, 64)) == null)
                                                     return pc;
 
                                                 x = ((Entity) t).posX;
                                                 y = ((Entity) t).posY + 1;
                                             }
 
-                                            Missile missile;
-                                            if ((missile = WorldScene.spawnUnit(kind, x, y, 1, WorldScene.sideB)) != null) {
-                                                ItemTable.nodes[node + 4] = 48;
+                                            Building missile;
+                                            if ((missile = WorldScene.spawnBuilding(kind, x, y, 1, WorldScene.sideB)) != null) {
+                                                Triggers.spawns[node + 4] = 48;
                                                 missile.spawnRef = (short) node;
-                                                WorldScene.timerLimitB -= WorldScene.getStatValue(missile.costIndex, kind, 15);
+                                                WorldScene.timerLimitB -= WorldScene.getStatValue(missile.veteranLevel, kind, 15);
                                                 WorldScene.statCounters[1]++;
                                             }
                                         }
@@ -1686,7 +1686,7 @@ public final class ScriptEngine {
                 pc++;
                 short arg1 = code[pc++]; // x
                 short arg2 = code[pc++]; // y
-                WorldScene.beginMoveSelection(resolveOperand(slot, arg1), resolveOperand(slot, arg2));
+                WorldScene.setTeleportTarget(resolveOperand(slot, arg1), resolveOperand(slot, arg2));
                 return pc;
             }
             case 141: // set scroll mode
@@ -1705,10 +1705,10 @@ public final class ScriptEngine {
                 int v1 = resolveOperand(slot, arg1);
                 int v2 = resolveOperand(slot, arg2);
                 int i = 0;
-                for (int k = 0; k < ItemTable.count; k++) {
-                    int v5 = ItemTable.table[i + 4];
+                for (int k = 0; k < Triggers.zoneCount; k++) {
+                    int v5 = Triggers.zones[i + 4];
                     if (v5 == v1) {
-                        ItemTable.table[i + 5] = v2;
+                        Triggers.zones[i + 5] = v2;
                         break;
                     }
                     i += 18;
@@ -1752,7 +1752,7 @@ public final class ScriptEngine {
                 for (int k = 0; k < 64; k++) {
                     if (WorldScene.entityActive[k] == 1) {
                         Unit unit = (Unit) WorldScene.entities[k];
-                        if ((v1 <= 0 || unit.group == v1) && (v2 < 0 || unit.team == v2) && (v3 < 0 || unit.unitType == v3)) {
+                        if ((v1 <= 0 || unit.marker == v1) && (v2 < 0 || unit.team == v2) && (v3 < 0 || unit.unitType == v3)) {
                             unit.setOrder(v4, v5, v6, v7);
                         }
                     }
@@ -1819,8 +1819,8 @@ public final class ScriptEngine {
                 int count = 0;
 
                 for (int k = 64; k < 160; k++) {
-                    Missile missile;
-                    if (WorldScene.entityActive[k] == 1 && (((Missile) (missile = (Missile) WorldScene.entities[k])).kind == v2 || v2 < 0) && (missile.team == v3 || v3 < 0) && ((Entity) missile).posX >= v4 && ((Entity) missile).posX <= v6 && missile.posY >= v5 && missile.posY <= v7) {
+                    Building missile;
+                    if (WorldScene.entityActive[k] == 1 && (((Building) (missile = (Building) WorldScene.entities[k])).unitType == v2 || v2 < 0) && (missile.team == v3 || v3 < 0) && ((Entity) missile).posX >= v4 && ((Entity) missile).posX <= v6 && missile.posY >= v5 && missile.posY <= v7) {
                         count++;
                     }
                 }
@@ -1933,21 +1933,21 @@ public final class ScriptEngine {
 
                 Entity t;
                 if ((t = WorldScene.allocateEntity(2)) != null)
-                    t.configureSlot(v1, v2, v3, v4, v5, v6, -1, 0);
+                    t.setup(v1, v2, v3, v4, v5, v6, -1, 0);
                 return pc;
             }
             case 155: // OpenFront
             {
                 short[] code = scripts[script];
                 pc++;
-                Background.setLayerVisible(true, resolveOperand(slot, code[pc++]), true);
+                Background.startFade(true, resolveOperand(slot, code[pc++]), true);
                 return pc;
             }
             case 156: // CloseFront
             {
                 short[] code = scripts[script];
                 pc++;
-                Background.setLayerVisible(false, resolveOperand(slot, code[pc++]), true);
+                Background.startFade(false, resolveOperand(slot, code[pc++]), true);
                 return pc;
             }
             case 157: // set_ctrl_attr_all
@@ -2031,14 +2031,14 @@ public final class ScriptEngine {
                     for (int i = num; i > 0; i--) {
                         unit = null;
                         if (org > 0)
-                            unit = WorldScene.spawnMobile(uid, ent.posX, ent.posY, pos, 0, (byte) org);
+                            unit = WorldScene.spawnUnit(uid, ent.posX, ent.posY, pos, 0, (byte) org);
                         else
-                            unit = WorldScene.spawnMobile(uid, ent.posX, ent.posY, pos, 0, (byte) 0);
+                            unit = WorldScene.spawnUnit(uid, ent.posX, ent.posY, pos, 0, (byte) 0);
                         if (unit == null)
                             break;
                         if (unit != null && gid > 0)
                             unit.tick = gid;
-                        if (unit.team == 1 && unit.group > 0)
+                        if (unit.team == 1 && unit.marker > 0)
                             ActionScheduler.slots[org][0]++;
                     }
                 }
@@ -2074,7 +2074,7 @@ public final class ScriptEngine {
             {
                 short[] code = scripts[script];
                 pc++; // 165
-                WorldScene.selectTarget(resolveOperand(slot, code[pc++]));
+                WorldScene.selectGroup(resolveOperand(slot, code[pc++]));
                 return pc;
             }
             case 166: // helpstatus
@@ -2082,16 +2082,16 @@ public final class ScriptEngine {
                 short[] code = scripts[script];
                 pc++; // 166
                 if (resolveOperand(slot, code[pc++]) == 1)
-                    Hud.helpVisible = true;
+                    Hud.showStats = true;
                 else
-                    Hud.helpVisible = false;
+                    Hud.showStats = false;
                 return pc;
             }
             case 167: // helpstatus_off
             {
                 int idx = pc;
                 idx++; // 167
-                Hud.dirty = true;
+                Hud.helpShown = true;
                 return idx;
             }
             case 168: // show a notice
@@ -2213,7 +2213,7 @@ public final class ScriptEngine {
                 entity = WorldScene.findEntityByTag(-1, v1);
                 if (entity != null) {
                     if (entity.state == 6) {
-                        return ((Missile) entity).team;
+                        return ((Building) entity).team;
                     }
                     if (entity.state == 5) {
                         return ((Unit) entity).team;
@@ -2227,7 +2227,7 @@ public final class ScriptEngine {
                 entity = WorldScene.findEntityByTag(-1, v1);
                 if (entity != null) {
                     if (entity.state == 6) {
-                        return ((Missile) entity).power;
+                        return ((Building) entity).health;
                     }
                     if (entity.state == 5) {
                         return ((Unit) entity).health;
@@ -2259,27 +2259,27 @@ public final class ScriptEngine {
             case 106:
                 return WorldScene.elapsedMs / 1000;
             case 107:
-                return Hud.hudScore;
+                return Hud.screen;
             case 108:
-                return WorldScene.spawnDelay;
+                return WorldScene.sessionLimitA;
             case 109:
                 return WorldScene.timerLimitC;
             case 110:
-                return Hud.hudStats[0] / 14;
+                return Hud.itemTimers[0] / 14;
             case 111: // frame_count
                 return WorldScene.frameCounter / 14;
             case 112:
-                return Hud.hudTimer / 14;
+                return Hud.cooldownTicks / 14;
             case 113:
-                return Hud.hudStats[1] / 14;
+                return Hud.itemTimers[1] / 14;
             case 114:
-                return Hud.hudStats[2] / 14;
+                return Hud.itemTimers[2] / 14;
             case 115:
-                return Hud.hudStats[3] / 14;
+                return Hud.itemTimers[3] / 14;
             case 116:
-                return Hud.hudStats[4] / 14;
+                return Hud.itemTimers[4] / 14;
             case 117:
-                return Hud.hudStats[5] / 14;
+                return Hud.itemTimers[5] / 14;
             case 118:
                 entity5 = WorldScene.findEntityByTag(-1, v1);
                 if (entity5 != null) {
@@ -2288,7 +2288,7 @@ public final class ScriptEngine {
                     break;
                 }
             case 119:
-                return Hud.hudLeft;
+                return Hud.resetCount;
             case 120:
                 return Hud.hudTop;
             case 121:
@@ -2318,7 +2318,7 @@ public final class ScriptEngine {
                         return;
                     } else {
                         if (ent.state == 6) {
-                            ((Missile) ent).setLevel(val);
+                            ((Building) ent).setStage(val);
                             return;
                         } else {
                             if (ent.state == 8) {
@@ -2365,23 +2365,23 @@ public final class ScriptEngine {
             case 7: // side
                 if ((ent = WorldScene.findEntityByTag(-1, id)) != null) {
                     if (ent.state == 6) { // Missiles
-                        Missile missile;
-                        missile = (Missile) ent;
+                        Building missile;
+                        missile = (Building) ent;
                         Object tmp = null;
                         int newTeam = val;
-                        Missile missile2 = missile;
+                        Building missile2 = missile;
                         if (missile.team != newTeam) {
-                            WorldScene.removeBucket(6, missile2.kind, missile2.team);
-                            WorldScene.addBucket(6, missile2.kind, newTeam);
-                            Hud.refresh();
+                            WorldScene.removeBucket(6, missile2.unitType, missile2.team);
+                            WorldScene.addBucket(6, missile2.unitType, newTeam);
+                            Hud.rebuildTabs();
                             if (missile2.team == 0)
                                 WorldScene.sessionCountB--;
                             if (missile2.team == 1)
                                 WorldScene.sessionCountD--;
                             int v3;
-                            v3 = WorldScene.getStatValue(missile2.costIndex, missile2.kind, 16);
+                            v3 = WorldScene.getStatValue(missile2.veteranLevel, missile2.unitType, 16);
 
-                            if (missile2.kind == 1) {
+                            if (missile2.unitType == 1) {
                                 if (missile2.team == 0) {
                                     WorldScene.unitCapA += v3;
                                 } else if (missile2.team == 1) WorldScene.unitCapB += v3;
@@ -2400,7 +2400,7 @@ public final class ScriptEngine {
 
                             missile2.team = (byte) newTeam;
 
-                            if (missile2.kind == 1) {
+                            if (missile2.unitType == 1) {
                                 if (missile2.team == 0) {
                                     WorldScene.unitCapA -= v3;
                                 } else if (missile2.team == 1) WorldScene.unitCapB -= v3;
@@ -2410,9 +2410,9 @@ public final class ScriptEngine {
                                 if (v3 > 0) {
                                     WorldScene.unitCountA += v3;
                                 }
-                                if (GameMain.showSidePanel) {
-                                    int gRange = WorldScene.getStatValue(missile2.costIndex, missile2.kind, 8) << 3;
-                                    WorldScene.markRadius(((Entity) missile2).posX, missile2.posY, gRange);
+                                if (GameMain.fogEnabled) {
+                                    int gRange = WorldScene.getStatValue(missile2.veteranLevel, missile2.unitType, 8) << 3;
+                                    WorldScene.revealCircle(((Entity) missile2).posX, missile2.posY, gRange);
                                 }
                                 if (!WorldScene.skipCollision)
                                     missile2.setActive(true);
@@ -2420,7 +2420,7 @@ public final class ScriptEngine {
                                 if (v3 > 0) {
                                     WorldScene.unitCountB += v3;
                                 }
-                                if (missile2.kind == 9) {
+                                if (missile2.unitType == 9) {
                                     for (int k = 0; k < 6; k++) {
                                         ActionScheduler.cooldowns[k] = 14 * WorldScene.getAnimValue(k, 0);
                                     }
@@ -2436,31 +2436,31 @@ public final class ScriptEngine {
                         Unit unit = (Unit) ent;
                         WorldScene.removeBucket(5, unit.unitType, unit.team);
                         WorldScene.addBucket(5, unit.unitType, val);
-                        byte oldGroup = unit.group;
+                        byte oldGroup = unit.marker;
                         unit.isMoving = false;
                         if (unit.team == 0) {
                             WorldScene.sessionCountA--;
-                            WorldScene.releaseTarget(unit);
+                            WorldScene.removeFromGroup(unit);
                         }
                         if (unit.team == 1)
                             WorldScene.sessionCountC--;
-                        if (unit.group > 0 && unit.team == 1) {
-                            byte group = unit.group;
+                        if (unit.marker > 0 && unit.team == 1) {
+                            byte group = unit.marker;
                             if (ActionScheduler.slots[group][0] > 0)
                                 ActionScheduler.slots[group][0]--;
                         }
                         short savedHealth = unit.health;
                         unit.health = 0;
-                        ItemTable.updateOccupancy(unit, ((Entity) unit).posX, unit.posY);
+                        Triggers.notifyMove(unit, ((Entity) unit).posX, unit.posY);
                         unit.team = (byte) val;
                         if (unit.team == 0) {
                             WorldScene.sessionCountA++;
-                            WorldScene.assignTarget(unit, oldGroup);
+                            WorldScene.assignGroup(unit, oldGroup);
                         }
                         if (unit.team == 1)
                             WorldScene.sessionCountC++;
                         unit.health = savedHealth;
-                        ItemTable.updateOccupancy(unit, ((Entity) unit).posX, unit.posY);
+                        Triggers.notifyMove(unit, ((Entity) unit).posX, unit.posY);
                     }
                     return;
                 }
@@ -2468,7 +2468,7 @@ public final class ScriptEngine {
             case 8: // life
                 if ((ent = WorldScene.findEntityByTag(-1, id)) != null) {
                     if (ent.state == 6) {
-                        ((Missile) ent).power = (short) val;
+                        ((Building) ent).health = (short) val;
                     }
                     if (ent.state == 5) {
                         ((Unit) ent).health = (short) val;
@@ -2504,37 +2504,37 @@ public final class ScriptEngine {
                 WorldScene.elapsedMs = val * 1000;
                 return;
             case 107:
-                Hud.setCounter(val, true);
+                Hud.setScreen(val, true);
                 return;
             case 108:
-                WorldScene.spawnDelay = val;
+                WorldScene.sessionLimitA = val;
                 return;
             case 109:
                 WorldScene.timerLimitC = val;
                 return;
             case 110:
-                Hud.hudStats[0] = val * 14;
+                Hud.itemTimers[0] = val * 14;
                 return;
             case 113:
-                Hud.hudStats[1] = val * 14;
+                Hud.itemTimers[1] = val * 14;
                 return;
             case 114:
-                Hud.hudStats[2] = val * 14;
+                Hud.itemTimers[2] = val * 14;
                 return;
             case 115:
-                Hud.hudStats[3] = val * 14;
+                Hud.itemTimers[3] = val * 14;
                 return;
             case 116:
-                Hud.hudStats[4] = val * 14;
+                Hud.itemTimers[4] = val * 14;
                 return;
             case 117:
-                Hud.hudStats[5] = val * 14;
+                Hud.itemTimers[5] = val * 14;
                 return;
             case 111:
                 WorldScene.frameCounter = val * 14;
                 return;
             case 112:
-                Hud.hudTimer = val * 14;
+                Hud.cooldownTicks = val * 14;
                 return;
             case 118:
                 if ((ent = WorldScene.findEntityByTag(-1, id)) != null) {
@@ -2543,7 +2543,7 @@ public final class ScriptEngine {
                 }
                 break;
             case 119:
-                Hud.hudLeft = val;
+                Hud.resetCount = val;
                 return;
             case 120:
                 Hud.hudTop = val;

@@ -27,7 +27,7 @@ public final class TaskSlots {
     }
 
     static void tick() {
-        Hud.hudVisible = false;
+        Hud.infoShown = false;
         for (int slot = 0; slot < 8; slot++) {
             if (TaskSlots.slots[slot][0] == 1) {
                 final int type = TaskSlots.slots[slot][1];
@@ -104,7 +104,7 @@ public final class TaskSlots {
                                         }
                                         break;
                                     case 6:
-                                        if (((Missile) target).remaining < 0) {
+                                        if (((Building) target).health < 0) {
                                             b = true;
                                         }
                                         break;
@@ -124,7 +124,7 @@ public final class TaskSlots {
                         break;
                     }
                     case 3: {
-                        Hud.hudVisible = true;
+                        Hud.infoShown = true;
                         ++TaskSlots.slots[slot][5];
                         if (TaskSlots.slots[slot][5] >= 4) {
                             TaskSlots.slots[slot][5] = 0;
@@ -135,7 +135,7 @@ public final class TaskSlots {
                             }
                             TaskSlots.slots[slot][9] = -1;
                         }
-                        if (TaskSlots.slots[slot][10] >= 0 && Hud.mode == 2 && Hud.subMode == 2 && Hud.selectedId == TaskSlots.slots[slot][6]) {
+                        if (TaskSlots.slots[slot][10] >= 0 && Hud.screen == 2 && Hud.subState == 2 && Hud.pendingKind == TaskSlots.slots[slot][6]) {
                             if (WorldScene.transitionState == 0) {
                                 ListMenu.enqueue(TaskSlots.slots[slot][10], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
@@ -143,8 +143,8 @@ public final class TaskSlots {
                         }
                         int count = 0;
                         for (int index = 64; index < 160; index++) {
-                            final Missile missile;
-                            if (WorldScene.entityActive[index] == 1 && (missile = (Missile) WorldScene.entities[index]).unitType == TaskSlots.slots[slot][6] && missile.team == 0) {
+                            final Building missile;
+                            if (WorldScene.entityActive[index] == 1 && (missile = (Building) WorldScene.entities[index]).unitType == TaskSlots.slots[slot][6] && missile.team == 0) {
                                 ++count;
                             }
                         }
@@ -158,7 +158,7 @@ public final class TaskSlots {
                         ++TaskSlots.slots[slot][5];
                         if (TaskSlots.slots[slot][5] >= 2) {
                             TaskSlots.slots[slot][5] = 0;
-                            Hud.blink = !Hud.blink;
+                            Hud.showHighlight = !Hud.showHighlight;
                         }
                         if (TaskSlots.slots[slot][9] >= 0) {
                             if (WorldScene.transitionState == 0) {
@@ -169,12 +169,12 @@ public final class TaskSlots {
                         if (WorldScene.selectedTarget == TaskSlots.slots[slot][8]) {
                             TaskSlots.slots[slot][0] = 0;
                             TaskSlots.slots[slot][2] = 0;
-                            Hud.blink = true;
+                            Hud.showHighlight = true;
                         }
                         break;
                     }
                     case 5: {
-                        Hud.hudVisible = true;
+                        Hud.infoShown = true;
                         ++TaskSlots.slots[slot][5];
                         if (TaskSlots.slots[slot][5] >= 4) {
                             TaskSlots.slots[slot][5] = 0;
@@ -185,7 +185,7 @@ public final class TaskSlots {
                             }
                             TaskSlots.slots[slot][9] = -1;
                         }
-                        if (TaskSlots.slots[slot][10] >= 0 && Hud.mode == 2 && Hud.subMode == 1 && Hud.trackIds[1][Hud.trackPos[1]] == TaskSlots.slots[slot][6]) {
+                        if (TaskSlots.slots[slot][10] >= 0 && Hud.screen == 2 && Hud.subState == 1 && Hud.tabItems[1][Hud.tabCursor[1]] == TaskSlots.slots[slot][6]) {
                             if (WorldScene.transitionState == 0) {
                                 ListMenu.enqueue(TaskSlots.slots[slot][10], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
@@ -239,17 +239,17 @@ public final class TaskSlots {
                             }
                             TaskSlots.slots[slot][9] = -1;
                         }
-                        if (TaskSlots.slots[slot][10] >= 0 && Hud.mode == 2 && Hud.subMode == 3 && Hud.choiceId == TaskSlots.slots[slot][6]) {
+                        if (TaskSlots.slots[slot][10] >= 0 && Hud.screen == 2 && Hud.subState == 3 && Hud.actionKind == TaskSlots.slots[slot][6]) {
                             if (WorldScene.transitionState == 0) {
                                 ListMenu.enqueue(TaskSlots.slots[slot][10], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
                             TaskSlots.slots[slot][10] = -1;
-                            if (Hud.choiceId != 4) {
+                            if (Hud.actionKind != 4) {
                                 TaskSlots.slots[slot][0] = 0;
                                 TaskSlots.slots[slot][2] = 0;
                             }
                         }
-                        if (TaskSlots.slots[slot][8] >= 0 && Hud.mode == 2 && Hud.subMode == 4 && Hud.choiceId == TaskSlots.slots[slot][6]) {
+                        if (TaskSlots.slots[slot][8] >= 0 && Hud.screen == 2 && Hud.subState == 4 && Hud.actionKind == TaskSlots.slots[slot][6]) {
                             if (WorldScene.transitionState == 0) {
                                 ListMenu.enqueue(TaskSlots.slots[slot][8], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
@@ -332,7 +332,7 @@ public final class TaskSlots {
                             final Sprite sprite = ObjectTable.slots[11];
                             final int x = 0 + CursorController.cursorX - ViewportScroller.x;
                             final int y = GameMain.barHeight + CursorController.cursorY - ViewportScroller.y;
-                            if (Hud.mode == 1) {
+                            if (Hud.screen == 1) {
                                 if (TaskSlots.slots[slot][5] > 2) {
                                     sprite.draw(40, x, y + 24, 0);
                                     break;
@@ -349,7 +349,7 @@ public final class TaskSlots {
                             final Sprite sprite = ObjectTable.slots[11];
                             final int x = 0 + CursorController.cursorX - ViewportScroller.x;
                             final int y = GameMain.barHeight + CursorController.cursorY - ViewportScroller.y;
-                            if (Hud.mode == 1) {
+                            if (Hud.screen == 1) {
                                 if (TaskSlots.slots[slot][5] > 2) {
                                     sprite.draw(40, x, y + 24, 0);
                                     break;
@@ -360,25 +360,25 @@ public final class TaskSlots {
                         break;
                     }
                     case 3: {
-                        if (Hud.mode == 2) {
-                            if (Hud.subMode != 2 && Hud.activeTrack == 0 && Hud.subMode != 5) {
-                                final byte pos = Hud.trackPos[0];
-                                final byte first = Hud.trackFirst[0];
-                                final byte[] ids = Hud.trackIds[0];
+                        if (Hud.screen == 2) {
+                            if (Hud.subState != 2 && Hud.tab == 0 && Hud.subState != 5) {
+                                final byte pos = Hud.tabCursor[0];
+                                final byte first = Hud.tabScroll[0];
+                                final byte[] ids = Hud.tabItems[0];
                                 int rowY = 100;
-                                final byte last = Hud.trackLast[0];
+                                final byte last = Hud.tabCounts[0];
                                 boolean found = false;
                                 if (pos != -1 && (ids[pos] == TaskSlots.slots[slot][6] || ids[pos] - 50 == TaskSlots.slots[slot][6])) {
                                     final int selectedY = 100 + (pos - first) * 39;
                                     found = true;
-                                    if (TaskSlots.slots[slot][5] > 0 && Hud.subMode != 2 && Hud.subMode != 5) {
+                                    if (TaskSlots.slots[slot][5] > 0 && Hud.subState != 2 && Hud.subState != 5) {
                                         drawLeftMarker(slot, selectedY, graphicsWrapper);
                                     }
                                 } else {
                                     for (int row = first; row < first + GameMain.cellSize; row++) {
                                         if ((ids[row] == TaskSlots.slots[slot][6] || ids[row] - 50 == TaskSlots.slots[slot][6]) && !found) {
                                             found = true;
-                                            if (TaskSlots.slots[slot][5] > 0 && Hud.subMode != 2 && Hud.subMode != 5) {
+                                            if (TaskSlots.slots[slot][5] > 0 && Hud.subState != 2 && Hud.subState != 5) {
                                                 drawRightMarker(slot, rowY, graphicsWrapper);
                                             }
                                         }
@@ -394,7 +394,7 @@ public final class TaskSlots {
                             }
                             break;
                         }
-                        if (Hud.mode == 1) {
+                        if (Hud.screen == 1) {
                             final Sprite sprite = ObjectTable.slots[11];
                             final int frame;
                             if (TaskSlots.slots[slot][5] > 2) {
@@ -402,21 +402,21 @@ public final class TaskSlots {
                             } else {
                                 frame = 42;
                             }
-                            AppInitializer.useFont(GameMain.sprites[4]);
+                            AppInitializer.useSprite(GameMain.sprites[4]);
                             sprite.draw(frame, GameMain.screenWidth >> 1, GameMain.screenHeight - AppInitializer.lineHeight() - 12, 0);
-                            AppInitializer.setText(95, TaskSlots.label);
-                            AppInitializer.drawText(TaskSlots.label, GameMain.screenWidth >> 1, GameMain.screenHeight - 50 - 12, 33);
-                            AppInitializer.setText(107, TaskSlots.label);
-                            AppInitializer.drawText(TaskSlots.label, GameMain.screenWidth >> 1, GameMain.screenHeight - 12, 33);
+                            AppInitializer.loadLabel(95, TaskSlots.label);
+                            AppInitializer.drawLabel(TaskSlots.label, GameMain.screenWidth >> 1, GameMain.screenHeight - 50 - 12, 33);
+                            AppInitializer.loadLabel(107, TaskSlots.label);
+                            AppInitializer.drawLabel(TaskSlots.label, GameMain.screenWidth >> 1, GameMain.screenHeight - 12, 33);
                         }
                         break;
                     }
                     case 5: {
-                        if (Hud.mode == 2) {
-                            if (Hud.subMode != 1 && Hud.subMode != 2 && Hud.activeTrack == 1) {
-                                final byte pos = Hud.trackPos[1];
-                                final byte first = Hud.trackFirst[1];
-                                final byte[] ids = Hud.trackIds[1];
+                        if (Hud.screen == 2) {
+                            if (Hud.subState != 1 && Hud.subState != 2 && Hud.tab == 1) {
+                                final byte pos = Hud.tabCursor[1];
+                                final byte first = Hud.tabScroll[1];
+                                final byte[] ids = Hud.tabItems[1];
                                 int rowY = 100;
                                 boolean found = false;
                                 if (pos != -1 && (ids[pos] == TaskSlots.slots[slot][6] || ids[pos] - 50 == TaskSlots.slots[slot][6])) {
@@ -438,12 +438,12 @@ public final class TaskSlots {
                                     drawBottomMarker(slot, graphicsWrapper);
                                 }
                             }
-                            if (Hud.subMode == 1) {
+                            if (Hud.subState == 1) {
                                 final int option = TaskSlots.slots[slot][8];
                                 final int unitType = TaskSlots.slots[slot][6];
-                                if (option > 0 && unitType == Hud.trackIds[Hud.activeTrack][Hud.trackPos[Hud.activeTrack]]) {
-                                    final byte pos = Hud.trackPos[Hud.activeTrack];
-                                    final byte first = Hud.trackFirst[Hud.activeTrack];
+                                if (option > 0 && unitType == Hud.tabItems[Hud.tab][Hud.tabCursor[Hud.tab]]) {
+                                    final byte pos = Hud.tabCursor[Hud.tab];
+                                    final byte first = Hud.tabScroll[Hud.tab];
                                     final int hintX = GameMain.hintX;
                                     int optionY = 100 + (pos - first) * 39 - 16 + 8;
                                     int index = 1;
@@ -451,7 +451,7 @@ public final class TaskSlots {
                                         if (index == option) {
                                             if (TaskSlots.slots[slot][5] > 0) {
                                                 graphicsWrapper.setColor(16776960);
-                                                if (Hud.highlightId == option) {
+                                                if (Hud.focusIndex == option) {
                                                     graphicsWrapper.drawRect(hintX - 23, optionY - 10, 46, 20);
                                                     break;
                                                 }
@@ -466,7 +466,7 @@ public final class TaskSlots {
                             }
                             break;
                         }
-                        if (Hud.mode == 1) {
+                        if (Hud.screen == 1) {
                             final Sprite sprite = ObjectTable.slots[11];
                             final int frame;
                             if (TaskSlots.slots[slot][5] > 2) {
@@ -474,12 +474,12 @@ public final class TaskSlots {
                             } else {
                                 frame = 44;
                             }
-                            AppInitializer.useFont(GameMain.sprites[4]);
+                            AppInitializer.useSprite(GameMain.sprites[4]);
                             sprite.draw(frame, GameMain.screenWidth >> 1, GameMain.screenHeight - AppInitializer.lineHeight(), 0);
-                            AppInitializer.setText(95, TaskSlots.label);
-                            AppInitializer.drawText(TaskSlots.label, GameMain.screenWidth >> 1, GameMain.screenHeight - 50, 33);
-                            AppInitializer.setText(106, TaskSlots.label);
-                            AppInitializer.drawText(TaskSlots.label, GameMain.screenWidth >> 1, GameMain.screenHeight, 33);
+                            AppInitializer.loadLabel(95, TaskSlots.label);
+                            AppInitializer.drawLabel(TaskSlots.label, GameMain.screenWidth >> 1, GameMain.screenHeight - 50, 33);
+                            AppInitializer.loadLabel(106, TaskSlots.label);
+                            AppInitializer.drawLabel(TaskSlots.label, GameMain.screenWidth >> 1, GameMain.screenHeight, 33);
                         }
                         break;
                     }
@@ -491,7 +491,7 @@ public final class TaskSlots {
                             if (WorldScene.entityActive[index] == 1 && (unit = (Unit) WorldScene.entities[index]).unitType == TaskSlots.slots[slot][6] && unit.team == 0 && !unit.isMoving) {
                                 final int x = 0 + ((Entity) unit).posX - ViewportScroller.x;
                                 final int y = GameMain.barHeight + unit.posY - ViewportScroller.y;
-                                if (Hud.mode == 1) {
+                                if (Hud.screen == 1) {
                                     if (TaskSlots.slots[slot][5] > 2) {
                                         markerSprite.draw(19, x, y - 24, 0);
                                     } else {
@@ -505,7 +505,7 @@ public final class TaskSlots {
                             final Sprite sprite = ObjectTable.slots[11];
                             final int x = 0 + CursorController.cursorX - ViewportScroller.x;
                             final int y = GameMain.barHeight + CursorController.cursorY - ViewportScroller.y;
-                            if (Hud.mode == 1) {
+                            if (Hud.screen == 1) {
                                 if (TaskSlots.slots[slot][5] > 2) {
                                     sprite.draw(40, x, y + 24, 0);
                                     break;
@@ -516,11 +516,11 @@ public final class TaskSlots {
                         break;
                     }
                     case 7: {
-                        if (Hud.mode == 2) {
-                            if (Hud.subMode != 3 && Hud.subMode != 4 && Hud.activeTrack == 2) {
-                                final byte pos = Hud.trackPos[2];
-                                final byte first = Hud.trackFirst[2];
-                                final byte[] ids = Hud.trackIds[2];
+                        if (Hud.screen == 2) {
+                            if (Hud.subState != 3 && Hud.subState != 4 && Hud.tab == 2) {
+                                final byte pos = Hud.tabCursor[2];
+                                final byte first = Hud.tabScroll[2];
+                                final byte[] ids = Hud.tabItems[2];
                                 int rowY = 100;
                                 boolean found = false;
                                 final int unitType = TaskSlots.slots[slot][6];
@@ -546,7 +546,7 @@ public final class TaskSlots {
                             }
                             break;
                         }
-                        if (Hud.mode == 1) {
+                        if (Hud.screen == 1) {
                             final Sprite sprite = ObjectTable.slots[11];
                             if (TaskSlots.slots[slot][5] > 2) {
                                 sprite.draw(78, GameMain.screenWidth >> 1, GameMain.screenHeight, 0);
@@ -561,7 +561,7 @@ public final class TaskSlots {
                             final Sprite sprite = ObjectTable.slots[11];
                             final int x = 0 + CursorController.cursorX - ViewportScroller.x;
                             final int y = GameMain.barHeight + CursorController.cursorY - ViewportScroller.y;
-                            if (Hud.mode == 1) {
+                            if (Hud.screen == 1) {
                                 if (TaskSlots.slots[slot][5] > 2) {
                                     sprite.draw(40, x, y + 11, 0);
                                     break;
@@ -645,7 +645,7 @@ public final class TaskSlots {
             TaskSlots.slots[freeSlot][9] = n4;
             final Entity allocateEntity;
             if ((allocateEntity = WorldScene.allocateEntity(2)) != null) {
-                allocateEntity.initSpawn(n2, n3, 13, 0, 0, 2, -1, 0);
+                allocateEntity.setup(n2, n3, 13, 0, 0, 2, -1, 0);
                 TaskSlots.slots[freeSlot][7] = allocateEntity.getId();
             } else {
                 TaskSlots.slots[freeSlot][7] = -1;
@@ -680,7 +680,7 @@ public final class TaskSlots {
             TaskSlots.slots[freeSlot][5] = 0;
             final Entity allocateEntity;
             if ((allocateEntity = WorldScene.allocateEntity(2)) != null) {
-                allocateEntity.initSpawn(TaskSlots.slots[freeSlot][3], TaskSlots.slots[freeSlot][4] - 16, 14, 6, 0, 4, -1, 0);
+                allocateEntity.setup(TaskSlots.slots[freeSlot][3], TaskSlots.slots[freeSlot][4] - 16, 14, 6, 0, 4, -1, 0);
                 TaskSlots.slots[freeSlot][7] = allocateEntity.getId();
             } else {
                 TaskSlots.slots[freeSlot][7] = -1;
@@ -719,8 +719,8 @@ public final class TaskSlots {
             int n5 = 0;
             while (i < 160) {
                 if (WorldScene.entityActive[i] == 1) {
-                    final Missile missile;
-                    if ((missile = (Missile) WorldScene.entities[i]).unitType == n2) {
+                    final Building missile;
+                    if ((missile = (Building) WorldScene.entities[i]).unitType == n2) {
                         if (missile.team == 0) {
                             ++n5;
                         }
@@ -729,9 +729,9 @@ public final class TaskSlots {
                 ++i;
             }
             TaskSlots.slots[freeSlot][7] = n5;
-            Hud.activeTrack = 0;
-            if (Hud.mode == 2 && Hud.subMode != 0) {
-                Hud.setSubMode(0);
+            Hud.tab = 0;
+            if (Hud.screen == 2 && Hud.subState != 0) {
+                Hud.setSubState(0);
             }
         }
     }
@@ -764,15 +764,15 @@ public final class TaskSlots {
                 ++i;
             }
             TaskSlots.slots[freeSlot][7] = n6;
-            Hud.activeTrack = 1;
+            Hud.tab = 1;
             if (TaskSlots.slots[freeSlot][8] > 0) {
-                Hud.highlightId = TaskSlots.slots[freeSlot][8];
+                Hud.focusIndex = TaskSlots.slots[freeSlot][8];
             }
-            if (Hud.mode == 2 && Hud.subMode == 1) {
-                Hud.setSubMode(0);
+            if (Hud.screen == 2 && Hud.subState == 1) {
+                Hud.setSubState(0);
             }
-            if (Hud.mode == 2 && Hud.subMode == 5) {
-                Hud.setSubMode(0);
+            if (Hud.screen == 2 && Hud.subState == 5) {
+                Hud.setSubState(0);
             }
         }
     }
@@ -806,9 +806,9 @@ public final class TaskSlots {
             TaskSlots.slots[freeSlot][9] = n3;
             TaskSlots.slots[freeSlot][10] = n4;
             TaskSlots.slots[freeSlot][8] = n5;
-            Hud.activeTrack = 2;
-            if (Hud.mode == 2 && (Hud.subMode == 3 || Hud.subMode == 4)) {
-                Hud.setSubMode(0);
+            Hud.tab = 2;
+            if (Hud.screen == 2 && (Hud.subState == 3 || Hud.subState == 4)) {
+                Hud.setSubState(0);
             }
         }
     }
@@ -833,7 +833,7 @@ public final class TaskSlots {
             final Entity allocateEntity;
             if ((allocateEntity = WorldScene.allocateEntity(2)) != null) {
                 final int[] computeBounds = entity.computeBounds();
-                allocateEntity.initSpawn(computeBounds[0] + computeBounds[2] >> 1, computeBounds[1], 13, 1, 0, 5, -1, 0);
+                allocateEntity.setup(computeBounds[0] + computeBounds[2] >> 1, computeBounds[1], 13, 1, 0, 5, -1, 0);
                 TaskSlots.slots[freeSlot][7] = allocateEntity.getId();
             } else {
                 TaskSlots.slots[freeSlot][7] = -1;

@@ -81,14 +81,14 @@ public final class Unit extends Entity {
         this.isRetreating = false;
         this.isReturning = false;
         this.pathVisible = false;
-        this.reset();
+        this.release();
     }
 
-    public final void reset() {
-        this.actionTick = 0;
+    public final void release() {
+        this.tick = 0;
         this.unitType = -1;
         this.team = 0;
-        this.direction = 0;
+        this.facing = 0;
         this.underAttack = false;
         this.hitTimer = -1;
         this.health = 0;
@@ -104,11 +104,11 @@ public final class Unit extends Entity {
         this.overlayTimer = -1;
         this.state = 5;
         this.pathPoints = null;
-        this.waypoints = null;
+        this.params = null;
         this.pathSteps = null;
         System.gc();
         this.pathPoints = new int[4];
-        this.waypoints = new short[4];
+        this.params = new short[4];
         this.isAttacking = false;
         this.targetId = -1;
         this.orderType = 0;
@@ -160,34 +160,34 @@ public final class Unit extends Entity {
         this.isMoving = false;
         this.unitType = (byte)in.read();
         this.team = (byte)in.read();
-        this.direction = (byte)in.read();
+        this.facing = (byte)in.read();
         this.marker = (byte)in.read();
         this.veteranLevel = (byte)in.read();
     }
 
     public final void _readfile() {
         int base = this.unitType * 28;
-        this.health = Game.dcount[base];
+        this.health = WorldScene.unitStatTable[base];
         this.maxHealth = this.health;
-        this.attack = Game.dcount[base + 1];
-        this.sight = Game.dcount[base + 2];
-        this.sightBonus = Game.dcount[base + 3];
-        this.moveRange = Game.dcount[base + 4];
-        this.maxDelay = Game.dcount[base + 5];
-        this.ammo = Game.dcount[base + 8];
-        this.baseDamage = Game.dcount[base + 6];
+        this.attack = WorldScene.unitStatTable[base + 1];
+        this.sight = WorldScene.unitStatTable[base + 2];
+        this.sightBonus = WorldScene.unitStatTable[base + 3];
+        this.moveRange = WorldScene.unitStatTable[base + 4];
+        this.maxDelay = WorldScene.unitStatTable[base + 5];
+        this.ammo = WorldScene.unitStatTable[base + 8];
+        this.baseDamage = WorldScene.unitStatTable[base + 6];
         this.experience = 0;
-        this.experienceNeeded = Game.dcount[base + 12];
-        this.defense = Game.dcount[base + 13];
-        this.speedBonus = Game.dcount[base + 14];
-        this.rangeBonus = Game.dcount[base + 15];
-        this.regenLevel = Game.dcount[base + 16];
-        this.regenInterval = (byte)Game.dcount[base + 17];
-        this.fuel = Game.dcount[base + 22];
-        this.energy = Game.dcount[base + 26];
-        this.longRange = Game.dcount[base + 18] == 1;
-        this.capacity = Game.dcount[base + 27];
-        this.timer = 0;
+        this.experienceNeeded = WorldScene.unitStatTable[base + 12];
+        this.defense = WorldScene.unitStatTable[base + 13];
+        this.speedBonus = WorldScene.unitStatTable[base + 14];
+        this.rangeBonus = WorldScene.unitStatTable[base + 15];
+        this.regenLevel = WorldScene.unitStatTable[base + 16];
+        this.regenInterval = (byte)WorldScene.unitStatTable[base + 17];
+        this.fuel = WorldScene.unitStatTable[base + 22];
+        this.energy = WorldScene.unitStatTable[base + 26];
+        this.longRange = WorldScene.unitStatTable[base + 18] == 1;
+        this.capacity = WorldScene.unitStatTable[base + 27];
+        this.delay = 0;
         this.scanTimer = 0;
         this.regenTimer = 0;
         this.chargeLevel = 0;
@@ -199,83 +199,83 @@ public final class Unit extends Entity {
         this.isFrozen = false;
         this.pathVisible = false;
         this.lockedTarget = -1;
-        Game.assignTarget(this, this.marker);
+        WorldScene.assignGroup(this, this.marker);
         switch (this.unitType) {
             case 0: {
-                this.spriteSlot = 9;
+                this.animSet = 9;
                 break;
             }
             case 1: {
                 this.isCarrier = true;
-                this.spriteSlot = 10;
+                this.animSet = 10;
                 this.overlaySlot = 10;
-                this.cargoDir = this.direction;
+                this.cargoDir = this.facing;
                 this.collisionRadius = 8;
                 break;
             }
             case 2: {
-                this.spriteSlot = 17;
+                this.animSet = 17;
                 break;
             }
             case 3: {
                 this.isCarrier = true;
-                this.spriteSlot = 21;
+                this.animSet = 21;
                 this.overlaySlot = 21;
-                this.cargoDir = this.direction;
+                this.cargoDir = this.facing;
                 this.collisionRadius = 8;
                 break;
             }
             case 4: {
                 this.autoTarget = false;
-                this.spriteSlot = 16;
+                this.animSet = 16;
                 break;
             }
             case 5: {
-                this.spriteSlot = 18;
+                this.animSet = 18;
                 break;
             }
             case 6: {
-                this.spriteSlot = 19;
+                this.animSet = 19;
                 break;
             }
             case 7: {
-                this.spriteSlot = 20;
+                this.animSet = 20;
                 break;
             }
             case 8: {
-                this.spriteSlot = 22;
+                this.animSet = 22;
                 this.autoTarget = false;
                 this.collisionRadius = 8;
                 break;
             }
             case 9: {
-                this.spriteSlot = 28;
+                this.animSet = 28;
                 break;
             }
             case 10: {
-                this.spriteSlot = 31;
+                this.animSet = 31;
                 this.autoTarget = false;
                 break;
             }
             case 11: {
-                this.spriteSlot = 33;
+                this.animSet = 33;
                 this.autoTarget = false;
                 this.partnerId = -1;
                 this.collisionRadius = 8;
                 break;
             }
             case 12: {
-                this.spriteSlot = 34;
+                this.animSet = 34;
                 break;
             }
             case 13: {
-                this.spriteSlot = 35;
+                this.animSet = 35;
                 this.autoTarget = false;
                 this.collisionRadius = 8;
                 break;
             }
             case 14: {
-                this.spriteSlot = 38;
+                this.animSet = 38;
                 this.autoTarget = false;
                 this.partnerId = -1;
                 this.collisionRadius = 8;
@@ -300,21 +300,21 @@ public final class Unit extends Entity {
 
     public final void endTurn() {
         this.orderType = -1;
-        Game.addBucket(5, this.unitType, this.team);
+        WorldScene.addBucket(5, this.unitType, this.team);
         if (this.team == 0) {
-            Game.sessionCountA = Game.sessionCountA + 1;
+            WorldScene.sessionCountA = WorldScene.sessionCountA + 1;
         }
         if (this.team == 1) {
-            Game.sessionCountC = Game.sessionCountC + 1;
+            WorldScene.sessionCountC = WorldScene.sessionCountC + 1;
         }
         this.setOrder(0, -1, -1, -1);
         this.revealFog();
-        MapTracker.notifyMove(this, this.posX, this.posY);
+        Triggers.notifyMove(this, this.posX, this.posY);
         this.alertLevel = -1;
         this.alertTimer = 42;
         this.alertTick = 0;
         this.flashTimer = 0;
-        if (Game.skipCollision) {
+        if (WorldScene.skipCollision) {
             this.sight <<= 1;
             this.moveRange = this.sight;
             this.sightBonus = 0;
@@ -325,7 +325,7 @@ public final class Unit extends Entity {
     public final void updateState() {
         if (this.team == 0) {
             this.canMove = true;
-        } else if (Game.sight(this.tileIndex()) >= 40) {
+        } else if (WorldScene.visibilityOf(this.computeBoundsAt()) >= 40) {
             this.canMove = true;
         } else {
             this.canMove = false;
@@ -341,7 +341,7 @@ public final class Unit extends Entity {
             this.regenTimer = (short)(this.regenTimer + 1);
             if (this.regenTimer > 14 * this.regenInterval) {
                 Unit self = this;
-                if ((self.veteranLevel >= self.regenLevel || Game.getBucket(13, 2, self.team) > 0) && self.health < self.maxHealth && self.health > 0) {
+                if ((self.veteranLevel >= self.regenLevel || WorldScene.getBucket(13, 2, self.team) > 0) && self.health < self.maxHealth && self.health > 0) {
                     self.health += self.rangeBonus << 1;
                     if (self.health > self.maxHealth) {
                         self.health = self.maxHealth;
@@ -382,7 +382,7 @@ public final class Unit extends Entity {
                 Unit other = this;
                 for (int slot = 0; slot < 64; ++slot) {
                     Unit third;
-                    if (Game.entityActive[slot] != 1 || (third = (Unit)Game.getEntity(slot)) == null || third.health <= 0 || third.team != other.team) continue;
+                    if (WorldScene.entityActive[slot] != 1 || (third = (Unit)WorldScene.getEntity(slot)) == null || third.health <= 0 || third.team != other.team) continue;
                     int distSq = (other.posX - third.posX) * (other.posX - third.posX) + (other.posY - third.posY) * (other.posY - third.posY);
                     int unusedSq = 0;
                     if (distSq >= 10000) continue;
@@ -406,8 +406,8 @@ public final class Unit extends Entity {
                 }
                 self.updateDirection();
                 if (self.fleeTimer == 0) {
-                    self.timer++;
-                    if (self.timer == 50) {
+                    self.delay++;
+                    if (self.delay == 50) {
                         Unit other = self;
                         if ((self.flags & 0x100) == 0) {
                             switch (other.unitType) {
@@ -424,14 +424,14 @@ public final class Unit extends Entity {
                                 case 12: 
                                 case 14: {
                                     other.flags |= 0x800;
-                                    other.setAnimFrame(3 + (Util.nextInt(2) << 1) + 8);
+                                    other.setAnimFrame(3 + (Background.nextInt(2) << 1) + 8);
                                 }
                             }
                         }
                         break;
                     }
-                    if (self.timer <= 50 || !self.isAnimDone()) break;
-                    self.timer = -Util.randomBetween(100, 200);
+                    if (self.delay <= 50 || !self.isAnimDone()) break;
+                    self.delay = -Background.randomRange(100, 200);
                     self.resetDelay();
                 }
                 break;
@@ -440,13 +440,13 @@ public final class Unit extends Entity {
                 Unit self = this;
                 boolean ok = true;
                 if (self.isCarrier) {
-                    int dx = self.waypoints[0] - self.posX;
-                    int dy = self.waypoints[1] - self.posY;
+                    int dx = self.params[0] - self.posX;
+                    int dy = self.params[1] - self.posY;
                     byte dir;
-                    if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Entity.directionOf(dx, dy)) != self.direction) {
-                        self.direction = Entity.turnToward(dir, self.direction);
+                    if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Entity.directionOf(dx, dy)) != self.facing) {
+                        self.facing = Entity.turnToward(dir, self.facing);
                         self.resetWait();
-                        if (dir != self.direction) {
+                        if (dir != self.facing) {
                             ok = false;
                         }
                     }
@@ -465,15 +465,15 @@ public final class Unit extends Entity {
                     if (self.stepToward(moveCost) != 0) {
                         self.release(0);
                         self.crushNearby();
-                        MapTracker.notifyMove(self, oldX, oldY);
+                        Triggers.notifyMove(self, oldX, oldY);
                         break;
                     }
                     self.resetWait();
                     self.crushNearby();
-                    MapTracker.notifyMove(self, oldX, oldY);
+                    Triggers.notifyMove(self, oldX, oldY);
                 }
                 if (self.autoTarget && self.fleeTimer == 0 && self.targetId != -1) {
-                    Entity target = Game.findEntityById(self.targetId);
+                    Entity target = WorldScene.findEntityById(self.targetId);
                     if (target != null && target.getCount() > 0) {
                         int dx = target.posX - self.posX;
                         int dy = target.posY - self.posY;
@@ -482,13 +482,13 @@ public final class Unit extends Entity {
                         if (self.longRange) {
                             range = 16;
                         }
-                        if (dist <= self.moveRange && TileMap.canReach(self, target, range)) {
+                        if (dist <= self.moveRange && MapInfo.canReach(self, target, range)) {
                             byte dir = Entity.directionOf(dx, dy);
-                            if (dir != self.direction || self.isCarrier && dir != self.cargoDir) {
+                            if (dir != self.facing || self.isCarrier && dir != self.cargoDir) {
                                 if (self.isCarrier) {
                                     self.cargoDir = Entity.turnToward(dir, self.cargoDir);
                                     self.resetWait();
-                                } else if (Math.abs(self.direction - dir) > 2) {
+                                } else if (Math.abs(self.facing - dir) > 2) {
                                     break;
                                 }
                             }
@@ -510,7 +510,7 @@ public final class Unit extends Entity {
             }
             case 2: {
                 Unit self = this;
-                Entity target = Game.findEntityById(this.targetId);
+                Entity target = WorldScene.findEntityById(this.targetId);
                 if (target == null || target.getCount() <= 0) {
                     self.targetId = -1;
                     self.release(0);
@@ -522,16 +522,16 @@ public final class Unit extends Entity {
                 if (self.longRange) {
                     range = 16;
                 }
-                if (Math.abs(dx) + Math.abs(dy) > self.moveRange || !TileMap.canReach(self, target, range)) {
+                if (Math.abs(dx) + Math.abs(dy) > self.moveRange || !MapInfo.canReach(self, target, range)) {
                     self.release(0);
                     break;
                 }
                 byte dir = Entity.directionOf(dx, dy);
-                if (dir != self.direction || self.isCarrier && dir != self.cargoDir) {
+                if (dir != self.facing || self.isCarrier && dir != self.cargoDir) {
                     if (self.isCarrier) {
                         self.cargoDir = Entity.turnToward(dir, self.cargoDir);
                     } else {
-                        self.direction = Entity.turnToward(dir, self.direction);
+                        self.facing = Entity.turnToward(dir, self.facing);
                     }
                     Unit other = self;
                     if ((self.flags & 0x100) == 0) {
@@ -571,8 +571,8 @@ public final class Unit extends Entity {
                                 other.setAttackFrame(animOff + other.cargoDir);
                             }
                         } else {
-                            if (other.animFrame != animOff + other.direction) {
-                                other.setAnimFrame(animOff + other.direction);
+                            if (other.animFrame != animOff + other.facing) {
+                                other.setAnimFrame(animOff + other.facing);
                             }
                             other.resizePath();
                         }
@@ -583,23 +583,23 @@ public final class Unit extends Entity {
                     self.startAttack(false);
                     break;
                 }
-                if (self.direction != dir) break;
+                if (self.facing != dir) break;
                 self.startAttack(false);
                 break;
             }
             case 3: {
                 Unit self = this;
-                if (this.isReturning && self.frameIndex == 1) {
+                if (this.isReturning && self.animStep == 1) {
                     int missleSlot;
-                    int dir = self.direction + 4;
+                    int dir = self.facing + 4;
                     if (dir > 7) {
                         dir = dir - 7 - 1;
                     }
                     missleSlot = dir + 12;
-                    Game.addTileCommand(self.posX, self.posY, 2, missleSlot, 0, 1);
-                    Sprite sprite = Assets.slots[2];
-                    sprite.playAt(missleSlot, self.posX, self.posY, 0);
-                    TileMap.playSound(Sprite.effectSound);
+                    WorldScene.addTileCommand(self.posX, self.posY, 2, missleSlot, 0, 1);
+                    Sprite sprite = ObjectTable.slots[2];
+                    sprite.layout(missleSlot, self.posX, self.posY, 0);
+                    MapInfo.applyBounds(Sprite.bounds);
                 }
                 if (!self.isAnimDone() || self.isCarrier && (!self.isCarrier || !self.isAttackDone())) break;
                 self.release(4);
@@ -608,9 +608,9 @@ public final class Unit extends Entity {
             case 4: {
                 int missleSlot;
                 Unit self = this;
-                self.timer--;
-                if (self.isAnimDone() && self.timer < 0) {
-                    Game.removeEntity(self);
+                self.delay--;
+                if (self.isAnimDone() && self.delay < 0) {
+                    WorldScene.removeEntity(self);
                     switch (self.unitType) {
                         case 1: {
                             missleSlot = 8;
@@ -625,10 +625,10 @@ public final class Unit extends Entity {
                         }
                     }
                     if (missleSlot != -1) {
-                        Game.addTileCommand(self.posX, self.posY, 2, missleSlot, 0, 1);
-                        Sprite sprite = Assets.slots[2];
-                        sprite.playAt(missleSlot, self.posX, self.posY, 0);
-                        TileMap.playSound(Sprite.effectSound);
+                        WorldScene.addTileCommand(self.posX, self.posY, 2, missleSlot, 0, 1);
+                        Sprite sprite = ObjectTable.slots[2];
+                        sprite.layout(missleSlot, self.posX, self.posY, 0);
+                        MapInfo.applyBounds(Sprite.bounds);
                     }
                 }
                 break;
@@ -653,7 +653,7 @@ public final class Unit extends Entity {
             }
             case 6: {
                 Unit self = this;
-                Entity target = Game.findEntityById(this.targetId);
+                Entity target = WorldScene.findEntityById(this.targetId);
                 if (target == null) {
                     self.targetId = -1;
                     if (!self.avoidCollision()) break;
@@ -661,7 +661,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (!self.isAnimDone()) break;
-                target.acceptUnit(self);
+                target.handleMessage(self);
                 self.release(0);
                 self.setOrder(0, -1, -1, -1);
                 break;
@@ -683,7 +683,7 @@ public final class Unit extends Entity {
                         self.isAttacking = false;
                     }
                     self.crushNearby();
-                    MapTracker.notifyMove(self, lx, ly);
+                    Triggers.notifyMove(self, lx, ly);
                 }
                 boolean releaseAttack = false;
                 if (self.unitType == 3) {
@@ -692,7 +692,7 @@ public final class Unit extends Entity {
                         if (self.overlayAnim != 72 + self.cargoDir && (self.flags & 0x100) == 0) {
                             self.setAttackFrame(72 + self.cargoDir);
                         }
-                        self.launchAttack(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
+                        self.spawnProjectile(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
                         if (self.attackCooldown == 2) {
                             releaseAttack = true;
                         }
@@ -700,25 +700,25 @@ public final class Unit extends Entity {
                 } else if (self.unitType == 8) {
                     if (self.attackCooldown == 5 || self.attackCooldown == 10 || self.attackCooldown == 0) {
                         int unusedAnim = 0;
-                        if (self.animFrame != 24 + self.direction && (self.flags & 0x100) == 0) {
-                            self.setAnimFrame(24 + self.direction);
+                        if (self.animFrame != 24 + self.facing && (self.flags & 0x100) == 0) {
+                            self.setAnimFrame(24 + self.facing);
                         }
-                        self.launchAttack(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
+                        self.spawnProjectile(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
                         if (self.attackCooldown == 10) {
                             releaseAttack = true;
                         }
                     }
                 } else if (self.unitType == 11) {
-                    int hitFrame = Game.getNpcValue(self.unitType, 21);
+                    int hitFrame = WorldScene.getNpcValue(self.unitType, 21);
                     if (hitFrame < 0) {
                         hitFrame = 0;
                     }
-                    if (self.frameIndex == hitFrame) {
+                    if (self.animStep == hitFrame) {
                         int target = self.targetId;
                         if (self.partnerId >= 0) {
                             target = self.partnerId;
                         }
-                        self.launchAttack(self.team, self.ammo, self.baseDamage + self.pendingDamage, target, self.posX, self.posY);
+                        self.spawnProjectile(self.team, self.ammo, self.baseDamage + self.pendingDamage, target, self.posX, self.posY);
                         self.partnerId = -1;
                         self.pendingDamage = 0;
                     }
@@ -726,20 +726,20 @@ public final class Unit extends Entity {
                         releaseAttack = true;
                     }
                 } else {
-                    int hitFrame = Game.getNpcValue(self.unitType, 21);
+                    int hitFrame = WorldScene.getNpcValue(self.unitType, 21);
                     if (self.isCarrier) {
                         if (hitFrame < 0) {
                             hitFrame = 0;
                         }
                         if (self.overlayFrame == hitFrame) {
-                            self.launchAttack(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
+                            self.spawnProjectile(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
                         }
                     } else {
                         if (hitFrame < 0) {
                             hitFrame = 0;
                         }
-                        if (self.frameIndex == hitFrame) {
-                            self.launchAttack(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
+                        if (self.animStep == hitFrame) {
+                            self.spawnProjectile(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
                         }
                     }
                     if (self.isAnimDone() && !self.isCarrier || self.isAttackDone() && self.isCarrier) {
@@ -758,19 +758,19 @@ public final class Unit extends Entity {
             }
             case 8: {
                 Unit self = this;
-                self.timer--;
-                if (self.timer <= 0) {
-                    Entity target = Game.findEntityById(self.targetId);
+                self.delay--;
+                if (self.delay <= 0) {
+                    Entity target = WorldScene.findEntityById(self.targetId);
                     if (target != null && target.getCount() > 0) {
-                        target.activate();
+                        target.scatterSlots();
                     }
                     self.setOrder(1, -1, -1, -1);
                 }
                 break;
             }
         }
-        if (this.spriteSlot >= 0) {
-            this.animate();
+        if (this.animSet >= 0) {
+            this.advanceAnim();
         }
         if (this.isCarrier && this.overlaySlot >= 0) {
             Unit self = this;
@@ -778,9 +778,9 @@ public final class Unit extends Entity {
                 self.overlayFlags &= 0xFFFFFFDF;
                 self.overlayTimer--;
                 if (self.overlayTimer <= 0) {
-                    Sprite sprite = Assets.slots[self.overlaySlot];
+                    Sprite sprite = ObjectTable.slots[self.overlaySlot];
                     self.overlayFrame++;
-                    if (self.overlayFrame >= sprite.getFrameCount(self.overlayAnim)) {
+                    if (self.overlayFrame >= sprite.frameCount(self.overlayAnim)) {
                         if ((self.overlayFlags & 0x800) != 0) {
                             self.overlayFrame--;
                         } else {
@@ -788,7 +788,7 @@ public final class Unit extends Entity {
                         }
                         self.overlayFlags |= 0x20;
                     }
-                    self.overlayTimer = sprite.getDuration(self.overlayAnim, self.overlayFrame);
+                    self.overlayTimer = sprite.frameDuration(self.overlayAnim, self.overlayFrame);
                 }
             }
         }
@@ -796,13 +796,13 @@ public final class Unit extends Entity {
             case 1: {
                 Unit self = this;
                 if (this.targetId != -1) {
-                    if (self.mode == 1 && Math.abs(self.waypoints[2] - self.posX) + Math.abs(self.waypoints[3] - self.posY) > self.sightBonus) {
+                    if (self.mode == 1 && Math.abs(self.params[2] - self.posX) + Math.abs(self.params[3] - self.posY) > self.sightBonus) {
                         self.targetId = -1;
                         self.scanTimer = 6;
                         self.release(0);
                         return;
                     }
-                    Entity target = Game.findEntityById(self.targetId);
+                    Entity target = WorldScene.findEntityById(self.targetId);
                     if (target == null || target.getCount() <= 0) {
                         self.targetId = -1;
                         self.release(0);
@@ -814,7 +814,7 @@ public final class Unit extends Entity {
                         if (self.longRange) {
                             range = 16;
                         }
-                        if (TileMap.canReach(self, target, range)) {
+                        if (MapInfo.canReach(self, target, range)) {
                             self.release(2);
                         } else if (self.mode != 5 && self.mode != 1) {
                             self.moveToward(target.posX, target.posY);
@@ -822,8 +822,8 @@ public final class Unit extends Entity {
                     } else if (self.mode == 0) {
                         self.moveToward(target.posX, target.posY);
                     }
-                } else if (self.mode == 0 && Math.abs(self.posX - self.waypoints[2]) + Math.abs(self.posY - self.waypoints[3]) > self.sightBonus >> 1 && self.scanTimer <= 4) {
-                    self.moveToward(self.waypoints[2], self.waypoints[3]);
+                } else if (self.mode == 0 && Math.abs(self.posX - self.params[2]) + Math.abs(self.posY - self.params[3]) > self.sightBonus >> 1 && self.scanTimer <= 4) {
+                    self.moveToward(self.params[2], self.params[3]);
                 }
                 self.scanTimer = (short)(self.scanTimer - 1);
                 if (self.scanTimer > 0) break;
@@ -835,7 +835,7 @@ public final class Unit extends Entity {
                 if ((self.flags & 0x4000) != 0) break;
                 int reach = self.sight;
                 int unusedReach = 0;
-                Entity found = self.findTarget(self.team, reach - (Math.abs(self.waypoints[2] - self.posX) + Math.abs(self.waypoints[3] - self.posY)), self.moveRange, self.unitType, range);
+                Entity found = self.findTarget(self.team, reach - (Math.abs(self.params[2] - self.posX) + Math.abs(self.params[3] - self.posY)), self.moveRange, self.unitType, range);
                 if (found == null) break;
                 self.targetId = found.getId();
                 break;
@@ -877,7 +877,7 @@ public final class Unit extends Entity {
                     self.pathVisible = false;
                     break;
                 }
-                Entity target = Game.findEntityById(self.targetId);
+                Entity target = WorldScene.findEntityById(self.targetId);
                 if (target == null || target.getCount() <= 0) {
                     self.targetId = -1;
                     self.release(0);
@@ -889,7 +889,7 @@ public final class Unit extends Entity {
                     if (self.longRange) {
                         range = 16;
                     }
-                    if (TileMap.canReach(self, target, range)) {
+                    if (MapInfo.canReach(self, target, range)) {
                         self.release(2);
                         break;
                     }
@@ -905,8 +905,8 @@ public final class Unit extends Entity {
                 int dx = self.posX - target.posX;
                 int dy = self.posY - target.posY;
                 if (Math.abs(dx) + Math.abs(dy) >= self.sight) break;
-                dx = self.waypoints[0] - target.posX;
-                dy = self.waypoints[1] - target.posY;
+                dx = self.params[0] - target.posX;
+                dy = self.params[1] - target.posY;
                 int pc = self.pathIndex;
                 while (pc >= 0) {
                     pc -= 2;
@@ -914,13 +914,13 @@ public final class Unit extends Entity {
                     dx = (self.pathSteps[pc] << 3) + 4 - target.posX;
                     dy = (self.pathSteps[pc + 1] << 3) + 4 - target.posY;
                 }
-                if (Math.abs(dx) + Math.abs(dy) <= 24 + Util.nextInt(24)) break;
+                if (Math.abs(dx) + Math.abs(dy) <= 24 + Background.nextInt(24)) break;
                 self.release(0);
                 break;
             }
             case 4: {
                 Unit self = this;
-                Entity target = Game.findEntityById(this.targetId);
+                Entity target = WorldScene.findEntityById(this.targetId);
                 if (target == null) {
                     self.targetId = -1;
                     if (self.mode == 0 && self.avoidCollision()) {
@@ -929,17 +929,17 @@ public final class Unit extends Entity {
                     return;
                 }
                 if (Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) <= self.moveRange) {
-                    if (target.acceptEntity(self)) {
-                        Game.removeBucket(5, self.unitType, self.team);
+                    if (target.onInteract(self)) {
+                        WorldScene.removeBucket(5, self.unitType, self.team);
                         if (self.team == 0) {
-                            Game.sessionCountA = Game.sessionCountA - 1;
+                            WorldScene.sessionCountA = WorldScene.sessionCountA - 1;
                         }
                         if (self.team == 1) {
-                            Game.sessionCountC = Game.sessionCountC - 1;
+                            WorldScene.sessionCountC = WorldScene.sessionCountC - 1;
                         }
                         self.health = 0;
-                        MapTracker.notifyMove(self, self.posX, self.posY);
-                        Game.removeEntity(self);
+                        Triggers.notifyMove(self, self.posX, self.posY);
+                        WorldScene.removeEntity(self);
                         return;
                     }
                     self.setOrder(0, -1, -1, -1);
@@ -952,7 +952,7 @@ public final class Unit extends Entity {
             }
             case 6: {
                 Unit self = this;
-                Entity target = Game.findEntityById(this.targetId);
+                Entity target = WorldScene.findEntityById(this.targetId);
                 if (target == null) {
                     self.targetId = -1;
                     if (self.mode == 0 && self.avoidCollision()) {
@@ -963,15 +963,15 @@ public final class Unit extends Entity {
                 switch (self.unitType) {
                     case 4: {
                         if (Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) <= self.moveRange) {
-                            if (target.acceptUnit(self)) {
+                            if (target.handleMessage(self)) {
                                 if (self.team == 0) {
-                                    Game.sessionCountA = Game.sessionCountA - 1;
+                                    WorldScene.sessionCountA = WorldScene.sessionCountA - 1;
                                 }
                                 if (self.team == 1) {
-                                    Game.sessionCountC = Game.sessionCountC - 1;
+                                    WorldScene.sessionCountC = WorldScene.sessionCountC - 1;
                                 }
-                                Game.releaseTarget(self);
-                                Game.removeEntity(self);
+                                WorldScene.removeFromGroup(self);
+                                WorldScene.removeEntity(self);
                                 return;
                             }
                             self.setOrder(0, -1, -1, -1);
@@ -982,7 +982,7 @@ public final class Unit extends Entity {
                         return;
                     }
                     case 5: {
-                        if (Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) <= self.moveRange >> 1 && TileMap.canReach(self, target, 10)) {
+                        if (Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) <= self.moveRange >> 1 && MapInfo.canReach(self, target, 10)) {
                             if (self.mode == 6) break;
                             self.release(6);
                             return;
@@ -1010,11 +1010,11 @@ public final class Unit extends Entity {
             case 8: {
                 Unit self = this;
                 if (this.mode == 5) break;
-                if (Game.skipCollision && self.mode == 1) {
+                if (WorldScene.skipCollision && self.mode == 1) {
                     self.targetId = -1;
                     return;
                 }
-                if (self.mode != 0 && (!Game.skipCollision || self.mode == 1)) {
+                if (self.mode != 0 && (!WorldScene.skipCollision || self.mode == 1)) {
                     if (!self.autoTarget || self.fleeTimer != 0) break;
                     self.scanTimer = (short)(self.scanTimer - 1);
                     if (self.scanTimer > 0) break;
@@ -1037,21 +1037,21 @@ public final class Unit extends Entity {
                 if (self.waitCount > 0) {
                     --self.waitCount;
                     if (self.targetId != -1) {
-                        Entity target = Game.findEntityById(self.targetId);
+                        Entity target = WorldScene.findEntityById(self.targetId);
                         if (target != null && target.getCount() > 0) {
                             if (self.mode != 2 && self.mode != 7 && Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) <= self.moveRange) {
                                 int range = 10;
                                 if (self.longRange) {
                                     range = 16;
                                 }
-                                if (TileMap.canReach(self, target, range)) {
+                                if (MapInfo.canReach(self, target, range)) {
                                     self.release(2);
                                     return;
                                 }
                                 self.targetId = -1;
                                 return;
                             }
-                            if (!Game.skipCollision || Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) > self.moveRange) {
+                            if (!WorldScene.skipCollision || Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) > self.moveRange) {
                                 self.targetId = -1;
                             }
                             return;
@@ -1073,9 +1073,9 @@ public final class Unit extends Entity {
                     }
                     return;
                 }
-                int dirIdx = MapTracker.findIndex(self.pendingTarget);
+                int dirIdx = Triggers.findIndex(self.pendingTarget);
                 if (dirIdx >= 0) {
-                    short nextX = MapTracker.entries[dirIdx + 3];
+                    short nextX = Triggers.points[dirIdx + 3];
                     if (nextX >= 0) {
                         self.setOrder(8, nextX, -1, -1);
                         return;
@@ -1089,7 +1089,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void drawLabels(Painter g) {
+    public final void drawLabels(GraphicsWrapper g) {
         if (this.health <= 0) {
             return;
         }
@@ -1097,38 +1097,38 @@ public final class Unit extends Entity {
             return;
         }
         if (this.isMoving && this.orderType == 2 && this.orderX != -1 && this.orderY != -1) {
-            if (this.team == 0 && Hud.screenId != 5) {
+            if (this.team == 0 && Hud.screen != 5) {
                 g.setColor(16777215);
-                g.drawLine(0 + this.posX - Camera.x, Engine.offsetY + this.posY - Camera.y, 0 + this.orderX - Camera.x, Engine.offsetY + this.orderY - Camera.y);
+                g.drawLine(0 + this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, 0 + this.orderX - ViewportScroller.x, GameMain.barHeight + this.orderY - ViewportScroller.y);
             }
         }
-        Entity targetUnit = Game.findEntityById(this.targetId);
+        Entity targetUnit = WorldScene.findEntityById(this.targetId);
         if (targetUnit != null) {
-            if (this.team == 0 && Hud.screenId != 5) {
+            if (this.team == 0 && Hud.screen != 5) {
                 g.setColor(0xFF0000);
-                g.drawLine(0 + this.posX - Camera.x, Engine.offsetY + this.posY - Camera.y, 0 + targetUnit.posX - Camera.x, Engine.offsetY + targetUnit.posY - Camera.y);
+                g.drawLine(0 + this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, 0 + targetUnit.posX - ViewportScroller.x, GameMain.barHeight + targetUnit.posY - ViewportScroller.y);
             }
         }
     }
 
-    public final void drawStatus(Painter g) {
+    public final void drawStatus(GraphicsWrapper g) {
         if (this.lockedTarget != -1 || (this.flags & 0x10) != 0) {
             return;
         }
-        Sprite sprite = Assets.slots[this.spriteSlot];
+        Sprite sprite = ObjectTable.slots[this.animSet];
         int frame = 0;
         if (this.team == 0) {
             frame = 0;
         } else if (this.team == 1) {
-            frame = Game.sideA != Game.sideB ? 0 : 1;
+            frame = WorldScene.sideA != WorldScene.sideB ? 0 : 1;
         }
         if (this.unitType == 5) {
             frame = this.chargeLevel >= 16 ? 1 : 0;
         } else if (this.unitType == 4) {
             if (this.team == 0) {
-                frame = Game.sideA == 1 ? 1 : 0;
+                frame = WorldScene.sideA == 1 ? 1 : 0;
             } else {
-                frame = Game.sideB == 1 ? 1 : 0;
+                frame = WorldScene.sideB == 1 ? 1 : 0;
             }
         }
         sprite.setFrame(frame);
@@ -1137,17 +1137,17 @@ public final class Unit extends Entity {
         }
         if (this.isCarrier) {
             Unit carrier = this;
-            int ax = this.posX - Camera.x;
-            int ay = carrier.posY - Camera.y;
+            int ax = this.posX - ViewportScroller.x;
+            int ay = carrier.posY - ViewportScroller.y;
             if ((carrier.flags & 0x2000) == 0) {
-                ay += Engine.offsetY;
+                ay += GameMain.barHeight;
             }
-            Sprite s2 = Assets.slots[carrier.overlaySlot];
-            s2.drawAnim(carrier.overlayAnim, carrier.overlayFrame, ax, ay, carrier.overlayFlags & 7);
+            Sprite s2 = ObjectTable.slots[carrier.overlaySlot];
+            s2.drawFrame(carrier.overlayAnim, carrier.overlayFrame, ax, ay, carrier.overlayFlags & 7);
         }
         if ((this.isMoving || this.showBar) && this.health > 0) {
-            int bx = this.posX - 10 - Camera.x;
-            int by = this.pathPoints[1] - 3 - 1 - Camera.y + Engine.offsetY;
+            int bx = this.posX - 10 - ViewportScroller.x;
+            int by = this.pathPoints[1] - 3 - 1 - ViewportScroller.y + GameMain.barHeight;
             if (this.isCarrier) {
                 by -= 6;
             }
@@ -1178,12 +1178,12 @@ public final class Unit extends Entity {
             }
         }
         if (this.unitType == 5 && this.chargeLevel >= 16) {
-            Assets.slots[36].drawFrame(1, 0 + this.posX - Camera.x, Engine.offsetY + this.posY - Camera.y, 0, 17);
+            ObjectTable.slots[36].drawFlipped(1, 0 + this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, 0, 17);
         }
         if (this.veteranLevel != 0 && this.health > 0) {
-            int ax = this.posX - 10 - Camera.x - 5;
-            int ay = this.pathPoints[1] - 3 - 1 - Camera.y + Engine.offsetY;
-            Sprite hs = Assets.slots[11];
+            int ax = this.posX - 10 - ViewportScroller.x - 5;
+            int ay = this.pathPoints[1] - 3 - 1 - ViewportScroller.y + GameMain.barHeight;
+            Sprite hs = ObjectTable.slots[11];
             if (this.veteranLevel == 1) {
                 hs.draw(63, ax, ay, 0);
             } else if (this.veteranLevel == 2) {
@@ -1192,24 +1192,24 @@ public final class Unit extends Entity {
         }
         if (this.isSheltered && this.health > 0) {
             Unit s2 = this;
-            int ax = s2.posX - Camera.x;
-            int ay = s2.posY + Engine.offsetY - Camera.y;
-            Sprite shelS = Assets.slots[36];
+            int ax = s2.posX - ViewportScroller.x;
+            int ay = s2.posY + GameMain.barHeight - ViewportScroller.y;
+            Sprite shelS = ObjectTable.slots[36];
             shelS.draw(0, ax, ay, s2.flags & 7);
-            int bx3 = s2.posX - 10 - Camera.x;
-            int by3 = s2.pathPoints[1] - 6 - 1 - Camera.y + Engine.offsetY;
+            int bx3 = s2.posX - 10 - ViewportScroller.x;
+            int by3 = s2.pathPoints[1] - 6 - 1 - ViewportScroller.y + GameMain.barHeight;
             if (s2.isMoving) {
                 g.setColor(0xFF0000);
                 g.drawRect(bx3, by3, 20, 3);
-                int mtw = 14 * Game.getAnimValue(2, 5);
-                g.fillRect(bx3, by3, Hud.barFill * 20 / mtw, 3);
+                int mtw = 14 * WorldScene.getAnimValue(2, 5);
+                g.fillRect(bx3, by3, Hud.actionParam * 20 / mtw, 3);
             }
         }
         if (this.alertLevel >= 0 && this.health > 0 && this.alertLevel >= 0) {
             Unit s2 = this;
-            int ax = s2.posX - Camera.x;
-            int ay = s2.posY - Camera.y + Engine.offsetY;
-            Sprite alertS = Assets.slots[36];
+            int ax = s2.posX - ViewportScroller.x;
+            int ay = s2.posY - ViewportScroller.y + GameMain.barHeight;
+            Sprite alertS = ObjectTable.slots[36];
             if (s2.flashTimer > 0) {
                 s2.flashTimer = (byte)(s2.flashTimer - 1);
             }
@@ -1225,8 +1225,8 @@ public final class Unit extends Entity {
                 }
             }
             if (s2.isMoving || s2.showBar) {
-                int bx4 = s2.posX - 10 - Camera.x;
-                int by4 = s2.pathPoints[1] - 6 - 2 - Camera.y + Engine.offsetY;
+                int bx4 = s2.posX - 10 - ViewportScroller.x;
+                int by4 = s2.pathPoints[1] - 6 - 2 - ViewportScroller.y + GameMain.barHeight;
                 g.setColor(1973920);
                 g.drawRect(bx4, by4, 20, 3);
                 g.fillRect(bx4, by4, s2.alertLevel * 20 / 30, 3);
@@ -1245,7 +1245,7 @@ public final class Unit extends Entity {
         if (this.team == 0) {
             sizeClass = 1;
         } else if (this.team == 1) {
-            if (Game.sideA == Game.sideB) {
+            if (WorldScene.sideA == WorldScene.sideB) {
                 sizeClass = 2;
             }
         }
@@ -1294,14 +1294,14 @@ public final class Unit extends Entity {
                 break;
             }
         }
-        this.layer = 3;
+        this.phase = 3;
         this.flags &= 0xFFFFF7FF;
         this.overlayFlags &= 0xFFFFF7FF;
         switch (newMode) {
             case 0:
             case 5: {
                 this.resetDelay();
-                this.timer = -Util.randomBetween(100, 200);
+                this.delay = -Background.randomRange(100, 200);
                 break;
             }
             case 1: {
@@ -1329,54 +1329,54 @@ public final class Unit extends Entity {
                         case 9: 
                         case 10: {
                             if (self.isRetreating) {
-                                Game.addEffect(2).configure(self.posX, self.posY, 15, 1, 512, 4, -1, 0);
+                                WorldScene.allocateEntity(2).setup(self.posX, self.posY, 15, 1, 512, 4, -1, 0);
                                 break;
                             }
-                            self.setAnimFrame(56 + self.direction);
+                            self.setAnimFrame(56 + self.facing);
                             break;
                         }
                         case 1: 
                         case 3: {
                             self.setAttackFrame(80 + self.cargoDir);
-                            Game.addEffect(2).configure(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
-                            self.setAnimFrame(32 + self.direction);
+                            WorldScene.allocateEntity(2).setup(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
+                            self.setAnimFrame(32 + self.facing);
                             break;
                         }
                         case 7: {
-                            self.setAnimFrame(56 + self.direction);
+                            self.setAnimFrame(56 + self.facing);
                             break;
                         }
                         case 8: 
                         case 11: 
                         case 13: 
                         case 14: {
-                            Game.addEffect(2).configure(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
-                            self.setAnimFrame(32 + self.direction);
+                            WorldScene.allocateEntity(2).setup(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
+                            self.setAnimFrame(32 + self.facing);
                             break;
                         }
                         case 12: {
                             if (self.armed) {
-                                self.setAnimFrame(88 + self.direction);
+                                self.setAnimFrame(88 + self.facing);
                                 break;
                             }
-                            self.setAnimFrame(56 + self.direction);
+                            self.setAnimFrame(56 + self.facing);
                         }
                     }
                 }
                 this.chargeLevel = 0;
                 this.slowTimer = 0;
                 if (this.team == 0) {
-                    Game.statCounters[7] = Game.statCounters[7] + 1;
+                    WorldScene.statCounters[7] = WorldScene.statCounters[7] + 1;
                     break;
                 }
                 if (this.team != 1) break;
-                Game.statCounters[6] = Game.statCounters[6] + 1;
+                WorldScene.statCounters[6] = WorldScene.statCounters[6] + 1;
                 break;
             }
             case 4: {
-                MapTracker.notifyMove(this, this.posX, this.posY);
-                this.layer = 1;
-                this.timer = Game.getNpcValue(this.unitType, 9);
+                Triggers.notifyMove(this, this.posX, this.posY);
+                this.phase = 1;
+                this.delay = WorldScene.getNpcValue(this.unitType, 9);
                 Unit self = this;
                 if ((self.flags & 0x100) == 0) {
                     self.flags |= 0x800;
@@ -1389,35 +1389,35 @@ public final class Unit extends Entity {
                         case 6: 
                         case 9: {
                             if (!self.isRetreating) {
-                                self.setAnimFrame(80 + self.direction);
+                                self.setAnimFrame(80 + self.facing);
                             }
                             break;
                         }
                         case 1: 
                         case 3: {
-                            self.setAnimFrame(40 + self.direction);
+                            self.setAnimFrame(40 + self.facing);
                             self.setAttackFrame(88 + self.cargoDir);
                             break;
                         }
                         case 12: {
                             if (self.armed) {
-                                self.setAnimFrame(96 + self.direction);
+                                self.setAnimFrame(96 + self.facing);
                                 break;
                             }
-                            self.setAnimFrame(80 + self.direction);
+                            self.setAnimFrame(80 + self.facing);
                             break;
                         }
                         case 13: {
-                            self.setAnimFrame(40 + self.direction);
+                            self.setAnimFrame(40 + self.facing);
                         }
                     }
                 }
-                Game.removeBucket(5, this.unitType, this.team);
+                WorldScene.removeBucket(5, this.unitType, this.team);
                 if (this.team == 0) {
-                    Game.sessionCountA = Game.sessionCountA - 1;
+                    WorldScene.sessionCountA = WorldScene.sessionCountA - 1;
                 }
                 if (this.team != 1) break;
-                Game.sessionCountC = Game.sessionCountC - 1;
+                WorldScene.sessionCountC = WorldScene.sessionCountC - 1;
                 break;
             }
             case 6: {
@@ -1427,7 +1427,7 @@ public final class Unit extends Entity {
                     case 5: 
                     case 6: {
                         if ((this.flags & 0x100) == 0) {
-                            this.setAnimFrame(88 + this.direction);
+                            this.setAnimFrame(88 + this.facing);
                         }
                         this.resizePath();
                         this.mode = newMode;
@@ -1440,7 +1440,7 @@ public final class Unit extends Entity {
             }
             case 8: {
                 this.flags |= 0x10;
-                this.timer = 20;
+                this.delay = 20;
                 break;
             }
         }
@@ -1449,15 +1449,15 @@ public final class Unit extends Entity {
     }
 
     public final void resizePath() {
-        this.pathPoints = Util.resize(this.pathPoints, this.computeBounds());
+        this.pathPoints = Background.resize(this.pathPoints, this.computeBounds());
     }
 
     public final void absorbDamage(int amount, int id, int attackerId) {
         Entity att;
-        if (this.unitType == 11 && (att = Game.findEntityById(attackerId)).state == 5 && ((Unit)att).team == this.team && ((Unit)att).unitType == 11) {
+        if (this.unitType == 11 && (att = WorldScene.findEntityById(attackerId)).state == 5 && ((Unit)att).team == this.team && ((Unit)att).unitType == 11) {
             this.pendingDamage += amount;
             if (this.partnerId > 0) {
-                this.launchAttack(this.team, this.ammo, this.pendingDamage, this.partnerId, this.posX, this.posY);
+                this.spawnProjectile(this.team, this.ammo, this.pendingDamage, this.partnerId, this.posX, this.posY);
                 this.pendingDamage = 0;
             }
             return;
@@ -1470,7 +1470,7 @@ public final class Unit extends Entity {
                 this.underAttack = false;
             }
             this.hitTimer = 30;
-            if (Engine.isCheatActive(3)) {
+            if (GameMain.isCheatActive(3)) {
                 return;
             }
         } else {
@@ -1480,9 +1480,9 @@ public final class Unit extends Entity {
             return;
         }
         int baseIdx = this.unitType * 28;
-        short defSel2 = Game.dcount[baseIdx + 7];
+        short defSel2 = WorldScene.unitStatTable[baseIdx + 7];
         int damage = amount * speedTable[id][defSel2] >> 6;
-        int thresh = Game.getNpcValue(this.unitType, 23);
+        int thresh = WorldScene.getNpcValue(this.unitType, 23);
         if (thresh != -1 && damage >= thresh && this.shelter == 0) {
             if (this.fleeTimer <= 0) {
                 this.fleeTimer = 64;
@@ -1509,7 +1509,7 @@ public final class Unit extends Entity {
             }
         } else if (this.fleeTimer > 0) {
             int fleePenalty = 70;
-            Entity a2 = Game.findEntityById(attackerId);
+            Entity a2 = WorldScene.findEntityById(attackerId);
             if (a2 != null && a2.state == 5 && ((Unit)a2).isMounted() && this.unitType == 10) {
                 fleePenalty = 20;
             }
@@ -1530,28 +1530,28 @@ public final class Unit extends Entity {
             } else {
                 this.health -= damage;
             }
-            Entity ca = Game.findEntityById(attackerId);
+            Entity ca = WorldScene.findEntityById(attackerId);
             if (ca != null && ca.state == 5) {
                 Unit att2 = (Unit)ca;
                 att2.addExperience(this.health, 0, 5, this.unitType);
             }
             if (this.health <= 0) {
                 this.health = 0;
-                Entity attacker2 = Game.findEntityById(attackerId);
+                Entity attacker2 = WorldScene.findEntityById(attackerId);
                 if (attacker2.state == 5) {
                     if (((Unit)attacker2).team == 0) {
                         if (((Unit)attacker2).unitType == 2) {
-                            Achievements.countShot();
+                            GameMenu2.countShot();
                         } else if (((Unit)attacker2).health <= ((Unit)attacker2).maxHealth / 2) {
-                            Achievements.markDirty();
+                            GameMenu2.markDirty();
                         }
                     }
                 } else if (attacker2.state != 114 && attacker2.state != 106) {
                     if (attacker2.state == 7 && this.team == 1) {
-                        Achievements.countLoop();
+                        GameMenu2.countLoop();
                     }
                 } else if (this.team == 1) {
-                    Achievements.countResult(true);
+                    GameMenu2.countResult(true);
                 }
                 switch (this.unitType) {
                     case 0: 
@@ -1568,13 +1568,13 @@ public final class Unit extends Entity {
                             }
                             break;
                         }
-                        if (attacker2.state != 6 || ((Missile)attacker2).kind != 5) break;
+                        if (attacker2.state != 6 || ((Building)attacker2).unitType != 5) break;
                         this.isRetreating = true;
                         break;
                     }
                 }
                 this.setOrder(5, -1, -1, -1);
-                Game.releaseTarget(this);
+                WorldScene.removeFromGroup(this);
             }
         }
     }
@@ -1582,7 +1582,7 @@ public final class Unit extends Entity {
     final void setAttackFrame(int frame) {
         this.overlayAnim = frame;
         this.overlayFrame = 0;
-        this.overlayTimer = Assets.slots[this.overlaySlot].getDuration(this.overlayAnim, this.overlayFrame);
+        this.overlayTimer = ObjectTable.slots[this.overlaySlot].frameDuration(this.overlayAnim, this.overlayFrame);
         this.overlayFlags &= 0xFFFFFFDF;
     }
 
@@ -1594,7 +1594,7 @@ public final class Unit extends Entity {
     }
 
     public final void gatherDraw() {
-        if (this.isMoving && !this.isFrozen || this.isFrozen && Engine.tickCount / 5 % 2 != 0) {
+        if (this.isMoving && !this.isFrozen || this.isFrozen && GameMain.tickCount / 5 % 2 != 0) {
             if (this.health <= 0) {
                 return;
             }
@@ -1607,9 +1607,9 @@ public final class Unit extends Entity {
             if (50 > this.pathPoints[2] - this.pathPoints[0] << 1 || this.unitType == 7 || this.isMounted()) {
                 showC = 1;
             }
-            int ax = this.posX - Camera.x;
-            int ay = this.posY - Camera.y + Engine.offsetY;
-            Sprite ms = Assets.slots[13];
+            int ax = this.posX - ViewportScroller.x;
+            int ay = this.posY - ViewportScroller.y + GameMain.barHeight;
+            Sprite ms = ObjectTable.slots[13];
             if (this.marker == 1) {
                 if (showC != 0) {
                     ms.draw(106, ax, ay, 0);
@@ -1628,18 +1628,18 @@ public final class Unit extends Entity {
     }
 
     private void setPathPoint(int x, int y) {
-        this.waypoints[0] = (short)x;
-        this.waypoints[1] = (short)y;
+        this.params[0] = (short)x;
+        this.params[1] = (short)y;
     }
 
     private void setPathPointFromIndex(int index) {
-        this.waypoints[0] = (short)((this.pathSteps[index] << 3) + 4);
-        this.waypoints[1] = (short)((this.pathSteps[index + 1] << 3) + 4);
+        this.params[0] = (short)((this.pathSteps[index] << 3) + 4);
+        this.params[1] = (short)((this.pathSteps[index + 1] << 3) + 4);
     }
 
     private void setTargetPoint(int x, int y) {
-        this.waypoints[2] = (short)x;
-        this.waypoints[3] = (short)y;
+        this.params[2] = (short)x;
+        this.params[3] = (short)y;
     }
 
     public final void getSlot(int x, int y) {
@@ -1648,14 +1648,14 @@ public final class Unit extends Entity {
     }
 
     private void moveToward(int x, int y) {
-        if (x >= TileMap.width) {
-            x = TileMap.width - 1;
+        if (x >= MapInfo.pixelWidth) {
+            x = MapInfo.pixelWidth - 1;
         }
         if (x <= 0) {
             x = 1;
         }
-        if (y >= TileMap.height) {
-            y = TileMap.height - 1;
+        if (y >= MapInfo.pixelHeight) {
+            y = MapInfo.pixelHeight - 1;
         }
         if (y <= 0) {
             y = 1;
@@ -1673,8 +1673,8 @@ public final class Unit extends Entity {
     }
 
     private void updateDirection() {
-        if (this.isCarrier && this.direction != this.cargoDir) {
-            this.cargoDir = Entity.turnToward(this.direction, this.cargoDir);
+        if (this.isCarrier && this.facing != this.cargoDir) {
+            this.cargoDir = Entity.turnToward(this.facing, this.cargoDir);
             if (this.overlayAnim != 64 + this.cargoDir) {
                 this.setAttackFrame(64 + this.cargoDir);
             }
@@ -1697,7 +1697,7 @@ public final class Unit extends Entity {
                     Unit other = self;
                     if (self.partnerId > 0) {
                         first = other.partnerId;
-                        other = (Unit)Game.findEntityById(first);
+                        other = (Unit)WorldScene.findEntityById(first);
                     }
                     int leaderId;
                     if (other != null) {
@@ -1705,7 +1705,7 @@ public final class Unit extends Entity {
                             if (other != null) {
                                 if (first == self.getId()) break;
                                 first = other.partnerId;
-                                other = (Unit)Game.findEntityById(first);
+                                other = (Unit)WorldScene.findEntityById(first);
                                 if (other != null && other.health > 0) continue;
                             }
                             first = self.getId();
@@ -1716,7 +1716,7 @@ public final class Unit extends Entity {
                         leaderId = self.getId();
                     }
                     int unusedRet = 0;
-                    Unit third = (Unit)Game.findEntityById(leaderId);
+                    Unit third = (Unit)WorldScene.findEntityById(leaderId);
                     if (third.attackCooldown <= third.maxDelay) {
                         return;
                     }
@@ -1761,7 +1761,7 @@ public final class Unit extends Entity {
                     this.setAttackFrame(newAnim + this.cargoDir);
                 }
             } else if ((this.flags & 0x100) == 0) {
-                this.setAnimFrame(newAnim + this.direction);
+                this.setAnimFrame(newAnim + this.facing);
             }
             this.release(7);
             return;
@@ -1772,19 +1772,19 @@ public final class Unit extends Entity {
     private int stepToward(int maxSteps) {
         int steps = maxSteps;
         Unit self = this;
-        short tmpx = this.waypoints[0];
-        short tmpy = self.waypoints[1];
+        short tmpx = this.params[0];
+        short tmpy = self.params[1];
         int stepx = tmpx - self.posX;
         int stepy = tmpy - self.posY;
         int absX = Math.abs(stepx);
         int absY = Math.abs(stepy);
         boolean wasBlocked = false;
-        if (TileMap.cellCost(self.posX, self.posY) > 4) {
+        if (MapInfo.terrainAt(self.posX, self.posY) > 4) {
             wasBlocked = true;
         }
         int stepState;
         if (absX + absY <= 4) {
-            if (!wasBlocked && TileMap.cellCost(tmpx, tmpy) > 4) {
+            if (!wasBlocked && MapInfo.terrainAt(tmpx, tmpy) > 4) {
                 stepState = 2;
             } else {
                 self.posX = tmpx;
@@ -1792,9 +1792,9 @@ public final class Unit extends Entity {
                 stepState = 1;
             }
         } else {
-            self.direction = Entity.directionOf(stepx, stepy);
+            self.facing = Entity.directionOf(stepx, stepy);
             if (absX + absY <= steps) {
-                if (!wasBlocked && TileMap.cellCost(tmpx, tmpy) > 4) {
+                if (!wasBlocked && MapInfo.terrainAt(tmpx, tmpy) > 4) {
                     stepState = 2;
                 } else {
                     self.posX = tmpx;
@@ -1828,17 +1828,17 @@ public final class Unit extends Entity {
     public final boolean avoidCollision() {
         for (int slot = 0; slot < 64; ++slot) {
             Entity other;
-            if (Game.entityActive[slot] != 1 || (other = Game.entities[slot]) == this || other.state != 5 || other.mode != 0) continue;
+            if (WorldScene.entityActive[slot] != 1 || (other = WorldScene.entities[slot]) == this || other.state != 5 || other.mode != 0) continue;
             int minDist = this.collisionRadius + ((Unit)other).collisionRadius << 1;
             if (Math.abs(this.posX - other.posX) + Math.abs(this.posY - other.posY) >= minDist) continue;
             int tries = 30;
             int nx = 0;
             int ny = 0;
             do {
-                int dir = Util.nextInt(64) & 7;
-                nx = this.posX + Util.dirX[dir] * (minDist - this.collisionRadius);
-                ny = this.posY + Util.dirY[dir] * (minDist - this.collisionRadius);
-            } while (TileMap.cellCost(nx, ny) > 4 && --tries > 0);
+                int dir = Background.nextInt(64) & 7;
+                nx = this.posX + Background.dirX[dir] * (minDist - this.collisionRadius);
+                ny = this.posY + Background.dirY[dir] * (minDist - this.collisionRadius);
+            } while (MapInfo.terrainAt(nx, ny) > 4 && --tries > 0);
             this.setPathPoint(nx, ny);
             this.release(1);
             return false;
@@ -1864,16 +1864,16 @@ public final class Unit extends Entity {
     }
 
     final void revealFog() {
-        if (Engine.fogEnabled) {
+        if (GameMain.fogEnabled) {
             if (this.team == 0) {
-                Game.markRadius(this.posX, this.posY, this.sight);
+                WorldScene.revealCircle(this.posX, this.posY, this.sight);
             }
         }
     }
 
     private void chaseTarget() {
         Unit self = this;
-        Entity target = Game.findEntityById(self.targetId);
+        Entity target = WorldScene.findEntityById(self.targetId);
         if (target == null) {
             self.targetId = -1;
             if (self.mode == 0 && self.avoidCollision()) {
@@ -1925,7 +1925,7 @@ public final class Unit extends Entity {
                     if (self.longRange) {
                         range = 16;
                     }
-                    Entity found = Game.findEntityById(target);
+                    Entity found = WorldScene.findEntityById(target);
                     if (found == null) {
                         self.setOrder(0, -1, -1, -1);
                         return;
@@ -1935,7 +1935,7 @@ public final class Unit extends Entity {
                         return;
                     }
                     self.targetId = target;
-                    if (Math.abs(found.posX - self.posX) + Math.abs(found.posY - self.posY) <= self.moveRange && TileMap.canReach(self, found, range)) {
+                    if (Math.abs(found.posX - self.posX) + Math.abs(found.posY - self.posY) <= self.moveRange && MapInfo.canReach(self, found, range)) {
                         self.release(2);
                         return;
                     }
@@ -1950,22 +1950,22 @@ public final class Unit extends Entity {
             case 4: {
                 Unit self = this;
                 if (this.health > 0) {
-                    Entity found = Game.findEntityById(target);
+                    Entity found = WorldScene.findEntityById(target);
                     if (found == null) {
                         self.setOrder(0, -1, -1, -1);
                         return;
                     }
                     self.targetId = target;
                     if (Math.abs(found.posX - self.posX) + Math.abs(found.posY - self.posY) <= self.moveRange) {
-                        if (found.acceptEntity(self)) {
-                            Game.removeBucket(5, self.unitType, self.team);
+                        if (found.onInteract(self)) {
+                            WorldScene.removeBucket(5, self.unitType, self.team);
                             if (self.team == 0) {
-                                Game.sessionCountA = Game.sessionCountA - 1;
+                                WorldScene.sessionCountA = WorldScene.sessionCountA - 1;
                             }
                             if (self.team == 1) {
-                                Game.sessionCountC = Game.sessionCountC - 1;
+                                WorldScene.sessionCountC = WorldScene.sessionCountC - 1;
                             }
-                            Game.removeEntity(self);
+                            WorldScene.removeEntity(self);
                             return;
                         }
                         self.setOrder(0, -1, -1, -1);
@@ -1983,7 +1983,7 @@ public final class Unit extends Entity {
             case 6: {
                 Unit self = this;
                 if (this.health > 0) {
-                    Entity found = Game.findEntityById(target);
+                    Entity found = WorldScene.findEntityById(target);
                     if (found == null) {
                         self.setOrder(0, -1, -1, -1);
                         return;
@@ -1992,15 +1992,15 @@ public final class Unit extends Entity {
                     switch (self.unitType) {
                         case 4: {
                             if (Math.abs(found.posX - self.posX) + Math.abs(found.posY - self.posY) <= self.moveRange) {
-                                if (found.acceptUnit(self)) {
+                                if (found.handleMessage(self)) {
                                     if (self.team == 0) {
-                                        Game.sessionCountA = Game.sessionCountA - 1;
+                                        WorldScene.sessionCountA = WorldScene.sessionCountA - 1;
                                     }
                                     if (self.team == 1) {
-                                        Game.sessionCountC = Game.sessionCountC - 1;
+                                        WorldScene.sessionCountC = WorldScene.sessionCountC - 1;
                                     }
-                                    Game.releaseTarget(self);
-                                    Game.removeEntity(self);
+                                    WorldScene.removeFromGroup(self);
+                                    WorldScene.removeEntity(self);
                                     return;
                                 }
                                 self.setOrder(0, -1, -1, -1);
@@ -2047,14 +2047,14 @@ public final class Unit extends Entity {
                 if (this.health > 0) {
                     self.targetId = -1;
                     self.scanTimer = 0;
-                    int index = MapTracker.findIndex(target);
+                    int index = Triggers.findIndex(target);
                     self.pendingTarget = target;
                     if (index < 0) {
                         self.setOrder(0, -1, -1, -1);
                         return;
                     }
-                    self.waitCount = MapTracker.entries[index + 4];
-                    self.moveToward(MapTracker.entries[index + 1], MapTracker.entries[index + 2]);
+                    self.waitCount = Triggers.points[index + 4];
+                    self.moveToward(Triggers.points[index + 1], Triggers.points[index + 2]);
                 }
                 return;
             }
@@ -2089,14 +2089,14 @@ public final class Unit extends Entity {
             case 9: 
             case 10: 
             case 12: {
-                this.setAnimFrame(0 + this.direction);
+                this.setAnimFrame(0 + this.facing);
                 if (this.fleeTimer <= 0) break;
-                this.setAnimFrame(88 + this.direction);
+                this.setAnimFrame(88 + this.facing);
                 break;
             }
             case 1: 
             case 3: {
-                this.setAnimFrame(0 + this.direction);
+                this.setAnimFrame(0 + this.facing);
                 this.setAttackFrame(48 + this.cargoDir);
                 break;
             }
@@ -2104,7 +2104,7 @@ public final class Unit extends Entity {
             case 11: 
             case 13: 
             case 14: {
-                this.setAnimFrame(0 + this.direction);
+                this.setAnimFrame(0 + this.facing);
             }
         }
     }
@@ -2137,8 +2137,8 @@ public final class Unit extends Entity {
                 offsetC = 64;
             }
         }
-        if (this.animFrame != offset + this.direction) {
-            this.setAnimFrame(offset + this.direction);
+        if (this.animFrame != offset + this.facing) {
+            this.setAnimFrame(offset + this.facing);
         }
         if (this.isCarrier && this.overlayAnim != offsetC + this.cargoDir) {
             this.setAttackFrame(offsetC + this.cargoDir);
@@ -2148,15 +2148,15 @@ public final class Unit extends Entity {
 
     // flattens reachable enemy units that can be run over
     private void crushNearby() {
-        int level = Game.getNpcValue(this.unitType, 19);
+        int level = WorldScene.getNpcValue(this.unitType, 19);
         int slot = 0;
         if (level > 0) {
             for (slot = 0; slot < 64; ++slot) {
                 Entity ent;
                 Unit other;
-                if (Game.entityActive[slot] != 1 || (ent = Game.entities[slot]).state != 5 || (other = (Unit)ent).team == this.team || other.team == 2 || other.health <= 0 || other.isSheltered) continue;
-                int targetLevel = Game.getNpcValue(other.unitType, 20);
-                if (Engine.isCheatActive(3) && other.team == 0) {
+                if (WorldScene.entityActive[slot] != 1 || (ent = WorldScene.entities[slot]).state != 5 || (other = (Unit)ent).team == this.team || other.team == 2 || other.health <= 0 || other.isSheltered) continue;
+                int targetLevel = WorldScene.getNpcValue(other.unitType, 20);
+                if (GameMain.isCheatActive(3) && other.team == 0) {
                     targetLevel = 0;
                 }
                 if ((other.flags & 0x10) != 0) {
@@ -2167,7 +2167,7 @@ public final class Unit extends Entity {
                 other.health = 0;
                 other.setOrder(5, -1, 0, 0);
                 if (other.team == 1) {
-                    Achievements.countGoal();
+                    GameMenu2.countGoal();
                 }
                 other.isReturning = true;
             }
@@ -2177,17 +2177,17 @@ public final class Unit extends Entity {
     final void addExperience(int amount, int sourceId, int sourceType, int sourceKind) {
         if (amount <= 0) {
             if (sourceType == 5) {
-                this.experience += Game.getNpcValue(sourceKind, 10);
+                this.experience += WorldScene.getNpcValue(sourceKind, 10);
             } else if (sourceType == 6) {
-                this.experience += Game.getStatValue(sourceId, sourceKind, 15);
+                this.experience += WorldScene.getStatValue(sourceId, sourceKind, 15);
             }
             if (this.experience >= this.experienceNeeded && this.veteranLevel < 2) {
                 ++this.veteranLevel;
                 this.experience = 0;
                 Unit self = this;
-                this.baseDamage = Game.getLevelValue(this.ammo, 0);
+                this.baseDamage = WorldScene.getLevelValue(this.ammo, 0);
                 self.baseDamage = self.baseDamage * (100 + self.veteranLevel * self.defense) / 100;
-                self.maxDelay = Game.getNpcValue(self.unitType, 5);
+                self.maxDelay = WorldScene.getNpcValue(self.unitType, 5);
                 self.maxDelay = self.maxDelay * (100 - self.veteranLevel * self.speedBonus) / 100;
             }
         }
@@ -2214,7 +2214,7 @@ public final class Unit extends Entity {
             this.partnerId = -1;
             return;
         }
-        Entity target = Game.findEntityById(this.targetId);
+        Entity target = WorldScene.findEntityById(this.targetId);
         if (target == null) {
             this.partnerId = -1;
             return;
@@ -2224,7 +2224,7 @@ public final class Unit extends Entity {
                 this.partnerId = -1;
                 return;
             }
-        } else if (target.state == 6 && ((Missile)target).life <= 0) {
+        } else if (target.state == 6 && ((Building)target).health <= 0) {
             this.partnerId = -1;
             return;
         }
@@ -2232,9 +2232,9 @@ public final class Unit extends Entity {
         int bestId = -1;
         for (int slot = 0; slot < 64; ++slot) {
             Unit other;
-            if (Game.entityActive[slot] != 1 || (other = (Unit)Game.getEntity(slot)).unitType != this.unitType || other.targetId != this.targetId || other.team != this.team) continue;
+            if (WorldScene.entityActive[slot] != 1 || (other = (Unit)WorldScene.getEntity(slot)).unitType != this.unitType || other.targetId != this.targetId || other.team != this.team) continue;
             int dist = Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY);
-            if (Math.abs(this.posX - other.posX) + Math.abs(this.posY - other.posY) <= Game.getNpcValue(this.unitType, 4) / 2 && dist < bestDist && TileMap.canReach(other, target, 10) && other.getId() != this.getId()) {
+            if (Math.abs(this.posX - other.posX) + Math.abs(this.posY - other.posY) <= WorldScene.getNpcValue(this.unitType, 4) / 2 && dist < bestDist && MapInfo.canReach(other, target, 10) && other.getId() != this.getId()) {
                 other.findPartnerCheck();
                 if (other.partnerId != -1) {
                     bestDist = dist;
@@ -2243,14 +2243,14 @@ public final class Unit extends Entity {
             }
         }
         this.partnerId = bestId;
-        if (this.partnerId == -1 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.moveRange && TileMap.canReach(this, target, 10)) {
+        if (this.partnerId == -1 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.moveRange && MapInfo.canReach(this, target, 10)) {
             this.partnerId = -2;
         }
     }
 
     public final void snapToFreeCell() {
-        if (TileMap.findFreeCell(this.posX / 8, this.posY / 8, 16)) {
-            this.setPosition((TileMap.cellX << 3) + 4, (TileMap.cellY << 3) + 4);
+        if (MapInfo.findFreeCell(this.posX / 8, this.posY / 8, 16)) {
+            this.setPosition((MapInfo.foundX << 3) + 4, (MapInfo.foundY << 3) + 4);
             this.resizePath();
         }
     }

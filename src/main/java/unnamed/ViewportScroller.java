@@ -54,8 +54,8 @@ public final class ViewportScroller {
                 }
 
                 if(x < CursorController.cursorX + 24 - GameMain.playWidth &&
-                        (x = CursorController.cursorX + 24 - GameMain.playWidth) > MapBounds.width - GameMain.playWidth) {
-                    x = MapBounds.width - GameMain.playWidth;
+                        (x = CursorController.cursorX + 24 - GameMain.playWidth) > MapInfo.pixelWidth - GameMain.playWidth) {
+                    x = MapInfo.pixelWidth - GameMain.playWidth;
                 }
 
                 if(y > CursorController.cursorY - GameMain.topOffset - 24 &&
@@ -64,8 +64,8 @@ public final class ViewportScroller {
                 }
 
                 if(y < CursorController.cursorY + 24 - GameMain.playHeight &&
-                        (y = CursorController.cursorY + 24 - GameMain.playHeight) > MapBounds.height - GameMain.playHeight) {
-                    y = MapBounds.height - GameMain.playHeight;
+                        (y = CursorController.cursorY + 24 - GameMain.playHeight) > MapInfo.pixelHeight - GameMain.playHeight) {
+                    y = MapInfo.pixelHeight - GameMain.playHeight;
                 }
                 break;
             case 1:
@@ -81,8 +81,8 @@ public final class ViewportScroller {
                         done = 1;
                     }
 
-                    if(x > MapBounds.width - GameMain.playWidth) {
-                        x = MapBounds.width - GameMain.playWidth;
+                    if(x > MapInfo.pixelWidth - GameMain.playWidth) {
+                        x = MapInfo.pixelWidth - GameMain.playWidth;
                         done = 1;
                     }
 
@@ -91,8 +91,8 @@ public final class ViewportScroller {
                         done = 1;
                     }
 
-                    if(y > MapBounds.height - GameMain.playHeight) {
-                        y = MapBounds.height - GameMain.playHeight;
+                    if(y > MapInfo.pixelHeight - GameMain.playHeight) {
+                        y = MapInfo.pixelHeight - GameMain.playHeight;
                         done = 1;
                     }
                 } else {
@@ -100,16 +100,16 @@ public final class ViewportScroller {
                         x = 0;
                     }
 
-                    if(x > MapBounds.width - GameMain.playWidth) {
-                        x = MapBounds.width - GameMain.playWidth;
+                    if(x > MapInfo.pixelWidth - GameMain.playWidth) {
+                        x = MapInfo.pixelWidth - GameMain.playWidth;
                     }
 
                     if(y < 0) {
                         y = 0;
                     }
 
-                    if(y > MapBounds.height - GameMain.playHeight) {
-                        y = MapBounds.height - GameMain.playHeight;
+                    if(y > MapInfo.pixelHeight - GameMain.playHeight) {
+                        y = MapInfo.pixelHeight - GameMain.playHeight;
                     }
 
                     done = 1;
@@ -129,16 +129,16 @@ public final class ViewportScroller {
                     x = 0;
                 }
 
-                if(x > MapBounds.width - GameMain.playWidth) {
-                    x = MapBounds.width - GameMain.playWidth;
+                if(x > MapInfo.pixelWidth - GameMain.playWidth) {
+                    x = MapInfo.pixelWidth - GameMain.playWidth;
                 }
 
                 if(y < 0) {
                     y = 0;
                 }
 
-                if(y > MapBounds.height - GameMain.playHeight) {
-                    y = MapBounds.height - GameMain.playHeight;
+                if(y > MapInfo.pixelHeight - GameMain.playHeight) {
+                    y = MapInfo.pixelHeight - GameMain.playHeight;
                 }
             	break;
             case 3:
@@ -161,16 +161,16 @@ public final class ViewportScroller {
                     targetX = 0;
                 }
 
-                if(targetX > MapBounds.width - GameMain.playWidth) {
-                    targetX = MapBounds.width - GameMain.playWidth;
+                if(targetX > MapInfo.pixelWidth - GameMain.playWidth) {
+                    targetX = MapInfo.pixelWidth - GameMain.playWidth;
                 }
 
                 if(targetY < 0) {
                     targetY = 0;
                 }
 
-                if(targetY > MapBounds.height - GameMain.playHeight) {
-                    targetY = MapBounds.height - GameMain.playHeight;
+                if(targetY > MapInfo.pixelHeight - GameMain.playHeight) {
+                    targetY = MapInfo.pixelHeight - GameMain.playHeight;
                 }
 
                 moveTowardTarget();

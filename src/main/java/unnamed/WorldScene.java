@@ -17,9 +17,9 @@ public final class WorldScene {
     static int unitCountA;
     static int timerLimitA;
     static int sessionCountA;
-    static int statLimitA;
+    static int sessionLimitA;
     static int sessionCountB;
-    static int statLimitB;
+    static int sessionLimitB;
     static int unitCapB;
     static int unitCountB;
     static int timerLimitB;
@@ -82,9 +82,11 @@ public final class WorldScene {
     private static int moveTargetX = 0;
     private static int moveTargetY = 0;
     private static boolean moveActive = false;
+    // script variable 108 (read and written only by scripts)
+    static int spawnDelay;
 
     static void resetSession() {
-        Movement.reset();
+        MapInfo.reset();
         selectedTarget = 1;
         dirtyFlags = 0;
         bucketCounts = new int[84];
@@ -95,20 +97,20 @@ public final class WorldScene {
     }
 
     static void resetWorld() {
-        Lights.count = 0;
-        Lights.ambientColor = 39398550;
-        Lights.currentColor = 39398550;
+        LevelData.tileCount = 0;
+        LevelData.baseAmbientColor = 39398550;
+        LevelData.ambientColor = 39398550;
         int offset = 504;
         for (int i = 72; i < 288; i++) {
-            Lights.data[offset] = 0;
-            Lights.data[offset + 1] = 6;
-            Lights.data[offset + 2] = 0;
-            Lights.data[offset + 3] = 0;
-            Lights.data[offset + 4] = 0;
-            Lights.data[offset + 5] = 0;
+            LevelData.levelData[offset] = 0;
+            LevelData.levelData[offset + 1] = 6;
+            LevelData.levelData[offset + 2] = 0;
+            LevelData.levelData[offset + 3] = 0;
+            LevelData.levelData[offset + 4] = 0;
+            LevelData.levelData[offset + 5] = 0;
             offset += 7;
         }
-        Army.reset();
+        ActionScheduler.resetSlots();
         for (int side = 0; side < 3; side++) {
             for (int slot = 0; slot < 10; slot++) {
                 cooldowns[side][slot] = 0;
@@ -117,9 +119,9 @@ public final class WorldScene {
         for (int i = 0; i < 10; i++) {
             statCounters[i] = 0;
         }
-        Movement.resetTiles();
-        Movement.resetLayers();
-        Util.reset();
+        MapInfo.resetTiles();
+        MapInfo.resetLayers();
+        Background.reset();
         Hud.reset();
         for (int i = 0; i < 64; i++) {
             if (entityActive[i] == 1) {
@@ -137,7 +139,7 @@ public final class WorldScene {
         }
         for (int i = 160; i < 416; i++) {
             entityActive[i] = 0;
-            entities[i].clear();
+            entities[i].reset();
         }
         int zoneOffset = 0;
         for (int i = 0; i < Triggers.zoneCount; i++) {
@@ -182,9 +184,9 @@ public final class WorldScene {
             spawnOffset += 5;
         }
         Triggers.spawnCount = 0;
-        Missions.reset();
-        Effects.reset();
-        Util.clear();
+        ScriptEngine.clearStates();
+        TaskSlots.resetSlots();
+        Background.clear();
     }
 
     private static void tickCooldowns() {
@@ -204,19 +206,19 @@ public final class WorldScene {
         transitionPending = false;
         if (step == 0) {
             if (region >= 0 && region < 19) {
-                lastFrameNanos = Device.currentTime();
+                lastFrameNanos = GameCanvas.nowMillis();
                 elapsedMs = 0;
                 frameCounter = 0;
                 resetWorld();
-                GameCanvas.freeImages(2);
-                GameCanvas.freeImages(1);
-                GameCanvas.freeImages(4);
-                Movement.loadTiles(regionMusicA[region]);
-                Movement.loadLayer(regionMusicB[region]);
+                GameMain.clearCheat(2);
+                GameMain.clearCheat(1);
+                GameMain.clearCheat(4);
+                MapInfo.loadTiles(regionMusicA[region]);
+                MapInfo.loadLayer(regionMusicB[region]);
                 if (forcedSides) {
                     // a forced value of 2 picks a side at random
                     if (forcedSideA == 2) {
-                        if (Util.random() % 2 == 0) {
+                        if (Background.random() % 2 == 0) {
                             sideA = 0;
                         } else {
                             sideA = 1;
@@ -225,7 +227,7 @@ public final class WorldScene {
                         sideA = forcedSideA;
                     }
                     if (forcedSideB == 2) {
-                        if (Util.random() % 2 == 0) {
+                        if (Background.random() % 2 == 0) {
                             sideB = 0;
                         } else {
                             sideB = 1;
@@ -238,7 +240,7 @@ public final class WorldScene {
                     sideB = skillValue(region, 1);
                 }
                 selectedTarget = 0;
-                Hud.mode = 1;
+                Hud.screen = 1;
                 for (int i = 0; i < 84; i++) {
                     bucketCounts[i] = 0;
                 }
@@ -255,28 +257,28 @@ public final class WorldScene {
                 sessionCountB = 0;
                 sessionCountC = 0;
                 sessionCountD = 0;
-                statLimitA = skillValue(region, 4);
+                sessionLimitA = skillValue(region, 4);
                 timerLimitC = skillValue(region, 5);
-                statLimitB = skillValue(region, 6);
+                sessionLimitB = skillValue(region, 6);
                 timerLimitD = skillValue(region, 7);
                 maxHealth = skillValue(region, 13) & 0xffff;
                 maxEnergy = skillValue(region, 14) & 0xffff;
                 tickCount = skillValue(region, 15) & 0xffff;
-                Hud.init();
+                Hud.resetTabs();
                 Markers.reset();
                 short levelId = regionTrackIds[region];
                 try {
-                    int bucketTotal = Movement.bucketColumns * Movement.bucketRows;
+                    int bucketTotal = MapInfo.bucketColumns * MapInfo.bucketRows;
                     tileCommands = null;
                     tileLinkHeads = null;
                     System.gc();
                     tileCommands = new byte[5000];
-                    Util.fill(tileLinkHeads = new short[(bucketTotal << 1) + 1000 << 1], (short) -1);
+                    Background.fill(tileLinkHeads = new short[(bucketTotal << 1) + 1000 << 1], (short) -1);
                     tileCommandCount = 0;
                     tileLinkCount = bucketTotal << 1;
-                    ResourceStream in = null;
+                    PackedResourceStream in = null;
                     try {
-                        in = new ResourceStream(levelId);
+                        in = new PackedResourceStream(levelId);
                         while (in.available() > 0) {
                             int type = in.read() & 0xff;
                             if (type == 0 || type == 8 || type == 9) {
@@ -294,17 +296,17 @@ public final class WorldScene {
                                     addTileCommand(x, y, sheet, frame, flags, layer);
                                 } else {
                                     Entity entity;
-                                    (entity = allocate(type)).read(in);
+                                    (entity = allocate(type)).readFrom(in);
                                     short index;
-                                    int high = (index = entity.index) >> 8 & 0xff;
+                                    int high = (index = entity.idLow) >> 8 & 0xff;
                                     int low = index & 0xff;
                                     int flags = 128;
                                     entity.flags |= 0x1000;
-                                    if (entity.layer <= 2 && (entity.type == 0 || entity.type == 8 || entity.type == 9)) {
+                                    if (entity.phase <= 2 && (entity.state == 0 || entity.state == 8 || entity.state == 9)) {
                                         entity.flags |= 0x2000;
                                         flags = 192;
                                     }
-                                    addTileCommand(entity.x, entity.y, high, low, flags, entity.layer);
+                                    addTileCommand(entity.posX, entity.posY, high, low, flags, entity.phase);
                                 }
                                 processedCount++;
                                 continue;
@@ -345,13 +347,13 @@ public final class WorldScene {
                                 }
                                 case 101: {
                                     in.readShort();
-                                    Lights.originX = in.readShort();
-                                    Lights.originY = in.readShort();
+                                    LevelData.scrollX = in.readShort();
+                                    LevelData.scrollY = in.readShort();
                                     in.readShort();
                                     in.readShort();
                                     short color;
                                     // 15-bit colour expanded into three 9-bit channels
-                                    Lights.currentColor = Lights.ambientColor = ((color = in.readShort()) >> 10 & 0x1f) << 3 << 18
+                                    LevelData.ambientColor = LevelData.baseAmbientColor = ((color = in.readShort()) >> 10 & 0x1f) << 3 << 18
                                             | (color >> 5 & 0x1f) << 3 << 9 | (color & 0x1f) << 3;
                                     continue;
                                 }
@@ -366,31 +368,31 @@ public final class WorldScene {
                                     int blue = in.read() & 0xff;
                                     int intensity = in.read() & 0xff;
                                     int falloff = in.read() & 0xff;
-                                    if (Lights.count < 72) {
+                                    if (LevelData.tileCount < 72) {
                                         int color = red << 16 | green << 8 | blue;
                                         int slot;
-                                        for (slot = 0; slot < Lights.colorCount && Lights.colors[slot] != color; slot++) {}
-                                        if (slot == Lights.colorCount && Lights.colorCount < 24) {
-                                            Lights.colors[slot] = color;
-                                            Lights.colorCount++;
+                                        for (slot = 0; slot < LevelData.rowStride && LevelData.indexTable[slot] != color; slot++) {}
+                                        if (slot == LevelData.rowStride && LevelData.rowStride < 24) {
+                                            LevelData.indexTable[slot] = color;
+                                            LevelData.rowStride++;
                                         }
                                         int found;
-                                        for (found = 0; found < Lights.colorCount && Lights.colors[found] != color; found++) {}
+                                        for (found = 0; found < LevelData.rowStride && LevelData.indexTable[found] != color; found++) {}
                                         int colorIndex;
-                                        if (found == Lights.colorCount) {
+                                        if (found == LevelData.rowStride) {
                                             colorIndex = 0;
                                         } else {
                                             colorIndex = found;
                                         }
-                                        int offset = Lights.count * 7;
-                                        Lights.data[offset] = (short) x;
-                                        Lights.data[offset + 1] = (short) radius;
-                                        Lights.data[offset + 2] = (short) y;
-                                        Lights.data[offset + 3] = (short) z;
-                                        Lights.data[offset + 4] = (short) colorIndex;
-                                        Lights.data[offset + 5] = (short) intensity;
-                                        Lights.data[offset + 6] = (short) falloff;
-                                        Lights.count++;
+                                        int offset = LevelData.tileCount * 7;
+                                        LevelData.levelData[offset] = (short) x;
+                                        LevelData.levelData[offset + 1] = (short) radius;
+                                        LevelData.levelData[offset + 2] = (short) y;
+                                        LevelData.levelData[offset + 3] = (short) z;
+                                        LevelData.levelData[offset + 4] = (short) colorIndex;
+                                        LevelData.levelData[offset + 5] = (short) intensity;
+                                        LevelData.levelData[offset + 6] = (short) falloff;
+                                        LevelData.tileCount++;
                                     }
                                     continue;
                                 }
@@ -441,71 +443,72 @@ public final class WorldScene {
                                     continue;
                                 default: {
                                     Entity entity = allocate(type);
-                                    entity.read(in);
+                                    entity.readFrom(in);
                                     continue;
                                 }
                             }
                         }
                     } catch (Exception e) {}
                     in.close();
-                    ResourceStream.closeAll();
+                    PackedResourceStream.closeCached();
                     System.gc();
                 } catch (Exception e) {}
-                ResourceStream.closeAll();
+                PackedResourceStream.closeCached();
                 System.gc();
                 if (forcedSides) {
                     for (int i = 64; i < 160; i++) {
                         if (entityActive[i] == 1) {
                             Building building;
-                            if ((building = (Building) entities[i]).owner == 0) {
-                                building.variant = (byte) sideA;
+                            if ((building = (Building) entities[i]).team == 0) {
+                                building.veteranLevel = (byte) sideA;
                             }
-                            if (building.owner == 1) {
-                                building.variant = (byte) sideB;
+                            if (building.team == 1) {
+                                building.veteranLevel = (byte) sideB;
                             }
                         }
                     }
                 }
                 for (int i = 0; i < 416; i++) {
                     if (entityActive[i] == 1) {
-                        entities[i].start();
+                        entities[i].prepareAction();
                     }
                 }
-                GameCanvas.loadStep = 1;
-                Sprites.loadLevel();
+                GameMain.stage = 1;
+                ObjectTable.updateSlots();
+                Markers.markSlots();
                 return;
             }
             currentRegion = -1;
             return;
         }
         if (step == 1 && forcedSides) {
-            Missions.clear();
-            Missions.loadObjectives(currentRegion);
-            Missions.loadBriefing(currentRegion);
+            ScriptEngine.release();
+            ScriptEngine.init(currentRegion);
+            ScriptEngine.loadScripts(currentRegion);
         }
         if (step <= 8) {
-            Sprites.loadNext();
-            GameCanvas.loadStep++;
+            ObjectTable.loadLevel();
+            GameMain.stage++;
             return;
         }
         if (step == 9) {
-            SpriteSheet sheet = Sprites.sheets[11];
-            sheet.setPalette(sideA);
+            Sprite sheet = ObjectTable.slots[11];
+            sheet.setFrame(sideA);
             for (int i = 0; i < 416; i++) {
                 if (entityActive[i] == 1) {
-                    entities[i].activate();
+                    entities[i].startAction();
                 }
             }
-            Army.enabled = true;
-            Army.visible = true;
-            Camera.reset();
-            Cursor.reset();
-            Camera.setMode(0);
-            Missions.showMessage(skillValue(region, 8), 0, 0, 0, 0);
+            ActionScheduler.regroupPending = true;
+            ActionScheduler.autoSpawnEnabled = true;
+            ViewportScroller.resetSpeed();
+            CursorController.reset();
+            ViewportScroller.setMode(0);
+            ScriptEngine.startScript(skillValue(region, 8), 0, 0, 0, 0);
             int objective = skillValue(region, 9);
             if (!skipCollision) {
                 if (forcedSides) {
-                    int roll = Util.random();
+                    int roll = Background.random();
                     if (sideB == 0) {
                         if (roll % 2 != 0) {
                             objective++;
@@ -520,25 +523,25 @@ public final class WorldScene {
                 if (objective < 0) {
                     rallyId = -1;
                 } else {
-                    int index = Missions.addObjective(objective, Missions.typeOf(objective), 0, 0, 0, 0);
-                    Missions.objectives[index][2] = 4;
+                    int index = ScriptEngine.allocSlot(objective, ScriptEngine.findScript(objective), 0, 0, 0, 0);
+                    ScriptEngine.slots[index][2] = 4;
                     rallyId = index;
                 }
-                Army.rallyId = rallyId;
+                ActionScheduler.selectedSlot = rallyId;
             }
             currentRegion = region;
-            Movement.redrawPending = true;
-            for (int i = 0; i < Lights.colorCount; i++) {
-                Lights.setColor(i, Lights.colors[i] >> 16 & 0xff, Lights.colors[i] >> 8 & 0xff, Lights.colors[i] & 0xff);
+            MapInfo.redrawPending = true;
+            for (int i = 0; i < LevelData.rowStride; i++) {
+                LevelData.buildPalette(i, LevelData.indexTable[i] >> 16 & 0xff, LevelData.indexTable[i] >> 8 & 0xff, LevelData.indexTable[i] & 0xff);
             }
-            Lights.colors[24] = 65280;
-            Lights.setColor(24, Lights.colors[24] >> 16 & 0xff, Lights.colors[24] >> 8 & 0xff, Lights.colors[24] & 0xff);
-            Lights.colors[25] = 13421823;
-            Lights.setColor(25, Lights.colors[25] >> 16 & 0xff, Lights.colors[25] >> 8 & 0xff, Lights.colors[25] & 0xff);
-            Lights.colors[26] = 16746496;
-            Lights.setColor(26, Lights.colors[26] >> 16 & 0xff, Lights.colors[26] >> 8 & 0xff, Lights.colors[26] & 0xff);
-            Lights.colors[27] = 16746496;
-            Lights.setColor(27, Lights.colors[27] >> 16 & 0xff, Lights.colors[27] >> 8 & 0xff, Lights.colors[27] & 0xff);
+            LevelData.indexTable[24] = 65280;
+            LevelData.buildPalette(24, LevelData.indexTable[24] >> 16 & 0xff, LevelData.indexTable[24] >> 8 & 0xff, LevelData.indexTable[24] & 0xff);
+            LevelData.indexTable[25] = 13421823;
+            LevelData.buildPalette(25, LevelData.indexTable[25] >> 16 & 0xff, LevelData.indexTable[25] >> 8 & 0xff, LevelData.indexTable[25] & 0xff);
+            LevelData.indexTable[26] = 16746496;
+            LevelData.buildPalette(26, LevelData.indexTable[26] >> 16 & 0xff, LevelData.indexTable[26] >> 8 & 0xff, LevelData.indexTable[26] & 0xff);
+            LevelData.indexTable[27] = 16746496;
+            LevelData.buildPalette(27, LevelData.indexTable[27] >> 16 & 0xff, LevelData.indexTable[27] >> 8 & 0xff, LevelData.indexTable[27] & 0xff);
             if (groupLeader(1) != -1) {
                 selectedTarget = 1;
             } else if (groupLeader(2) != -1) {
@@ -547,104 +550,104 @@ public final class WorldScene {
             Entity leader;
             if ((leader = (Unit) findByHandle(groupLeader(selectedTarget))) != null) {
                 // center the view on the selected group's leader
-                int cameraX = leader.x - (GameCanvas.viewWidth >> 1);
-                int cameraY = leader.y - (GameCanvas.viewHeight >> 1);
+                int cameraX = leader.posX - (GameMain.playWidth >> 1);
+                int cameraY = leader.posY - (GameMain.playHeight >> 1);
                 if (cameraX < 0) {
                     cameraX = 0;
                 }
-                if (cameraX > Movement.mapWidth - GameCanvas.viewWidth) {
-                    cameraX = Movement.mapWidth - GameCanvas.viewWidth;
+                if (cameraX > MapInfo.pixelWidth - GameMain.playWidth) {
+                    cameraX = MapInfo.pixelWidth - GameMain.playWidth;
                 }
                 if (cameraY < 0) {
                     cameraY = 0;
                 }
-                if (cameraY > Movement.mapHeight - GameCanvas.viewHeight) {
-                    cameraY = Movement.mapHeight - GameCanvas.viewHeight;
+                if (cameraY > MapInfo.pixelHeight - GameMain.playHeight) {
+                    cameraY = MapInfo.pixelHeight - GameMain.playHeight;
                 }
-                Camera.moveTo(cameraX, cameraY);
-                Camera.x = cameraX;
-                Camera.y = cameraY;
-                int offsetX = Cursor.x - cameraX;
-                int offsetY = Cursor.y - cameraY;
-                Cursor.x = Camera.x + offsetX;
-                Cursor.y = Camera.y + offsetY;
-                Cursor.clamp();
-                Device.refresh(1);
+                ViewportScroller.setTarget(cameraX, cameraY);
+                ViewportScroller.x = cameraX;
+                ViewportScroller.y = cameraY;
+                int offsetX = CursorController.cursorX - cameraX;
+                int offsetY = CursorController.cursorY - cameraY;
+                CursorController.cursorX = ViewportScroller.x + offsetX;
+                CursorController.cursorY = ViewportScroller.y + offsetY;
+                CursorController.clamp();
+                GameCanvas.clearKeys(1);
             }
-            GameCanvas.loadStep = 10;
+            GameMain.stage = 10;
         }
         if (getCount(6, 8, 0) > 0) {
-            Hud.theme = 1;
+            Hud.animPhase = 1;
         } else {
-            Hud.theme = 4;
+            Hud.animPhase = 4;
         }
         for (int i = 64; i < 416; i++) {
-            SpriteSheet sheet;
-            if (entityActive[i] == 1 && entities[i].spriteId > 0
-                    && (sheet = Sprites.sheets[entities[i].spriteId]).frameCount(entities[i].animation) > 0) {
-                entities[i].frame = (short) Util.random(0, sheet.frameCount(entities[i].animation));
+            Sprite sheet;
+            if (entityActive[i] == 1 && entities[i].animSet > 0
+                    && (sheet = ObjectTable.slots[entities[i].animSet]).frameCount(entities[i].animFrame) > 0) {
+                entities[i].animStep = (short) Background.nextInt(sheet.frameCount(entities[i].animFrame));
             }
         }
         System.gc();
     }
 
     public static void startBattleMusic() {
-        if (Hud.dialogCount > 0) {
+        if (Hud.barSlide > 0) {
             return;
         }
-        if (Util.fadeLevel > 0) {
+        if (Background.fadeLevel > 0) {
             return;
         }
-        if (GameCanvas.musicFade != 21) {
-            GameCanvas.music.setVolume(100);
-            GameCanvas.lastLoud = GameCanvas.tick;
-            GameCanvas.quietSince = GameCanvas.tick;
-            GameCanvas.musicPlaying = true;
-            GameCanvas.musicQueued = false;
-            GameCanvas.musicFade = 21;
+        if (GameMain.countdownC != 21) {
+            GameMain.devicePlayer.setVolume(100);
+            GameMain.countdownA = GameMain.tickCount;
+            GameMain.countdownB = GameMain.tickCount;
+            GameMain.failedFlag = true;
+            GameMain.completedFlag = false;
+            GameMain.countdownC = 21;
             return;
         }
-        if (GameCanvas.musicQueued && GameCanvas.quietSince == 0) {
-            GameCanvas.quietSince = GameCanvas.tick;
-            GameCanvas.musicPlaying = false;
-            GameCanvas.musicQueued = false;
+        if (GameMain.completedFlag && GameMain.countdownB == 0) {
+            GameMain.countdownB = GameMain.tickCount;
+            GameMain.failedFlag = false;
+            GameMain.completedFlag = false;
             return;
         }
-        if (GameCanvas.quietSince > 0 && GameCanvas.tick - GameCanvas.quietSince >= 18) {
-            GameCanvas.musicPlaying = true;
-            GameCanvas.musicQueued = false;
-            GameCanvas.lastLoud = GameCanvas.tick;
-            if (GameCanvas.soundEnabled) {
-                GameCanvas.music.stop();
-                GameCanvas.music.setLoopCount(-1);
-                GameCanvas.music.play(30);
+        if (GameMain.countdownB > 0 && GameMain.tickCount - GameMain.countdownB >= 18) {
+            GameMain.failedFlag = true;
+            GameMain.completedFlag = false;
+            GameMain.countdownA = GameMain.tickCount;
+            if (GameMain.vibrateOn) {
+                GameMain.devicePlayer.stop();
+                GameMain.devicePlayer.setLoopCount2(-1);
+                GameMain.devicePlayer.play(30);
             }
-            GameCanvas.quietSince = 0;
+            GameMain.countdownB = 0;
             return;
         }
-        if (GameCanvas.musicPlaying) {
-            GameCanvas.lastLoud = GameCanvas.tick;
+        if (GameMain.failedFlag) {
+            GameMain.countdownA = GameMain.tickCount;
         }
     }
 
     static void updateMusic() {
-        if (Hud.dialogCount > 0) {
+        if (Hud.barSlide > 0) {
             return;
         }
-        if (Util.fadeLevel > 0) {
+        if (Background.fadeLevel > 0) {
             return;
         }
         boolean inCombat = false;
         for (int i = 0; i < 64; i++) {
-            if (entityActive[i] == 1 && ((Unit) entities[i]).attackTarget != -1) {
+            if (entityActive[i] == 1 && ((Unit) entities[i]).targetId != -1) {
                 inCombat = true;
                 break;
             }
         }
         if (!inCombat) {
             for (int i = 160; i < 416; i++) {
-                if (entityActive[i] == 1 && (entities[i].type == 110 || entities[i].type == 111 || entities[i].type == 115
-                        || entities[i].type == 106)) {
+                if (entityActive[i] == 1 && (entities[i].state == 110 || entities[i].state == 111 || entities[i].state == 115
+                        || entities[i].state == 106)) {
                     inCombat = true;
                     break;
                 }
@@ -653,15 +656,15 @@ public final class WorldScene {
         if (inCombat) {
             startBattleMusic();
         }
-        if (GameCanvas.musicFade != 0 && (GameCanvas.musicFade < 0 || GameCanvas.musicFade == 21 || !GameCanvas.musicPlaying)) {
-            if (GameCanvas.musicFade != 21) {
-                GameCanvas.music.setVolume(5 * (GameCanvas.musicFade < 0 ? -GameCanvas.musicFade : GameCanvas.musicFade));
-                GameCanvas.musicFade++;
+        if (GameMain.countdownC != 0 && (GameMain.countdownC < 0 || GameMain.countdownC == 21 || !GameMain.failedFlag)) {
+            if (GameMain.countdownC != 21) {
+                GameMain.devicePlayer.setVolume(5 * (GameMain.countdownC < 0 ? -GameMain.countdownC : GameMain.countdownC));
+                GameMain.countdownC++;
                 return;
             }
-            if (GameCanvas.musicPlaying) {
-                if (GameCanvas.tick - GameCanvas.lastLoud > 37 && !inCombat) {
-                    GameCanvas.musicFade = -20;
+            if (GameMain.failedFlag) {
+                if (GameMain.tickCount - GameMain.countdownA > 37 && !inCombat) {
+                    GameMain.countdownC = -20;
                     return;
                 }
             } else {
@@ -669,31 +672,31 @@ public final class WorldScene {
                     startBattleMusic();
                     return;
                 }
-                if (GameCanvas.tick - GameCanvas.quietSince == 18) {
-                    GameCanvas.musicQueued = true;
-                    GameCanvas.quietSince = 0;
+                if (GameMain.tickCount - GameMain.countdownB == 18) {
+                    GameMain.completedFlag = true;
+                    GameMain.countdownB = 0;
                 }
             }
             return;
         }
-        GameCanvas.music.setVolume(0);
-        GameCanvas.musicPlaying = false;
-        GameCanvas.musicQueued = true;
-        GameCanvas.lastLoud = 0;
-        GameCanvas.music.stop();
-        if (GameCanvas.soundEnabled) {
-            GameCanvas.music.setLoopCount(-1);
-            GameCanvas.music.play(29);
+        GameMain.devicePlayer.setVolume(0);
+        GameMain.failedFlag = false;
+        GameMain.completedFlag = true;
+        GameMain.countdownA = 0;
+        GameMain.devicePlayer.stop();
+        if (GameMain.vibrateOn) {
+            GameMain.devicePlayer.setLoopCount2(-1);
+            GameMain.devicePlayer.play(29);
         }
-        GameCanvas.musicFade++;
+        GameMain.countdownC++;
     }
 
     static void update() {
         if (transitionState > 0) {
             switch (transitionState) {
                 case 1:
-                    Util.stepFade();
-                    if (Util.fadeLevel >= Util.fadeMax) {
+                    Background.stepFade();
+                    if (Background.fadeLevel >= Background.fadeMax) {
                         transitionState = 2;
                         return;
                     }
@@ -701,35 +704,35 @@ public final class WorldScene {
                 case 2:
                     while (transitionState == 2) {
                         try {
-                            long now = Device.currentTime();
+                            long now = GameCanvas.nowMillis();
                             elapsedMs = (int) (elapsedMs + (now - lastFrameNanos));
                             lastFrameNanos = now;
                             Hud.update();
-                            Effects.update();
+                            TaskSlots.tick();
                             Triggers.update();
-                            Army.update();
-                            Camera.update();
+                            ActionScheduler.tick();
+                            ViewportScroller.update();
                             if (pausedFlag == 0) {
                                 updateEntities();
                                 tickCooldowns();
                                 frameCounter++;
                             }
                             Triggers.check();
-                            Missions.update();
+                            ScriptEngine.stepAll();
                             if (transitionState != 2) {
-                                Movement.updateTiles();
-                                Movement.updateScroll();
-                                Util.startFade(false, 20, true);
+                                MapInfo.updateTiles();
+                                MapInfo.updateScroll();
+                                Background.startFade(false, 20, true);
                             }
                             Markers.update();
                             updateTeleport();
-                            Util.update();
+                            Background.update();
                         } catch (Exception e) {}
                     }
                     break;
                 case 3:
-                    Util.stepFade();
-                    if (Util.fadeLevel <= 0) {
+                    Background.stepFade();
+                    if (Background.fadeLevel <= 0) {
                         transitionState = 0;
                     }
                     break;
@@ -738,7 +741,7 @@ public final class WorldScene {
             }
             return;
         }
-        if (skipCollision && Device.isKeyPressed(256)) {
+        if (skipCollision && GameCanvas.isPressed(256)) {
             int remaining = 0;
             for (int i = 0; i < 15; i++) {
                 remaining += getCount(5, i, 1);
@@ -748,21 +751,21 @@ public final class WorldScene {
                 if (sideB == 1) {
                     message++;
                 }
-                Missions.removeMessage(message);
-                Missions.showMessage(message, 0, 0, 0, 0);
+                ScriptEngine.stopScriptsFor(message);
+                ScriptEngine.startScript(message, 0, 0, 0, 0);
             }
         }
-        long now = Device.currentTime();
+        long now = GameCanvas.nowMillis();
         elapsedMs = (int) (elapsedMs + (now - lastFrameNanos));
         lastFrameNanos = now;
         try {
             Hud.update();
-            Effects.update();
-            Army.update();
+            TaskSlots.tick();
+            ActionScheduler.tick();
             Triggers.update();
-            Camera.update();
+            ViewportScroller.update();
             if (pausedFlag == 0) {
-                if (GameCanvas.soundEnabled) {
+                if (GameMain.vibrateOn) {
                     updateMusic();
                 }
                 updateEntities();
@@ -770,13 +773,13 @@ public final class WorldScene {
                 frameCounter++;
             }
             Triggers.check();
-            Missions.update();
-            Movement.updateTiles();
-            Movement.updateScroll();
+            ScriptEngine.stepAll();
+            MapInfo.updateTiles();
+            MapInfo.updateScroll();
             Markers.update();
             updateTeleport();
-            Util.update();
-            Util.stepFade();
+            Background.update();
+            Background.stepFade();
             return;
         } catch (Exception e) {
             return;
@@ -791,34 +794,34 @@ public final class WorldScene {
         }
     }
 
-    static void draw(Renderer g) {
-        if (Movement.redrawPending) {
+    static void draw(GraphicsWrapper g) {
+        if (MapInfo.redrawPending) {
             return;
         }
         if (transitionState == 2) {
             return;
         }
         try {
-            Movement.draw(g);
-            g.setClip(0, GameCanvas.viewTop, GameCanvas.viewWidth, GameCanvas.viewHeight);
-            SpriteSheet.beginFrame(g);
-            setVisibleBuckets(Camera.x, Camera.y, GameCanvas.viewWidth, GameCanvas.viewHeight);
+            MapInfo.draw(g);
+            g.setClip(0, GameMain.barHeight, GameMain.playWidth, GameMain.playHeight);
+            Sprite.beginFrame(g);
+            setVisibleBuckets(ViewportScroller.x, ViewportScroller.y, GameMain.playWidth, GameMain.playHeight);
             sortCount = 0;
             collectTileCommands(false);
-            Util.sort(sortKeys, sortValues, sortCount - 1);
+            Background.sort(sortKeys, sortValues, sortCount - 1);
             screenCount = 0;
-            Util.setRect(Util.viewRect, Camera.x - 70, Camera.y - 53, GameCanvas.viewWidth + 70 + 93, GameCanvas.viewHeight + 53 + 100);
+            Background.buildRect(Background.viewRect, ViewportScroller.x - 70, ViewportScroller.y - 53, GameMain.playWidth + 70 + 93, GameMain.playHeight + 53 + 100);
             for (int i = 0; i < 416; i++) {
                 Entity entity;
-                if (entityActive[i] == 1 && ((entity = entities[i]).flags & 0x3000) == 0 && Util.contains(Util.viewRect, entity.x, entity.y)) {
+                if (entityActive[i] == 1 && ((entity = entities[i]).flags & 0x3000) == 0 && Background.inBounds(Background.viewRect, entity.posX, entity.posY)) {
                     // sort key: layer, then y, then x
-                    int key = (entity.layer & 7) << 24 | (entity.y & 0xfff) << 12 | entity.x & 0xfff;
+                    int key = (entity.phase & 7) << 24 | (entity.posY & 0xfff) << 12 | entity.posX & 0xfff;
                     screenSortKeys[screenCount] = key;
                     screenSortValues[screenCount] = i;
                     screenCount++;
                 }
             }
-            Util.sort(screenSortKeys, screenSortValues, screenCount - 1);
+            Background.sort(screenSortKeys, screenSortValues, screenCount - 1);
             int tileIndex = 0;
             int entityIndex = 0;
             boolean shadowsDrawn = false;
@@ -830,11 +833,11 @@ public final class WorldScene {
                     sortCount--;
                     continue;
                 }
-                if (!shadowsDrawn && entities[screenSortValues[entityIndex]].type == 5) {
+                if (!shadowsDrawn && entities[screenSortValues[entityIndex]].state == 5) {
                     for (int i = 0; i < 64; i++) {
                         Entity entity;
-                        if (entityActive[i] == 1 && (entity = entities[i]).type == 5) {
-                            ((Unit) entity).drawShadow();
+                        if (entityActive[i] == 1 && (entity = entities[i]).state == 5) {
+                            ((Unit) entity).drawLabels(g);
                         }
                     }
                     shadowsDrawn = true;
@@ -849,11 +852,11 @@ public final class WorldScene {
                 sortCount--;
             }
             while (screenCount > 0) {
-                if (!shadowsDrawn && entities[screenSortValues[entityIndex]].type == 5) {
+                if (!shadowsDrawn && entities[screenSortValues[entityIndex]].state == 5) {
                     for (int i = 0; i < 64; i++) {
                         Entity entity;
-                        if (entityActive[i] == 1 && (entity = entities[i]).type == 5) {
-                            ((Unit) entity).drawShadow();
+                        if (entityActive[i] == 1 && (entity = entities[i]).state == 5) {
+                            ((Unit) entity).drawLabels(g);
                         }
                     }
                     shadowsDrawn = true;
@@ -864,77 +867,77 @@ public final class WorldScene {
             }
             for (int i = 0; i < 64; i++) {
                 Entity entity;
-                if (entityActive[i] == 1 && (entity = entities[i]).type == 5 && GameCanvas.showSelection) {
-                    ((Unit) entity).drawSelection(g);
+                if (entityActive[i] == 1 && (entity = entities[i]).state == 5 && GameMain.soundEnabled) {
+                    ((Unit) entity).gatherDraw();
                 }
             }
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            Util.drawOverlay(g);
-            if (GameCanvas.fogEnabled) {
-                int firstColumn = Camera.x / 32;
-                int firstRow = Camera.y / 32;
-                int lastColumn = (Camera.x + GameCanvas.viewWidth) / 32;
-                int lastRow = (Camera.y + GameCanvas.viewHeight) / 32;
+            g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            Background.drawOverlay(g);
+            if (GameMain.fogEnabled) {
+                int firstColumn = ViewportScroller.x / 32;
+                int firstRow = ViewportScroller.y / 32;
+                int lastColumn = (ViewportScroller.x + GameMain.playWidth) / 32;
+                int lastRow = (ViewportScroller.y + GameMain.playHeight) / 32;
                 if (firstColumn < 0) {
                     firstColumn = 0;
                 }
                 if (firstRow < 0) {
                     firstRow = 0;
                 }
-                if (lastColumn >= Movement.tileColumns) {
-                    lastColumn = Movement.tileColumns - 1;
+                if (lastColumn >= MapInfo.tileColumns) {
+                    lastColumn = MapInfo.tileColumns - 1;
                 }
-                if (lastRow >= Movement.tileRows) {
-                    lastRow = Movement.tileRows - 1;
+                if (lastRow >= MapInfo.tileRows) {
+                    lastRow = MapInfo.tileRows - 1;
                 }
                 int[] quarters = new int[4];
-                int rowStride = Movement.tileColumns << 1;
+                int rowStride = MapInfo.tileColumns << 1;
                 int row = firstRow;
-                int drawY = (firstRow << 5) - Camera.y + GameCanvas.viewTop;
+                int drawY = (firstRow << 5) - ViewportScroller.y + GameMain.barHeight;
                 while (row <= lastRow) {
                     int column = firstColumn;
-                    int drawX = (firstColumn << 5) - Camera.x;
-                    int cell = (row * Movement.tileColumns + firstColumn << 1) + 1;
+                    int drawX = (firstColumn << 5) - ViewportScroller.x;
+                    int cell = (row * MapInfo.tileColumns + firstColumn << 1) + 1;
                     while (column <= lastColumn) {
                         // bit mask of the eight unrevealed neighbours
                         int hidden = 0;
                         if (column <= 0) {
                             hidden = 41;
                         }
-                        if (column >= Movement.tileColumns - 1) {
+                        if (column >= MapInfo.tileColumns - 1) {
                             hidden |= 0x94;
                         }
                         if (row <= 0) {
                             hidden |= 7;
                         }
-                        if (row >= Movement.tileRows - 1) {
+                        if (row >= MapInfo.tileRows - 1) {
                             hidden |= 0xe0;
                         }
-                        if ((hidden & 1) == 0 && (Movement.tiles[cell - rowStride - 2] & 8) == 0) {
+                        if ((hidden & 1) == 0 && (MapInfo.tileFlags[cell - rowStride - 2] & 8) == 0) {
                             hidden |= 1;
                         }
-                        if ((hidden & 2) == 0 && (Movement.tiles[cell - rowStride] & 8) == 0) {
+                        if ((hidden & 2) == 0 && (MapInfo.tileFlags[cell - rowStride] & 8) == 0) {
                             hidden |= 2;
                         }
-                        if ((hidden & 4) == 0 && (Movement.tiles[cell - rowStride + 2] & 8) == 0) {
+                        if ((hidden & 4) == 0 && (MapInfo.tileFlags[cell - rowStride + 2] & 8) == 0) {
                             hidden |= 4;
                         }
-                        if ((hidden & 8) == 0 && (Movement.tiles[cell - 2] & 8) == 0) {
+                        if ((hidden & 8) == 0 && (MapInfo.tileFlags[cell - 2] & 8) == 0) {
                             hidden |= 8;
                         }
-                        if ((hidden & 0x10) == 0 && (Movement.tiles[cell + 2] & 8) == 0) {
+                        if ((hidden & 0x10) == 0 && (MapInfo.tileFlags[cell + 2] & 8) == 0) {
                             hidden |= 0x10;
                         }
-                        if ((hidden & 0x20) == 0 && (Movement.tiles[cell + rowStride - 2] & 8) == 0) {
+                        if ((hidden & 0x20) == 0 && (MapInfo.tileFlags[cell + rowStride - 2] & 8) == 0) {
                             hidden |= 0x20;
                         }
-                        if ((hidden & 0x40) == 0 && (Movement.tiles[cell + rowStride] & 8) == 0) {
+                        if ((hidden & 0x40) == 0 && (MapInfo.tileFlags[cell + rowStride] & 8) == 0) {
                             hidden |= 0x40;
                         }
-                        if ((hidden & 0x80) == 0 && (Movement.tiles[cell + rowStride + 2] & 8) == 0) {
+                        if ((hidden & 0x80) == 0 && (MapInfo.tileFlags[cell + rowStride + 2] & 8) == 0) {
                             hidden |= 0x80;
                         }
-                        boolean selfHidden = (Movement.tiles[cell] & 8) == 0;
+                        boolean selfHidden = (MapInfo.tileFlags[cell] & 8) == 0;
                         if (hidden != 0 || selfHidden) {
                             if (hidden == 255 && selfHidden) {
                                 g.drawRegion(tileSprite, 32, 0, 32, 32, 0, drawX, drawY, 0);
@@ -967,13 +970,13 @@ public final class WorldScene {
                 }
             }
             Entity hovered;
-            if ((hovered = findByHandle(Cursor.hoverId)) != null) {
-                hovered.drawHighlight();
+            if ((hovered = findByHandle(CursorController.targetId)) != null) {
+                hovered.drawOverlay();
             }
-            if (Screen.state != 10) {
-                Hud.draw(g);
+            if (GameMenu.screenId != 10) {
+                Hud.renderScreen(g);
             }
-            Util.drawFade(g);
+            Background.drawFade(g);
             return;
         } catch (Exception e) {
             return;
@@ -983,40 +986,40 @@ public final class WorldScene {
     static void drawBackgroundTiles() {
         sortCount = 0;
         collectTileCommands(true);
-        Util.sort(sortKeys, sortValues, sortCount - 1);
+        Background.sort(sortKeys, sortValues, sortCount - 1);
         for (int i = 0; i < sortCount; i++) {
             drawTileCommand(null, sortValues[i], false);
         }
     }
 
     public static void assignGroup(Unit unit, int group) {
-        if (unit.owner != 0) {
+        if (unit.team != 0) {
             return;
         }
-        unit.group = (byte) group;
+        unit.marker = (byte) group;
         if (group != -1 && group != 0) {
             if (targetSlots[group] == -1) {
-                targetSlots[group] = unit.handle();
+                targetSlots[group] = unit.getId();
             }
             if (selectedTarget == group) {
-                unit.selected = true;
+                unit.isMoving = true;
             }
         }
     }
 
     public static void removeFromGroup(Unit unit) {
-        if (unit.owner != 0) {
+        if (unit.team != 0) {
             return;
         }
         byte released = -1;
-        if (unit.group != 0 && targetSlots[unit.group] == unit.handle()) {
-            released = unit.group;
-            targetSlots[unit.group] = -1;
+        if (unit.marker != 0 && targetSlots[unit.marker] == unit.getId()) {
+            released = unit.marker;
+            targetSlots[unit.marker] = -1;
         }
-        if (selectedTarget == unit.group) {
-            unit.selected = false;
+        if (selectedTarget == unit.marker) {
+            unit.isMoving = false;
         }
-        unit.group = 0;
+        unit.marker = 0;
         if (released != -1) {
             refreshGroupLeader(released);
         }
@@ -1026,10 +1029,10 @@ public final class WorldScene {
         byte released = -1;
         for (int i = 0; i < 64; i++) {
             Unit unit;
-            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).selected) {
-                if (group != unit.group && unit.handle() == targetSlots[unit.group]) {
-                    released = unit.group;
-                    targetSlots[unit.group] = -1;
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isMoving) {
+                if (group != unit.marker && unit.getId() == targetSlots[unit.marker]) {
+                    released = unit.marker;
+                    targetSlots[unit.marker] = -1;
                 }
                 assignGroup(unit, group);
             }
@@ -1045,11 +1048,11 @@ public final class WorldScene {
             for (int i = 0; i < 64; i++) {
                 if (entityActive[i] == 1) {
                     Unit unit;
-                    if ((unit = (Unit) entities[i]).group == group && unit.owner == 0 && (unit.flags & 0x400) == 0) {
-                        unit.selected = true;
+                    if ((unit = (Unit) entities[i]).marker == group && unit.team == 0 && (unit.flags & 0x400) == 0) {
+                        unit.isMoving = true;
                         any = true;
                     } else {
-                        unit.selected = false;
+                        unit.isMoving = false;
                     }
                 }
             }
@@ -1071,8 +1074,8 @@ public final class WorldScene {
         targetSlots[group] = -1;
         for (int i = 0; i < 64; i++) {
             Unit unit;
-            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).group == group && unit.owner == 0 && unit.health > 0) {
-                targetSlots[group] = unit.handle();
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).marker == group && unit.team == 0 && unit.health > 0) {
+                targetSlots[group] = unit.getId();
                 break;
             }
         }
@@ -1084,32 +1087,32 @@ public final class WorldScene {
     static Unit spawnUnit(int kind, int x, int y, int owner, int facing, byte group) {
         Unit unit;
         if ((unit = (Unit) allocate(5)) != null) {
-            unit.kind = (byte) kind;
-            unit.owner = (byte) owner;
-            ((Entity) unit).x = x;
-            unit.y = y;
+            unit.unitType = (byte) kind;
+            unit.team = (byte) owner;
+            ((Entity) unit).posX = x;
+            unit.posY = y;
             unit.facing = (byte) facing;
-            unit.group = group;
-            unit.rank = 0;
+            unit.marker = group;
+            unit.veteranLevel = 0;
             if (getCount(13, 1, owner) > 0) {
-                unit.rank++;
+                unit.veteranLevel++;
             }
-            unit.initStats();
-            unit.initAnimation();
+            unit._readfile();
+            unit.endTurn();
             unit.setOrder(2, -1, x, y);
             if ((group == 1 || group == 2) && owner == 0) {
                 Unit leader;
                 if ((leader = (Unit) findByHandle(groupLeader(group))) == null) {
-                    targetSlots[group] = unit.handle();
+                    targetSlots[group] = unit.getId();
                     leader = unit;
                 }
                 if (leader != unit) {
                     // follow the leader, or its next path cell if it is moving
-                    int targetX = ((Entity) leader).x;
-                    int targetY = leader.y;
-                    if (leader.pathLength > 0) {
-                        targetX = leader.path[0] << 3;
-                        targetY = leader.path[1] << 3;
+                    int targetX = ((Entity) leader).posX;
+                    int targetY = leader.posY;
+                    if (leader.pathIndex > 0) {
+                        targetX = leader.pathSteps[0] << 3;
+                        targetY = leader.pathSteps[1] << 3;
                     }
                     unit.setOrder(2, -1, targetX, targetY);
                 }
@@ -1121,10 +1124,10 @@ public final class WorldScene {
     static Building spawnBuilding(int kind, int x, int y, int owner, int variant) {
         Building building;
         if ((building = (Building) allocate(6)) != null) {
-            building.kind = (byte) kind;
+            building.unitType = (byte) kind;
             building.setPosition(x, y);
-            building.owner = (byte) owner;
-            building.variant = (byte) variant;
+            building.team = (byte) owner;
+            building.veteranLevel = (byte) variant;
             building.initFootprint();
             building.initStats();
             int mapOffset = 0;
@@ -1148,9 +1151,9 @@ public final class WorldScene {
                         int blockY = cellY + row << 3;
                         for (int i = 0; i < 64; i++) {
                             Unit unit;
-                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).health > 0 && ((Entity) unit).x > blockX - 8
-                                    && ((Entity) unit).x < blockX + 8 + 8 && unit.y > blockY - 8 && unit.y < blockY + 8 + 8) {
-                                unit.pushOut();
+                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).health > 0 && ((Entity) unit).posX > blockX - 8
+                                    && ((Entity) unit).posX < blockX + 8 + 8 && unit.posY > blockY - 8 && unit.posY < blockY + 8 + 8) {
+                                unit.snapToFreeCell();
                             }
                         }
                     }
@@ -1165,7 +1168,7 @@ public final class WorldScene {
     static Entity spawnMarker(int type, int x, int y, int param) {
         Entity entity;
         if ((entity = allocate(105)) != null) {
-            entity.placeAt(x, y, param);
+            entity.initIdle(x, y, param);
         }
         return entity;
     }
@@ -1173,7 +1176,7 @@ public final class WorldScene {
     static Building findBuildingWithSlot(int slot, int owner) {
         for (int i = 64; i < 160; i++) {
             Building building;
-            if (entityActive[i] == 1 && (building = (Building) entities[i]).owner == owner && (building.slotMask & 1 << slot) != 0) {
+            if (entityActive[i] == 1 && (building = (Building) entities[i]).team == owner && (building.slotMask & 1 << slot) != 0) {
                 return building;
             }
         }
@@ -1207,7 +1210,7 @@ public final class WorldScene {
         }
         // low 16 bits: slot, high bits: serial
         int index = handle & 0xffff;
-        if (entityActive[index] == 1 && entities[index].serial == handle >> 16) {
+        if (entityActive[index] == 1 && entities[index].idHigh == handle >> 16) {
             return entities[index];
         }
         return null;
@@ -1219,20 +1222,20 @@ public final class WorldScene {
         }
         if (type == -1 || type == 5) {
             for (int i = 0; i < 64; i++) {
-                if (entityActive[i] == 1 && entities[i].tag == tag) {
+                if (entityActive[i] == 1 && entities[i].tick == tag) {
                     return entities[i];
                 }
             }
         }
         if (type == -1 || type == 6) {
             for (int i = 64; i < 160; i++) {
-                if (entityActive[i] == 1 && entities[i].tag == tag) {
+                if (entityActive[i] == 1 && entities[i].tick == tag) {
                     return entities[i];
                 }
             }
         }
         for (int i = 160; i < 416; i++) {
-            if (entityActive[i] == 1 && entities[i].tag == tag) {
+            if (entityActive[i] == 1 && entities[i].tick == tag) {
                 return entities[i];
             }
         }
@@ -1247,20 +1250,20 @@ public final class WorldScene {
         if (entity == null) {
             return;
         }
-        int handle = entity.handle();
-        short index = entity.index;
-        if (Cursor.hoverId == handle) {
-            Cursor.hoverId = -1;
+        int handle = entity.getId();
+        short index = entity.idLow;
+        if (CursorController.targetId == handle) {
+            CursorController.targetId = -1;
         }
         Unit unit;
-        if (entity.type == 5 && (unit = (Unit) entity).group > 0 && unit.owner == 1) {
-            byte group = unit.group;
-            if (Army.counts[group][0] > 0) {
-                Army.counts[group][0]--;
+        if (entity.state == 5 && (unit = (Unit) entity).marker > 0 && unit.team == 1) {
+            byte group = unit.marker;
+            if (ActionScheduler.slots[group][0] > 0) {
+                ActionScheduler.slots[group][0]--;
             }
         }
         entityActive[index] = 0;
-        entity.dispose();
+        entity.releaseState();
     }
 
     static Entity allocate(int type) {
@@ -1287,7 +1290,7 @@ public final class WorldScene {
                     if (firstFree == -1) {
                         firstFree = i;
                     }
-                    if (entities[i].type == type) {
+                    if (entities[i].state == type) {
                         firstFree = i;
                         break;
                     }
@@ -1299,8 +1302,8 @@ public final class WorldScene {
             return null;
         }
         Entity entity;
-        (entity = entities[slot]).serial = Entity.nextSerial();
-        entity.init(type);
+        (entity = entities[slot]).idHigh = Entity.newId();
+        entity.setState(type);
         entityActive[slot] = 1;
         return entity;
     }
@@ -1356,7 +1359,7 @@ public final class WorldScene {
         tileCommands[command + 4] = (byte) frame;
         tileCommandCount += 5;
         // each 64x64 bucket keeps head and tail of a linked list of commands
-        int bucket = (y >> 6) * Movement.bucketColumns + (x >> 6) << 1;
+        int bucket = (y >> 6) * MapInfo.bucketColumns + (x >> 6) << 1;
         tileLinkHeads[tileLinkCount] = -1;
         tileLinkHeads[tileLinkCount + 1] = (short) command;
         short head = tileLinkHeads[bucket];
@@ -1382,18 +1385,18 @@ public final class WorldScene {
         if (minTileY < 0) {
             minTileY = 0;
         }
-        if (maxTileX >= Movement.bucketColumns) {
-            maxTileX = Movement.bucketColumns - 1;
+        if (maxTileX >= MapInfo.bucketColumns) {
+            maxTileX = MapInfo.bucketColumns - 1;
         }
-        if (maxTileY >= Movement.bucketRows) {
-            maxTileY = Movement.bucketRows - 1;
+        if (maxTileY >= MapInfo.bucketRows) {
+            maxTileY = MapInfo.bucketRows - 1;
         }
     }
 
     private static void collectTileCommands(boolean staticOnly) {
         for (int bucketY = minTileY; bucketY <= maxTileY; bucketY++) {
             for (int bucketX = minTileX; bucketX <= maxTileX; bucketX++) {
-                int bucket = bucketY * Movement.bucketColumns + bucketX << 1;
+                int bucket = bucketY * MapInfo.bucketColumns + bucketX << 1;
                 short link = tileLinkHeads[bucket];
                 while (link != -1) {
                     short command = tileLinkHeads[link + 1];
@@ -1420,19 +1423,19 @@ public final class WorldScene {
         }
     }
 
-    private static void drawTileCommand(Renderer g, int value, boolean onScreen) {
+    private static void drawTileCommand(GraphicsWrapper g, int value, boolean onScreen) {
         int command = value & 0xffff;
         byte flags = tileCommands[command];
         byte sheet = tileCommands[command + 3];
         byte frame = tileCommands[command + 4];
         if ((flags & 0x80) == 0) {
             int top = value >>> 24 << 6;
-            int drawX = (tileCommands[command + 1] & 0xff) + ((value >> 16 & 0xff) << 6) - Camera.x;
-            int drawY = (tileCommands[command + 2] & 0xff) + top - Camera.y;
+            int drawX = (tileCommands[command + 1] & 0xff) + ((value >> 16 & 0xff) << 6) - ViewportScroller.x;
+            int drawY = (tileCommands[command + 2] & 0xff) + top - ViewportScroller.y;
             if (onScreen) {
-                drawY += GameCanvas.viewTop;
+                drawY += GameMain.barHeight;
             }
-            Sprites.sheets[sheet].drawFrame(frame, drawX, drawY, flags & 7);
+            ObjectTable.slots[sheet].draw(frame, drawX, drawY, flags & 7);
             return;
         }
         // entity command: sheet and frame bytes hold the entity index
@@ -1441,36 +1444,36 @@ public final class WorldScene {
 
     static void loadTables() {
         try {
-            tileSpriteData = ResourceStream.loadBytes(26);
+            tileSpriteData = PackedResourceStream.readBytes(26);
             System.gc();
-            tileSprite = ResourceStream.loadImage(27);
+            tileSprite = PackedResourceStream.readObject(27);
             System.gc();
-            ResourceStream statsA = new ResourceStream(18);
+            PackedResourceStream statsA = new PackedResourceStream(18);
             statTableA = null;
-            statTableA = Util.readShorts(statsA, 200, statTableA, 0);
+            statTableA = Background.readShorts(statsA, 200, statTableA, 0);
             statsA.close();
-            ResourceStream statsB = new ResourceStream(19);
+            PackedResourceStream statsB = new PackedResourceStream(19);
             statTableB = null;
-            statTableB = Util.readShorts(statsB, 200, statTableB, 0);
+            statTableB = Background.readShorts(statsB, 200, statTableB, 0);
             statsB.close();
-            levelTable = ResourceStream.loadBytes(20);
-            ResourceStream unitStats = new ResourceStream(21);
+            levelTable = PackedResourceStream.readBytes(20);
+            PackedResourceStream unitStats = new PackedResourceStream(21);
             unitStatTable = null;
-            unitStatTable = Util.readShorts(unitStats, 420, unitStatTable, 0);
+            unitStatTable = Background.readShorts(unitStats, 420, unitStatTable, 0);
             unitStats.close();
-            animTable = ResourceStream.loadBytes(22);
+            animTable = PackedResourceStream.readBytes(22);
             System.gc();
-            animFrameTable = ResourceStream.loadBytes(23);
+            animFrameTable = PackedResourceStream.readBytes(23);
             System.gc();
-            ResourceStream equip = new ResourceStream(24);
+            PackedResourceStream equip = new PackedResourceStream(24);
             equipTable = null;
-            equipTable = Util.readShorts(equip, 165, equipTable, 0);
+            equipTable = Background.readShorts(equip, 165, equipTable, 0);
             equip.close();
-            ResourceStream skills = new ResourceStream(25);
+            PackedResourceStream skills = new PackedResourceStream(25);
             skillTable = null;
-            skillTable = Util.readShorts(skills, 323, skillTable, 0);
+            skillTable = Background.readShorts(skills, 323, skillTable, 0);
             skills.close();
-            ResourceStream.closeAll();
+            PackedResourceStream.closeCached();
             System.gc();
             return;
         } catch (IOException e) {
@@ -1543,7 +1546,7 @@ public final class WorldScene {
                 row = 9;
                 break;
             case 8:
-                row = Util.random(2) == 0 ? 10 : 11;
+                row = Background.nextInt(2) == 0 ? 10 : 11;
                 break;
             case 9:
                 row = 12;
@@ -1575,8 +1578,8 @@ public final class WorldScene {
             int index = i;
             int resourceId = i + 349;
             try {
-                ResourceStream in;
-                short offsetX = (in = new ResourceStream(resourceId)).readShort();
+                PackedResourceStream in;
+                short offsetX = (in = new PackedResourceStream(resourceId)).readShort();
                 short offsetY = in.readShort();
                 int width = in.read() & 0xff;
                 int height = in.read() & 0xff;
@@ -1610,7 +1613,7 @@ public final class WorldScene {
                 new StringBuffer().append("Exception on LoadBuildingCollisionMap(").append(index).append("):").toString();
             }
         }
-        ResourceStream.closeAll();
+        PackedResourceStream.closeCached();
         System.gc();
     }
 
@@ -1635,7 +1638,7 @@ public final class WorldScene {
             int column = 0;
             while (column < width) {
                 if (cells[index] != 0) {
-                    Movement.setCell(cellX + column, cellY + row, cells[index]);
+                    MapInfo.setCell(cellX + column, cellY + row, cells[index]);
                 }
                 column++;
                 index++;
@@ -1656,7 +1659,7 @@ public final class WorldScene {
             int column = 0;
             while (column < width) {
                 if (cells[index] != 0) {
-                    Movement.setCell(cellX + column, cellY + row, value);
+                    MapInfo.setCell(cellX + column, cellY + row, value);
                 }
                 column++;
                 index++;
@@ -1680,18 +1683,18 @@ public final class WorldScene {
             if (firstRow < 0) {
                 firstRow = 0;
             }
-            if (lastColumn >= Movement.tileColumns) {
-                lastColumn = Movement.tileColumns - 1;
+            if (lastColumn >= MapInfo.tileColumns) {
+                lastColumn = MapInfo.tileColumns - 1;
             }
-            if (lastRow >= Movement.tileRows) {
-                lastRow = Movement.tileRows - 1;
+            if (lastRow >= MapInfo.tileRows) {
+                lastRow = MapInfo.tileRows - 1;
             }
             for (int row = firstRow; row <= lastRow; row++) {
                 int column = firstColumn;
-                int cell = (row * Movement.tileColumns + firstColumn << 1) + 1;
+                int cell = (row * MapInfo.tileColumns + firstColumn << 1) + 1;
                 while (column <= lastColumn) {
                     if ((column - originColumn) * (column - originColumn) + (row - centerRow) * (row - centerRow) <= tileRadius * tileRadius) {
-                        Movement.tiles[cell] |= 8;
+                        MapInfo.tileFlags[cell] |= 8;
                     }
                     column++;
                     cell += 2;
@@ -1707,17 +1710,17 @@ public final class WorldScene {
         if (firstRow < 0) {
             firstRow = 0;
         }
-        if (lastColumn >= Movement.tileColumns) {
-            lastColumn = Movement.tileColumns - 1;
+        if (lastColumn >= MapInfo.tileColumns) {
+            lastColumn = MapInfo.tileColumns - 1;
         }
-        if (lastRow >= Movement.tileRows) {
-            lastRow = Movement.tileRows - 1;
+        if (lastRow >= MapInfo.tileRows) {
+            lastRow = MapInfo.tileRows - 1;
         }
         for (int row = firstRow; row <= lastRow; row++) {
             int column = firstColumn;
-            int cell = (row * Movement.tileColumns + firstColumn << 1) + 1;
+            int cell = (row * MapInfo.tileColumns + firstColumn << 1) + 1;
             while (column <= lastColumn) {
-                Movement.tiles[cell] |= 8;
+                MapInfo.tileFlags[cell] |= 8;
                 column++;
                 cell += 2;
             }
@@ -1729,8 +1732,8 @@ public final class WorldScene {
     }
 
     static boolean isRevealed(int x, int y) {
-        if (x >= 0 && y >= 0 && x < Movement.mapWidth && y < Movement.mapHeight) {
-            if ((Movement.tiles[(y / 32 * Movement.tileColumns + x / 32 << 1) + 1] & 8) == 0) {
+        if (x >= 0 && y >= 0 && x < MapInfo.pixelWidth && y < MapInfo.pixelHeight) {
+            if ((MapInfo.tileFlags[(y / 32 * MapInfo.tileColumns + x / 32 << 1) + 1] & 8) == 0) {
                 return false;
             }
             return true;
@@ -1788,8 +1791,8 @@ public final class WorldScene {
     static void destroyBuildings(int owner) {
         for (int i = 64; i < 160; i++) {
             Building building;
-            if (entityActive[i] == 1 && (building = (Building) entities[i]).owner == owner && !skipCollision) {
-                building.destroy(true);
+            if (entityActive[i] == 1 && (building = (Building) entities[i]).team == owner && !skipCollision) {
+                building.setAttacking(true);
             }
         }
     }
@@ -1798,100 +1801,100 @@ public final class WorldScene {
         canTransition = false;
         transitionState = 0;
         transitionPending = false;
-        GameCanvas.victory = result == 0;
+        GameMain.isReturning = result == 0;
         if (forcedSides && result == 0) {
-            if (Challenges.noLosses && (GameCanvas.achievements & 0x2000000) == 0) {
-                GameCanvas.achievements |= 0x2000000;
+            if (GameMenu2.canUndo && (GameMain.bestTotal & 0x2000000) == 0) {
+                GameMain.bestTotal |= 0x2000000;
                 dirtyFlags |= 0x2000000;
             }
         } else if (!forcedSides && result == 1) {
-            Challenges.reset();
-            GameCanvas.saveProgress();
+            GameMenu2.disableMusic();
+            GameMain.saveProgress();
         }
-        if (GameCanvas.victory && !forcedSides) {
-            if (Challenges.flawlessActive) {
-                Challenges.flawlessMask |= 1 << currentRegion;
+        if (GameMain.isReturning && !forcedSides) {
+            if (GameMenu2.musicPlaying) {
+                GameMenu2.lastKeyCode |= 1 << currentRegion;
             }
-            if (Challenges.speedActive) {
-                Challenges.speedMask |= 1 << currentRegion;
+            if (GameMenu2.canSave) {
+                GameMenu2.lastKeyState |= 1 << currentRegion;
             }
-            if (Challenges.hiddenActive && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7)) {
-                Challenges.hiddenMask |= 1 << currentRegion;
+            if (GameMenu2.canRedo && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7)) {
+                GameMenu2.scrollOffset |= 1 << currentRegion;
             }
             int allRegions = 0;
             for (int i = 0; i < 15; i++) {
                 allRegions |= 1 << i;
             }
             if (currentRegion < 14) {
-                if (currentRegion != 7 && currentRegion != 13 && currentRegion != 14 && (GameCanvas.achievements & 1 << currentRegion) == 0) {
-                    GameCanvas.achievements |= 1 << currentRegion;
+                if (currentRegion != 7 && currentRegion != 13 && currentRegion != 14 && (GameMain.bestTotal & 1 << currentRegion) == 0) {
+                    GameMain.bestTotal |= 1 << currentRegion;
                     dirtyFlags |= 1 << currentRegion;
                 }
-                GameCanvas.lastMission = currentRegion + 1;
+                GameMain.maxStars = currentRegion + 1;
                 switch (currentRegion) {
                     case 2:
-                        if (GameCanvas.bonusProgress < 16) {
-                            GameCanvas.bonusProgress = 16;
+                        if (GameMain.maxLives < 16) {
+                            GameMain.maxLives = 16;
                         }
                         break;
                     case 3:
-                        if (GameCanvas.campaignBProgress < 8) {
-                            GameCanvas.campaignBProgress = 8;
+                        if (GameMain.bestStage < 8) {
+                            GameMain.bestStage = 8;
                         }
                         break;
                     case 6:
-                        if (GameCanvas.bonusProgress < 17) {
-                            GameCanvas.bonusProgress = 17;
+                        if (GameMain.maxLives < 17) {
+                            GameMain.maxLives = 17;
                         }
                         break;
                     case 7:
-                        if (Challenges.hiddenActive && Challenges.hiddenMask == 137 && (GameCanvas.achievements & 0x4000000) == 0) {
-                            GameCanvas.achievements |= 0x4000000;
+                        if (GameMenu2.canRedo && GameMenu2.scrollOffset == 137 && (GameMain.bestTotal & 0x4000000) == 0) {
+                            GameMain.bestTotal |= 0x4000000;
                             dirtyFlags |= 0x4000000;
                         }
                         break;
                     case 10:
-                        if (GameCanvas.bonusProgress < 18) {
-                            GameCanvas.bonusProgress = 18;
+                        if (GameMain.maxLives < 18) {
+                            GameMain.maxLives = 18;
                         }
                         break;
                     default:
                         break;
                 }
                 if (currentRegion < 7) {
-                    if (GameCanvas.campaignAProgress < GameCanvas.lastMission) {
-                        GameCanvas.campaignAProgress = GameCanvas.lastMission;
+                    if (GameMain.bestWorld < GameMain.maxStars) {
+                        GameMain.bestWorld = GameMain.maxStars;
                     }
-                } else if (currentRegion < 14 && GameCanvas.campaignBProgress < GameCanvas.lastMission) {
-                    GameCanvas.campaignBProgress = GameCanvas.lastMission;
+                } else if (currentRegion < 14 && GameMain.bestStage < GameMain.maxStars) {
+                    GameMain.bestStage = GameMain.maxStars;
                 }
-                GameCanvas.saveProgress();
+                GameMain.saveProgress();
             } else {
                 if (getCount(13, 2, 2) != 0 || getCount(13, 2, 1) != 0) {
-                    Challenges.checkSecret();
+                    GameMenu2.disableSave();
                 }
-                if (Challenges.flawlessActive && Challenges.flawlessMask == allRegions && (GameCanvas.achievements & 0x100000) == 0) {
-                    GameCanvas.achievements |= 0x100000;
+                if (GameMenu2.musicPlaying && GameMenu2.lastKeyCode == allRegions && (GameMain.bestTotal & 0x100000) == 0) {
+                    GameMain.bestTotal |= 0x100000;
                     dirtyFlags |= 0x100000;
                 }
-                if (Challenges.speedActive && Challenges.speedMask == allRegions && (GameCanvas.achievements & 0x8000000) == 0) {
-                    GameCanvas.achievements |= 0x8000000;
+                if (GameMenu2.canSave && GameMenu2.lastKeyState == allRegions && (GameMain.bestTotal & 0x8000000) == 0) {
+                    GameMain.bestTotal |= 0x8000000;
                     dirtyFlags |= 0x8000000;
                 }
-                GameCanvas.saveProgress();
+                GameMain.saveProgress();
             }
         }
-        boolean won = GameCanvas.victory;
-        if (GameCanvas.soundEnabled) {
-            GameCanvas.music.stop();
-            GameCanvas.music.setLoopCount(1);
+        boolean won = GameMain.isReturning;
+        if (GameMain.vibrateOn) {
+            GameMain.devicePlayer.stop();
+            GameMain.devicePlayer.setLoopCount2(1);
             if (won) {
-                GameCanvas.music.play(32);
+                GameMain.devicePlayer.play(32);
             } else {
-                GameCanvas.music.play(33);
+                GameMain.devicePlayer.play(33);
             }
         }
-        GameCanvas.setState(7);
+        GameMain.setState(7);
     }
 
     static void computeGroupCenter(int group, int owner) {
@@ -1902,11 +1905,11 @@ public final class WorldScene {
         int sumY = 0;
         for (int i = 0; i < 64; i++) {
             Unit unit;
-            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).owner == owner && unit.health > 0
-                    && (group == -1 && unit.selected || group != -1 && unit.group == group)) {
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).team == owner && unit.health > 0
+                    && (group == -1 && unit.isMoving || group != -1 && unit.marker == group)) {
                 count++;
-                sumX += ((Entity) unit).x;
-                sumY += unit.y;
+                sumX += ((Entity) unit).posX;
+                sumY += unit.posY;
             }
         }
         if (count > 0) {
@@ -1921,8 +1924,8 @@ public final class WorldScene {
         for (int i = 160; i < 416; i++) {
             Entity entity;
             int distance;
-            if (entityActive[i] == 1 && (entity = entities[i]).type == 10
-                    && (distance = Math.abs(x - entity.x) + Math.abs(y - entity.y)) < 64 && (nearest == null || distance < nearestDistance)) {
+            if (entityActive[i] == 1 && (entity = entities[i]).state == 10
+                    && (distance = Math.abs(x - entity.posX) + Math.abs(y - entity.posY)) < 64 && (nearest == null || distance < nearestDistance)) {
                 nearest = entity;
                 nearestDistance = distance;
             }
@@ -1932,60 +1935,60 @@ public final class WorldScene {
 
     private static void startPowerCooldown(int owner, int power) {
         if (owner == 0) {
-            if (Hud.cooldowns[power] <= 10 && Hud.cooldowns[power] >= 0) {
-                Hud.cooldowns[power] = 14 * equipValue(power, 0);
+            if (Hud.itemTimers[power] <= 10 && Hud.itemTimers[power] >= 0) {
+                Hud.itemTimers[power] = 14 * equipValue(power, 0);
                 return;
             }
         } else if (owner == 1) {
-            Army.cooldowns[power] = 14 * equipValue(power, 0);
+            ActionScheduler.cooldowns[power] = 14 * equipValue(power, 0);
         }
     }
 
     static void castShield(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            Challenges.markPowerUsed();
+            GameMenu2.disableUndo();
         }
-        allocate(106).placeAt(x, y);
+        allocate(106).setupLine(x, y);
         startPowerCooldown(owner, 0);
     }
 
     static void castStrike(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            Challenges.markPowerUsed();
+            GameMenu2.disableUndo();
         }
-        allocate(110).aimAt(owner, x, y);
+        allocate(110).startWalk(owner, x, y);
         startPowerCooldown(owner, 1);
     }
 
     static void castBlast(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            Challenges.markPowerUsed();
+            GameMenu2.disableUndo();
         }
-        allocate(111).fireAt(owner, x, y);
+        allocate(111).startStrike(owner, x, y);
         startPowerCooldown(owner, 3);
     }
 
     static void castBarrier(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            Challenges.markPowerUsed();
+            GameMenu2.disableUndo();
         }
-        allocate(112).aimAt(x, y);
+        allocate(112).chooseTargets(x, y);
         startPowerCooldown(owner, 2);
     }
 
     static void castStorm(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            Challenges.markPowerUsed();
+            GameMenu2.disableUndo();
         }
-        allocate(115).fireAt(x, y);
+        allocate(115).setTrap(x, y);
         startPowerCooldown(owner, 5);
     }
 
     static void hitArea(int x, int y, int range, int damage, int kind, int source) {
         for (int i = 0; i < 416; i++) {
             Entity entity;
-            if (entityActive[i] == 1 && Math.abs((entity = entities[i]).x - x) + Math.abs(entity.y - y) < range) {
-                entity.hit(damage, kind, source);
+            if (entityActive[i] == 1 && Math.abs((entity = entities[i]).posX - x) + Math.abs(entity.posY - y) < range) {
+                entity.onHit(damage, kind, source);
             }
         }
     }
@@ -1999,32 +2002,32 @@ public final class WorldScene {
                 if (--moveDelay <= 0) {
                     movePhase = 2;
                     moveDelay = equipValue(4, 5);
-                    if (!Movement.findFreeCell(moveTargetX / 8, moveTargetY / 8, 7)) {
+                    if (!MapInfo.findFreeCell(moveTargetX / 8, moveTargetY / 8, 7)) {
                         moveActive = false;
                         for (int i = 0; i < 64; i++) {
                             Unit unit;
-                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
-                                unit.teleporting = false;
+                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isFrozen) {
+                                unit.isFrozen = false;
                                 unit.flags &= ~0x10;
                             }
                         }
                         return;
                     }
-                    moveTargetX = (Movement.foundX << 3) + 4;
-                    moveTargetY = (Movement.foundY << 3) + 4;
+                    moveTargetX = (MapInfo.foundX << 3) + 4;
+                    moveTargetY = (MapInfo.foundY << 3) + 4;
                     for (int i = 0; i < 64; i++) {
                         Unit unit;
-                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
+                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isFrozen) {
                             int tries = 30;
                             unit.setPosition(moveTargetX, moveTargetY);
-                            for (; tries > 0 && !unit.isPlaceable(); tries--) {
-                                unit.setPosition(unit.nextCell[0], unit.nextCell[1]);
+                            for (; tries > 0 && !unit.avoidCollision(); tries--) {
+                                unit.setPosition(unit.params[0], unit.params[1]);
                             }
                             unit.setOrder(1, -1, -1, -1);
-                            unit.halt();
+                            unit.revealFog();
                             unit.flags |= 0x10;
-                            unit.refreshSprite();
-                            allocate(2).emit(((Entity) unit).x, unit.y, 36, 8, 512, 6, -1, 0);
+                            unit.resizePath();
+                            allocate(2).setup(((Entity) unit).posX, unit.posY, 36, 8, 512, 6, -1, 0);
                         }
                     }
                     return;
@@ -2035,8 +2038,8 @@ public final class WorldScene {
                     moveActive = false;
                     for (int i = 0; i < 64; i++) {
                         Unit unit;
-                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
-                            unit.teleporting = false;
+                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isFrozen) {
+                            unit.isFrozen = false;
                             unit.flags &= ~0x10;
                         }
                     }
@@ -2049,7 +2052,7 @@ public final class WorldScene {
 
     static void beginTeleport(int x, int y) {
         if (forcedSides) {
-            Challenges.markPowerUsed();
+            GameMenu2.disableUndo();
         }
         moveActive = true;
         movePhase = 0;
@@ -2059,9 +2062,9 @@ public final class WorldScene {
         for (int i = 0; i < 64; i++) {
             if (entityActive[i] == 1) {
                 Unit unit;
-                (unit = (Unit) entities[i]).teleporting = false;
-                if (unit.owner == 0 || unit.kind == 6) {
-                    switch (unit.kind) {
+                (unit = (Unit) entities[i]).isFrozen = false;
+                if (unit.team == 0 || unit.unitType == 6) {
+                    switch (unit.unitType) {
                         case 0:
                         case 1:
                         case 2:
@@ -2071,12 +2074,12 @@ public final class WorldScene {
                         case 8:
                             break;
                         default: {
-                            int dx = x - ((Entity) unit).x;
-                            int dy = y - unit.y;
+                            int dx = x - ((Entity) unit).posX;
+                            int dy = y - unit.posY;
                             int distance;
                             if ((distance = dx * dx + dy * dy) <= rangeSquared) {
                                 sortKeys[sortCount] = distance;
-                                sortValues[sortCount] = ((Entity) unit).index;
+                                sortValues[sortCount] = ((Entity) unit).idLow;
                                 sortCount++;
                             }
                             break;
@@ -2085,11 +2088,11 @@ public final class WorldScene {
                 }
             }
         }
-        Util.sort(sortKeys, sortValues, sortCount - 1);
+        Background.sort(sortKeys, sortValues, sortCount - 1);
         int limit = equipValue(4, 4);
         // the closest units up to the limit are taken along
         for (int i = 0; i < sortCount && i < limit; i++) {
-            ((Unit) entities[sortValues[i]]).teleporting = true;
+            ((Unit) entities[sortValues[i]]).isFrozen = true;
             selectedCount++;
         }
     }
@@ -2103,8 +2106,8 @@ public final class WorldScene {
             if (entityActive[i] == 1) {
                 Unit unit = (Unit) entities[i];
                 Entity entity = unit;
-                if (unit.teleporting) {
-                    allocate(2).emit(entity.x, entity.y, 36, 7, 512, 6, -1, 0);
+                if (unit.isFrozen) {
+                    allocate(2).setup(entity.posX, entity.posY, 36, 7, 512, 6, -1, 0);
                 }
             }
         }
@@ -2115,8 +2118,8 @@ public final class WorldScene {
         moveActive = false;
         for (int i = 0; i < 64; i++) {
             Unit unit;
-            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
-                unit.teleporting = false;
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isFrozen) {
+                unit.isFrozen = false;
                 unit.flags &= ~0x10;
             }
         }
@@ -2170,7 +2173,7 @@ public final class WorldScene {
     }
 
     public static int achievementFlags() {
-        if (GameCanvas.isUnlocked(5)) {
+        if (GameMain.isCheatActive(5)) {
             int flags = 0;
             for (int i = 0; i < 12; i++) {
                 flags |= 1 << i + 16;
@@ -2180,9 +2183,94 @@ public final class WorldScene {
         return dirtyFlags;
     }
 
+    // The names the other classes call these lookups and tables by.
+    static Entity findEntityById(int handle) {
+        return findByHandle(handle);
+    }
+
+    static Entity findEntityByTag(int type, int tag) {
+        return findByTag(type, tag);
+    }
+
+    static Entity getEntity(int index) {
+        return entityAt(index);
+    }
+
+    static Entity allocateEntity(int type) {
+        return allocate(type);
+    }
+
+    static void removeEntity(Entity entity) {
+        destroy(entity);
+    }
+
+    static void removeEntityById(int handle) {
+        destroyByHandle(handle);
+    }
+
+    public static int getLevelValue(int level, int column) {
+        return levelValue(level, column);
+    }
+
+    public static int getStatValue(int table, int row, int column) {
+        return statValue(table, row, column);
+    }
+
+    public static int getNpcValue(int kind, int column) {
+        return unitStat(kind, column);
+    }
+
+    public static int getAnimValue(int row, int column) {
+        return equipValue(row, column);
+    }
+
+    public static int getBucket(int type, int kind, int owner) {
+        return getCount(type, kind, owner);
+    }
+
+    public static void addBucket(int type, int kind, int owner) {
+        incrementCount(type, kind, owner);
+    }
+
+    public static void removeBucket(int type, int kind, int owner) {
+        decrementCount(type, kind, owner);
+    }
+
+    public static boolean canSpawnUnit(int side) {
+        return canTrain(side);
+    }
+
+    static int getTargetSlot(int group) {
+        return groupLeader(group);
+    }
+
+    public static int getActiveFlags() {
+        return achievementFlags();
+    }
+
+    static int visibilityOf(int[] rect) {
+        return revealedPercent(rect);
+    }
+
+    static boolean isWalkable(int x, int y) {
+        return isRevealed(x, y);
+    }
+
+    // After a building's footprint left the map: the units of this owner
+    // drop targets that no longer exist (the removed building).
+    static void clearUnitsOfType(int owner) {
+        for (int i = 0; i < 64; i++) {
+            Unit unit;
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).team == owner && unit.targetId != -1
+                    && findByHandle(unit.targetId) == null) {
+                unit.targetId = -1;
+            }
+        }
+    }
+
     public static void requestTransition() {
         if (canTransition && transitionState == 0) {
-            Util.startFade(true, 20, true);
+            Background.startFade(true, 20, true);
             transitionState = 1;
             transitionPending = true;
         }

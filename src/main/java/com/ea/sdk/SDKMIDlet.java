@@ -68,7 +68,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     public final void resume() {
         if(this.paused) {
             this.pausedDuration += System.currentTimeMillis() - this.pauseStartTime;
-            GameCanvas.setElapsed(0);
+            GameCanvas.clearKeys(0);
             GameMain.onResume();
             this.paused = false;
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class SpriteTable {
+public final class ObjectTable {
     private static short[] flags = {8192, 320, 320, 256, 320, 256, 448, 0, 320, 8192, 8192, 0, 0, 0, 0, 0, 0, 8192, 0, 16384, 8192, 8192, 8192, 8192, 0, 0, 0, 16384, 16384, 0, 0, 16384, 8192, 16384, 16384, 16384, 0, 16384, 16384, 0, 0, 0, 0, 0, 256, 0, 0, 0};
     public static byte[] slotSizes = {2, 1, 1, 1, 1, 1, 1, 0, 1, 2, 2, 2, 1, 1, 1, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1, 1, 0, 2, 2, 1, 1, 2, 2, 2, 2, 2, 1, 2, 2, 0, 2, 1, 1, 6, 1, 1, 1, 1};
     public static final byte[] marker = {44};
@@ -31,7 +31,7 @@ public final class SpriteTable {
         if (WorldScene.entities != null) {
             for (int slot = 0; slot < 416; slot++) {
                 if (WorldScene.entityActive[slot] == 1) {
-                    WorldScene.entities[slot].reset();
+                    WorldScene.entities[slot].markVisible();
                 }
             }
         }
@@ -42,7 +42,7 @@ public final class SpriteTable {
             }
         }
         if ((slots[11].flags & 1024) == 0 && (slots[11].flags & 2048) != 0) {
-            slots[11].load();
+            slots[11].dispose();
         }
         slots[11].flags |= 1027;
         if (WorldScene.sideA == 0) {
@@ -83,7 +83,7 @@ public final class SpriteTable {
                         }
                     }
                     if (count != level && (slots[slot].flags & 2048) != 0) {
-                        slots[slot].load();
+                        slots[slot].dispose();
                     }
                     slots[slot].flags |= 1024 | level;
                 }
@@ -101,7 +101,7 @@ public final class SpriteTable {
                         }
                     }
                     if (count != level && (slots[slot].flags & 2048) != 0) {
-                        slots[slot].load();
+                        slots[slot].dispose();
                     }
                     slots[slot].flags |= 1024 | level;
                 }
@@ -109,7 +109,7 @@ public final class SpriteTable {
         }
         for (int slot = 0; slot < 48; slot++) {
             if ((s = slots[slot]) != null && (s.flags & 1024) == 0 && (s.flags & 2048) != 0) {
-                s.load();
+                s.dispose();
             }
         }
         Runtime.getRuntime().gc();
@@ -342,7 +342,7 @@ public final class SpriteTable {
         Sprite s;
         for (int slot = 0; slot < 48; slot++) {
             if ((s = slots[slot]) != null && (s.flags & 1024) == 0 && (s.flags & 2048) != 0) {
-                s.load();
+                s.dispose();
             }
         }
         Runtime.getRuntime().gc();

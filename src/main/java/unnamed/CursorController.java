@@ -7,7 +7,7 @@ package unnamed;
  * displayed at the pointer and resolves what a press/release means in the
  * current game context (move, attack, ...).
  */
-public final class Cursor {
+public final class CursorController {
 	// gameplay action vocabulary resolved from context
 	static final int ACT_NONE = 0, ACT_SELECT = 1, ACT_NO_MOVE = 2, ACT_MOVE = 3, ACT_ATTACK = 4, ACT_DEPLOY = 5;
 	static final int ACT_RELOAD = 6, ACT_REPAIR = 7, ACT_CHANGE = 8, ACT_SMASH = 9, ACT_GATHER = 10;
@@ -58,7 +58,7 @@ public final class Cursor {
 			moveCursor();
 		findTarget();
 		if (!paused) {
-			if (GameCanvas.wasPressed(4112)) {
+			if (GameCanvas.isPressed(4112)) {
 				holdTime = 0;
 				if (cooldown < 6) {
 					// Second press shortly after a release: select every owned unit of the
@@ -148,23 +148,23 @@ public final class Cursor {
 								WorldScene.selectedTarget = 0;
 							}
 						} else if (targetSlot < 160) {
-							Missile selected = (Missile) WorldScene.findEntityById(targetId);
+							Building selected = (Building) WorldScene.findEntityById(targetId);
 							if (selected != null) {
-								switch (selected.kind) {
+								switch (selected.unitType) {
 								case 0:
-									Hud.setPanel(2, true);
-									Hud.panelMode = 0;
+									Hud.setScreen(2, true);
+									Hud.tab = 0;
 									break;
 								case 3:
 								case 4:
-									Hud.setPanel(2, true);
-									Hud.panelMode = 1;
+									Hud.setScreen(2, true);
+									Hud.tab = 1;
 									break;
 								case 7:
 								case 8:
 								case 9:
-									Hud.setPanel(2, true);
-									Hud.panelMode = 2;
+									Hud.setScreen(2, true);
+									Hud.tab = 2;
 									break;
 								}
 							}
@@ -269,7 +269,7 @@ public final class Cursor {
 						if (!dragging) {
 							Entity selected = WorldScene.findEntityById(targetId);
 							if (selected != null && selected.state == 11) {
-								selected.bailoutStaff();
+								selected.scatterSlots();
 							}
 						}
 						break;
@@ -322,10 +322,10 @@ public final class Cursor {
 			Unit u = (Unit) WorldScene.getEntity(s);
 			if (u == null || u.health <= 0 || !u.isMoving)
 				continue;
-			flags |= u.abilityFlags;
+			flags |= u.energy;
 			if (u.unitType == 5)
 				focusId = u.getId();
-			teamFlag |= (1 << u.sideIndex);
+			teamFlag |= (1 << u.marker);
 			selectionChanged = true;
 		}
 		if (WorldScene.skipCollision) {
@@ -386,7 +386,7 @@ public final class Cursor {
 			command = 12;
 			break;
 		case ACT_CHANGE:
-			switch (Hud.selectedTool) {
+			switch (Hud.actionKind) {
 			case 1:
 				command = 16;
 				break;
@@ -415,7 +415,7 @@ public final class Cursor {
 			break;
 		case ACT_RETURN_CARGO:
 			command = 14;
-			if (Hud.selectedTool == 4)
+			if (Hud.actionKind == 4)
 				command = 20;
 			break;
 		case ACT_HEAL_START:
@@ -446,7 +446,7 @@ public final class Cursor {
 			frameTicks = 0;
 		}
 		if (command >= 0)
-			sprite.draw(lastCommand, frame, screenX, screenY, 0);
+			sprite.drawFrame(lastCommand, frame, screenX, screenY, 0);
 	}
 
 	/**
@@ -506,6 +506,18 @@ public final class Cursor {
 		}
 	}
 
+	// keeps the cursor inside the bounds moveCursor() enforces (after a camera jump)
+	static void clamp() {
+		if (cursorX > MapInfo.maxX)
+			cursorX = MapInfo.maxX;
+		if (cursorX < 0)
+			cursorX = 0;
+		if (cursorY > MapInfo.maxY)
+			cursorY = MapInfo.maxY;
+		if (cursorY < GameMain.topOffset + ViewportScroller.y)
+			cursorY = GameMain.topOffset + ViewportScroller.y;
+	}
+
 	/**
 	 * Scans entities overlapping the cursor rectangle and picks the nearest
 	 * valid one into {@link #targetId}. Units are scanned first; each later
@@ -518,7 +530,7 @@ public final class Cursor {
 		int nearest = -1;
 		targetId = -1;
 		boolean canSelect = true;
-		if (GameMain.useCollision)
+		if (GameMain.fogEnabled)
 			canSelect = WorldScene.isWalkable(cursorX, cursorY);
 
 		if (canSelect) {
@@ -575,15 +587,15 @@ public final class Cursor {
 				for (int s = 64; s < 160; s++) {
 					if (WorldScene.entityActive[s] != 1)
 						continue;
-					Missile m = (Missile) WorldScene.entities[s];
+					Building m = (Building) WorldScene.entities[s];
 					boolean want;
-					if (m.lifeTicks <= 0) {
+					if (m.health <= 0) {
 						want = false;
 					} else if ((m.flags & 0x10) != 0) {
 						want = false;
 					} else if (!selectionChanged) {
-						want = m.phase == 0;
-					} else if (m.phase == 1 && (m.flags & 0x8000) != 0) {
+						want = m.team == 0;
+					} else if (m.team == 1 && (m.flags & 0x8000) != 0) {
 						want = false;
 					} else {
 						want = (m.flags & 0x400) == 0;
@@ -597,7 +609,7 @@ public final class Cursor {
 					}
 				}
 				if (targetId >= 0) {
-					((Missile) WorldScene.findEntityById(targetId)).targeted = true;
+					((Building) WorldScene.findEntityById(targetId)).targeted = true;
 				}
 			}
 		}
@@ -634,15 +646,15 @@ public final class Cursor {
 
 	/** Passes the current {@code selectedTarget} to {@code WorldScene.assignTargetAll}. */
 	static void commitSelection() {
-		WorldScene.assignTargetAll(WorldScene.selectedTarget);
+		WorldScene.regroupSelected(WorldScene.selectedTarget);
 	}
 
 	/** Refreshes {@code selectionChanged} and spawns an effect at the cursor for a valid selected target. */
 	static void updateSelection() {
-		selectionChanged = WorldScene.selectTarget(WorldScene.selectedTarget);
+		selectionChanged = WorldScene.selectGroup(WorldScene.selectedTarget);
 		if (WorldScene.selectedTarget != 0 && WorldScene.selectedTarget != -1)
 			if (WorldScene.findEntityById(WorldScene.getTargetSlot(WorldScene.selectedTarget)) != null) {
-				WorldScene.spawnEffect(0, cursorX, cursorY, 71 + WorldScene.selectedTarget - 1);
+				WorldScene.spawnMarker(0, cursorX, cursorY, 71 + WorldScene.selectedTarget - 1);
 			}
 	}
 
@@ -655,33 +667,33 @@ public final class Cursor {
 		if (dragging)
 			return ACT_SELECT;
 		// dedicated sub-screen actions
-		if (Hud.screenId == 2) {
-			if (Hud.subScreen == 5) {
+		if (Hud.screen == 2) {
+			if (Hud.subState == 5) {
 				Entity target = WorldScene.findEntityById(targetId);
 				if (target != null && target.state == 6) {
-					Missile missile = (Missile) target;
-					if (missile.kind != 0 && missile.phase == 0) {
+					Building missile = (Building) target;
+					if (missile.unitType != 0 && missile.team == 0) {
 						return ACT_DEMOLISH;
 					}
 				}
 				return ACT_RETRACT;
 			}
-			if (Hud.subScreen == 3) {
+			if (Hud.subState == 3) {
 				if (WorldScene.skipCollision && MapInfo.terrainAt(cursorX, cursorY) == 3
-						&& Hud.selectedTool == 4) {
+						&& Hud.actionKind == 4) {
 					return ACT_NO_MOVE;
 				}
-				if (GameMain.useCollision && !WorldScene.isWalkable(cursorX, cursorY)) {
+				if (GameMain.fogEnabled && !WorldScene.isWalkable(cursorX, cursorY)) {
 					return ACT_NO_MOVE;
 				}
 				return ACT_CHANGE;
 			}
-			if (Hud.subScreen == 4) {
+			if (Hud.subState == 4) {
 				if (WorldScene.skipCollision && MapInfo.terrainAt(cursorX, cursorY) == 3
-						&& Hud.selectedTool == 4) {
+						&& Hud.actionKind == 4) {
 					return ACT_NO_MOVE;
 				}
-				if (GameMain.useCollision && !WorldScene.isWalkable(cursorX, cursorY)) {
+				if (GameMain.fogEnabled && !WorldScene.isWalkable(cursorX, cursorY)) {
 					return ACT_NO_MOVE;
 				}
 				if (MapInfo.terrainAt(cursorX, cursorY) > 4)
@@ -691,11 +703,11 @@ public final class Cursor {
 		}
 		// general actions
 		if (!selectionChanged) {
-			if (GameMain.useCollision && !WorldScene.isWalkable(cursorX, cursorY))
+			if (GameMain.fogEnabled && !WorldScene.isWalkable(cursorX, cursorY))
 				return ACT_NO_MOVE;
 			return (targetId >= 0) ? ACT_SELECT : ACT_NONE;
 		} else {
-			if (GameMain.useCollision && !WorldScene.isWalkable(cursorX, cursorY)) {
+			if (GameMain.fogEnabled && !WorldScene.isWalkable(cursorX, cursorY)) {
 				if (MapInfo.terrainAt(cursorX, cursorY) > 4)
 					return ACT_NO_MOVE;
 				if (WorldScene.skipCollision && MapInfo.terrainAt(cursorX, cursorY) == 3)
@@ -720,7 +732,7 @@ public final class Cursor {
 							if (MapInfo.terrainAt(cursorX, cursorY) > 4)
 								return ACT_NO_MOVE;
 							return ACT_MOVE;
-						} else if ((targetUnit.abilityFlags & 0x100) != 0) {
+						} else if ((targetUnit.energy & 0x100) != 0) {
 							if (hasFlag(2)) {
 								if (WorldScene.skipCollision)
 									return ACT_NO_MOVE;
@@ -737,7 +749,7 @@ public final class Cursor {
 							Unit selected = (Unit) WorldScene.findEntityById(focusId);
 							int distance = Math.abs(selected.posX - targetUnit.posX)
 									+ Math.abs(selected.posY - targetUnit.posY);
-							if (distance < selected.moveRange && MapInfo.inRange(selected, target, 10)) {
+							if (distance < selected.moveRange && MapInfo.canReach(selected, target, 10)) {
 								if (selected.targetId == target.getId()) {
 									return ACT_POWER_OFF;
 								}
@@ -759,19 +771,19 @@ public final class Cursor {
 							return ACT_MOVE;
 						}
 					case 6:
-						Missile missile = (Missile) target;
-						if (missile.phase == 0) {
-							if (hasFlag(128) && missile.lifeTicks < missile.maxLife && missile.kind != 5
-									&& missile.kind != 6) {
+						Building missile = (Building) target;
+						if (missile.team == 0) {
+							if (hasFlag(128) && missile.health < missile.maxHealth && missile.unitType != 5
+									&& missile.unitType != 6) {
 								return ACT_STOP_HEAL;
 							}
 							return ACT_SELECT;
-						} else if (missile.phase == 2) {
+						} else if (missile.team == 2) {
 							return ACT_NONE;
-						} else if (missile.kind != 5 && missile.kind != 6) {
+						} else if (missile.unitType != 5 && missile.unitType != 6) {
 							if (hasFlag(4))
 								return ACT_RELOAD;
-							if (hasFlag(8) && WorldScene.cooldowns[1][missile.kind] == 0)
+							if (hasFlag(8) && WorldScene.cooldowns[1][missile.unitType] == 0)
 								return ACT_REPAIR;
 						}
 						if (hasFlag(2))
