@@ -431,5 +431,142 @@ final class MapInfo {
         }
         Markers.draw();
         g.setClip(0, 0, imageWidth, imageHeight);
+        light(bx, by, w, h);
+    }
+
+    // ---- lighting (LevelData) ----
+
+    // Light shapes of ObjectTable slot 3 as 0..255 values per pixel, by frame.
+    private static int[][] shapes = new int[64][];
+    private static Object shapeSource;
+
+    // Lights buffer rect (bx, by, w, h): each pixel's channels are multiplied
+    // by the light sum, the ambient colour plus every light overlapping it
+    // (9-bit channels r << 18 | g << 9 | b, where 144 = unchanged), through
+    // the 6-bit product table LevelData.mapData. Done in blocks of
+    // LevelData.tempBuffer's size.
+    private static void light(int bx, int by, int w, int h) {
+        int[] pix = LevelData.tempBuffer;
+        int[] sum = LevelData.colorTable;
+        if (pix == null || sum == null || LevelData.mapData == null || LevelData.levelData == null || w <= 0) {
+            return;
+        }
+        int rowsPerBlock = pix.length / w;
+        for (int top = by; top < by + h; top += rowsPerBlock) {
+            int rows = by + h - top < rowsPerBlock ? by + h - top : rowsPerBlock;
+            int n = w * rows;
+            mapImage.image.getRGB(pix, 0, w, bx, top, w, rows);
+            int amb = LevelData.ambientColor;
+            for (int i = 0; i < n; i++) {
+                sum[i] = amb;
+            }
+            addLights(bx + bufferX, top + bufferY, w, rows);
+            byte[] mul = LevelData.mapData;
+            for (int i = 0; i < n; i++) {
+                int p = pix[i];
+                int l = sum[i];
+                int lr = (l >> 18 & 511) >> 2;
+                int lg = (l >> 9 & 511) >> 2;
+                int lb = (l & 511) >> 2;
+                int r = mul[(p >> 18 & 63) << 6 | (lr > 63 ? 63 : lr)] << 2;
+                int gr = mul[(p >> 10 & 63) << 6 | (lg > 63 ? 63 : lg)] << 2;
+                int b = mul[(p >> 2 & 63) << 6 | (lb > 63 ? 63 : lb)] << 2;
+                pix[i] = 0xff000000 | r << 16 | gr << 8 | b;
+            }
+            mapGraphics.drawRgb(pix, w, bx, top, w, rows, false);
+        }
+    }
+
+    // Adds the lights overlapping world rect (x, y, w, h) into colorTable.
+    // Light record (7 shorts in LevelData.levelData): [1] shape frame,
+    // [2] left, [3] top, [4] colour (LevelData.paletteTable row),
+    // [5] intensity; level lights are the first tileCount, effect lights
+    // slots 72..287.
+    private static void addLights(int x, int y, int w, int h) {
+        short[] d = LevelData.levelData;
+        Sprite shapesBank = ObjectTable.slots[3];
+        if (shapesBank == null || (shapesBank.flags & 0x800) == 0 || shapesBank.frameTable == null) {
+            return;
+        }
+        for (int i = 0; i < 288; i++) {
+            if (i >= LevelData.tileCount && i < 72) {
+                continue;
+            }
+            int o = i * 7;
+            int intensity = d[o + 5];
+            int frame = d[o + 1];
+            if (intensity <= 0 || frame < 0 || frame >= shapesBank.frameTable.length || frame >= shapes.length) {
+                continue;
+            }
+            int[] shape = shape(shapesBank, frame);
+            if (shape == null) {
+                continue;
+            }
+            // the area LevelData.playCue marks dirty for this light
+            int[] rect = shapesBank.layout(frame, d[o + 2], d[o + 3], 0);
+            int sw = rect[2] - rect[0];
+            int x0 = rect[0] > x ? rect[0] : x;
+            int y0 = rect[1] > y ? rect[1] : y;
+            int x1 = rect[2] < x + w ? rect[2] : x + w;
+            int y1 = rect[3] < y + h ? rect[3] : y + h;
+            int[] pal = LevelData.paletteTable[d[o + 4] & 31];
+            for (int py = y0; py < y1; py++) {
+                int si = (py - rect[1]) * sw + (x0 - rect[0]);
+                int ti = (py - y) * w + (x0 - x);
+                for (int px = x0; px < x1; px++, si++, ti++) {
+                    int v = shape[si];
+                    if (v != 0) {
+                        int k = intensity * v / 255;
+                        int c = pal[k > 255 ? 255 : k];
+                        int t = LevelData.colorTable[ti];
+                        int cr = (t >> 18 & 511) + (c >> 18 & 511);
+                        int cg = (t >> 9 & 511) + (c >> 9 & 511);
+                        int cb = (t & 511) + (c & 511);
+                        LevelData.colorTable[ti] = (cr > 511 ? 511 : cr) << 18 | (cg > 511 ? 511 : cg) << 9
+                                | (cb > 511 ? 511 : cb);
+                    }
+                }
+            }
+        }
+    }
+
+    // Shape values of a light frame: green channel times alpha, 0..255.
+    private static int[] shape(Sprite bank, int frame) {
+        Object source = bank.data != null ? bank.data : bank.images != null ? (Object) bank.images : bank.extra;
+        if (source != shapeSource) {
+            shapes = new int[64][];
+            shapeSource = source;
+        }
+        if (shapes[frame] == null) {
+            short[] f = bank.frameTable[frame];
+            int fw = f[2];
+            int fh = f[3];
+            if (fw <= 0 || fh <= 0) {
+                return null;
+            }
+            GameImage image;
+            int sx = f[0];
+            int sy = f[1];
+            if (bank.data != null) {
+                image = ((GameImage[]) bank.data)[frame];
+                sx = 0;
+                sy = 0;
+            } else if (bank.images != null) {
+                image = bank.images[0];
+            } else {
+                image = (GameImage) bank.extra;
+            }
+            if (image == null) {
+                return null;
+            }
+            int[] v = new int[fw * fh];
+            image.image.getRGB(v, 0, fw, sx, sy, fw, fh);
+            for (int i = 0; i < v.length; i++) {
+                int p = v[i];
+                v[i] = (p >> 8 & 255) * (p >>> 24) / 255;
+            }
+            shapes[frame] = v;
+        }
+        return shapes[frame];
     }
 }

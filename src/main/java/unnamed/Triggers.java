@@ -154,7 +154,11 @@ final class Triggers {
     // by the offset ([8], [9]) in 8-px cells (to the nearest free cell).
     private static void fire(int z, int team) {
         int o = z * 18;
-        switch (zones[o + 7]) {
+        int action = zones[o + 7];
+        if ((action == 1 || action == 2) && ScriptEngine.slots == null) {
+            return; // no mission scripts loaded
+        }
+        switch (action) {
             case 1:
                 ScriptEngine.startScript(zones[o + 10], zones[o + 12], zones[o + 17], zones[o + 13], zones[o + 14]);
                 break;

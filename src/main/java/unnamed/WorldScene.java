@@ -296,7 +296,7 @@ public final class WorldScene {
                                     addTileCommand(x, y, sheet, frame, flags, layer);
                                 } else {
                                     Entity entity;
-                                    (entity = allocate(type)).readFrom(in);
+                                    (entity = allocateEntity(type)).readFrom(in);
                                     short index;
                                     int high = (index = entity.idLow) >> 8 & 0xff;
                                     int low = index & 0xff;
@@ -442,7 +442,7 @@ public final class WorldScene {
                                     Markers.read(in);
                                     continue;
                                 default: {
-                                    Entity entity = allocate(type);
+                                    Entity entity = allocateEntity(type);
                                     entity.readFrom(in);
                                     continue;
                                 }
@@ -542,13 +542,13 @@ public final class WorldScene {
             LevelData.buildPalette(26, LevelData.indexTable[26] >> 16 & 0xff, LevelData.indexTable[26] >> 8 & 0xff, LevelData.indexTable[26] & 0xff);
             LevelData.indexTable[27] = 16746496;
             LevelData.buildPalette(27, LevelData.indexTable[27] >> 16 & 0xff, LevelData.indexTable[27] >> 8 & 0xff, LevelData.indexTable[27] & 0xff);
-            if (groupLeader(1) != -1) {
+            if (getTargetSlot(1) != -1) {
                 selectedTarget = 1;
-            } else if (groupLeader(2) != -1) {
+            } else if (getTargetSlot(2) != -1) {
                 selectedTarget = 2;
             }
             Entity leader;
-            if ((leader = (Unit) findByHandle(groupLeader(selectedTarget))) != null) {
+            if ((leader = (Unit) findEntityById(getTargetSlot(selectedTarget))) != null) {
                 // center the view on the selected group's leader
                 int cameraX = leader.posX - (GameMain.playWidth >> 1);
                 int cameraY = leader.posY - (GameMain.playHeight >> 1);
@@ -576,7 +576,7 @@ public final class WorldScene {
             }
             GameMain.stage = 10;
         }
-        if (getCount(6, 8, 0) > 0) {
+        if (getBucket(6, 8, 0) > 0) {
             Hud.animPhase = 1;
         } else {
             Hud.animPhase = 4;
@@ -744,7 +744,7 @@ public final class WorldScene {
         if (skipCollision && GameCanvas.isPressed(256)) {
             int remaining = 0;
             for (int i = 0; i < 15; i++) {
-                remaining += getCount(5, i, 1);
+                remaining += getBucket(5, i, 1);
             }
             if (remaining == 0) {
                 int message = skillValue(currentRegion, 9);
@@ -970,7 +970,7 @@ public final class WorldScene {
                 }
             }
             Entity hovered;
-            if ((hovered = findByHandle(CursorController.targetId)) != null) {
+            if ((hovered = findEntityById(CursorController.targetId)) != null) {
                 hovered.drawOverlay();
             }
             if (GameMenu.screenId != 10) {
@@ -1063,7 +1063,7 @@ public final class WorldScene {
         return false;
     }
 
-    static int groupLeader(int group) {
+    static int getTargetSlot(int group) {
         if (group != -1 && group != 0) {
             return targetSlots[group];
         }
@@ -1086,7 +1086,7 @@ public final class WorldScene {
 
     static Unit spawnUnit(int kind, int x, int y, int owner, int facing, byte group) {
         Unit unit;
-        if ((unit = (Unit) allocate(5)) != null) {
+        if ((unit = (Unit) allocateEntity(5)) != null) {
             unit.unitType = (byte) kind;
             unit.team = (byte) owner;
             ((Entity) unit).posX = x;
@@ -1094,7 +1094,7 @@ public final class WorldScene {
             unit.facing = (byte) facing;
             unit.marker = group;
             unit.veteranLevel = 0;
-            if (getCount(13, 1, owner) > 0) {
+            if (getBucket(13, 1, owner) > 0) {
                 unit.veteranLevel++;
             }
             unit._readfile();
@@ -1102,7 +1102,7 @@ public final class WorldScene {
             unit.setOrder(2, -1, x, y);
             if ((group == 1 || group == 2) && owner == 0) {
                 Unit leader;
-                if ((leader = (Unit) findByHandle(groupLeader(group))) == null) {
+                if ((leader = (Unit) findEntityById(getTargetSlot(group))) == null) {
                     targetSlots[group] = unit.getId();
                     leader = unit;
                 }
@@ -1123,7 +1123,7 @@ public final class WorldScene {
 
     static Building spawnBuilding(int kind, int x, int y, int owner, int variant) {
         Building building;
-        if ((building = (Building) allocate(6)) != null) {
+        if ((building = (Building) allocateEntity(6)) != null) {
             building.unitType = (byte) kind;
             building.setPosition(x, y);
             building.team = (byte) owner;
@@ -1167,7 +1167,7 @@ public final class WorldScene {
 
     static Entity spawnMarker(int type, int x, int y, int param) {
         Entity entity;
-        if ((entity = allocate(105)) != null) {
+        if ((entity = allocateEntity(105)) != null) {
             entity.initIdle(x, y, param);
         }
         return entity;
@@ -1200,11 +1200,11 @@ public final class WorldScene {
         }
     }
 
-    static Entity entityAt(int index) {
+    static Entity getEntity(int index) {
         return entities[index];
     }
 
-    static Entity findByHandle(int handle) {
+    static Entity findEntityById(int handle) {
         if (handle < 0) {
             return null;
         }
@@ -1216,7 +1216,7 @@ public final class WorldScene {
         return null;
     }
 
-    static Entity findByTag(int type, int tag) {
+    static Entity findEntityByTag(int type, int tag) {
         if (tag == -1) {
             return null;
         }
@@ -1242,11 +1242,11 @@ public final class WorldScene {
         return null;
     }
 
-    static void destroyByHandle(int handle) {
-        destroy(findByHandle(handle));
+    static void removeEntityById(int handle) {
+        removeEntity(findEntityById(handle));
     }
 
-    static void destroy(Entity entity) {
+    static void removeEntity(Entity entity) {
         if (entity == null) {
             return;
         }
@@ -1266,7 +1266,7 @@ public final class WorldScene {
         entity.releaseState();
     }
 
-    static Entity allocate(int type) {
+    static Entity allocateEntity(int type) {
         int slot = -1;
         if (type == 5) {
             for (int i = 0; i < 64; i++) {
@@ -1308,7 +1308,7 @@ public final class WorldScene {
         return entity;
     }
 
-    public static void incrementCount(int type, int kind, int owner) {
+    public static void addBucket(int type, int kind, int owner) {
         if (type == 6) {
             bucketCounts[owner * 28 + (kind + 15)]++;
             return;
@@ -1322,7 +1322,7 @@ public final class WorldScene {
         }
     }
 
-    public static void decrementCount(int type, int kind, int owner) {
+    public static void removeBucket(int type, int kind, int owner) {
         if (type == 6) {
             bucketCounts[owner * 28 + (kind + 15)]--;
             return;
@@ -1336,7 +1336,7 @@ public final class WorldScene {
         }
     }
 
-    public static int getCount(int type, int kind, int owner) {
+    public static int getBucket(int type, int kind, int owner) {
         if (type == 6) {
             return bucketCounts[owner * 28 + (kind + 15)];
         }
@@ -1481,19 +1481,19 @@ public final class WorldScene {
         }
     }
 
-    public static int levelValue(int level, int column) {
+    public static int getLevelValue(int level, int column) {
         return levelTable[(level << 3) + column];
     }
 
-    public static int statValue(int table, int row, int column) {
+    public static int getStatValue(int table, int row, int column) {
         return (table == 0 ? statTableA : statTableB)[row * 20 + column];
     }
 
-    public static int unitStat(int kind, int column) {
+    public static int getNpcValue(int kind, int column) {
         return unitStatTable[kind * 28 + column];
     }
 
-    public static int equipValue(int row, int column) {
+    public static int getAnimValue(int row, int column) {
         return equipTable[row * 11 + column];
     }
 
@@ -1731,7 +1731,7 @@ public final class WorldScene {
         revealTiles(left / 32, top / 32, right / 32, bottom / 32);
     }
 
-    static boolean isRevealed(int x, int y) {
+    static boolean isWalkable(int x, int y) {
         if (x >= 0 && y >= 0 && x < MapInfo.pixelWidth && y < MapInfo.pixelHeight) {
             if ((MapInfo.tileFlags[(y / 32 * MapInfo.tileColumns + x / 32 << 1) + 1] & 8) == 0) {
                 return false;
@@ -1741,7 +1741,7 @@ public final class WorldScene {
         return false;
     }
 
-    static int revealedPercent(int[] rect) {
+    static int visibilityOf(int[] rect) {
         int left = rect[0];
         int top = rect[1];
         int width = rect[2] - rect[0];
@@ -1762,7 +1762,7 @@ public final class WorldScene {
         }
         while (cellTop < top + height) {
             totalArea += (cellRight - cellLeft) * (cellBottom - cellTop);
-            if (isRevealed((cellLeft + cellRight) / 2, (cellTop + cellBottom) / 2)) {
+            if (isWalkable((cellLeft + cellRight) / 2, (cellTop + cellBottom) / 2)) {
                 revealedArea += (cellRight - cellLeft) * (cellBottom - cellTop);
             }
             if ((cellLeft = cellRight + 1) >= left + width) {
@@ -1870,7 +1870,7 @@ public final class WorldScene {
                 }
                 GameMain.saveProgress();
             } else {
-                if (getCount(13, 2, 2) != 0 || getCount(13, 2, 1) != 0) {
+                if (getBucket(13, 2, 2) != 0 || getBucket(13, 2, 1) != 0) {
                     GameMenu2.disableSave();
                 }
                 if (GameMenu2.musicPlaying && GameMenu2.lastKeyCode == allRegions && (GameMain.bestTotal & 0x100000) == 0) {
@@ -1936,11 +1936,11 @@ public final class WorldScene {
     private static void startPowerCooldown(int owner, int power) {
         if (owner == 0) {
             if (Hud.itemTimers[power] <= 10 && Hud.itemTimers[power] >= 0) {
-                Hud.itemTimers[power] = 14 * equipValue(power, 0);
+                Hud.itemTimers[power] = 14 * getAnimValue(power, 0);
                 return;
             }
         } else if (owner == 1) {
-            ActionScheduler.cooldowns[power] = 14 * equipValue(power, 0);
+            ActionScheduler.cooldowns[power] = 14 * getAnimValue(power, 0);
         }
     }
 
@@ -1948,7 +1948,7 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocate(106).setupLine(x, y);
+        allocateEntity(106).setupLine(x, y);
         startPowerCooldown(owner, 0);
     }
 
@@ -1956,7 +1956,7 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocate(110).startWalk(owner, x, y);
+        allocateEntity(110).startWalk(owner, x, y);
         startPowerCooldown(owner, 1);
     }
 
@@ -1964,7 +1964,7 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocate(111).startStrike(owner, x, y);
+        allocateEntity(111).startStrike(owner, x, y);
         startPowerCooldown(owner, 3);
     }
 
@@ -1972,7 +1972,7 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocate(112).chooseTargets(x, y);
+        allocateEntity(112).chooseTargets(x, y);
         startPowerCooldown(owner, 2);
     }
 
@@ -1980,7 +1980,7 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocate(115).setTrap(x, y);
+        allocateEntity(115).setTrap(x, y);
         startPowerCooldown(owner, 5);
     }
 
@@ -2001,7 +2001,7 @@ public final class WorldScene {
             case 1:
                 if (--moveDelay <= 0) {
                     movePhase = 2;
-                    moveDelay = equipValue(4, 5);
+                    moveDelay = getAnimValue(4, 5);
                     if (!MapInfo.findFreeCell(moveTargetX / 8, moveTargetY / 8, 7)) {
                         moveActive = false;
                         for (int i = 0; i < 64; i++) {
@@ -2027,7 +2027,7 @@ public final class WorldScene {
                             unit.revealFog();
                             unit.flags |= 0x10;
                             unit.resizePath();
-                            allocate(2).setup(((Entity) unit).posX, unit.posY, 36, 8, 512, 6, -1, 0);
+                            allocateEntity(2).setup(((Entity) unit).posX, unit.posY, 36, 8, 512, 6, -1, 0);
                         }
                     }
                     return;
@@ -2057,7 +2057,7 @@ public final class WorldScene {
         moveActive = true;
         movePhase = 0;
         selectedCount = 0;
-        int range = equipValue(4, 3);
+        int range = getAnimValue(4, 3);
         int rangeSquared = range * range;
         for (int i = 0; i < 64; i++) {
             if (entityActive[i] == 1) {
@@ -2089,7 +2089,7 @@ public final class WorldScene {
             }
         }
         Background.sort(sortKeys, sortValues, sortCount - 1);
-        int limit = equipValue(4, 4);
+        int limit = getAnimValue(4, 4);
         // the closest units up to the limit are taken along
         for (int i = 0; i < sortCount && i < limit; i++) {
             ((Unit) entities[sortValues[i]]).isFrozen = true;
@@ -2101,13 +2101,13 @@ public final class WorldScene {
         movePhase = 1;
         moveTargetX = x;
         moveTargetY = y;
-        moveDelay = equipValue(4, 5);
+        moveDelay = getAnimValue(4, 5);
         for (int i = 0; i < 64; i++) {
             if (entityActive[i] == 1) {
                 Unit unit = (Unit) entities[i];
                 Entity entity = unit;
                 if (unit.isFrozen) {
-                    allocate(2).setup(entity.posX, entity.posY, 36, 7, 512, 6, -1, 0);
+                    allocateEntity(2).setup(entity.posX, entity.posY, 36, 7, 512, 6, -1, 0);
                 }
             }
         }
@@ -2156,7 +2156,7 @@ public final class WorldScene {
         statCounters[9] = ratioB * 100 / 10;
     }
 
-    public static boolean canTrain(int side) {
+    public static boolean canSpawnUnit(int side) {
         if (side == 0) {
             if (unitCountA < unitCapA && cooldowns[0][1] <= 0) {
                 return true;
@@ -2172,7 +2172,7 @@ public final class WorldScene {
         return true;
     }
 
-    public static int achievementFlags() {
+    public static int getActiveFlags() {
         if (GameMain.isCheatActive(5)) {
             int flags = 0;
             for (int i = 0; i < 12; i++) {
@@ -2183,86 +2183,13 @@ public final class WorldScene {
         return dirtyFlags;
     }
 
-    // The names the other classes call these lookups and tables by.
-    static Entity findEntityById(int handle) {
-        return findByHandle(handle);
-    }
-
-    static Entity findEntityByTag(int type, int tag) {
-        return findByTag(type, tag);
-    }
-
-    static Entity getEntity(int index) {
-        return entityAt(index);
-    }
-
-    static Entity allocateEntity(int type) {
-        return allocate(type);
-    }
-
-    static void removeEntity(Entity entity) {
-        destroy(entity);
-    }
-
-    static void removeEntityById(int handle) {
-        destroyByHandle(handle);
-    }
-
-    public static int getLevelValue(int level, int column) {
-        return levelValue(level, column);
-    }
-
-    public static int getStatValue(int table, int row, int column) {
-        return statValue(table, row, column);
-    }
-
-    public static int getNpcValue(int kind, int column) {
-        return unitStat(kind, column);
-    }
-
-    public static int getAnimValue(int row, int column) {
-        return equipValue(row, column);
-    }
-
-    public static int getBucket(int type, int kind, int owner) {
-        return getCount(type, kind, owner);
-    }
-
-    public static void addBucket(int type, int kind, int owner) {
-        incrementCount(type, kind, owner);
-    }
-
-    public static void removeBucket(int type, int kind, int owner) {
-        decrementCount(type, kind, owner);
-    }
-
-    public static boolean canSpawnUnit(int side) {
-        return canTrain(side);
-    }
-
-    static int getTargetSlot(int group) {
-        return groupLeader(group);
-    }
-
-    public static int getActiveFlags() {
-        return achievementFlags();
-    }
-
-    static int visibilityOf(int[] rect) {
-        return revealedPercent(rect);
-    }
-
-    static boolean isWalkable(int x, int y) {
-        return isRevealed(x, y);
-    }
-
     // After a building's footprint left the map: the units of this owner
     // drop targets that no longer exist (the removed building).
     static void clearUnitsOfType(int owner) {
         for (int i = 0; i < 64; i++) {
             Unit unit;
             if (entityActive[i] == 1 && (unit = (Unit) entities[i]).team == owner && unit.targetId != -1
-                    && findByHandle(unit.targetId) == null) {
+                    && findEntityById(unit.targetId) == null) {
                 unit.targetId = -1;
             }
         }
