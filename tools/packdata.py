@@ -77,10 +77,14 @@ def varlen(n):
 
 def main(data_dir, out_dir):
     resources = {}
-    # The parts below fill resources[id] = bytes from data_dir.
+    # Each part fills resources[id] = bytes from its own files in data_dir.
+    import pack_text, pack_sprites, pack_world
+    for part in (pack_text, pack_sprites, pack_world):
+        part.build(data_dir, resources)
     last = max(resources) if resources else -1
     write_pack([resources.get(i, b"") for i in range(last + 1)], out_dir)
 
 
 if __name__ == "__main__":
+    sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
     main(sys.argv[1], sys.argv[2])

@@ -1,0 +1,253 @@
+"""Resources of the data pack: sprite banks 35-151 (ObjectTable slots 0-47) and the splash image 149.
+
+Source: data/sprites/sprites.txt (format described at its top). Placeholder art: every frame is a flat
+rectangle (fill colour, 1-pixel border), frames of equal size and style share one place in the sheet.
+
+Resource chain (ObjectTable.loadLevel / loadStageData): for each slot with slotSizes[s] > 0, in slot order
+from resource 35: descriptor, then either slotSizes[s] graphics resources (indexed PNG + palette variants
+= PLTE chunks of the same length) or, for static flag 0x100, one PNG ('extra'), then for flag 0x80 a tail.
+Slots 45, 46, splash, 47 follow at 145-151 (loaded by loadStageData).
+
+Descriptor (Sprite.readFrom, little-endian 16-bit): frameCount, per frame srcX srcY w h offX offY
+(offX/offY = top-left corner relative to the pivot); animCount, per anim stepCount, per step frame duration.
+Tail (Sprite.readTail): animCount + anims, the same layout.
+"""
+import os
+import struct
+
+from packdata import png, plte
+
+# Copied from ObjectTable.java (flags, slotSizes); checked against the Java by check() below.
+FLAGS = [8192, 320, 320, 256, 320, 256, 448, 0, 320, 8192, 8192, 0, 0, 0, 0, 0, 0, 8192, 0, 16384, 8192, 8192,
+         8192, 8192, 0, 0, 0, 16384, 16384, 0, 0, 16384, 8192, 16384, 16384, 16384, 0, 16384, 16384, 0, 0, 0,
+         0, 0, 256, 0, 0, 0]
+SIZES = [2, 1, 1, 1, 1, 1, 1, 0, 1, 2, 2, 2, 1, 1, 1, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1, 1, 0, 2, 2, 1, 1, 2, 2, 2,
+         2, 2, 1, 2, 2, 0, 2, 1, 1, 6, 1, 1, 1, 1]
+TRANSPARENT = (255, 0, 255)
+SHEET_WIDTH = 256
+
+
+def colour(text):
+    text = text.lstrip("#")
+    return tuple(int(text[i:i + 2], 16) for i in (0, 2, 4))
+
+
+def id_range(text):
+    a, _, b = text.partition("-")
+    return range(int(a), int(b or a) + 1)
+
+
+def parse(path):
+    """Returns (banks: {slot: bank dict}, splash: (w, h, fill, border) or None)."""
+    banks, bank, splash = {}, None, None
+    for number, line in enumerate(open(path, encoding="utf-8"), 1):
+        # '#' also starts colours: drop only whole-line comments and ' # ' comments
+        words = line.split(" # ")[0].split() if not line.lstrip().startswith("#") else []
+        if not words:
+            continue
+        try:
+            key = words[0]
+            if key == "slot":
+                bank = {"colours": [(colour(words[3]), colour(words[4]))], "frames": {}, "anims": {}, "tail": {}}
+                assert words[2] == "colour"
+                if len(words) > 5:
+                    assert words[5] == "variants"
+                    bank["colours"] += [tuple(colour(c) for c in v.split("/")) for v in words[6:]]
+                banks[int(words[1])] = bank
+            elif key in ("frame", "frames"):
+                w, h = (int(v) for v in words[2].split("x"))
+                pivot, outline = (0, 0), False
+                rest = words[3:]
+                while rest:
+                    if rest[0] == "pivot":
+                        pivot = tuple(int(v) for v in rest[1].split(","))
+                        rest = rest[2:]
+                    elif rest[0] == "outline":
+                        outline, rest = True, rest[1:]
+                    else:
+                        raise ValueError("unknown word " + rest[0])
+                for f in id_range(words[1]):
+                    bank["frames"][f] = (w, h, pivot, outline)
+            elif key in ("anim", "anims", "tail"):
+                target = bank["anims"]
+                if key == "tail":
+                    target, words = bank["tail"], words[1:]
+                if words[0] == "anims":
+                    assert words[2] == "auto"
+                    for a in id_range(words[1]):
+                        target[a] = [(a, int(words[3]))]
+                else:
+                    target[int(words[1].rstrip(":"))] = [tuple(int(v) for v in s.split("/")) for s in words[2:]]
+            elif key == "splash":
+                w, h = (int(v) for v in words[1].split("x"))
+                splash = (w, h, colour(words[3]), colour(words[4]))
+            else:
+                raise ValueError("unknown line")
+        except Exception as e:
+            raise ValueError("%s:%d: %s (%s)" % (path, number, line.strip(), e))
+    return banks, splash
+
+
+def layout(bank):
+    """Places each distinct (w, h, outline) once in a sheet; returns sheet size and frame records."""
+    frames = bank["frames"]
+    count = max(frames) + 1 if frames else 0
+    places, records, shapes = {}, [], []
+    x = y = row = 0
+    for f in range(count):
+        w, h, pivot, outline = frames.get(f, (0, 0, (0, 0), False))
+        if w and h and (w, h, outline) not in places:
+            if x + w > SHEET_WIDTH and x > 0:
+                x, y, row = 0, y + row, 0
+            places[(w, h, outline)] = (x, y)
+            shapes.append((x, y, w, h, outline))
+            x, row = x + w, max(row, h)
+        sx, sy = places.get((w, h, outline), (0, 0))
+        records.append((sx, sy, w, h, -pivot[0], -pivot[1]))
+    width = max([sx + w for sx, sy, w, h, o in shapes] or [1])
+    height = max([sy + h for sx, sy, w, h, o in shapes] or [1])
+    return width, height, shapes, records
+
+
+def anims_bytes(anims):
+    count = max(anims) + 1 if anims else 0
+    out = struct.pack("<H", count)
+    for a in range(count):
+        steps = anims.get(a, [])
+        out += struct.pack("<H", len(steps))
+        for frame, ticks in steps:
+            out += struct.pack("<HH", frame, ticks)
+    return out
+
+
+def sheet_png(width, height, shapes, fill, border):
+    pixels = [[0] * width for _ in range(height)]
+    for sx, sy, w, h, outline in shapes:
+        for j in range(h):
+            row = pixels[sy + j]
+            for i in range(w):
+                edge = i == 0 or j == 0 or i == w - 1 or j == h - 1
+                row[sx + i] = 2 if edge else (0 if outline else 1)
+    return png(width, height, pixels, [TRANSPARENT, fill, border], transparent=0)
+
+
+def bank_resources(slot, bank):
+    """[descriptor, graphics..., tail?] for one slot."""
+    width, height, shapes, records = layout(bank)
+    desc = struct.pack("<H", len(records))
+    for r in records:
+        desc += struct.pack("<hhHHhh", *r)
+    desc += anims_bytes(bank["anims"])
+    out = [desc]
+    colours = bank["colours"]
+    if FLAGS[slot] & 0x100:
+        out.append(sheet_png(width, height, shapes, *colours[0]))
+    else:
+        out.append(sheet_png(width, height, shapes, *colours[0]))
+        for v in range(1, SIZES[slot]):
+            fill, border = colours[v] if v < len(colours) else colours[0]
+            out.append(plte([TRANSPARENT, fill, border]))
+    if FLAGS[slot] & 0x80:
+        out.append(anims_bytes(bank["tail"]))
+    return out
+
+
+def build(data_dir, resources):
+    banks, splash = parse(os.path.join(data_dir, "sprites", "sprites.txt"))
+    index = 35
+    for slot in list(range(45)) + [45, 46, "splash", 47]:
+        if slot == "splash":
+            w, h, fill, border = splash
+            resources[index] = sheet_png(w, h, [(0, 0, w, h, False)], fill, border)
+            index += 1
+            continue
+        if SIZES[slot] == 0:
+            continue
+        for data in bank_resources(slot, banks[slot]):
+            resources[index] = data
+            index += 1
+    assert index == 152, index
+
+
+def check(data_dir, java_dir):
+    """Reads the resources back the way ObjectTable/Sprite/PackedResourceStream do; prints one line a slot."""
+    import re
+    import zlib
+    java = open(os.path.join(java_dir, "ObjectTable.java")).read()
+    flags = [int(v) for v in re.search(r"short\[\] flags = \{([^}]*)\}", java).group(1).split(",")]
+    sizes = [int(v) for v in re.search(r"slotSizes = \{([^}]*)\}", java).group(1).split(",")]
+    assert flags == FLAGS and sizes == SIZES, "FLAGS/SIZES differ from ObjectTable.java"
+    res = {}
+    build(data_dir, res)
+
+    def chunks(data):
+        assert data[:8] == b"\x89PNG\r\n\x1a\n"
+        pos, out = 8, []
+        while pos < len(data):
+            n = struct.unpack(">I", data[pos:pos + 4])[0]
+            kind, body = data[pos + 4:pos + 8], data[pos + 8:pos + 8 + n]
+            assert struct.unpack(">I", data[pos + 8 + n:pos + 12 + n])[0] == zlib.crc32(kind + body) & 0xFFFFFFFF
+            out.append((kind, body, data[pos:pos + 12 + n]))
+            pos += 12 + n
+        return out
+
+    def read_anims(data, pos):
+        count = struct.unpack_from("<H", data, pos)[0]
+        pos += 2
+        anims = []
+        for _ in range(count):
+            n = struct.unpack_from("<H", data, pos)[0]
+            anims.append(struct.unpack_from("<%dH" % (2 * n), data, pos + 2))
+            pos += 2 + 4 * n
+        return anims, pos
+
+    index = 35
+    order = list(range(45)) + [45, 46, "splash", 47]
+    for slot in order:
+        if slot == "splash":
+            ihdr = chunks(res[index])[0][1]
+            print("res %d splash %dx%d" % ((index,) + struct.unpack(">II", ihdr[:8])))
+            index += 1
+            continue
+        if sizes[slot] == 0:
+            continue
+        first = index
+        desc = res[index]
+        index += 1
+        count = struct.unpack_from("<H", desc, 0)[0]
+        frames = [struct.unpack_from("<hhHHhh", desc, 2 + 12 * i) for i in range(count)]
+        anims, end = read_anims(desc, 2 + 12 * count)
+        assert end == len(desc), "descriptor %d has trailing bytes" % slot
+        base = chunks(res[index])
+        width, height = struct.unpack(">II", base[0][1][:8])
+        plte_chunk = [c for c in base if c[0] == b"PLTE"][0][2]
+        for f in frames:
+            assert f[2] == 0 or (f[0] + f[2] <= width and f[1] + f[3] <= height), (slot, f)
+        variants = 1
+        if flags[slot] & 0x100:
+            index += 1
+        else:
+            for v in range(1, sizes[slot]):
+                pal = res[index + v]
+                assert len(pal) == len(plte_chunk) and pal[4:8] == b"PLTE", (slot, v)
+                variants += 1
+            index += sizes[slot]
+        tail = []
+        if flags[slot] & 0x80:
+            tail, end = read_anims(res[index], 0)
+            assert end == len(res[index])
+            index += 1
+        for a in anims + tail:
+            for s in range(0, len(a), 2):
+                assert a[s] < count, (slot, a)
+        print("res %3d-%3d slot %2d flags %4x: %3d frames, %3d anims%s, sheet %dx%d, %d palette(s)" % (
+            first, index - 1, slot, flags[slot], count, len(anims),
+            " + %d tail" % len(tail) if tail else "", width, height, variants))
+    assert index == 152
+    print("total bytes", sum(len(res[i]) for i in res))
+
+
+if __name__ == "__main__":
+    import sys
+    here = os.path.dirname(os.path.abspath(__file__))
+    check(os.path.join(here, "..", "data"), os.path.join(here, "..", "src", "main", "java", "unnamed"))

@@ -1,0 +1,6 @@
+"""Resources of the data pack: world (see packdata.py)."""
+from packdata import png, plte, midi
+
+
+def build(data_dir, resources):
+    pass
