@@ -82,8 +82,6 @@ public final class WorldScene {
     private static int moveTargetX = 0;
     private static int moveTargetY = 0;
     private static boolean moveActive = false;
-    // script variable 108 (read and written only by scripts)
-    static int spawnDelay;
 
     static void resetSession() {
         MapInfo.reset();
