@@ -1,6 +1,326 @@
-"""Resources of the data pack: world (see packdata.py)."""
-from packdata import png, plte, midi
+"""Resources of the data pack: world (see packdata.py).
+
+Sources in data/world/ (plain text, see the header comment of each file):
+  tables/18_*.txt .. tables/25_*.txt   resources 18-25 (WorldScene.loadTables), rows of numbers
+  fog.txt                              resource 27 (fog image, ASCII grid); resource 26 (fog tile table) by rule
+  collision.txt                        resources 349-371 (building collision maps, ASCII grids)
+  scripts/*.txt                        mission scripts (assembler text), resource ids given in the files
+  maps/regions.txt + maps/*.txt        region data 152-208 (tile layer, cell layer, level records)
+"""
+import os
+import re
+import struct
+
+from packdata import png
+
+# WorldScene: per region, tile layer (regionMusicA), cell layer (regionMusicB), level records (regionTrackIds).
+REGION_TILES = [152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206]
+REGION_CELLS = [153, 156, 174, 159, 162, 165, 168, 171, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204, 207]
+REGION_OBJECTS = [154, 157, 175, 160, 163, 166, 169, 172, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205, 208]
+
+# id: (file, count, kind) -- kind 'h' = signed 16-bit little-endian, 'b' = signed byte, 'B' = unsigned byte
+TABLES = {
+    18: ("18_buildings_a.txt", 200, "h"),
+    19: ("19_buildings_b.txt", 200, "h"),
+    20: ("20_weapons.txt", 128, "b"),
+    21: ("21_units.txt", 420, "h"),
+    22: ("22_target_preference.txt", 323, "B"),
+    23: ("23_muzzle_offsets.txt", 320, "b"),
+    24: ("24_powers.txt", 165, "h"),
+    25: ("25_regions.txt", 323, "h"),
+}
+
+COLLISION_FIRST = 349
+COLLISION_COUNT = 23
+
+
+def _lines(path):
+    """Lines of a source file with comments and blanks removed."""
+    out = []
+    with open(path) as f:
+        for line in f:
+            line = line.split("#", 1)[0].strip()
+            if line:
+                out.append(line)
+    return out
+
+
+def _numbers(path):
+    values = []
+    for line in _lines(path):
+        values += [int(v, 0) for v in line.split()]
+    return values
+
+
+def read_table(path):
+    """Rows of numbers (list of lists)."""
+    return [[int(v, 0) for v in line.split()] for line in _lines(path)]
+
+
+def pack_values(values, kind):
+    if kind == "h":
+        return b"".join(struct.pack("<h", v) for v in values)
+    if kind == "b":
+        return bytes(v & 0xFF for v in values)
+    return bytes(values)
+
+
+def build_tables(world, resources):
+    for rid, (name, count, kind) in TABLES.items():
+        values = _numbers(os.path.join(world, "tables", name))
+        if len(values) != count:
+            raise ValueError("%s: %d values, want %d" % (name, len(values), count))
+        resources[rid] = pack_values(values, kind)
+
+
+# ---- fog ----
+
+FOG_NEAR = (0x0B, 0x16, 0x68, 0xD0)  # neighbours next to each quarter (top-left, top-right, bottom-left, bottom-right)
+FOG_FAR = (0xD0, 0x68, 0x16, 0x0B)   # bits WorldScene adds when the tile itself is hidden
+
+
+def fog_table():
+    data = bytearray()
+    for q in range(4):
+        for mask in range(256):
+            if mask & FOG_FAR[q] == FOG_FAR[q]:
+                data.append(2)      # quarter of a hidden tile: full fog
+            elif mask & FOG_NEAR[q]:
+                data.append(1)      # visible tile beside hidden ones: half fog
+            else:
+                data.append(0)      # nothing drawn
+    return bytes(data)
+
+
+def grid_lines(path):
+    """Lines of an ASCII grid file: non-comment lines (comments are whole lines starting with '#')."""
+    with open(path) as f:
+        return [l.rstrip("\n") for l in f if l.strip() and not l.startswith("#")]
+
+
+def build_fog(world, resources):
+    rows = grid_lines(os.path.join(world, "fog.txt"))
+    pixels = [[1 if c == "#" else 0 for c in row] for row in rows]
+    resources[26] = fog_table()
+    resources[27] = png(len(rows[0]), len(rows), pixels, [(255, 0, 255), (0, 0, 0)], transparent=0)
+
+
+# ---- collision maps ----
+
+def pack_nibble_rows(rows):
+    """rows: lists of 0..15; each row starts on a byte boundary, low nibble first."""
+    out = bytearray()
+    for row in rows:
+        for i in range(0, len(row), 2):
+            lo = row[i]
+            hi = row[i + 1] if i + 1 < len(row) else 0
+            out.append(lo | hi << 4)
+    return bytes(out)
+
+
+def parse_cells(line):
+    return [0 if c == "." else int(c, 16) for c in line.strip()]
+
+
+def build_collision(world, resources):
+    maps = {}
+    current = None
+    with open(os.path.join(world, "collision.txt")) as f:
+        for raw in f:
+            line = raw.split("#", 1)[0].strip()
+            if not line:
+                continue
+            if line.startswith("map "):
+                _, index, ox, oy = line.split()
+                current = maps[int(index)] = {"ox": int(ox), "oy": int(oy), "rows": []}
+            else:
+                current["rows"].append(parse_cells(line))
+    for i in range(COLLISION_COUNT):
+        m = maps[i]
+        rows = m["rows"]
+        width, height = len(rows[0]), len(rows)
+        resources[COLLISION_FIRST + i] = (struct.pack("<hhBB", m["ox"], m["oy"], width, height)
+                                          + pack_nibble_rows(rows))
+
+
+# ---- scripts ----
+
+COMPARE = {"==": 0, "!=": 1, "<": 2, ">": 3, "<=": 4, ">=": 5}
+LOCALS = {"LV0": 15000, "LV1": 15001, "LV2": 15002, "LV3": 15003}
+SIMPLE_OPS = {  # name: (opcode, operand count)
+    "wait": (40, 1),
+    "end": (52, 0),
+    "finish": (107, 1),
+    "train": (105, 2),
+    "page": (146, 8),
+    "message": (111, 5),
+}
+CONDITION_OPS = {"if_units": 103, "if_buildings": 104}
+
+
+def _operand(token):
+    if token in LOCALS:
+        return LOCALS[token]
+    return int(token, 0)
+
+
+def assemble_ops(lines, pos, base, labels, fixups, stop):
+    """Assembles lines[pos:] up to a line in `stop`; returns (words, pos). base = word index of the first op."""
+    words = []
+    while pos < len(lines):
+        tokens = lines[pos].split()
+        name = tokens[0]
+        if name in stop:
+            return words, pos
+        pos += 1
+        if name.endswith(":"):
+            labels[name[:-1]] = base + len(words)
+        elif name in SIMPLE_OPS:
+            code, count = SIMPLE_OPS[name]
+            if len(tokens) != count + 1:
+                raise ValueError("%s takes %d operands: %s" % (name, count, " ".join(tokens)))
+            words += [code] + [_operand(t) for t in tokens[1:]]
+        elif name in CONDITION_OPS:
+            words += [CONDITION_OPS[name], _operand(tokens[1]), _operand(tokens[2]), _operand(tokens[3]),
+                      COMPARE[tokens[4]]]
+        elif name == "goto":
+            fixups.append((base + len(words), tokens[1]))
+            words += [0, 0, 0]
+        elif name == "if":
+            start = base + len(words)
+            conds, pos = assemble_ops(lines, pos, start + 4, labels, fixups, ("then",))
+            ncond = _count_ops(conds)
+            body, pos = assemble_ops(lines, pos + 1, start + 4 + len(conds), labels, fixups, ("endif",))
+            pos += 1
+            nbody = _count_ops(body)
+            words += [1, 4 + len(conds) + len(body), ncond, nbody] + conds + body
+        else:
+            raise ValueError("unknown op: " + lines[pos - 1])
+    return words, pos
+
+
+def _count_ops(words):
+    """Number of top-level ops in assembled words."""
+    sizes = {code: count for code, count in SIMPLE_OPS.values()}
+    for code in CONDITION_OPS.values():
+        sizes[code] = 4
+    n = i = 0
+    while i < len(words):
+        code = words[i]
+        if code == 1:
+            i += words[i + 1]
+        elif code == 0:
+            i += 3
+        else:
+            i += 1 + sizes[code]
+        n += 1
+    return n
+
+
+def assemble(script_id, lines):
+    labels, fixups = {}, []
+    words, _ = assemble_ops(lines, 0, 1, labels, fixups, ())
+    code = [script_id] + words
+    for at, label in fixups:
+        code[at + 1] = labels[label] - at    # block op: returns pc + arg1
+    return b"".join(struct.pack("<h", w) for w in code)
+
+
+def build_scripts(world, resources):
+    folder = os.path.join(world, "scripts")
+    for name in sorted(os.listdir(folder)):
+        if not name.endswith(".txt") or name == "README.txt":
+            continue
+        scripts = []
+        for line in _lines(os.path.join(folder, name)):
+            if line.startswith("script "):
+                _, sid, rid = line.split()[:3]
+                scripts.append((int(sid), int(rid), []))
+            else:
+                scripts[-1][2].append(line)
+        for sid, rid, body in scripts:
+            resources[rid] = assemble(sid, body)
+
+
+# ---- regions ----
+
+def read_map(path):
+    legend, tiles, objects = {}, [], []
+    tileset = 255
+    section = None
+    with open(path) as f:
+        for raw in f:
+            if section == "tiles" and raw.strip() and raw.strip() != "objects":
+                tiles.append(raw.strip())   # tile rows: no comments here, '#' is a tile
+                continue
+            if raw.startswith("#") or not raw.strip():
+                continue
+            line = raw.split("#", 1)[0].strip() if section == "objects" else raw.strip()
+            if not line:
+                continue
+            words = line.split()
+            if words[0] == "tileset":
+                tileset = int(words[1])
+            elif words[0] == "legend":
+                legend[words[1]] = (int(words[2]), int(words[3]))
+            elif words[0] in ("tiles", "objects"):
+                section = words[0]
+            elif section == "objects":
+                objects.append(words)
+    return tileset, legend, tiles, objects
+
+
+def pack_region(path, side_a, side_b):
+    tileset, legend, tiles, objects = read_map(path)
+    cols, rows = len(tiles[0]), len(tiles)
+    layer_a = bytearray([cols, rows, tileset])
+    for row in tiles:
+        for c in row:
+            layer_a += bytes([legend[c][0], 0])
+    cells = []
+    for row in tiles:
+        line = []
+        for c in row:
+            line += [legend[c][1]] * 4
+        cells += [line] * 4
+    layer_b = bytes([cols * 4, rows * 4]) + pack_nibble_rows(cells)
+    records = bytearray()
+    for w in objects:
+        kind = w[0]
+        if kind == "camera":
+            records += struct.pack("<BhhhhhH", 101, 0, int(w[1]), int(w[2]), 0, 0, int(w[3]))
+        elif kind == "building":
+            tag, x, y, bkind, team = (int(v) for v in w[1:6])
+            faction = {"A": side_a, "B": side_b}.get(w[6])
+            faction = int(w[6]) if faction is None else faction
+            records += struct.pack("<BhhhBBB", 6, tag, x, y, bkind, team, faction)
+        elif kind == "unit":
+            tag, x, y, ukind, team, facing, group, rank = (int(v) for v in w[1:9])
+            records += struct.pack("<BhhhBBBBB", 5, tag, x, y, ukind, team, facing, group, rank)
+        elif kind == "ore":
+            records += struct.pack("<Bhhhi", 10, int(w[1]), int(w[2]), int(w[3]), int(w[4]))
+        else:
+            raise ValueError("unknown object: " + " ".join(w))
+    return bytes(layer_a), layer_b, bytes(records)
+
+
+def build_regions(world, resources):
+    regions_table = read_table(os.path.join(world, "tables", TABLES[25][0]))
+    maps = os.path.join(world, "maps")
+    for line in _lines(os.path.join(maps, "regions.txt")):
+        span, name = line.split()
+        first, _, last = span.partition("-")
+        for r in range(int(first), int(last or first) + 1):
+            a, b, c = pack_region(os.path.join(maps, name), regions_table[r][0], regions_table[r][1])
+            resources[REGION_TILES[r]] = a
+            resources[REGION_CELLS[r]] = b
+            resources[REGION_OBJECTS[r]] = c
 
 
 def build(data_dir, resources):
-    pass
+    world = os.path.join(data_dir, "world")
+    build_tables(world, resources)
+    build_fog(world, resources)
+    build_collision(world, resources)
+    build_scripts(world, resources)
+    build_regions(world, resources)
