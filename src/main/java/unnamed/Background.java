@@ -207,17 +207,13 @@ final class Background {
             fadeLevel = fading ? 0 : fadeMax;
             pending = false;
         }
-        if (fading) {
-            fadeLevel += fadeSpeed;
-            if (fadeLevel > fadeMax) {
-                fadeLevel = fadeMax;
-            }
-        } else {
-            fadeLevel -= fadeSpeed;
-            if (fadeLevel < 0) {
-                fadeLevel = 0;
-            }
-        }
+        fadeLevel = stepLevel(fadeLevel, fading, fadeSpeed, fadeMax);
+    }
+
+    // One step of a fade level towards max (rising) or 0, clamped.
+    private static int stepLevel(int level, boolean rising, int speed, int max) {
+        level += rising ? speed : -speed;
+        return level > max ? max : level < 0 ? 0 : level;
     }
 
     // Black with alpha from fadeLevel over the screen (layer 3) or the
@@ -252,17 +248,7 @@ final class Background {
             overlayLevel = overlayRising ? 0 : 255;
             overlayPending = false;
         }
-        if (overlayRising) {
-            overlayLevel += overlaySpeed;
-            if (overlayLevel > 255) {
-                overlayLevel = 255;
-            }
-        } else {
-            overlayLevel -= overlaySpeed;
-            if (overlayLevel < 0) {
-                overlayLevel = 0;
-            }
-        }
+        overlayLevel = stepLevel(overlayLevel, overlayRising, overlaySpeed, 255);
     }
 
     // White tint over the play area with alpha from the overlay level
