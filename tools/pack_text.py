@@ -118,7 +118,7 @@ def read_strings(path):
             sid = int(m.group(1))
             if not first <= sid <= last or sid in texts:
                 raise ValueError("strings.txt line %d: id %d outside chunk %d or repeated" % (number, sid, cid))
-            texts[sid] = m.group(2).strip()
+            texts[sid] = m.group(2).lstrip()
     return name, prompt, chunks
 
 

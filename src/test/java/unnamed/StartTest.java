@@ -9,13 +9,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startReachesMainMenu() {
-        GameRunner.start();
-        assertTrue("sound prompt", GameRunner.waitForState(3, 120000));
-        GameRunner.press(GameRunner.SOFT_LEFT);
-        for (int i = 0; i < 60 && GameMain.gameState == 3; i++) {
-            GameRunner.press(GameRunner.FIRE);
-        }
-        assertTrue("main menu", GameRunner.waitForState(4, 10000));
+        assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_LEFT));
         assertEquals(0, GameMenu.screenId);
         assertTrue("left soft key turns sound on", GameMain.vibrateOn);
     }

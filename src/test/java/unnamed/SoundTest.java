@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 16: "sound on?" answered no keeps the menu silent; Options turns the menu tune on and off, and vibration. */
+public class SoundTest {
+    @Test
+    public void soundPromptNoThenMusicAndVibrationOptions() {
+        assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
+        assertFalse("right soft key: sound off", GameMain.vibrateOn);
+        GameRunner.sleep(1000);
+        assertTrue("silent menu", GameRunner.waitForTune(-1, 0));
+
+        GameRunner.choose(3);
+        assertTrue("options", GameRunner.waitForScreen(7, 2000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameMain.vibrateOn);
+        assertTrue("menu tune", GameRunner.waitForTune(28, 2000));
+        GameRunner.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        assertFalse(GameMain.vibrateOn);
+        assertTrue("music stops", GameRunner.waitForTune(-1, 2000));
+        GameRunner.sleep(300);
+
+        boolean vibration = GameMain.musicOn;
+        GameRunner.choose(1);
+        assertTrue(vibration != GameMain.musicOn);
+    }
+}
