@@ -73,10 +73,19 @@ final class GameRunner {
     /** Reads a private static int of the game (scroll positions the game keeps to itself). */
     static int staticInt(Class owner, String name) {
         try {
+            return field(owner, name).getInt(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A private static field of the game, made accessible. */
+    static java.lang.reflect.Field field(Class owner, String name) {
+        try {
             java.lang.reflect.Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(null);
-        } catch (Exception e) {
+            return field;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }
@@ -100,10 +109,7 @@ final class GameRunner {
 
     /** A press held for three frames, then released, then three frames for the game to act. */
     static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        sleep(220);
-        canvas.keyReleased(keyCode);
-        sleep(220);
+        hold(keyCode, 220);
     }
 
     /** A key held down for `millis`, then released. */

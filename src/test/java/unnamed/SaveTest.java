@@ -40,10 +40,8 @@ public class SaveTest {
     /** Starts the game over as a new run of the MIDlet would: the save reader begins at offset 0. */
     private static void restart() {
         try {
-            java.lang.reflect.Field offset = GameMain.class.getDeclaredField("saveOffset");
-            offset.setAccessible(true);
-            offset.setInt(null, 0);
-        } catch (Exception e) {
+            GameRunner.field(GameMain.class, "saveOffset").setInt(null, 0);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
         GameMain.goToTitle();
