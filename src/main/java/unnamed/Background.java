@@ -405,10 +405,12 @@ final class Background {
         return l.appendNumber(n);
     }
 
-    // Power value in bar units, fixed point with 6 fraction bits (one bar
-    // segment per power unit; the HUD takes >> 6).
+    // Power for the stats bar of script op 166 (Hud.drawHeader), in eighths:
+    // the bar fills (v << 3) >> 6 = one segment per 8 power used and then
+    // runs on (spare << 3) >> 3 = one segment per spare power unit, so a
+    // base with power to spare shows a bar as long as its margin.
     static long scaleValue(int v) {
-        return (long) v << 6;
+        return (long) v << 3;
     }
 
     // Script ops 147/148: the layer later fades cover (1 or 3).

@@ -466,6 +466,8 @@ public final class Building extends Entity {
             x = (MapInfo.foundX << 3) + 4;
             y = (MapInfo.foundY << 3) + 4;
         }
-        WorldScene.spawnUnit(kind, x, y, this.team, 4, (byte) 0);
+        // the player's training goes to the group picked in the panel (Hud.focusIndex,
+        // 1 or 2; spawnUnit makes it follow that group's leader); script op 105 trains with none
+        WorldScene.spawnUnit(kind, x, y, this.team, 4, (byte) (this.team == 0 ? Hud.focusIndex : 0));
     }
 }

@@ -835,7 +835,7 @@ public final class WorldScene {
                     for (int i = 0; i < 64; i++) {
                         Entity entity;
                         if (entityActive[i] == 1 && (entity = entities[i]).state == 5) {
-                            ((Unit) entity).drawLabels(g);
+                            ((Unit) entity).gatherDraw();
                         }
                     }
                     shadowsDrawn = true;
@@ -854,7 +854,7 @@ public final class WorldScene {
                     for (int i = 0; i < 64; i++) {
                         Entity entity;
                         if (entityActive[i] == 1 && (entity = entities[i]).state == 5) {
-                            ((Unit) entity).drawLabels(g);
+                            ((Unit) entity).gatherDraw();
                         }
                     }
                     shadowsDrawn = true;
@@ -866,7 +866,7 @@ public final class WorldScene {
             for (int i = 0; i < 64; i++) {
                 Entity entity;
                 if (entityActive[i] == 1 && (entity = entities[i]).state == 5 && GameMain.soundEnabled) {
-                    ((Unit) entity).gatherDraw();
+                    ((Unit) entity).drawLabels(g);
                 }
             }
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);

@@ -1,0 +1,127 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: the in-battle cursor selects and orders the player's units (Hud screen 1, CursorController). */
+public class BattleControlsTest {
+
+    @Test
+    public void fireSelectsAnOwnUnitAndFireOnTheGroundSendsItRoundABuilding() {
+        battle();
+        Unit unit = null;
+        Building building = null;
+        int tx = 0;
+        int ty = 0;
+        // an own unit and an own building with open ground on the building's far side
+        for (int i = 0; i < 64 && building == null; i++) {
+            if (WorldScene.entityActive[i] != 1 || ((Unit) WorldScene.entities[i]).team != 0) {
+                continue;
+            }
+            unit = (Unit) WorldScene.entities[i];
+            for (int b = 64; b < 160 && building == null; b++) {
+                Building candidate = (Building) WorldScene.entities[b];
+                if (WorldScene.entityActive[b] != 1 || candidate.team != 0) {
+                    continue;
+                }
+                int dx = candidate.posX - unit.posX;
+                int dy = candidate.posY - unit.posY;
+                int d = Math.abs(dx) + Math.abs(dy);
+                int reach = (candidate.hitBox[2] - candidate.hitBox[0] >> 1) + 24;
+                tx = candidate.posX + dx * reach / d;
+                ty = candidate.posY + dy * reach / d;
+                if (d < 200 && MapInfo.terrainAt(tx, ty) <= 4 && MapInfo.terrainAt(tx, ty) >= 0) {
+                    building = candidate;
+                }
+            }
+        }
+        assertNotNull("an own building near an own unit", building);
+
+        aim(unit.posX, unit.posY);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("fire on the unit selects it", unit.isMoving);
+        assertTrue(CursorController.selectionChanged);
+        for (int i = 0; i < 64; i++) {
+            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i] != unit) {
+                assertFalse("only the unit is selected", ((Unit) WorldScene.entities[i]).isMoving);
+            }
+        }
+
+        aim(tx, ty);
+        assertEquals("fire on open ground means move", CursorController.ACT_MOVE, CursorController.resolveActionType());
+        GameRunner.press(GameRunner.FIRE);
+        long end = System.currentTimeMillis() + 30000;
+        while (Math.abs(unit.posX - tx) + Math.abs(unit.posY - ty) > 16 && System.currentTimeMillis() < end) {
+            assertFalse("never inside the building", unit.posX > building.hitBox[0] && unit.posX < building.hitBox[2]
+                    && unit.posY > building.hitBox[1] && unit.posY < building.hitBox[3]);
+            GameRunner.sleep(30);
+        }
+        assertTrue("the unit reached " + tx + "," + ty + " (at " + unit.posX + "," + unit.posY + ")",
+                Math.abs(unit.posX - tx) + Math.abs(unit.posY - ty) <= 16);
+    }
+
+    @Test
+    public void theDragBoxSelectsOnlyOwnUnitsInsideIt() throws Exception {
+        battle();
+        Unit own = null;
+        for (int i = 0; i < 64 && own == null; i++) {
+            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == 0) {
+                own = (Unit) WorldScene.entities[i];
+            }
+        }
+        assertNotNull(own);
+        int x = own.posX;
+        int y = own.posY;
+        Unit enemy = WorldScene.spawnUnit(0, x + 12, y + 12, 1, 4, (byte) 0);
+        Unit far = WorldScene.spawnUnit(0, x + 200, y, 0, 4, (byte) 0);
+        assertNotNull(enemy);
+        assertNotNull(far);
+        aim(x + 6, y + 6);
+        int[] box = (int[]) GameRunner.field(CursorController.class, "selectionRect").get(null);
+        GameRunner.start().keyPressed(GameRunner.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while ((!CursorController.dragging || box[2] - box[0] < 80) && System.currentTimeMillis() < end) {
+            GameRunner.sleep(10);
+        }
+        assertTrue("holding fire starts a drag box", CursorController.dragging);
+        GameRunner.start().keyReleased(GameRunner.FIRE);
+        GameRunner.sleep(300);
+        assertTrue("the own unit inside the box", own.isMoving);
+        assertFalse("the enemy unit inside the box", enemy.isMoving);
+        assertFalse("the own unit outside the box", far.isMoving);
+        WorldScene.removeEntity(enemy);
+        WorldScene.removeEntity(far);
+    }
+
+    /** Puts the cursor on a map point and waits a frame for the game to see what is under it. */
+    private static void aim(int x, int y) {
+        CursorController.cursorX = x;
+        CursorController.cursorY = y;
+        GameRunner.sleep(200);
+    }
+
+    /** Play -> mode select -> Skirmish -> Select three times, once per JVM. */
+    private static void battle() {
+        if (GameMain.gameState == 5) {
+            return;
+        }
+        assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
+        GameRunner.choose(1);
+        assertTrue("mode select", GameRunner.waitForScreen(15, 2000));
+        GameRunner.press(GameRunner.LEFT);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("skirmish setup", GameRunner.waitForScreen(9, 2000));
+        for (int i = 0; i < 3; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("battle", GameRunner.waitForState(5, 60000));
+        for (int i = 0; i < 100 && Hud.screen != 1; i++) {
+            GameRunner.sleep(50);
+        }
+        assertEquals(1, Hud.screen);
+    }
+}
