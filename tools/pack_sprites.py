@@ -37,14 +37,39 @@ def id_range(text):
     return range(int(a), int(b or a) + 1)
 
 
+def steps(words, anim):
+    """'F/T' steps of one animation; F '=' is the animation's own number."""
+    return [tuple(anim if f == "=" else int(f) for f in s.split("/")) for s in words]
+
+
+def expand(macros, name):
+    out = []
+    for number, line, words in macros[name]:
+        out += expand(macros, words[1]) if words[0] == "use" else [(number, line, words)]
+    return out
+
+
 def parse(path):
     """Returns (banks: {slot: bank dict}, splash: (w, h, fill, border) or None)."""
     banks, bank, splash = {}, None, None
+    macros, recording = {}, None
+    lines = []
     for number, line in enumerate(open(path, encoding="utf-8"), 1):
         # '#' also starts colours: drop only whole-line comments and ' # ' comments
         words = line.split(" # ")[0].split() if not line.lstrip().startswith("#") else []
         if not words:
             continue
+        if words[0] == "define":
+            recording = macros.setdefault(words[1], [])
+        elif words[0] == "end":
+            recording = None
+        elif recording is not None:
+            recording.append((number, line, words))
+        elif words[0] == "use":
+            lines += expand(macros, words[1])
+        else:
+            lines.append((number, line, words))
+    for number, line, words in lines:
         try:
             key = words[0]
             if key == "slot":
@@ -72,12 +97,12 @@ def parse(path):
                 target = bank["anims"]
                 if key == "tail":
                     target, words = bank["tail"], words[1:]
-                if words[0] == "anims":
-                    assert words[2] == "auto"
+                if words[0] == "anims" and words[2] == "auto":
                     for a in id_range(words[1]):
                         target[a] = [(a, int(words[3]))]
                 else:
-                    target[int(words[1].rstrip(":"))] = [tuple(int(v) for v in s.split("/")) for s in words[2:]]
+                    for a in id_range(words[1].rstrip(":")):
+                        target[a] = steps(words[2:], a)
             elif key == "splash":
                 w, h = (int(v) for v in words[1].split("x"))
                 splash = (w, h, colour(words[3]), colour(words[4]))
