@@ -234,7 +234,9 @@ public final class Sprite {
             sx = 0;
             sy = 0;
         } else if (images != null) {
-            image = images[palette];
+            // a faction bank with one palette resource (slots 19, 23) has no variant 1
+            // to load when both sides are the same faction: it draws in variant 0
+            image = images[palette < images.length ? palette : 0];
         } else {
             image = (GameImage) extra;
         }

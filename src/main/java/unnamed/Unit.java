@@ -1133,7 +1133,7 @@ public final class Unit extends Entity {
         }
         sprite.setFrame(frame);
         if (!this.isRetreating) {
-            this.drawSprite();
+            this.render();
         }
         if (this.isCarrier) {
             Unit carrier = this;
