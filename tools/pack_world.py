@@ -22,7 +22,7 @@ REGION_OBJECTS = [154, 157, 175, 160, 163, 166, 169, 172, 178, 181, 184, 187, 19
 TABLES = {
     18: ("18_buildings_a.txt", 200, "h"),
     19: ("19_buildings_b.txt", 200, "h"),
-    20: ("20_weapons.txt", 128, "b"),
+    20: ("20_weapons.txt", 144, "b"),
     21: ("21_units.txt", 420, "h"),
     22: ("22_target_preference.txt", 323, "B"),
     23: ("23_muzzle_offsets.txt", 320, "b"),

@@ -54,7 +54,11 @@ public final class Building extends Entity {
     boolean canMove;
     /** handle of the overlay decal entity, -1 = none */
     int targetId;
-    /** handle of the last attacker, -1 = none */
+    /**
+     * A handle the first commit only clears on release (Entity.releaseState); no first-commit code reads it: the AI
+     * finds a building's attackers by their targetId (ActionScheduler), the under-attack signal is the minimap ping
+     * (reloadTicks), and turrets choose targets with findTarget. So nothing stores into it.
+     */
     int homingId;
     /** time of the last hit, and of the last self-repair step */
     long lastActionTime;
@@ -342,7 +346,6 @@ public final class Building extends Entity {
             return;
         }
         this.lastActionTime = GameCanvas.nowMillis();
-        this.homingId = sourceId;
         if (this.team == 0) {
             if (this.reloadTicks < 0) {
                 this.wasHit = false;
