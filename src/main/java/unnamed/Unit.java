@@ -1538,6 +1538,8 @@ public final class Unit extends Entity {
             if (this.health <= 0) {
                 this.health = 0;
                 Entity attacker2 = WorldScene.findEntityById(attackerId);
+                // a shot still flying when its shooter died: credit the kill to the shooter's slot, as it last was
+                attacker2 = attacker2 != null ? attacker2 : WorldScene.entities[attackerId & 0xffff];
                 if (attacker2.state == 5) {
                     if (((Unit)attacker2).team == 0) {
                         if (((Unit)attacker2).unitType == 2) {

@@ -146,6 +146,17 @@ public class BattleRulesTest {
         Unit heavy = WorldScene.spawnUnit(ARTILLERY, 80, 140, 1, 0, (byte) 0);
         heavy.onHit(64, 4, shooter.getId());
         assertEquals(600, heavy.health);
+        // a shot that lands after its shooter is gone still kills
+        Unit gone = WorldScene.spawnUnit(RIFLEMAN, 40, 80, 0, 4, (byte) 0);
+        Unit victim = WorldScene.spawnUnit(RIFLEMAN, 60, 80, 1, 0, (byte) 0);
+        gone.onHit(5000, 3, victim.getId());
+        WorldScene.pausedFlag = 0;
+        for (int i = 0; i < 100 && WorldScene.entityActive[gone.idLow] == 1; i++) {
+            waitFrames(1);
+        }
+        freeze();
+        victim.onHit(5000, 3, gone.getId());
+        assertEquals("dying", 3, victim.mode);
         // buildings take armour class 3
         Building hq = building(0, 1);
         int before = hq.health;
