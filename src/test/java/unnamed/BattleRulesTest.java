@@ -199,7 +199,10 @@ public class BattleRulesTest {
         WorldScene.spawnBuilding(1, 40, 600, 0, WorldScene.sideA);
     }
 
-    /** A kill earns the victim's cost; at table 21 column 12 the unit ranks up (at most twice), hitting harder and faster. */
+    /**
+     * A kill earns the victim's cost; at table 21 column 12 the unit ranks up (at most twice), hitting harder and
+     * faster, and an elite unit regenerates.
+     */
     @Test
     public void veterancyAfterKills() {
         freeze();
@@ -216,5 +219,11 @@ public class BattleRulesTest {
         }
         assertEquals("25 % more damage a rank", 45, unitInt(tank, "baseDamage"));
         assertEquals("10 % shorter reload a rank", 22, unitInt(tank, "maxDelay"));
+        // from rank 2 (column 16) it heals twice column 15 every column 17 x 14 ticks
+        tank.onHit(64, 3, tank.getId());
+        assertEquals(236, tank.health);
+        WorldScene.pausedFlag = 0;
+        waitFrames(40);
+        assertEquals(246, tank.health);
     }
 }
