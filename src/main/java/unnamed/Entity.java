@@ -2577,7 +2577,7 @@ public class Entity {
                 target.onHit(damage, WorldScene.getLevelValue(weapon, 1), getId());
                 Entity bolt;
                 if ((bolt = WorldScene.allocateEntity(113)) != null) {
-                    if (target.state == 5 && Hud.hintStep == 0) {
+                    if (target.state == 5 && team == 0) {
                         GameMenu2.countPress();
                     }
                     bolt.startProjectile(weapon, muzzleX, muzzleY, target.posX, target.posY);

@@ -53,6 +53,83 @@ final class GameRunner {
         return waitForState(4, 10000) && waitForScreen(0, 2000);
     }
 
+    /** Starts the game with a JAD that carries Enable-Cheats: ON (written next to the built one). */
+    static GameCanvas startWithCheats() {
+        try {
+            java.io.FileWriter out = new java.io.FileWriter("target/cheats.jad");
+            out.write("MIDlet-Name: Program\nMIDlet-Version: 1.0.0\nEnable-Cheats: ON\n");
+            out.close();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return start("target/cheats.jad");
+    }
+
+    /** Types a digit code (a cheat) key by key. */
+    static void type(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    /**
+     * From the main menu: Play, campaign `campaign` (0 = A, 1 = B) in the mode select, row `row` of its mission
+     * select; returns whether that mission's briefing (screen 8) shows.
+     */
+    static boolean toBriefing(int campaign, int row) {
+        choose(1);
+        if (!waitForScreen(15, 2000)) {
+            return false;
+        }
+        for (int i = 0; i < 3 && GameMenu.selectedIndex != campaign; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        if (!waitForScreen(6, 2000)) {
+            return false;
+        }
+        for (int i = 0; i < 16 && GameMenu.selectedIndex != row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        return waitForScreen(8, 2000);
+    }
+
+    /** From the main menu into the battle of mission row `row` of campaign `campaign`, the briefing skipped. */
+    static boolean toBattle(int campaign, int row) {
+        if (!toBriefing(campaign, row)) {
+            return false;
+        }
+        press(SOFT_LEFT);
+        return waitForState(5, 60000);
+    }
+
+    /**
+     * From the main menu into a skirmish: Play, skirmish, map row `map`, own side `own` and opponent `opponent`
+     * (0 Alliance, 1 Syndicate, 2 random); returns whether the battle runs.
+     */
+    static boolean toSkirmish(int map, int own, int opponent) {
+        choose(1);
+        if (!waitForScreen(15, 2000)) {
+            return false;
+        }
+        for (int i = 0; i < 3 && GameMenu.selectedIndex != 2; i++) {
+            press(LEFT);
+        }
+        press(FIRE);
+        if (!waitForScreen(9, 2000)) {
+            return false;
+        }
+        int[] choices = { map, own, opponent };
+        for (int step = 0; step < 3; step++) {
+            for (int i = 0; i < 6 && GameMenu.selectedIndex != choices[step]; i++) {
+                press(step == 0 ? DOWN : RIGHT);
+            }
+            press(FIRE);
+        }
+        return waitForState(5, 60000);
+    }
+
     /** Moves down the current menu to row `index` and selects it. */
     static void choose(int index) {
         for (int i = 0; i < 12 && GameMenu.selectedIndex != index; i++) {
