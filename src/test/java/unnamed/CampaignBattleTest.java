@@ -8,9 +8,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8, 9, 14, 3 and 17 in the campaign: mode select to a mission's briefing and battle, a win to the results, the
- * new medal and the next mission, a loss to a retry, the pause menu's restart and quit, cheats in battle, and the
- * campaign end after mission 7. One game runs for the class; each test starts at the main menu and leaves it there.
+ * Jobs 8, 9, 14, 3 and 17 in the campaign, one game for the class, each test going on from where the last one left:
+ * mode select, mission select, briefing and battle; a win to the results, the new medal and the next mission's
+ * briefing; a loss to a retry; cheats in battle; the pause menu's restart and quit; the unlocks that missions 2 and 7
+ * give and the campaign end.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignBattleTest {
@@ -131,9 +132,22 @@ public class CampaignBattleTest {
     }
 
     @Test
-    public void d_campaignEndAfterMission7() {
+    public void d_mission2OpensASkirmishMapMission7EndsTheCampaign() {
         cheat("1234");
-        GameMain.bestStage = -1; // all of campaign A open, campaign B still locked
+        GameMain.bestStage = -1; // all of campaign A open; campaign B and the skirmish maps past the first locked
+        GameMain.maxLives = 15;
+        assertTrue(GameRunner.toBattle(0, 2));
+        GameRunner.sleep(1500);
+        cheat("2345");
+        assertTrue("results", GameRunner.waitForState(7, 5000) && GameRunner.waitForScreen(4, 2000));
+        assertEquals("second skirmish map", 16, GameMain.maxLives);
+        assertEquals("announced", 1 << 2, WorldScene.getActiveFlags() & 0xffff);
+        assertEquals(-1, GameMain.bestStage);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("the new map shown", GameRunner.waitForScreen(12, 2000));
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        assertTrue("main menu", GameRunner.waitForState(4, 2000) && GameRunner.waitForScreen(0, 2000));
+
         assertTrue(GameRunner.toBattle(0, 7));
         assertEquals(7, WorldScene.currentRegion);
         GameRunner.sleep(1500);
