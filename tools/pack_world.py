@@ -154,8 +154,38 @@ SIMPLE_OPS = {  # name: (opcode, operand count)
     "train": (105, 2),
     "page": (146, 8),
     "message": (111, 5),
+    "remove": (14, 1),
+    "set_local": (34, 2),
+    "add_local": (37, 2),
+    "get": (38, 3),
+    "set": (32, 3),
+    "start": (41, 5),
+    "stop": (48, 1),
+    "banner": (44, 1),
+    "spawn": (100, 7),
+    "group": (102, 8),
+    "move_group": (106, 5),
+    "look": (109, 3),
+    "task_cursor": (112, 2),
+    "task_move": (113, 4),
+    "task_build": (115, 4),
+    "task_group": (116, 3),
+    "task_train": (117, 5),
+    "task_select": (118, 3),
+    "task_target": (153, 3),
+    "reveal": (124, 4),
+    "regroup": (127, 1),
+    "power": (136, 3),
+    "build": (139, 3),
+    "zone": (142, 2),
+    "order_all": (143, 7),
+    "fade_out": (155, 1),
+    "fade_in": (156, 1),
+    "notice": (168, 6),
 }
-CONDITION_OPS = {"if_units": 103, "if_buildings": 104}
+# conditions (they set the script's flag); the compare operator is the last operand where there is one
+CONDITION_OPS = {"if_units": (103, 4), "if_buildings": (104, 4), "if_var": (31, 4), "if_equal": (33, 2),
+                 "if_task": (120, 1), "if_task_done": (130, 1), "if_zone": (126, 2), "if_area": (144, 8)}
 
 
 def _operand(token):
@@ -181,19 +211,24 @@ def assemble_ops(lines, pos, base, labels, fixups, stop):
                 raise ValueError("%s takes %d operands: %s" % (name, count, " ".join(tokens)))
             words += [code] + [_operand(t) for t in tokens[1:]]
         elif name in CONDITION_OPS:
-            words += [CONDITION_OPS[name], _operand(tokens[1]), _operand(tokens[2]), _operand(tokens[3]),
-                      COMPARE[tokens[4]]]
+            code, count = CONDITION_OPS[name]
+            if len(tokens) != count + 1:
+                raise ValueError("%s takes %d operands: %s" % (name, count, " ".join(tokens)))
+            words += [code] + [COMPARE[t] if t in COMPARE else _operand(t) for t in tokens[1:]]
         elif name == "goto":
             fixups.append((base + len(words), tokens[1]))
             words += [0, 0, 0]
-        elif name == "if":
+        elif name in ("if", "while"):
+            # if: the body runs once when all conditions hold; while: the op repeats (one pass a step)
+            # while its conditions hold. A goto inside a body does not jump (the op returns past itself).
             start = base + len(words)
-            conds, pos = assemble_ops(lines, pos, start + 4, labels, fixups, ("then",))
+            middle, close = ("then", "endif") if name == "if" else ("do", "endwhile")
+            conds, pos = assemble_ops(lines, pos, start + 4, labels, fixups, (middle,))
             ncond = _count_ops(conds)
-            body, pos = assemble_ops(lines, pos + 1, start + 4 + len(conds), labels, fixups, ("endif",))
+            body, pos = assemble_ops(lines, pos + 1, start + 4 + len(conds), labels, fixups, (close,))
             pos += 1
             nbody = _count_ops(body)
-            words += [1, 4 + len(conds) + len(body), ncond, nbody] + conds + body
+            words += [1 if name == "if" else 2, 4 + len(conds) + len(body), ncond, nbody] + conds + body
         else:
             raise ValueError("unknown op: " + lines[pos - 1])
     return words, pos
@@ -202,12 +237,11 @@ def assemble_ops(lines, pos, base, labels, fixups, stop):
 def _count_ops(words):
     """Number of top-level ops in assembled words."""
     sizes = {code: count for code, count in SIMPLE_OPS.values()}
-    for code in CONDITION_OPS.values():
-        sizes[code] = 4
+    sizes.update({code: count for code, count in CONDITION_OPS.values()})
     n = i = 0
     while i < len(words):
         code = words[i]
-        if code == 1:
+        if code in (1, 2):
             i += words[i + 1]
         elif code == 0:
             i += 3
@@ -234,12 +268,21 @@ def build_scripts(world, resources):
         scripts = []
         for line in _lines(os.path.join(folder, name)):
             if line.startswith("script "):
-                _, sid, rid = line.split()[:3]
-                scripts.append((int(sid), int(rid), []))
+                # script ID RESOURCE [RESOURCE ...]: the same script in each resource (one per region range)
+                words = line.split()
+                scripts.append((int(words[1]), [int(w) for w in words[2:]], []))
             else:
                 scripts[-1][2].append(line)
-        for sid, rid, body in scripts:
-            resources[rid] = assemble(sid, body)
+        # a header line with no body shares the body of the next script (the same code under another id)
+        for i in range(len(scripts) - 2, -1, -1):
+            if not scripts[i][2]:
+                scripts[i][2].extend(scripts[i + 1][2])
+        for sid, rids, body in scripts:
+            code = assemble(sid, body)
+            for rid in rids:
+                if rid in resources:
+                    raise ValueError("resource %d holds two scripts" % rid)
+                resources[rid] = code
 
 
 # ---- regions ----
@@ -299,6 +342,21 @@ def pack_region(path, side_a, side_b):
             records += struct.pack("<BhhhBBBBB", 5, tag, x, y, ukind, team, facing, group, rank)
         elif kind == "ore":
             records += struct.pack("<Bhhhi", 10, int(w[1]), int(w[2]), int(w[3]), int(w[4]))
+        elif kind == "waypoint":
+            records += struct.pack("<Bhhhhh", 4, *(int(v) for v in w[1:6]))
+        elif kind == "spot":
+            records += struct.pack("<BhhhB", 12, *(int(v) for v in w[1:5]))
+        elif kind == "zone":
+            zid, x, y, width, height, mode, action, script, repeat = (int(v) for v in w[1:10])
+            args = [int(v) for v in w[10:14]] + [0] * (4 - len(w[10:14]))
+            records += struct.pack("<BhhhhhBBbbhBhhhhhh", 108, zid, x, y, width, height, mode, action, 0, 0,
+                                   script, repeat, args[0], args[1], args[2], args[3], 0, 0)
+        elif kind == "bunker":
+            tag, x, y, variant, capacity, hp = (int(v) for v in w[1:7])
+            records += struct.pack("<BhhhBBh5h", 11, tag, x, y, variant + 1, capacity, hp, -1, -1, -1, -1, -1)
+        elif kind == "derrick":
+            tag, x, y, dkind, owner, hp = (int(v) for v in w[1:7])
+            records += struct.pack("<BhhhbbH", 13, tag, x, y, dkind, owner, hp)
         else:
             raise ValueError("unknown object: " + " ".join(w))
     return bytes(layer_a), layer_b, bytes(records)
@@ -317,10 +375,27 @@ def build_regions(world, resources):
             resources[REGION_OBJECTS[r]] = c
 
 
+def check_script_ranges(world, resources):
+    """Each region's script range (columns 11..12, at most 32) holds its battle, AI and briefing scripts."""
+    for r, row in enumerate(read_table(os.path.join(world, "tables", TABLES[25][0]))):
+        first, last = row[11], row[12]
+        if last - first >= 32:
+            raise ValueError("region %d: more than 32 script resources" % r)
+        ids = set()
+        for rid in range(first, last + 1):
+            if resources.get(rid):
+                ids.add(struct.unpack_from("<h", resources[rid])[0])
+        wanted = [row[8], row[10]] + [row[9] + k for k in (range(4) if r >= 15 else (0,))]
+        missing = [i for i in wanted if i >= 0 and i not in ids]
+        if missing:
+            raise ValueError("region %d: scripts %s not in resources %d..%d" % (r, missing, first, last))
+
+
 def build(data_dir, resources):
     world = os.path.join(data_dir, "world")
     build_tables(world, resources)
     build_fog(world, resources)
     build_collision(world, resources)
     build_scripts(world, resources)
+    check_script_ranges(world, resources)
     build_regions(world, resources)

@@ -18,7 +18,9 @@ final class Triggers {
     static short[] points;
     static int pointCount;
 
-    // 5 shorts per spawn point: id, x, y, kind, cooldown (frames).
+    // 5 shorts per spawn point: id, x, y, kind, cooldown (frames). A spot is
+    // taken while the building the AI put on it stands (Building.spawnRef is
+    // the spot's offset); its cooldown runs once the building has gone.
     static short[] spawns;
     static int spawnCount;
 
@@ -42,14 +44,14 @@ final class Triggers {
         return -1;
     }
 
-    // Offset of the spawn point of this kind nearest (x, y), only idle ones
-    // (cooldown 0) when idleOnly; -1 if none.
+    // Offset of the free spawn point of this kind nearest (x, y), only idle
+    // ones (cooldown 0) when idleOnly; -1 if none.
     static int findSlot(int kind, int x, int y, boolean idleOnly) {
         int best = -1;
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < spawnCount; i++) {
             int o = i * 5;
-            if (spawns[o + 3] != kind || (idleOnly && spawns[o + 4] != 0)) {
+            if (spawns[o + 3] != kind || (idleOnly && spawns[o + 4] != 0) || isTaken(o)) {
                 continue;
             }
             int d = Math.abs(spawns[o + 1] - x) + Math.abs(spawns[o + 2] - y);
@@ -112,11 +114,21 @@ final class Triggers {
         return true;
     }
 
-    // Per frame: spawn point cooldowns.
+    // A building stands on the spot at offset o.
+    static boolean isTaken(int o) {
+        for (int i = 64; i < 160; i++) {
+            if (WorldScene.entityActive[i] == 1 && ((Building) WorldScene.entities[i]).spawnRef == o) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Per frame: spawn point cooldowns, of the spots whose building has gone.
     static void update() {
         for (int i = 0; i < spawnCount; i++) {
             int o = i * 5 + 4;
-            if (spawns[o] > 0) {
+            if (spawns[o] > 0 && !isTaken(o - 4)) {
                 spawns[o]--;
             }
         }

@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ea.sdk.SDKMIDlet;
+
+/**
+ * Job 13, the missions and the enemy: a region loaded as the mission select loads it, then run frame by frame on
+ * the test thread (the MIDlet's own frame loop held): a zone trigger starts its script, the mission scripts end
+ * the battle won and lost through op 107, and the enemy AI sends an attack wave into the player's base.
+ */
+public class MissionScriptTest {
+    private static GameCanvas canvas;
+
+    @BeforeClass
+    public static void boot() {
+        canvas = GameRunner.start();
+        assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
+        // hold the MIDlet's frame loop: from here the test thread runs the frames
+        SDKMIDlet.instance.paused = true;
+        GameRunner.sleep(600);
+    }
+
+    @Test
+    public void zoneTriggerStartsItsScriptAndTheWatcherEndsTheMissionWon() {
+        toBattle(0);
+        int units = playerUnits();
+        // a rifleman steps on the west bridge: zone 1 starts script 3, reinforcements roll in
+        WorldScene.findEntityByTag(5, 11).setPosition(224, 384);
+        run(20);
+        assertEquals("three units came", units + 3, playerUnits());
+        // the enemy Command Post falls: the watcher (script 2) ends the battle won
+        ((Building) WorldScene.findEntityByTag(6, 21)).applyHit(30000, 0, -1);
+        run(60);
+        assertEquals("results", 7, GameMain.gameState);
+        assertTrue("won", GameMain.isReturning);
+    }
+
+    @Test
+    public void losingTheProtectedBuildingEndsTheMissionLost() {
+        // Hold the Bridge: the player's Command Post must stand until the timer runs out
+        toBattle(2);
+        run(200);
+        assertTrue("the timer runs", Hud.cooldownTicks > 0);
+        ((Building) WorldScene.findEntityByTag(6, 1)).applyHit(30000, 0, -1);
+        run(60);
+        assertEquals("results", 7, GameMain.gameState);
+        assertFalse("lost", GameMain.isReturning);
+    }
+
+    @Test
+    public void enemyBuildsOnFreeSpotsAndAttacksInWaves() {
+        toBattle(3);
+        Entity hq = WorldScene.findEntityByTag(6, 1);
+        Building built = null;
+        Unit raider = null;
+        for (int frame = 0; frame < 4000 && raider == null; frame++) {
+            run(1);
+            for (int i = 64; i < 160 && built == null; i++) {
+                Building b = (Building) WorldScene.entities[i];
+                if (WorldScene.entityActive[i] == 1 && b.spawnRef >= 0) {
+                    built = b;
+                }
+            }
+            for (int i = 0; i < 64; i++) {
+                Unit u = (Unit) WorldScene.entities[i];
+                Entity target;
+                if (WorldScene.entityActive[i] == 1 && u.team == 1 && u.marker >= 5 && u.marker <= 6
+                        && (target = WorldScene.findEntityById(u.targetId)) != null && team(target) == 0
+                        && Math.abs(u.posX - hq.posX) + Math.abs(u.posY - hq.posY) < 400) {
+                    raider = u;
+                }
+            }
+        }
+        assertNotNull("the enemy built on a spot", built);
+        assertNotNull("a wave came into the player's base and took on the player's units", raider);
+        // the spot stays taken while its building stands, and is free again once it has gone
+        int spot = built.spawnRef;
+        int kind = built.unitType;
+        assertTrue("taken", Triggers.findSlot(kind, Triggers.spawns[spot + 1], Triggers.spawns[spot + 2], false) != spot);
+        built.setAttacking(false);
+        run(60);
+        assertEquals(spot, Triggers.findSlot(kind, Triggers.spawns[spot + 1], Triggers.spawns[spot + 2], true));
+    }
+
+    /** What the mission select does for a campaign mission (GameMenu screen 6 and the briefing), then loading. */
+    private static void toBattle(int region) {
+        WorldScene.forcedSides = false;
+        WorldScene.skipCollision = false;
+        WorldScene.currentRegion = region;
+        AppInitializer.setMode(WorldScene.skillValue(region, 16));
+        ScriptEngine.release();
+        ScriptEngine.init(region);
+        ScriptEngine.loadScripts(region);
+        GameMain.setState(8);
+        for (int i = 0; i < 400 && GameMain.gameState != 5; i++) {
+            frame();
+        }
+        assertEquals("battle of region " + region, 5, GameMain.gameState);
+    }
+
+    /** Runs n frames of the battle; radio messages are read and dismissed with fire as they come. */
+    private static void run(int n) {
+        for (int i = 0; i < n && GameMain.gameState == 5; i++) {
+            boolean radio = Hud.screen == 4 && i % 8 == 0;
+            if (radio) {
+                canvas.keyPressed(GameRunner.FIRE);
+            }
+            frame();
+            if (radio) {
+                canvas.keyReleased(GameRunner.FIRE);
+            }
+        }
+    }
+
+    private static void frame() {
+        canvas.prepareFrame();
+        GameMain.update(GameCanvas.nowMillis());
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    private static int team(Entity e) {
+        return e.state == 5 ? ((Unit) e).team : e.state == 6 ? ((Building) e).team : -1;
+    }
+
+    private static int playerUnits() {
+        int n = 0;
+        for (int i = 0; i < 64; i++) {
+            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
