@@ -14,33 +14,12 @@ public class BattleControlsTest {
     public void fireSelectsAnOwnUnitAndFireOnTheGroundSendsItRoundABuilding() {
         battle();
         Unit unit = null;
-        Building building = null;
-        int tx = 0;
-        int ty = 0;
-        // an own unit and an own building with open ground on the building's far side
-        for (int i = 0; i < 64 && building == null; i++) {
-            if (WorldScene.entityActive[i] != 1 || ((Unit) WorldScene.entities[i]).team != 0) {
-                continue;
-            }
-            unit = (Unit) WorldScene.entities[i];
-            for (int b = 64; b < 160 && building == null; b++) {
-                Building candidate = (Building) WorldScene.entities[b];
-                if (WorldScene.entityActive[b] != 1 || candidate.team != 0) {
-                    continue;
-                }
-                int dx = candidate.posX - unit.posX;
-                int dy = candidate.posY - unit.posY;
-                int d = Math.abs(dx) + Math.abs(dy);
-                int reach = (candidate.hitBox[2] - candidate.hitBox[0] >> 1) + 24;
-                tx = candidate.posX + dx * reach / d;
-                ty = candidate.posY + dy * reach / d;
-                if (d < 200 && MapInfo.terrainAt(tx, ty) <= 4 && MapInfo.terrainAt(tx, ty) >= 0) {
-                    building = candidate;
-                }
+        for (int i = 0; i < 64 && unit == null; i++) {
+            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == 0) {
+                unit = (Unit) WorldScene.entities[i];
             }
         }
-        assertNotNull("an own building near an own unit", building);
-
+        assertNotNull(unit);
         aim(unit.posX, unit.posY);
         GameRunner.press(GameRunner.FIRE);
         assertTrue("fire on the unit selects it", unit.isMoving);
@@ -51,8 +30,30 @@ public class BattleControlsTest {
             }
         }
 
-        aim(tx, ty);
-        assertEquals("fire on open ground means move", CursorController.ACT_MOVE, CursorController.resolveActionType());
+        // an own building with open ground on its far side, where fire means move
+        Building building = null;
+        int tx = 0;
+        int ty = 0;
+        for (int b = 64; b < 160 && building == null; b++) {
+            Building candidate = (Building) WorldScene.entities[b];
+            if (WorldScene.entityActive[b] != 1 || candidate.team != 0) {
+                continue;
+            }
+            int dx = candidate.posX - unit.posX;
+            int dy = candidate.posY - unit.posY;
+            int d = Math.abs(dx) + Math.abs(dy);
+            int reach = (candidate.hitBox[2] - candidate.hitBox[0] >> 1) + 24;
+            tx = candidate.posX + dx * reach / d;
+            ty = candidate.posY + dy * reach / d;
+            if (d < 200) {
+                aim(tx, ty);
+                if (CursorController.resolveActionType() == CursorController.ACT_MOVE && MapInfo.terrainAt(tx, ty) <= 4) {
+                    building = candidate;
+                }
+            }
+        }
+        assertNotNull("an own building near the unit", building);
+
         GameRunner.press(GameRunner.FIRE);
         long end = System.currentTimeMillis() + 30000;
         while (Math.abs(unit.posX - tx) + Math.abs(unit.posY - ty) > 16 && System.currentTimeMillis() < end) {

@@ -62,7 +62,7 @@ public class CommandPanelTest {
         GameRunner.press(GameRunner.FIRE);
         assertEquals("still placing", 2, Hud.subState);
         assertEquals(buildings, WorldScene.sessionCountB);
-        assertEquals(credits, WorldScene.timerLimitA);
+        assertEquals("nothing paid", credits, WorldScene.timerLimitA);
         close();
     }
 
@@ -150,8 +150,8 @@ public class CommandPanelTest {
 
     /** A build spot the placement rule takes: build-zone cells (code 1) under the largest footprint and its margin. */
     private static int[] freeSpot() {
-        for (int y = 8; y < MapInfo.pixelHeight; y += 16) {
-            for (int x = 8; x < MapInfo.pixelWidth; x += 16) {
+        for (int y = 8; y < MapInfo.pixelHeight; y += 8) {
+            for (int x = 8; x < MapInfo.pixelWidth; x += 8) {
                 boolean open = true;
                 for (int dy = -32; dy <= 32 && open; dy += 8) {
                     for (int dx = -32; dx <= 32 && open; dx += 8) {
@@ -202,6 +202,16 @@ public class CommandPanelTest {
             GameRunner.sleep(50);
         }
         assertEquals(1, Hud.screen);
+        // empty ore fields: credits then change only by what the panel takes and gives
+        for (int i = 160; i < 416; i++) {
+            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 10) {
+                try {
+                    ((int[]) GameRunner.field(Entity.class, "slots").get(WorldScene.entities[i]))[0] = 0;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         GameRunner.sleep(1000);
     }
 }
