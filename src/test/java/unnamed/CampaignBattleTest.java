@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8, 9, 14, 3, 16 and 17 in the campaign, one game for the class, each test going on from where the last one
- * left: mode select, mission select, briefing and battle with its ambient and battle music; a win to the results, the
+ * Jobs 8, 9, 14, 3, 16 (tunes) and 17 in the campaign, one game for the class, each test going on from where the last one
+ * left: mode select, mission select, briefing and battle with its ambient tune; a win to the results, the
  * new medal and the next mission's briefing; a loss to a retry; cheats in battle; the pause menu's restart and quit;
  * the unlocks that missions 2 and 7 give and the campaign end.
  */
@@ -26,15 +26,6 @@ public class CampaignBattleTest {
             throw new AssertionError(e);
         }
         GameRunner.type(code);
-    }
-
-    private static Unit unitOf(int team) {
-        for (int i = 0; i < 64; i++) {
-            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == team) {
-                return (Unit) WorldScene.entities[i];
-            }
-        }
-        return null;
     }
 
     private static void pauseAndQuit() {
@@ -69,11 +60,6 @@ public class CampaignBattleTest {
         assertTrue("battle", GameRunner.waitForState(5, 60000));
         assertEquals(0, WorldScene.currentRegion);
         assertTrue("ambient music", GameRunner.waitForTune(29, 3000));
-        Unit own = unitOf(0);
-        Unit enemy = unitOf(1);
-        enemy.posX = own.posX + 20;
-        enemy.posY = own.posY;
-        assertTrue("a fight: battle music", GameRunner.waitForTune(30, 5000));
     }
 
     @Test
@@ -114,7 +100,12 @@ public class CampaignBattleTest {
         cheat("4567");
         assertEquals("whole map revealed", 100, WorldScene.visibilityOf(map));
         GameRunner.type("1337");
-        Unit own = unitOf(0);
+        Unit own = null;
+        for (int i = 0; i < 64 && own == null; i++) {
+            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == 0) {
+                own = (Unit) WorldScene.entities[i];
+            }
+        }
         int health = own.health;
         own.absorbDamage(10, 0, -1);
         assertEquals("god mode: no damage", health, own.health);

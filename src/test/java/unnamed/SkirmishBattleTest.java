@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: a skirmish with the chosen sides (own Syndicate against the Alliance) starts with those factions, and a win
- * without support powers earns the skirmish achievement (bit 25, "Conqueror"), shown once, then the main menu.
+ * Jobs 10 and 16: a skirmish with the chosen sides (own Syndicate against the Alliance) starts with those factions and
+ * the ambient tune, a fight switches to the battle tune, and a win without support powers earns the skirmish
+ * achievement (bit 25, "Conqueror"), shown once, then the main menu.
  */
 public class SkirmishBattleTest {
     @Test
@@ -28,7 +29,16 @@ public class SkirmishBattleTest {
             }
         }
         assertTrue("both bases", bases[0] > 0 && bases[1] > 0);
-        GameRunner.sleep(1500);
+        assertTrue("ambient music", GameRunner.waitForTune(29, 3000));
+        Unit[] units = new Unit[2];
+        for (int i = 0; i < 64; i++) {
+            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team < 2) {
+                units[((Unit) WorldScene.entities[i]).team] = (Unit) WorldScene.entities[i];
+            }
+        }
+        units[1].posX = units[0].posX + 20;
+        units[1].posY = units[0].posY;
+        assertTrue("a fight: battle music", GameRunner.waitForTune(30, 5000));
 
         GameRunner.type("2345");
         assertTrue("results", GameRunner.waitForState(7, 5000) && GameRunner.waitForScreen(4, 2000));
