@@ -8,14 +8,17 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8, 9, 14, 3 and 17 in the campaign, one game for the class, each test going on from where the last one left:
- * mode select, mission select, briefing and battle; a win to the results, the new medal and the next mission's
- * briefing; a loss to a retry; cheats in battle; the pause menu's restart and quit; the unlocks that missions 2 and 7
- * give and the campaign end.
+ * Jobs 8, 9, 14, 3, 16 (tunes) and 17 in the campaign, one game for the class, each test going on from where the last
+ * one left: mode select, mission select, briefing and battle with its ambient tune; a win to the results, the new
+ * medal and the next mission's briefing; a loss to a retry; cheats in battle; the pause menu's restart and quit; the
+ * unlocks that missions 2 and 7 give and the campaign end.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignBattleTest {
-    /** Turns every cheat off, then types `code` once: the codes toggle, and a code typed ends a battle if 2345 or 3456 is on. */
+    /**
+     * Turns every cheat off, then types `code` once: the codes toggle, and any code typed in a battle ends it while
+     * 2345 or 3456 is on.
+     */
     private static void cheat(String code) {
         try {
             GameRunner.field(GameMain.class, "cheatMask").setInt(null, 0);
