@@ -166,12 +166,14 @@ public class BattleRulesTest {
         setCheat(3, true);
         Building own = building(0, 0);
         before = own.health;
+        int unitBefore = shooter.health;
+        int enemyBefore = heavy.health;
         own.onHit(640, 3, heavy.getId());
         shooter.onHit(640, 3, heavy.getId());
         heavy.onHit(64, 3, shooter.getId());
         assertEquals(before, own.health);
-        assertEquals(300, shooter.health);
-        assertEquals(536, heavy.health);
+        assertEquals(unitBefore, shooter.health);
+        assertEquals(enemyBefore - 64, heavy.health);
     }
 
     /** Power plants produce, other buildings use; short of power nothing trains and turrets stand offline. */
