@@ -372,6 +372,10 @@ public final class Building extends Entity {
             ((Unit) source).addExperience(this.health, this.veteranLevel, 6, this.unitType);
         }
         if (this.health <= 0) {
+            // an enemy building a support power destroys counts as Unit.absorbDamage's unit kills do (countResult(true))
+            if (source != null && (source.state == 114 || source.state == 106) && this.team == 1) {
+                GameMenu2.countResult(false);
+            }
             setStage(3);
         }
     }
@@ -458,8 +462,10 @@ public final class Building extends Entity {
         int cost = WorldScene.getNpcValue(kind, 10);
         if (this.team == 0) {
             WorldScene.timerLimitA -= cost;
+            WorldScene.statCounters[2]++;
         } else if (this.team == 1) {
             WorldScene.timerLimitB -= cost;
+            WorldScene.statCounters[3]++;
         }
         // unit table column 11 (used by no other caller): training time in ticks
         WorldScene.cooldowns[this.team][this.unitType] = (short) WorldScene.getNpcValue(kind, 11);
