@@ -20,7 +20,7 @@ public class BattleControlsTest {
             }
         }
         assertNotNull(unit);
-        aim(unit.posX, unit.posY);
+        GameRunner.aim(unit.posX, unit.posY);
         GameRunner.press(GameRunner.FIRE);
         assertTrue("fire on the unit selects it", unit.isMoving);
         assertTrue(CursorController.selectionChanged);
@@ -46,7 +46,7 @@ public class BattleControlsTest {
             tx = candidate.posX + dx * reach / d;
             ty = candidate.posY + dy * reach / d;
             if (d < 200) {
-                aim(tx, ty);
+                GameRunner.aim(tx, ty);
                 if (CursorController.resolveActionType() == CursorController.ACT_MOVE && MapInfo.terrainAt(tx, ty) <= 4) {
                     building = candidate;
                 }
@@ -81,7 +81,7 @@ public class BattleControlsTest {
         Unit far = WorldScene.spawnUnit(0, x + 200, y, 0, 4, (byte) 0);
         assertNotNull(enemy);
         assertNotNull(far);
-        aim(x + 6, y + 6);
+        GameRunner.aim(x + 6, y + 6);
         int[] box = (int[]) GameRunner.field(CursorController.class, "selectionRect").get(null);
         GameRunner.start().keyPressed(GameRunner.FIRE);
         long end = System.currentTimeMillis() + 5000;
@@ -98,28 +98,13 @@ public class BattleControlsTest {
         WorldScene.removeEntity(far);
     }
 
-    /** Puts the cursor on a map point and waits a frame for the game to see what is under it. */
-    private static void aim(int x, int y) {
-        CursorController.cursorX = x;
-        CursorController.cursorY = y;
-        GameRunner.sleep(200);
-    }
-
-    /** Play -> mode select -> Skirmish -> Select three times, once per JVM. */
+    /** Into the default skirmish (first map, Alliance against Syndicate), once per JVM. */
     private static void battle() {
         if (GameMain.gameState == 5) {
             return;
         }
         assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
-        GameRunner.choose(1);
-        assertTrue("mode select", GameRunner.waitForScreen(15, 2000));
-        GameRunner.press(GameRunner.LEFT);
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue("skirmish setup", GameRunner.waitForScreen(9, 2000));
-        for (int i = 0; i < 3; i++) {
-            GameRunner.press(GameRunner.FIRE);
-        }
-        assertTrue("battle", GameRunner.waitForState(5, 60000));
+        assertTrue("battle", GameRunner.toSkirmish(0, 0, 1));
         for (int i = 0; i < 100 && Hud.screen != 1; i++) {
             GameRunner.sleep(50);
         }

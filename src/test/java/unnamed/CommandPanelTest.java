@@ -19,7 +19,7 @@ public class CommandPanelTest {
         GameRunner.press(GameRunner.FIRE);
         assertEquals("placing the factory", 2, Hud.subState);
         int[] spot = freeSpot();
-        aim(spot[0], spot[1]);
+        GameRunner.aim(spot[0], spot[1]);
         GameRunner.press(GameRunner.FIRE);
         Building factory = buildingAt(4, spot[0], spot[1]);
         assertNotNull("the factory stands where it was placed", factory);
@@ -58,7 +58,7 @@ public class CommandPanelTest {
         openTab('0', 1);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(2, Hud.subState);
-        aim(hq.posX, hq.posY);
+        GameRunner.aim(hq.posX, hq.posY);
         GameRunner.press(GameRunner.FIRE);
         assertEquals("still placing", 2, Hud.subState);
         assertEquals(buildings, WorldScene.sessionCountB);
@@ -94,7 +94,7 @@ public class CommandPanelTest {
         GameRunner.press(GameRunner.FIRE);
         assertEquals("aiming once charged", 3, Hud.subState);
         Building hq = buildingAt(0, -1, -1);
-        aim(hq.posX + 64, hq.posY - 64);
+        GameRunner.aim(hq.posX + 64, hq.posY - 64);
         GameRunner.press(GameRunner.FIRE);
         assertEquals("cast, back to the map", 1, Hud.screen);
         assertTrue("cooling down", Hud.itemTimers[power] > 10);
@@ -119,7 +119,7 @@ public class CommandPanelTest {
         openTab('0', 12);
         GameRunner.press(GameRunner.FIRE);
         assertEquals("selling", 5, Hud.subState);
-        aim(sold.posX, sold.posY);
+        GameRunner.aim(sold.posX, sold.posY);
         GameRunner.press(GameRunner.FIRE);
         for (int i = 0; i < 100 && WorldScene.entityActive[sold.idLow] == 1; i++) {
             GameRunner.sleep(50);
@@ -177,27 +177,13 @@ public class CommandPanelTest {
         return null;
     }
 
-    private static void aim(int x, int y) {
-        CursorController.cursorX = x;
-        CursorController.cursorY = y;
-        GameRunner.sleep(200);
-    }
-
-    /** Play -> mode select -> Skirmish -> Select three times, once per JVM. */
+    /** Into the default skirmish (first map, Alliance against Syndicate), once per JVM. */
     private static void battle() {
         if (GameMain.gameState == 5) {
             return;
         }
         assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
-        GameRunner.choose(1);
-        assertTrue("mode select", GameRunner.waitForScreen(15, 2000));
-        GameRunner.press(GameRunner.LEFT);
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue("skirmish setup", GameRunner.waitForScreen(9, 2000));
-        for (int i = 0; i < 3; i++) {
-            GameRunner.press(GameRunner.FIRE);
-        }
-        assertTrue("battle", GameRunner.waitForState(5, 60000));
+        assertTrue("battle", GameRunner.toSkirmish(0, 0, 1));
         for (int i = 0; i < 100 && Hud.screen != 1; i++) {
             GameRunner.sleep(50);
         }

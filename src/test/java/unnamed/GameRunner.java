@@ -130,6 +130,13 @@ final class GameRunner {
         return waitForState(5, 60000);
     }
 
+    /** Puts the battle cursor on a map point and waits a frame for the game to see what is under it. */
+    static void aim(int x, int y) {
+        CursorController.cursorX = x;
+        CursorController.cursorY = y;
+        sleep(200);
+    }
+
     /** Moves down the current menu to row `index` and selects it. */
     static void choose(int index) {
         for (int i = 0; i < 12 && GameMenu.selectedIndex != index; i++) {
