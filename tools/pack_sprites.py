@@ -73,7 +73,8 @@ def parse(path):
         try:
             key = words[0]
             if key == "slot":
-                bank = {"colours": [(colour(words[3]), colour(words[4]))], "frames": {}, "anims": {}, "tail": {}}
+                bank = {"colours": [(colour(words[3]), colour(words[4]))], "frames": {}, "anims": {}, "tail": {},
+                        "tints": {}}
                 assert words[2] == "colour"
                 if len(words) > 5:
                     assert words[5] == "variants"
@@ -93,6 +94,9 @@ def parse(path):
                         raise ValueError("unknown word " + rest[0])
                 for f in id_range(words[1]):
                     bank["frames"][f] = (w, h, pivot, outline)
+            elif key == "tint":
+                for f in id_range(words[1]):
+                    bank["tints"][f] = (colour(words[2]), colour(words[3]))
             elif key in ("anim", "anims", "tail"):
                 target = bank["anims"]
                 if key == "tail":
@@ -115,23 +119,25 @@ def parse(path):
 
 def layout(bank):
     """Places each distinct (w, h, outline) once in a sheet; returns sheet size and frame records."""
-    frames = bank["frames"]
+    frames, tints = bank["frames"], bank.get("tints", {})
+    tinted = sorted(set(tints.values()))
     count = max(frames) + 1 if frames else 0
     places, records, shapes = {}, [], []
     x = y = row = 0
     for f in range(count):
         w, h, pivot, outline = frames.get(f, (0, 0, (0, 0), False))
-        if w and h and (w, h, outline) not in places:
+        tint = tinted.index(tints[f]) + 1 if f in tints else 0
+        if w and h and (w, h, outline, tint) not in places:
             if x + w > SHEET_WIDTH and x > 0:
                 x, y, row = 0, y + row, 0
-            places[(w, h, outline)] = (x, y)
-            shapes.append((x, y, w, h, outline))
+            places[(w, h, outline, tint)] = (x, y)
+            shapes.append((x, y, w, h, outline, tint))
             x, row = x + w, max(row, h)
-        sx, sy = places.get((w, h, outline), (0, 0))
+        sx, sy = places.get((w, h, outline, tint), (0, 0))
         records.append((sx, sy, w, h, -pivot[0], -pivot[1]))
-    width = max([sx + w for sx, sy, w, h, o in shapes] or [1])
-    height = max([sy + h for sx, sy, w, h, o in shapes] or [1])
-    return width, height, shapes, records
+    width = max([s[0] + s[2] for s in shapes] or [1])
+    height = max([s[1] + s[3] for s in shapes] or [1])
+    return width, height, shapes, records, tinted
 
 
 def anims_bytes(anims):
@@ -145,20 +151,27 @@ def anims_bytes(anims):
     return out
 
 
-def sheet_png(width, height, shapes, fill, border):
+def tint_palette(fill, border, tinted):
+    """Transparent, fill, border, then fill/border of each 'tint' colour pair (kept in every variant)."""
+    return [TRANSPARENT, fill, border] + [c for pair in tinted for c in pair]
+
+
+def sheet_png(width, height, shapes, fill, border, tinted=()):
     pixels = [[0] * width for _ in range(height)]
-    for sx, sy, w, h, outline in shapes:
+    for shape in shapes:
+        sx, sy, w, h, outline = shape[:5]
+        base = 2 * shape[5] if len(shape) > 5 else 0
         for j in range(h):
             row = pixels[sy + j]
             for i in range(w):
                 edge = i == 0 or j == 0 or i == w - 1 or j == h - 1
-                row[sx + i] = 2 if edge else (0 if outline else 1)
-    return png(width, height, pixels, [TRANSPARENT, fill, border], transparent=0)
+                row[sx + i] = base + 2 if edge else (0 if outline else base + 1)
+    return png(width, height, pixels, tint_palette(fill, border, tinted), transparent=0)
 
 
 def bank_resources(slot, bank):
     """[descriptor, graphics..., tail?] for one slot."""
-    width, height, shapes, records = layout(bank)
+    width, height, shapes, records, tinted = layout(bank)
     desc = struct.pack("<H", len(records))
     for r in records:
         desc += struct.pack("<hhHHhh", *r)
@@ -166,12 +179,12 @@ def bank_resources(slot, bank):
     out = [desc]
     colours = bank["colours"]
     if FLAGS[slot] & 0x100:
-        out.append(sheet_png(width, height, shapes, *colours[0]))
+        out.append(sheet_png(width, height, shapes, colours[0][0], colours[0][1], tinted))
     else:
-        out.append(sheet_png(width, height, shapes, *colours[0]))
+        out.append(sheet_png(width, height, shapes, colours[0][0], colours[0][1], tinted))
         for v in range(1, SIZES[slot]):
             fill, border = colours[v] if v < len(colours) else colours[0]
-            out.append(plte([TRANSPARENT, fill, border]))
+            out.append(plte(tint_palette(fill, border, tinted)))
     if FLAGS[slot] & 0x80:
         out.append(anims_bytes(bank["tail"]))
     return out

@@ -36,5 +36,14 @@ public class AnimationStepsTest {
         }
         assertTrue(ObjectTable.slots[23].frameCount(0) >= 10 && ObjectTable.slots[23].frameCount(1) >= 10);
         assertTrue(ObjectTable.slots[41].frameCount(0) > 9);
+        // map tiles 0-5 (grass, dirt, rock, water, bridge, cliff; MapInfo draws the legend frame) differ in colour
+        Sprite tiles = ObjectTable.slots[44];
+        int[] rgb = new int[6];
+        for (int f = 0; f < 6; f++) {
+            ((GameImage) tiles.extra).image.getRGB(rgb, f, 1, tiles.frameTable[f][0] + 16, tiles.frameTable[f][1] + 16, 1, 1);
+            for (int g = 0; g < f; g++) {
+                assertTrue("tile frames " + g + " and " + f, rgb[g] != rgb[f]);
+            }
+        }
     }
 }
