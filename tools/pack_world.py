@@ -338,6 +338,8 @@ def pack_region(path, side_a, side_b):
             faction = int(w[6]) if faction is None else faction
             records += struct.pack("<BhhhBBB", 6, tag, x, y, bkind, team, faction)
         elif kind == "unit":
+            kinds = w[4].split("/")     # "K0/K1": kind K0 when the team plays faction 0, K1 for faction 1
+            w[4] = kinds[{0: side_a, 1: side_b}.get(int(w[5]), 0)] if len(kinds) == 2 else w[4]
             tag, x, y, ukind, team, facing, group, rank = (int(v) for v in w[1:9])
             records += struct.pack("<BhhhBBBBB", 5, tag, x, y, ukind, team, facing, group, rank)
         elif kind == "ore":
