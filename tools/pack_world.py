@@ -262,6 +262,7 @@ def assemble(script_id, lines):
 
 def build_scripts(world, resources):
     folder = os.path.join(world, "scripts")
+    regions = read_table(os.path.join(world, "tables", TABLES[25][0]))
     for name in sorted(os.listdir(folder)):
         if not name.endswith(".txt") or name == "README.txt":
             continue
@@ -278,10 +279,13 @@ def build_scripts(world, resources):
             if not scripts[i][2]:
                 scripts[i][2].extend(scripts[i + 1][2])
         for sid, rids, body in scripts:
-            code = assemble(sid, body)
             for rid in rids:
                 if rid in resources:
                     raise ValueError("resource %d holds two scripts" % rid)
+                # "K0/K1" operands: K0 when the enemy plays faction 0, K1 for faction 1 (campaign: the region's
+                # column 1; skirmish AI ids 10/11 play against side 0, 12/13 against side 1)
+                faction = regions[(rid - 400) // 10][1] if rid < 550 else (0 if sid < 12 else 1)
+                code = assemble(sid, [re.sub(r"(-?\d+)/(-?\d+)", lambda m: m.group(1 + faction), l) for l in body])
                 resources[rid] = code
 
 
