@@ -105,6 +105,8 @@ public class BattleControlsTest {
         }
         assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
         assertTrue("battle", GameRunner.toSkirmish(0, 0, 1));
+        // skirmish maps start without units: one rifleman of group 1 where the barracks sends its training
+        assertNotNull(WorldScene.spawnUnit(0, 144, 224, 0, 4, (byte) 1));
         for (int i = 0; i < 100 && Hud.screen != 1; i++) {
             GameRunner.sleep(50);
         }

@@ -30,14 +30,9 @@ public class SkirmishBattleTest {
         }
         assertTrue("both bases", bases[0] > 0 && bases[1] > 0);
         assertTrue("ambient music", GameRunner.waitForTune(29, 3000));
-        Unit[] units = new Unit[2];
-        for (int i = 0; i < 64; i++) {
-            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team < 2) {
-                units[((Unit) WorldScene.entities[i]).team] = (Unit) WorldScene.entities[i];
-            }
-        }
-        units[1].posX = units[0].posX + 20;
-        units[1].posY = units[0].posY;
+        // skirmish maps start without units: a rifleman of each side, face to face
+        WorldScene.spawnUnit(9, 144, 224, 0, 4, (byte) 1);
+        WorldScene.spawnUnit(0, 164, 224, 1, 4, (byte) 0);
         assertTrue("a fight: battle music", GameRunner.waitForTune(30, 5000));
 
         GameRunner.type("2345");
