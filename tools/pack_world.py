@@ -359,7 +359,8 @@ def pack_region(path, side_a, side_b):
                                    script, repeat, args[0], args[1], args[2], args[3], 0, 0)
         elif kind == "bunker":
             tag, x, y, variant, capacity, hp = (int(v) for v in w[1:7])
-            records += struct.pack("<BhhhBBh5h", 11, tag, x, y, variant + 1, capacity, hp, -1, -1, -1, -1, -1)
+            riders = ([int(v) for v in w[7:12]] + [-1] * 5)[:5]    # tags of the units inside at the start
+            records += struct.pack("<BhhhBBh5h", 11, tag, x, y, variant + 1, capacity, hp, *riders)
         elif kind == "derrick":
             tag, x, y, dkind, owner, hp = (int(v) for v in w[1:7])
             records += struct.pack("<BhhhbbH", 13, tag, x, y, dkind, owner, hp)

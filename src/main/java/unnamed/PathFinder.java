@@ -50,6 +50,24 @@ final class PathFinder {
         if (!inside(sx, sy) || !inside(gx, gy)) {
             return -1;
         }
+        // a goal on a building (an attack, repair or sabotage order) or on rock: the nearest open cell straight
+        // out from it on one of its four sides, of those the one nearest the start
+        int best = -1;
+        for (int r = 1; r <= 8 && best < 0 && !walkable(gx, gy); r++) {
+            for (int d = 0; d < 8; d += 2) {
+                int nx = gx + DX[d] * r;
+                int ny = gy + DY[d] * r;
+                if (walkable(nx, ny) && (best < 0 || Math.abs(nx - sx) + Math.abs(ny - sy) < best)) {
+                    best = Math.abs(nx - sx) + Math.abs(ny - sy);
+                    toX = nx;
+                    toY = ny;
+                }
+            }
+        }
+        if (best >= 0) {
+            gx = toX;
+            gy = toY;
+        }
         int slot = freeSlot();
         generation[slot] = generation[slot] + 1 & 0x7ff;
         age[slot] = ++clock;

@@ -964,6 +964,7 @@ public final class Unit extends Entity {
                     case 4: {
                         if (Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) <= self.moveRange) {
                             if (target.handleMessage(self)) {
+                                WorldScene.removeBucket(5, self.unitType, self.team);
                                 if (self.team == 0) {
                                     WorldScene.sessionCountA = WorldScene.sessionCountA - 1;
                                 }
@@ -1995,6 +1996,7 @@ public final class Unit extends Entity {
                         case 4: {
                             if (Math.abs(found.posX - self.posX) + Math.abs(found.posY - self.posY) <= self.moveRange) {
                                 if (found.handleMessage(self)) {
+                                    WorldScene.removeBucket(5, self.unitType, self.team);
                                     if (self.team == 0) {
                                         WorldScene.sessionCountA = WorldScene.sessionCountA - 1;
                                     }
