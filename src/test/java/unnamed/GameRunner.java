@@ -211,4 +211,41 @@ final class GameRunner {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** From the main menu, holds the MIDlet's frame loop: from then on the test thread runs the frames (frame()). */
+    static GameCanvas holdFrames() {
+        GameCanvas game = start();
+        if (!toMainMenu(SOFT_RIGHT)) {
+            throw new AssertionError("main menu");
+        }
+        SDKMIDlet.instance.paused = true;
+        sleep(600);
+        return game;
+    }
+
+    /** One frame of the game, run by the test thread. */
+    static void frame() {
+        canvas.prepareFrame();
+        GameMain.update(GameCanvas.nowMillis());
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    /** What the mission select does for a campaign mission (GameMenu screen 6 and the briefing), then loading. */
+    static void loadRegion(int region) {
+        WorldScene.forcedSides = false;
+        WorldScene.skipCollision = false;
+        WorldScene.currentRegion = region;
+        AppInitializer.setMode(WorldScene.skillValue(region, 16));
+        ScriptEngine.release();
+        ScriptEngine.init(region);
+        ScriptEngine.loadScripts(region);
+        GameMain.setState(8);
+        for (int i = 0; i < 400 && GameMain.gameState != 5; i++) {
+            frame();
+        }
+        if (GameMain.gameState != 5) {
+            throw new AssertionError("battle of region " + region);
+        }
+    }
 }

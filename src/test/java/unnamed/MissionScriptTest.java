@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ea.sdk.SDKMIDlet;
-
 /**
  * Job 13, the missions and the enemy: a region loaded as the mission select loads it, then run frame by frame on
  * the test thread (the MIDlet's own frame loop held): a zone trigger starts its script, the mission scripts end
@@ -20,16 +18,12 @@ public class MissionScriptTest {
 
     @BeforeClass
     public static void boot() {
-        canvas = GameRunner.start();
-        assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
-        // hold the MIDlet's frame loop: from here the test thread runs the frames
-        SDKMIDlet.instance.paused = true;
-        GameRunner.sleep(600);
+        canvas = GameRunner.holdFrames();
     }
 
     @Test
     public void zoneTriggerStartsItsScriptAndTheWatcherEndsTheMissionWon() {
-        toBattle(0);
+        GameRunner.loadRegion(0);
         int units = playerUnits();
         // a rifleman steps on the west bridge: zone 1 starts script 3, reinforcements roll in
         WorldScene.findEntityByTag(5, 11).setPosition(224, 384);
@@ -45,7 +39,7 @@ public class MissionScriptTest {
     @Test
     public void losingTheProtectedBuildingEndsTheMissionLost() {
         // Hold the Bridge: the player's Command Post must stand until the timer runs out
-        toBattle(2);
+        GameRunner.loadRegion(2);
         run(200);
         assertTrue("the timer runs", Hud.cooldownTicks > 0);
         ((Building) WorldScene.findEntityByTag(6, 1)).applyHit(30000, 0, -1);
@@ -56,7 +50,7 @@ public class MissionScriptTest {
 
     @Test
     public void enemyBuildsOnFreeSpotsAndAttacksInWaves() {
-        toBattle(3);
+        GameRunner.loadRegion(3);
         Entity hq = WorldScene.findEntityByTag(6, 1);
         Building built = null;
         Unit raider = null;
@@ -89,22 +83,6 @@ public class MissionScriptTest {
         assertEquals(spot, Triggers.findSlot(kind, Triggers.spawns[spot + 1], Triggers.spawns[spot + 2], true));
     }
 
-    /** What the mission select does for a campaign mission (GameMenu screen 6 and the briefing), then loading. */
-    private static void toBattle(int region) {
-        WorldScene.forcedSides = false;
-        WorldScene.skipCollision = false;
-        WorldScene.currentRegion = region;
-        AppInitializer.setMode(WorldScene.skillValue(region, 16));
-        ScriptEngine.release();
-        ScriptEngine.init(region);
-        ScriptEngine.loadScripts(region);
-        GameMain.setState(8);
-        for (int i = 0; i < 400 && GameMain.gameState != 5; i++) {
-            frame();
-        }
-        assertEquals("battle of region " + region, 5, GameMain.gameState);
-    }
-
     /** Runs n frames of the battle; radio messages are read and dismissed with fire as they come. */
     private static void run(int n) {
         for (int i = 0; i < n && GameMain.gameState == 5; i++) {
@@ -112,18 +90,11 @@ public class MissionScriptTest {
             if (radio) {
                 canvas.keyPressed(GameRunner.FIRE);
             }
-            frame();
+            GameRunner.frame();
             if (radio) {
                 canvas.keyReleased(GameRunner.FIRE);
             }
         }
-    }
-
-    private static void frame() {
-        canvas.prepareFrame();
-        GameMain.update(GameCanvas.nowMillis());
-        canvas.repaint();
-        canvas.serviceRepaints();
     }
 
     private static int team(Entity e) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ea.sdk.SDKMIDlet;
-
 /**
  * The orders the battle cursor gives by what is under it (CursorController.resolveActionType), played in Night Raid
  * (desert: a free bunker, an enemy bunker with two riflemen in it, a derrick, an engineer and a spy), with the
@@ -18,10 +16,7 @@ public class UnitActionsTest {
 
     @BeforeClass
     public static void boot() {
-        canvas = GameRunner.start();
-        assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
-        SDKMIDlet.instance.paused = true;
-        GameRunner.sleep(600);
+        canvas = GameRunner.holdFrames();
     }
 
     /** Riflemen go into a free bunker and out again; a bunker buster turns the enemy out of theirs. */
@@ -151,19 +146,9 @@ public class UnitActionsTest {
         run(2);
     }
 
-    /** What the mission select does (as MissionScriptTest), the opening radio message read, god mode on. */
+    /** The mission loaded (GameRunner.loadRegion), the opening radio message read, god mode on. */
     private static void toBattle(int region) {
-        WorldScene.forcedSides = false;
-        WorldScene.skipCollision = false;
-        WorldScene.currentRegion = region;
-        AppInitializer.setMode(WorldScene.skillValue(region, 16));
-        ScriptEngine.release();
-        ScriptEngine.init(region);
-        ScriptEngine.loadScripts(region);
-        GameMain.setState(8);
-        for (int i = 0; i < 400 && GameMain.gameState != 5; i++) {
-            run(1);
-        }
+        GameRunner.loadRegion(region);
         for (int i = 0; i < 100; i++) {
             if (Hud.screen == 4 && i % 8 == 0) {
                 key(GameRunner.FIRE);
@@ -180,10 +165,7 @@ public class UnitActionsTest {
 
     private static void run(int frames) {
         for (int i = 0; i < frames; i++) {
-            canvas.prepareFrame();
-            GameMain.update(GameCanvas.nowMillis());
-            canvas.repaint();
-            canvas.serviceRepaints();
+            GameRunner.frame();
         }
     }
 }
