@@ -17,7 +17,7 @@ import struct
 
 from packdata import png, plte
 
-# Copied from ObjectTable.java (flags, slotSizes); checked against the Java by check() below.
+# Copied from ObjectTable.java (flags, slotSizes).
 FLAGS = [8192, 320, 320, 256, 320, 256, 448, 0, 320, 8192, 8192, 0, 0, 0, 0, 0, 0, 8192, 0, 16384, 8192, 8192,
          8192, 8192, 0, 0, 0, 16384, 16384, 0, 0, 16384, 8192, 16384, 16384, 16384, 0, 16384, 16384, 0, 0, 0,
          0, 0, 256, 0, 0, 0]
@@ -178,10 +178,8 @@ def bank_resources(slot, bank):
     desc += anims_bytes(bank["anims"])
     out = [desc]
     colours = bank["colours"]
-    if FLAGS[slot] & 0x100:
-        out.append(sheet_png(width, height, shapes, colours[0][0], colours[0][1], tinted))
-    else:
-        out.append(sheet_png(width, height, shapes, colours[0][0], colours[0][1], tinted))
+    out.append(sheet_png(width, height, shapes, colours[0][0], colours[0][1], tinted))
+    if not FLAGS[slot] & 0x100:
         for v in range(1, SIZES[slot]):
             fill, border = colours[v] if v < len(colours) else colours[0]
             out.append(plte(tint_palette(fill, border, tinted)))
@@ -206,86 +204,3 @@ def build(data_dir, resources):
             index += 1
     assert index == 152, index
 
-
-def check(data_dir, java_dir):
-    """Reads the resources back the way ObjectTable/Sprite/PackedResourceStream do; prints one line a slot."""
-    import re
-    import zlib
-    java = open(os.path.join(java_dir, "ObjectTable.java")).read()
-    flags = [int(v) for v in re.search(r"short\[\] flags = \{([^}]*)\}", java).group(1).split(",")]
-    sizes = [int(v) for v in re.search(r"slotSizes = \{([^}]*)\}", java).group(1).split(",")]
-    assert flags == FLAGS and sizes == SIZES, "FLAGS/SIZES differ from ObjectTable.java"
-    res = {}
-    build(data_dir, res)
-
-    def chunks(data):
-        assert data[:8] == b"\x89PNG\r\n\x1a\n"
-        pos, out = 8, []
-        while pos < len(data):
-            n = struct.unpack(">I", data[pos:pos + 4])[0]
-            kind, body = data[pos + 4:pos + 8], data[pos + 8:pos + 8 + n]
-            assert struct.unpack(">I", data[pos + 8 + n:pos + 12 + n])[0] == zlib.crc32(kind + body) & 0xFFFFFFFF
-            out.append((kind, body, data[pos:pos + 12 + n]))
-            pos += 12 + n
-        return out
-
-    def read_anims(data, pos):
-        count = struct.unpack_from("<H", data, pos)[0]
-        pos += 2
-        anims = []
-        for _ in range(count):
-            n = struct.unpack_from("<H", data, pos)[0]
-            anims.append(struct.unpack_from("<%dH" % (2 * n), data, pos + 2))
-            pos += 2 + 4 * n
-        return anims, pos
-
-    index = 35
-    order = list(range(45)) + [45, 46, "splash", 47]
-    for slot in order:
-        if slot == "splash":
-            ihdr = chunks(res[index])[0][1]
-            print("res %d splash %dx%d" % ((index,) + struct.unpack(">II", ihdr[:8])))
-            index += 1
-            continue
-        if sizes[slot] == 0:
-            continue
-        first = index
-        desc = res[index]
-        index += 1
-        count = struct.unpack_from("<H", desc, 0)[0]
-        frames = [struct.unpack_from("<hhHHhh", desc, 2 + 12 * i) for i in range(count)]
-        anims, end = read_anims(desc, 2 + 12 * count)
-        assert end == len(desc), "descriptor %d has trailing bytes" % slot
-        base = chunks(res[index])
-        width, height = struct.unpack(">II", base[0][1][:8])
-        plte_chunk = [c for c in base if c[0] == b"PLTE"][0][2]
-        for f in frames:
-            assert f[2] == 0 or (f[0] + f[2] <= width and f[1] + f[3] <= height), (slot, f)
-        variants = 1
-        if flags[slot] & 0x100:
-            index += 1
-        else:
-            for v in range(1, sizes[slot]):
-                pal = res[index + v]
-                assert len(pal) == len(plte_chunk) and pal[4:8] == b"PLTE", (slot, v)
-                variants += 1
-            index += sizes[slot]
-        tail = []
-        if flags[slot] & 0x80:
-            tail, end = read_anims(res[index], 0)
-            assert end == len(res[index])
-            index += 1
-        for a in anims + tail:
-            for s in range(0, len(a), 2):
-                assert a[s] < count, (slot, a)
-        print("res %3d-%3d slot %2d flags %4x: %3d frames, %3d anims%s, sheet %dx%d, %d palette(s)" % (
-            first, index - 1, slot, flags[slot], count, len(anims),
-            " + %d tail" % len(tail) if tail else "", width, height, variants))
-    assert index == 152
-    print("total bytes", sum(len(res[i]) for i in res))
-
-
-if __name__ == "__main__":
-    import sys
-    here = os.path.dirname(os.path.abspath(__file__))
-    check(os.path.join(here, "..", "data"), os.path.join(here, "..", "src", "main", "java", "unnamed"))

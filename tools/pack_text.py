@@ -21,7 +21,7 @@ import struct
 
 from packdata import png, plte, midi
 
-TEXT_FIRST_ENTRY = 209  # text chunks take entries 209, 210, ... (free ids, see DATA.md)
+TEXT_FIRST_ENTRY = 209  # text chunks take entries 209, 210, ... (free: the region data ends at 208, the scripts start at 400)
 
 # Font colours: index 0 transparent background, 1 ink, 2 shadow.
 BACKGROUND = (255, 0, 255)

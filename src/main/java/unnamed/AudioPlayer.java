@@ -20,8 +20,7 @@ public final class AudioPlayer extends SoundPlayer {
            if ((p = (Player)this.getHandle(this.currentId)) == null) {
               return;
            } else {
-              VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
-              if (control != null) control.setLevel(this.volume);
+              ((VolumeControl)p.getControl("VolumeControl")).setLevel(this.volume);
            }
         }
      }

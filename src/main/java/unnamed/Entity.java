@@ -2427,7 +2427,7 @@ public class Entity {
         startAction();
     }
 
-    void drawSprite() {
+    private void drawSprite() {
         int fx = this.posX - ViewportScroller.x;
         int fy = this.posY - ViewportScroller.y;
         if ((this.flags & 0x2000) == 0) {

@@ -83,8 +83,6 @@ public final class Hud {
     private static Label labelB = new Label("");
     private static Label labelC = new Label("");
     static int cachedLabelId = -1;
-    // gate Entity reads before noting a chain hit (weapon 6); no writer exists, so it stays 0
-    static int hintStep = 0;
 
     public static void reset() {
         resetTabs();

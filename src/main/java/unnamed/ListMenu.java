@@ -194,8 +194,6 @@ public final class ListMenu {
 		focusIndex = subLabels[cursor];
 		helpIndex = subValues[cursor];
 		currentFocus = subExtras[cursor];
-		// Wrap with the font the briefing text is drawn in
-		AppInitializer.useSprite(GameMain.sprites[4]);
 		AppInitializer.setStyle(-3);
 		int maxWidth = GameMain.screenWidth - 24 - 28 - 10;
 		for (int i = 1; i <= lineWidths[0]; i++)
