@@ -1,24 +1,25 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 11: the in-battle cursor selects and orders the player's units (Hud screen 1, CursorController). */
 public class BattleControlsTest {
 
+    /** Into the default skirmish; its map starts without units: one rifleman of group 1 where the barracks trains. */
+    @BeforeClass
+    public static void battle() {
+        GameRunner.toDefaultSkirmish();
+        assertNotNull(WorldScene.spawnUnit(0, 144, 224, 0, 4, (byte) 1));
+    }
+
     @Test
     public void fireSelectsAnOwnUnitAndFireOnTheGroundSendsItRoundABuilding() {
-        battle();
-        Unit unit = null;
-        for (int i = 0; i < 64 && unit == null; i++) {
-            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == 0) {
-                unit = (Unit) WorldScene.entities[i];
-            }
-        }
+        Unit unit = GameRunner.ownUnit();
         assertNotNull(unit);
         GameRunner.aim(unit.posX, unit.posY);
         GameRunner.press(GameRunner.FIRE);
@@ -67,13 +68,7 @@ public class BattleControlsTest {
 
     @Test
     public void theDragBoxSelectsOnlyOwnUnitsInsideIt() throws Exception {
-        battle();
-        Unit own = null;
-        for (int i = 0; i < 64 && own == null; i++) {
-            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == 0) {
-                own = (Unit) WorldScene.entities[i];
-            }
-        }
+        Unit own = GameRunner.ownUnit();
         assertNotNull(own);
         int x = own.posX;
         int y = own.posY;
@@ -96,20 +91,5 @@ public class BattleControlsTest {
         assertFalse("the own unit outside the box", far.isMoving);
         WorldScene.removeEntity(enemy);
         WorldScene.removeEntity(far);
-    }
-
-    /** Into the default skirmish (first map, Alliance against Syndicate), once per JVM. */
-    private static void battle() {
-        if (GameMain.gameState == 5) {
-            return;
-        }
-        assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
-        assertTrue("battle", GameRunner.toSkirmish(0, 0, 1));
-        // skirmish maps start without units: one rifleman of group 1 where the barracks sends its training
-        assertNotNull(WorldScene.spawnUnit(0, 144, 224, 0, 4, (byte) 1));
-        for (int i = 0; i < 100 && Hud.screen != 1; i++) {
-            GameRunner.sleep(50);
-        }
-        assertEquals(1, Hud.screen);
     }
 }

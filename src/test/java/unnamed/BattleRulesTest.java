@@ -25,7 +25,7 @@ public class BattleRulesTest {
 
     @After
     public void resume() {
-        setCheat(3, false);
+        GameRunner.setCheats(0);
         WorldScene.pausedFlag = 0;
     }
 
@@ -67,15 +67,6 @@ public class BattleRulesTest {
     private static int unitInt(Unit unit, String name) {
         try {
             return GameRunner.field(Unit.class, name).getInt(unit);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void setCheat(int cheat, boolean on) {
-        try {
-            GameRunner.field(GameMain.class, "cheatsEnabled").setBoolean(null, on);
-            GameRunner.field(GameMain.class, "cheatMask").setInt(null, on ? 1 << cheat : 0);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -163,7 +154,7 @@ public class BattleRulesTest {
         hq.onHit(64, 2, shooter.getId());
         assertEquals(16, before - hq.health);
         // god mode (cheat 1337): the player's units and buildings take no damage, the enemy's do
-        setCheat(3, true);
+        GameRunner.setCheats(1 << 3);
         Building own = building(0, 0);
         before = own.health;
         int unitBefore = shooter.health;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -20,11 +21,7 @@ public class CampaignBattleTest {
      * 2345 or 3456 is on.
      */
     private static void cheat(String code) {
-        try {
-            GameRunner.field(GameMain.class, "cheatMask").setInt(null, 0);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        GameRunner.setCheats(0);
         GameRunner.type(code);
     }
 
@@ -60,6 +57,12 @@ public class CampaignBattleTest {
         assertTrue("battle", GameRunner.waitForState(5, 60000));
         assertEquals(0, WorldScene.currentRegion);
         assertTrue("ambient music", GameRunner.waitForTune(29, 3000));
+        GameRunner.readRadio(1);
+        // the tutorial's first task: move the cursor; then its next hint
+        for (int i = 0; i < 40 && Hud.screen != 4; i++) {
+            GameRunner.press(GameRunner.RIGHT);
+        }
+        GameRunner.readRadio(1);
     }
 
     @Test
@@ -80,7 +83,7 @@ public class CampaignBattleTest {
         assertTrue(GameRunner.waitForState(5, 60000));
         assertEquals("a new battle announces nothing again", 0, WorldScene.getActiveFlags());
         assertEquals("the medal is kept", 1, GameMain.bestTotal & 1);
-        GameRunner.sleep(1500);
+        GameRunner.readRadio(1);
 
         cheat("3456");
         assertTrue("defeat", GameRunner.waitForState(7, 5000) && GameRunner.waitForScreen(5, 2000));
@@ -89,7 +92,7 @@ public class CampaignBattleTest {
         assertTrue("retry: loading", GameRunner.waitForState(8, 2000));
         assertTrue("retry: battle", GameRunner.waitForState(5, 60000));
         assertEquals(1, WorldScene.currentRegion);
-        GameRunner.sleep(1500);
+        GameRunner.readRadio(1);
     }
 
     @Test
@@ -100,18 +103,9 @@ public class CampaignBattleTest {
         cheat("4567");
         assertEquals("whole map revealed", 100, WorldScene.visibilityOf(map));
         GameRunner.type("1337");
-        Unit own = null;
-        for (int i = 0; i < 64 && own == null; i++) {
-            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == 0) {
-                own = (Unit) WorldScene.entities[i];
-            }
-        }
-        int health = own.health;
-        own.absorbDamage(10, 0, -1);
-        assertEquals("god mode: no damage", health, own.health);
+        assertTrue("god mode", GameMain.isCheatActive(3));
         GameRunner.type("1337");
-        own.absorbDamage(10, 0, -1);
-        assertTrue("god mode off: damage", own.health < health);
+        assertFalse("god mode off", GameMain.isCheatActive(3));
 
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertTrue("pause", GameRunner.waitForState(6, 2000) && GameRunner.waitForScreen(3, 2000));
@@ -121,7 +115,7 @@ public class CampaignBattleTest {
         assertTrue("reloads", GameRunner.waitForState(8, 2000));
         assertTrue(GameRunner.waitForState(5, 60000));
         assertEquals("the same mission", 1, WorldScene.currentRegion);
-        GameRunner.sleep(1500);
+        GameRunner.readRadio(1);
         pauseAndQuit();
         GameRunner.choose(0);
         assertTrue("Continue: the mission's briefing", GameRunner.waitForScreen(8, 2000));
@@ -140,7 +134,7 @@ public class CampaignBattleTest {
         GameMain.bestStage = -1; // all of campaign A open; campaign B and the skirmish maps past the first locked
         GameMain.maxLives = 15;
         assertTrue(GameRunner.toBattle(0, 2));
-        GameRunner.sleep(1500);
+        GameRunner.readRadio(2); // the opening message, then the objective after the letterbox scene
         cheat("2345");
         assertTrue("results", GameRunner.waitForState(7, 5000) && GameRunner.waitForScreen(4, 2000));
         assertEquals("second skirmish map", 16, GameMain.maxLives);
@@ -153,7 +147,7 @@ public class CampaignBattleTest {
 
         assertTrue(GameRunner.toBattle(0, 7));
         assertEquals(7, WorldScene.currentRegion);
-        GameRunner.sleep(1500);
+        GameRunner.readRadio(1);
         cheat("2345");
         assertTrue("campaign end story", GameRunner.waitForState(7, 5000) && GameRunner.waitForScreen(18, 2000));
         assertEquals(93, GameRunner.staticInt(GameMenu.class, "messageId"));

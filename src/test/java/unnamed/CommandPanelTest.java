@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 12: the command panel (Hud screen 2) builds, trains, casts support powers and sells. */
@@ -12,7 +13,6 @@ public class CommandPanelTest {
 
     @Test
     public void buildsAFactoryAndTrainsATankFromIt() {
-        battle();
         int credits = WorldScene.timerLimitA;
         int buildings = WorldScene.sessionCountB;
         openTab('0', 4);
@@ -51,7 +51,6 @@ public class CommandPanelTest {
 
     @Test
     public void aBlockedFootprintIsRefused() {
-        battle();
         int credits = WorldScene.timerLimitA;
         int buildings = WorldScene.sessionCountB;
         Building hq = buildingAt(0, -1, -1);
@@ -68,7 +67,6 @@ public class CommandPanelTest {
 
     @Test
     public void aPowerIsOfferedOnlyOnceItsTechBuildingStandsAndNotDuringItsCooldown() {
-        battle();
         int power = Hud.tabItems[2][0] % 50;
         int tech = 0;
         while ((WorldScene.getAnimValue(power, 1) & 1 << tech) == 0) {
@@ -106,7 +104,6 @@ public class CommandPanelTest {
 
     @Test
     public void sellingABuildingRefundsHalfItsCost() {
-        battle();
         Building sold = null;
         for (int i = 64; i < 160; i++) {
             Building b = (Building) WorldScene.entities[i];
@@ -177,18 +174,10 @@ public class CommandPanelTest {
         return null;
     }
 
-    /** Into the default skirmish (first map, Alliance against Syndicate), once per JVM. */
-    private static void battle() {
-        if (GameMain.gameState == 5) {
-            return;
-        }
-        assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_RIGHT));
-        assertTrue("battle", GameRunner.toSkirmish(0, 0, 1));
-        for (int i = 0; i < 100 && Hud.screen != 1; i++) {
-            GameRunner.sleep(50);
-        }
-        assertEquals(1, Hud.screen);
-        // empty ore fields: credits then change only by what the panel takes and gives
+    /** Into the default skirmish with empty ore fields: credits then change only by what the panel takes and gives. */
+    @BeforeClass
+    public static void battle() {
+        GameRunner.toDefaultSkirmish();
         for (int i = 160; i < 416; i++) {
             if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 10) {
                 try {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import com.ea.sdk.SDKMIDlet;
 
@@ -63,6 +65,16 @@ final class GameRunner {
             throw new AssertionError(e);
         }
         return start("target/cheats.jad");
+    }
+
+    /** Cheats `mask` (bit k: GameMain.isCheatActive(k)) on and the rest off, as their codes typed would set them. */
+    static void setCheats(int mask) {
+        try {
+            field(GameMain.class, "cheatsEnabled").setBoolean(null, true);
+            field(GameMain.class, "cheatMask").setInt(null, mask);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Types a digit code (a cheat) key by key. */
@@ -128,6 +140,94 @@ final class GameRunner {
             press(FIRE);
         }
         return waitForState(5, 60000);
+    }
+
+    /** Waits for each of the next `messages` radio messages (Hud screen 4, with any queued behind it); reads it. */
+    static void readRadio(int messages) {
+        for (int m = 0; m < messages; m++) {
+            long end = System.currentTimeMillis() + 30000;
+            while (Hud.screen != 4 && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+            if (Hud.screen != 4) {
+                throw new AssertionError("no radio message");
+            }
+            for (int i = 0; i < 20 && Hud.screen == 4; i++) {
+                press(FIRE);
+            }
+            if (Hud.screen != 1) {
+                throw new AssertionError("the radio message stays");
+            }
+        }
+    }
+
+    /** From the main menu into the default skirmish (first map, Alliance against Syndicate), the cursor showing. */
+    static void toDefaultSkirmish() {
+        if (!toMainMenu(SOFT_RIGHT) || !toSkirmish(0, 0, 1)) {
+            throw new AssertionError("skirmish");
+        }
+        for (int i = 0; i < 100 && Hud.screen != 1; i++) {
+            sleep(50);
+        }
+        if (Hud.screen != 1) {
+            throw new AssertionError("battle cursor");
+        }
+    }
+
+    /** The first of the player's units in the battle, or null. */
+    static Unit ownUnit() {
+        for (int i = 0; i < 64; i++) {
+            if (WorldScene.entityActive[i] == 1 && ((Unit) WorldScene.entities[i]).team == 0) {
+                return (Unit) WorldScene.entities[i];
+            }
+        }
+        return null;
+    }
+
+    /** The text the current screen draws, read back glyph by glyph from the fonts' sheets. */
+    static String shownText() {
+        final StringBuffer shown = new StringBuffer();
+        final java.lang.reflect.Field font = field(AppInitializer.class, "font");
+        Graphics recorder = new Graphics() {
+            public void drawRegion(Image image, int x, int y, int w, int h, int transform, int dx, int dy, int anchor) {
+                AppInitializer.Font f;
+                try {
+                    f = (AppInitializer.Font) font.get(null);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+                for (int g = 0; f != null && g < f.codes.length; g++) {
+                    if (f.sheet.image == image && f.glyphs[g * 7] == x && f.glyphs[g * 7 + 1] == y) {
+                        shown.append(f.codes[g]);
+                    }
+                }
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+        };
+        boolean held = SDKMIDlet.instance.paused;
+        SDKMIDlet.instance.paused = true;
+        sleep(300);
+        canvas.paint(recorder);
+        SDKMIDlet.instance.paused = held;
+        return shown.toString();
+    }
+
+    /** All bytes of a stream, closed after. */
+    static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1;) {
+            out.write(c);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     /** Puts the battle cursor on a map point and waits a frame for the game to see what is under it. */
@@ -212,14 +312,16 @@ final class GameRunner {
         }
     }
 
-    /** From the main menu, holds the MIDlet's frame loop: from then on the test thread runs the frames (frame()). */
+    /** From the main menu, holds the MIDlet's frame loop once: from then on the test thread runs the frames. */
     static GameCanvas holdFrames() {
         GameCanvas game = start();
-        if (!toMainMenu(SOFT_RIGHT)) {
-            throw new AssertionError("main menu");
+        if (!SDKMIDlet.instance.paused) {
+            if (!toMainMenu(SOFT_RIGHT)) {
+                throw new AssertionError("main menu");
+            }
+            SDKMIDlet.instance.paused = true;
+            sleep(600);
         }
-        SDKMIDlet.instance.paused = true;
-        sleep(600);
         return game;
     }
 
@@ -231,8 +333,23 @@ final class GameRunner {
         canvas.serviceRepaints();
     }
 
-    /** What the mission select does for a campaign mission (GameMenu screen 6 and the briefing), then loading. */
+    /** Runs n frames of the battle; radio messages are read and dismissed with fire as they come. */
+    static void run(int n) {
+        for (int i = 0; i < n && GameMain.gameState == 5; i++) {
+            boolean radio = Hud.screen == 4 && i % 8 == 0;
+            if (radio) {
+                canvas.keyPressed(FIRE);
+            }
+            frame();
+            if (radio) {
+                canvas.keyReleased(FIRE);
+            }
+        }
+    }
+
+    /** What the mission select does for a campaign mission (screen 6, the briefing), then loading, frames held. */
     static void loadRegion(int region) {
+        holdFrames();
         WorldScene.forcedSides = false;
         WorldScene.skipCollision = false;
         WorldScene.currentRegion = region;

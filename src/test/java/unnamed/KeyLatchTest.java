@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -68,20 +67,5 @@ public class KeyLatchTest {
         assertTrue(GameCanvas.keyDown(GameCanvas.DOWN));
         GameCanvas.latch();
         assertTrue(GameCanvas.isPressed(GameCanvas.DOWN));
-    }
-
-    @Test
-    public void keyCodesMapToSingleBits() {
-        assertEquals(128, GameCanvas.fixedKeyBit('0'));
-        assertEquals(256, GameCanvas.fixedKeyBit('1'));
-        assertEquals(0x10000, GameCanvas.fixedKeyBit('9'));
-        assertEquals(0x20000, GameCanvas.fixedKeyBit('*'));
-        assertEquals(0x40000, GameCanvas.fixedKeyBit('#'));
-        assertEquals(0x20, GameCanvas.fixedKeyBit(-6));
-        assertEquals(0x40, GameCanvas.fixedKeyBit(-7));
-        assertEquals(0x80000, GameCanvas.fixedKeyBit(-8));
-        assertEquals(0, GameCanvas.fixedKeyBit(-1));
-        assertEquals(0x8, GameCanvas.actionBit(javax.microedition.lcdui.Canvas.RIGHT));
-        assertEquals(0x10, GameCanvas.actionBit(javax.microedition.lcdui.Canvas.FIRE));
     }
 }

@@ -57,6 +57,7 @@ public class MenuTest {
         assertTrue("options", GameRunner.waitForScreen(7, 2000));
         GameRunner.choose(2);
         assertTrue("language list", GameRunner.waitForScreen(1, 2000));
+        GameMain.selectedLevel = -1;
         GameRunner.press(GameRunner.FIRE);
         assertEquals("English chosen", 0, GameMain.selectedLevel);
         GameRunner.press(GameRunner.SOFT_RIGHT);
@@ -84,7 +85,7 @@ public class MenuTest {
         GameRunner.press(GameRunner.SOFT_RIGHT);
     }
 
-    /** Job 6: help scrolls down and back up; about is one page and reads the MIDlet-Version of the JAD. */
+    /** Job 6: help scrolls down and back up; about is one page and shows the MIDlet-Version of the JAD. */
     @Test
     public void helpScrollsAndAboutShowsTheVersion() {
         GameRunner.choose(HELP);
@@ -101,7 +102,7 @@ public class MenuTest {
         assertTrue("about", GameRunner.waitForScreen(14, 2000));
         GameRunner.hold(GameRunner.DOWN, 600);
         assertEquals("about fits on one page", 0, GameRunner.staticInt(GameMenu.class, "textScroll"));
-        assertEquals("1.0.0", SDKMIDlet.readProperty("MIDlet-Version"));
+        assertTrue("the version shows", GameRunner.shownText().contains("Version1.0.0"));
         GameRunner.press(GameRunner.SOFT_RIGHT);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -14,24 +13,17 @@ import org.junit.Test;
  * the battle won and lost through op 107, and the enemy AI sends an attack wave into the player's base.
  */
 public class MissionScriptTest {
-    private static GameCanvas canvas;
-
-    @BeforeClass
-    public static void boot() {
-        canvas = GameRunner.holdFrames();
-    }
-
     @Test
     public void zoneTriggerStartsItsScriptAndTheWatcherEndsTheMissionWon() {
         GameRunner.loadRegion(0);
         int units = playerUnits();
         // a rifleman steps on the west bridge: zone 1 starts script 3, reinforcements roll in
         WorldScene.findEntityByTag(5, 11).setPosition(224, 384);
-        run(20);
+        GameRunner.run(20);
         assertEquals("three units came", units + 3, playerUnits());
         // the enemy Command Post falls: the watcher (script 2) ends the battle won
         ((Building) WorldScene.findEntityByTag(6, 21)).applyHit(30000, 0, -1);
-        run(60);
+        GameRunner.run(60);
         assertEquals("results", 7, GameMain.gameState);
         assertTrue("won", GameMain.isReturning);
     }
@@ -40,10 +32,10 @@ public class MissionScriptTest {
     public void losingTheProtectedBuildingEndsTheMissionLost() {
         // Hold the Bridge: the player's Command Post must stand until the timer runs out
         GameRunner.loadRegion(2);
-        run(200);
+        GameRunner.run(200);
         assertTrue("the timer runs", Hud.cooldownTicks > 0);
         ((Building) WorldScene.findEntityByTag(6, 1)).applyHit(30000, 0, -1);
-        run(60);
+        GameRunner.run(60);
         assertEquals("results", 7, GameMain.gameState);
         assertFalse("lost", GameMain.isReturning);
     }
@@ -55,7 +47,7 @@ public class MissionScriptTest {
         Building built = null;
         Unit raider = null;
         for (int frame = 0; frame < 4000 && raider == null; frame++) {
-            run(1);
+            GameRunner.run(1);
             for (int i = 64; i < 160 && built == null; i++) {
                 Building b = (Building) WorldScene.entities[i];
                 if (WorldScene.entityActive[i] == 1 && b.spawnRef >= 0) {
@@ -79,22 +71,8 @@ public class MissionScriptTest {
         int kind = built.unitType;
         assertTrue("taken", Triggers.findSlot(kind, Triggers.spawns[spot + 1], Triggers.spawns[spot + 2], false) != spot);
         built.setAttacking(false);
-        run(60);
+        GameRunner.run(60);
         assertEquals(spot, Triggers.findSlot(kind, Triggers.spawns[spot + 1], Triggers.spawns[spot + 2], true));
-    }
-
-    /** Runs n frames of the battle; radio messages are read and dismissed with fire as they come. */
-    private static void run(int n) {
-        for (int i = 0; i < n && GameMain.gameState == 5; i++) {
-            boolean radio = Hud.screen == 4 && i % 8 == 0;
-            if (radio) {
-                canvas.keyPressed(GameRunner.FIRE);
-            }
-            GameRunner.frame();
-            if (radio) {
-                canvas.keyReleased(GameRunner.FIRE);
-            }
-        }
     }
 
     private static int team(Entity e) {

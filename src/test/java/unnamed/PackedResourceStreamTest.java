@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -58,18 +57,9 @@ public class PackedResourceStreamTest {
         }
 
         Class define(String className) throws IOException {
-            byte[] b = readAll(getParent().getResourceAsStream(className.replace('.', '/') + ".class"));
+            byte[] b = GameRunner.readAll(getParent().getResourceAsStream(className.replace('.', '/') + ".class"));
             return defineClass(className, b, 0, b.length);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) != -1;) {
-            out.write(c);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     private static void le(ByteArrayOutputStream out, int value, int bytes) {

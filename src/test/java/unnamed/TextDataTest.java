@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -18,13 +16,7 @@ public class TextDataTest {
     }
 
     private static byte[] resource(int id) throws Exception {
-        InputStream in = TextDataTest.class.getResourceAsStream("/df" + id + "_0");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) != -1;) {
-            out.write(c);
-        }
-        in.close();
-        return out.toByteArray();
+        return GameRunner.readAll(TextDataTest.class.getResourceAsStream("/df" + id + "_0"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -12,13 +11,6 @@ import org.junit.Test;
  * frames run by the test thread and god mode on, so the player's units get where they are sent.
  */
 public class UnitActionsTest {
-    private static GameCanvas canvas;
-
-    @BeforeClass
-    public static void boot() {
-        canvas = GameRunner.holdFrames();
-    }
-
     /** Riflemen go into a free bunker and out again; a bunker buster turns the enemy out of theirs. */
     @Test
     public void bunkersAreEnteredLeftAndEmptied() {
@@ -26,7 +18,7 @@ public class UnitActionsTest {
         Entity bunker = WorldScene.findEntityByTag(11, 51);
         Unit rifleman = (Unit) WorldScene.findEntityByTag(5, 11);
         assertEquals(CursorController.ACT_DEPLOY, order(bunker, rifleman));
-        run(150);
+        GameRunner.run(150);
         assertEquals(bunker.getId(), rifleman.lockedTarget);
         assertEquals(1, bunker.params[4]);
         assertEquals(CursorController.ACT_SMASH, order(bunker, (Unit) WorldScene.findEntityByTag(5, 14)));
@@ -37,7 +29,7 @@ public class UnitActionsTest {
         assertEquals("the map's riders are in it", 2, enemyBunker.params[4]);
         Unit buster = WorldScene.spawnUnit(10, enemyBunker.posX + 64, enemyBunker.posY, 0, 0, (byte) 0);
         assertEquals(CursorController.ACT_GATHER, order(enemyBunker, buster));
-        run(100);
+        GameRunner.run(100);
         assertEquals(0, enemyBunker.params[4]);
         assertEquals(-1, ((Unit) WorldScene.findEntityByTag(5, 35)).lockedTarget);
     }
@@ -54,13 +46,13 @@ public class UnitActionsTest {
         Unit engineer = (Unit) WorldScene.findEntityByTag(5, 15);
         int engineers = WorldScene.getBucket(5, 4, 0);
         assertEquals(CursorController.ACT_STOP_HEAL, order(barracks, engineer));
-        run(100);
+        GameRunner.run(100);
         assertEquals(barracks.maxHealth - 100, barracks.health);
         assertEquals("used up", 0, WorldScene.entityActive[engineer.idLow]);
         assertEquals(engineers - 1, WorldScene.getBucket(5, 4, 0));
         Entity derrick = WorldScene.findEntityByTag(13, 52);
         assertEquals(CursorController.ACT_DEPLOY, order(derrick, WorldScene.spawnUnit(4, derrick.posX + 64, derrick.posY, 0, 0, (byte) 0)));
-        run(100);
+        GameRunner.run(100);
         assertEquals("the player's", 0, derrick.params[1]);
 
         Building enemyBarracks = (Building) WorldScene.findEntityByTag(6, 23);
@@ -69,13 +61,13 @@ public class UnitActionsTest {
         WorldScene.cooldowns[1][3] = 0;
         assertEquals(CursorController.ACT_REPAIR, order(enemyBarracks, spy));
         for (int i = 0; i < 100 && WorldScene.cooldowns[1][3] == 0; i++) {
-            run(1);
+            GameRunner.run(1);
         }
         assertTrue("production stopped", WorldScene.cooldowns[1][3] > 50);
         assertEquals(1, WorldScene.entityActive[spy.idLow]);
         Building factory = (Building) WorldScene.findEntityByTag(6, 27);
         assertEquals(CursorController.ACT_RELOAD, order(factory, WorldScene.spawnUnit(6, factory.posX + 64, factory.posY + 24, 0, 0, (byte) 0)));
-        run(100);
+        GameRunner.run(100);
         assertEquals(0, factory.health);
     }
 
@@ -87,11 +79,11 @@ public class UnitActionsTest {
         Entity enemy = WorldScene.findEntityByTag(5, 31);
         enemy.setPosition(rifleman.posX - 100, rifleman.posY);
         assertEquals(CursorController.ACT_ATTACK, order(enemy, rifleman));
-        run(10);
+        GameRunner.run(10);
         Building factory = (Building) WorldScene.findEntityByTag(6, 27);
         int far = Math.abs(factory.posX - rifleman.posX) + Math.abs(factory.posY - rifleman.posY);
         assertEquals(CursorController.ACT_ATTACK, order(factory, rifleman));
-        run(60);
+        GameRunner.run(60);
         assertEquals(3, rifleman.orderType);
         assertEquals(factory.getId(), rifleman.targetId);
         assertTrue("on its way", Math.abs(factory.posX - rifleman.posX) + Math.abs(factory.posY - rifleman.posY) < far - 60);
@@ -133,39 +125,23 @@ public class UnitActionsTest {
         ViewportScroller.y = Math.max(0, target.posY - 140);
         CursorController.cursorX = target.posX;
         CursorController.cursorY = target.posY;
-        run(8);
+        GameRunner.run(8);
         int action = CursorController.resolveActionType();
         key(GameRunner.FIRE);
         return action;
     }
 
     private static void key(int code) {
-        canvas.keyPressed(code);
-        run(1);
-        canvas.keyReleased(code);
-        run(2);
+        GameRunner.start().keyPressed(code);
+        GameRunner.run(1);
+        GameRunner.start().keyReleased(code);
+        GameRunner.run(2);
     }
 
     /** The mission loaded (GameRunner.loadRegion), the opening radio message read, god mode on. */
     private static void toBattle(int region) {
         GameRunner.loadRegion(region);
-        for (int i = 0; i < 100; i++) {
-            if (Hud.screen == 4 && i % 8 == 0) {
-                key(GameRunner.FIRE);
-            }
-            run(1);
-        }
-        try {
-            GameRunner.field(GameMain.class, "cheatsEnabled").setBoolean(null, true);
-            GameRunner.field(GameMain.class, "cheatMask").setInt(null, 1 << 3);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void run(int frames) {
-        for (int i = 0; i < frames; i++) {
-            GameRunner.frame();
-        }
+        GameRunner.run(100);
+        GameRunner.setCheats(1 << 3);
     }
 }
