@@ -364,6 +364,13 @@ def pack_region(path, side_a, side_b):
         elif kind == "derrick":
             tag, x, y, dkind, owner, hp = (int(v) for v in w[1:7])
             records += struct.pack("<BhhhbbH", 13, tag, x, y, dkind, owner, hp)
+        elif kind == "explosive":
+            records += struct.pack("<BhhhB", 7, *(int(v) for v in w[1:5]))
+        elif kind == "segment":
+            records += struct.pack("<BhhhBB", 8, *(int(v) for v in w[1:6]))
+        elif kind == "control":
+            segments = ([int(v) for v in w[4:6]] + [-1])[:2]     # the tags of its segments, -1 = none
+            records += struct.pack("<Bhhhhh", 9, int(w[1]), int(w[2]), int(w[3]), *segments)
         else:
             raise ValueError("unknown object: " + " ".join(w))
     return bytes(layer_a), layer_b, bytes(records)

@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The map objects of the level records (Entity states 7, 8 and 9), played in Black Gold (valley, region 9: barrels
+ * beside the enemy's riflemen and tank, the east bridge's two segments and their control hut), loaded as the mission
+ * select loads it, run frame by frame on the test thread with god mode on.
+ */
+public class MapObjectsTest {
+    private static GameCanvas canvas;
+
+    @BeforeClass
+    public static void boot() {
+        canvas = GameRunner.holdFrames();
+    }
+
+    /** A shot sets a barrel off: the enemy units beside it die, its neighbour goes off in turn, achievement 411 counts. */
+    @Test
+    public void aShotBarrelKillsTheEnemyBesideItAndSetsOffItsNeighbour() {
+        toBattle();
+        Entity barrel = WorldScene.findEntityByTag(7, 94);
+        int shot = barrel.getId();
+        int neighbour = WorldScene.findEntityByTag(7, 95).getId();
+        int[] enemies = new int[3];
+        for (int i = 0; i < 3; i++) {
+            enemies[i] = WorldScene.findEntityByTag(5, 31 + i).getId();
+        }
+        int count = GameMenu2.loopCount;
+        Unit tank = (Unit) WorldScene.findEntityByTag(5, 14);
+        tank.setPosition(barrel.posX, barrel.posY + 64);
+        assertEquals(CursorController.ACT_ATTACK, order(barrel, tank));
+        for (int i = 0; i < 300 && WorldScene.findEntityById(neighbour) != null; i++) {
+            GameRunner.frame();
+        }
+        assertNull("gone off", WorldScene.findEntityById(shot));
+        assertNull("gone off in turn", WorldScene.findEntityById(neighbour));
+        for (int i = 0; i < 3; i++) {
+            Unit enemy = (Unit) WorldScene.findEntityById(enemies[i]);
+            assertTrue("killed", enemy == null || enemy.health <= 0);
+        }
+        assertEquals(count + 3, GameMenu2.loopCount);
+    }
+
+    /** A heavy hit drops the bridge's segments, so routes go round; an Engineer sent to their hut restores them. */
+    @Test
+    public void aDroppedSegmentBlocksRoutesAndAnEngineerAtItsHutRestoresIt() {
+        toBattle();
+        Entity segment = WorldScene.findEntityByTag(8, 91);
+        Entity hut = WorldScene.findEntityByTag(9, 93);
+        assertFalse("over the east bridge", goesWest());
+        WorldScene.hitArea(576, 368, 20, 60, 0, -1);
+        assertEquals("down", 1, segment.mode);
+        assertFalse(PathFinder.walkable(segment.posX >> 3, segment.posY >> 3));
+        assertTrue("round by the west bridge", goesWest());
+
+        Unit engineer = WorldScene.spawnUnit(4, hut.posX - 64, hut.posY, 0, 0, (byte) 0);
+        assertEquals("repair", CursorController.ACT_HEAL_START, order(hut, engineer));
+        for (int i = 0; i < 200 && segment.mode == 1; i++) {
+            GameRunner.frame();
+        }
+        assertEquals("restored", 0, segment.mode);
+        assertEquals(0, WorldScene.findEntityByTag(8, 92).mode);
+        assertNull("used up", WorldScene.findEntityById(engineer.getId()));
+        assertFalse("over the east bridge again", goesWest());
+    }
+
+    /** Whether the route from the south to the north end of the east bridge runs by the west bridge. */
+    private static boolean goesWest() {
+        byte[] route = new byte[64];
+        int index = PathFinder.fillRoute(PathFinder.requestRoute(576, 440, 576, 330), route);
+        assertTrue("a route", index >= 0);
+        for (int i = 0; i <= index; i += 2) {
+            if (route[i] < 40) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Selects `unit` only, aims at `target` and fires; returns the action the cursor took. */
+    private static int order(Entity target, Unit unit) {
+        for (int i = 0; i < 64; i++) {
+            if (WorldScene.entityActive[i] == 1) {
+                ((Unit) WorldScene.entities[i]).isMoving = false;
+            }
+        }
+        unit.isMoving = true;
+        WorldScene.revealCircle(target.posX, target.posY, 64);
+        ViewportScroller.x = target.posX - 120;
+        ViewportScroller.y = target.posY - 140;
+        CursorController.cursorX = target.posX;
+        CursorController.cursorY = target.posY;
+        GameRunner.frame();
+        int action = CursorController.resolveActionType();
+        canvas.keyPressed(GameRunner.FIRE);
+        GameRunner.frame();
+        canvas.keyReleased(GameRunner.FIRE);
+        GameRunner.frame();
+        return action;
+    }
+
+    /** Black Gold loaded, its opening radio message read, god mode on. */
+    private static void toBattle() {
+        GameRunner.loadRegion(9);
+        for (int i = 0; i < 200 && Hud.screen != 4; i++) {
+            GameRunner.frame();
+        }
+        for (int i = 0; i < 50 && Hud.screen == 4; i++) {
+            canvas.keyPressed(GameRunner.FIRE);
+            GameRunner.frame();
+            canvas.keyReleased(GameRunner.FIRE);
+            GameRunner.frame();
+        }
+        assertEquals("the battle runs", 1, Hud.screen);
+        try {
+            GameRunner.field(GameMain.class, "cheatsEnabled").setBoolean(null, true);
+            GameRunner.field(GameMain.class, "cheatMask").setInt(null, 1 << 3);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
