@@ -347,6 +347,40 @@ final class GameRunner {
         }
     }
 
+    /** The mission of `region` loaded (loadRegion), its opening radio messages read, god mode on. */
+    static void toMission(int region) {
+        loadRegion(region);
+        run(100);
+        setCheats(1 << 3);
+    }
+
+    /** Selects `units` only, aims at `target` and fires, with the frames held; returns the action the cursor took. */
+    static int order(Entity target, Unit units) {
+        for (int i = 0; i < 64; i++) {
+            if (WorldScene.entityActive[i] == 1) {
+                ((Unit) WorldScene.entities[i]).isMoving = false;
+            }
+        }
+        units.isMoving = true;
+        WorldScene.revealCircle(target.posX, target.posY, 64);
+        ViewportScroller.x = Math.max(0, target.posX - 120);
+        ViewportScroller.y = Math.max(0, target.posY - 140);
+        CursorController.cursorX = target.posX;
+        CursorController.cursorY = target.posY;
+        run(8);
+        int action = CursorController.resolveActionType();
+        key(FIRE);
+        return action;
+    }
+
+    /** A key pressed for a frame, then released, with the frames held. */
+    static void key(int code) {
+        canvas.keyPressed(code);
+        run(1);
+        canvas.keyReleased(code);
+        run(2);
+    }
+
     /** What the mission select does for a campaign mission (screen 6, the briefing), then loading, frames held. */
     static void loadRegion(int region) {
         holdFrames();

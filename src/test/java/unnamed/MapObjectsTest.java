@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -14,17 +13,10 @@ import org.junit.Test;
  * select loads it, run frame by frame on the test thread with god mode on.
  */
 public class MapObjectsTest {
-    private static GameCanvas canvas;
-
-    @BeforeClass
-    public static void boot() {
-        canvas = GameRunner.holdFrames();
-    }
-
     /** A shot sets a barrel off: the enemy units beside it die, its neighbour goes off in turn, achievement 411 counts. */
     @Test
     public void aShotBarrelKillsTheEnemyBesideItAndSetsOffItsNeighbour() {
-        toBattle();
+        GameRunner.toMission(9);
         Entity barrel = WorldScene.findEntityByTag(7, 94);
         int shot = barrel.getId();
         int neighbour = WorldScene.findEntityByTag(7, 95).getId();
@@ -35,9 +27,9 @@ public class MapObjectsTest {
         int count = GameMenu2.loopCount;
         Unit tank = (Unit) WorldScene.findEntityByTag(5, 14);
         tank.setPosition(barrel.posX, barrel.posY + 64);
-        assertEquals(CursorController.ACT_ATTACK, order(barrel, tank));
+        assertEquals(CursorController.ACT_ATTACK, GameRunner.order(barrel, tank));
         for (int i = 0; i < 300 && WorldScene.findEntityById(neighbour) != null; i++) {
-            GameRunner.frame();
+            GameRunner.run(1);
         }
         assertNull("gone off", WorldScene.findEntityById(shot));
         assertNull("gone off in turn", WorldScene.findEntityById(neighbour));
@@ -51,7 +43,7 @@ public class MapObjectsTest {
     /** A heavy hit drops the bridge's segments, so routes go round; an Engineer sent to their hut restores them. */
     @Test
     public void aDroppedSegmentBlocksRoutesAndAnEngineerAtItsHutRestoresIt() {
-        toBattle();
+        GameRunner.toMission(9);
         Entity segment = WorldScene.findEntityByTag(8, 91);
         Entity hut = WorldScene.findEntityByTag(9, 93);
         assertFalse("over the east bridge", goesWest());
@@ -61,9 +53,9 @@ public class MapObjectsTest {
         assertTrue("round by the west bridge", goesWest());
 
         Unit engineer = WorldScene.spawnUnit(4, hut.posX - 64, hut.posY, 0, 0, (byte) 0);
-        assertEquals("repair", CursorController.ACT_HEAL_START, order(hut, engineer));
+        assertEquals("repair", CursorController.ACT_HEAL_START, GameRunner.order(hut, engineer));
         for (int i = 0; i < 200 && segment.mode == 1; i++) {
-            GameRunner.frame();
+            GameRunner.run(1);
         }
         assertEquals("restored", 0, segment.mode);
         assertEquals(0, WorldScene.findEntityByTag(8, 92).mode);
@@ -82,48 +74,5 @@ public class MapObjectsTest {
             }
         }
         return false;
-    }
-
-    /** Selects `unit` only, aims at `target` and fires; returns the action the cursor took. */
-    private static int order(Entity target, Unit unit) {
-        for (int i = 0; i < 64; i++) {
-            if (WorldScene.entityActive[i] == 1) {
-                ((Unit) WorldScene.entities[i]).isMoving = false;
-            }
-        }
-        unit.isMoving = true;
-        WorldScene.revealCircle(target.posX, target.posY, 64);
-        ViewportScroller.x = target.posX - 120;
-        ViewportScroller.y = target.posY - 140;
-        CursorController.cursorX = target.posX;
-        CursorController.cursorY = target.posY;
-        GameRunner.frame();
-        int action = CursorController.resolveActionType();
-        canvas.keyPressed(GameRunner.FIRE);
-        GameRunner.frame();
-        canvas.keyReleased(GameRunner.FIRE);
-        GameRunner.frame();
-        return action;
-    }
-
-    /** Black Gold loaded, its opening radio message read, god mode on. */
-    private static void toBattle() {
-        GameRunner.loadRegion(9);
-        for (int i = 0; i < 200 && Hud.screen != 4; i++) {
-            GameRunner.frame();
-        }
-        for (int i = 0; i < 50 && Hud.screen == 4; i++) {
-            canvas.keyPressed(GameRunner.FIRE);
-            GameRunner.frame();
-            canvas.keyReleased(GameRunner.FIRE);
-            GameRunner.frame();
-        }
-        assertEquals("the battle runs", 1, Hud.screen);
-        try {
-            GameRunner.field(GameMain.class, "cheatsEnabled").setBoolean(null, true);
-            GameRunner.field(GameMain.class, "cheatMask").setInt(null, 1 << 3);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 }
