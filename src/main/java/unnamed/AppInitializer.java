@@ -503,9 +503,9 @@ public final class AppInitializer {
 
     // ---- save record ----
 
-    // True when there is NO saved record `slot`.
+    // True when there is a saved record `slot`.
     static boolean hasSave(int slot) {
-        return readSave(slot) == null;
+        return readSave(slot) != null;
     }
 
     static byte[] readSave(int slot) {

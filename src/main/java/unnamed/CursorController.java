@@ -353,7 +353,7 @@ public final class CursorController {
 			gfx.drawLine(screenX, screenY, screenX, screenY);
 			gfx.drawRect(selectionRect[0] - ViewportScroller.x,
 					selectionRect[1] - ViewportScroller.y + GameMain.barHeight,
-					selectionRect[3] - selectionRect[1], selectionRect[2] - selectionRect[0]);
+					selectionRect[2] - selectionRect[0], selectionRect[3] - selectionRect[1]);
 			return;
 		}
 		int action = resolveActionType();
@@ -548,9 +548,9 @@ public final class CursorController {
 						targetId = u.getId();
 					}
 				}
-				if (targetId >= 0) {
-					((Unit) WorldScene.findEntityById(targetId)).showBar = true;
-				}
+			}
+			if (targetId >= 0) {
+				((Unit) WorldScene.findEntityById(targetId)).showBar = true;
 			}
 
 			// objects of state 7 or 9

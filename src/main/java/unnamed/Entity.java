@@ -1435,7 +1435,7 @@ public class Entity {
                             WorldScene.getEntity(this.params[14]).drawLabels(g);
                         }
                         Sprite spr = ObjectTable.slots[this.animSet];
-                        spr.draw(4 + this.facing, this.posX, this.posY, 0);
+                        spr.draw(4 + this.facing, this.posX - ViewportScroller.x, this.posY + GameMain.barHeight - ViewportScroller.y, 0);
                         break;
                     }
                     case 9:
@@ -1642,7 +1642,7 @@ public class Entity {
                 short kind = this.params[0];
                 if (kind == 6) {
                     if (this.delay < 3) {
-                        spr.draw(4 + this.facing, this.posX, this.posY, 0);
+                        spr.draw(4 + this.facing, this.posX - ViewportScroller.x, this.posY + GameMain.barHeight - ViewportScroller.y, 0);
                     }
                     if (this.delay > 1 && this.delay < 3) {
                         Sprite flash = ObjectTable.slots[23];
@@ -2058,7 +2058,7 @@ public class Entity {
                 if (this.mode >= 0) {
                     Entity source = WorldScene.findEntityById(c);
                     this.mode = -this.mode;
-                    if (source.state == 7) {
+                    if (source != null && source.state == 7) {
                         this.delay = 1 + (Math.abs(source.posX - this.posX) + Math.abs(source.posY - this.posY) << 2) / 75;
                     } else {
                         this.delay = 1;
@@ -2649,7 +2649,9 @@ public class Entity {
                     if (self.unitType == 5 && self.veteranLevel == 1 && other.unitType == 5 && other.veteranLevel == 1
                             && other.team == self.team) {
                         WorldScene.loadSpriteOffset(5, 1, directionOf(-other.posX + self.posX, -other.posY + self.posY));
-                        arc.startMove(16, muzzleX, muzzleY, targetId, false, WorldScene.spriteX, WorldScene.spriteY);
+                        if (arc != null) {
+                            arc.startMove(16, muzzleX, muzzleY, targetId, false, WorldScene.spriteX, WorldScene.spriteY);
+                        }
                         return;
                     }
                 }
@@ -3053,6 +3055,10 @@ public class Entity {
         this.params[3] = (short) d;
         this.params[4] = (short) t;
         Entity proj = WorldScene.allocateEntity(107);
+        if (proj == null) {
+            WorldScene.removeEntity(this);
+            return;
+        }
         this.params[5] = proj.idLow;
         this.animSet = 36;
         this.posX = d;

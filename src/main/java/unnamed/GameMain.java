@@ -123,6 +123,8 @@ public final class GameMain {
 		labelY = (short) ((screenHeight >> 1) - 40);
 		centerXOffset = (screenWidth >> 1) - 30;
 		centerXRight = (screenWidth >> 1) + 30 + 5;
+		footerY = screenHeight + 10 / 2 - margin;
+		bottomRowY = screenHeight - margin;
 	}
 
 	public static void update(long now) {
@@ -222,7 +224,7 @@ public final class GameMain {
 			bestStage = -1;
 			maxLives = 15;
 			maxStars = -1;
-			if (!AppInitializer.hasSave(saveSlot)) {
+			if (AppInitializer.hasSave(saveSlot)) {
 				saveBuffer = AppInitializer.readSave(saveSlot);
 				bestWorld = readInt();
 				bestStage = readInt();

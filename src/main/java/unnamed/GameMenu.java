@@ -1152,6 +1152,7 @@ public final class GameMenu {
                         closeScreen();
                         setScreen(4);
                         GameMain.maxStars = -1;
+                        return;
                     }
                     AppInitializer.loadLabel(messageId, fontHint);
                     // Reveal the message one word at a time

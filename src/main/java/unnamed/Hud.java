@@ -733,14 +733,13 @@ public final class Hud {
 
                             for (; numCAM != 0; numCAM >>= 1) {
                                 if ((numCAM & 1) != 0 && WorldScene.getBucket(6, numLL, 0) == 0) {
-                                    GameMain.labelText = AppInitializer.loadLabel(40 + WorldScene.sideA * 10 + numLL, GameMain.labelText);
+                                    labelB = labelB.withText(" ").append(AppInitializer.loadLabel(40 + WorldScene.sideA * 10 + numLL, GameMain.labelText));
                                 }
 
                                 ++numLL;
                             }
 
                             AppInitializer.useSprite(GameMain.sprites[5]);
-                            labelB = labelB.append(GameMain.labelText);
                             AppInitializer.loadLabel(sprID, labelC);
                         } else {
                             if (tabNow == 0x2) {

@@ -96,6 +96,10 @@ public final class PackedResourceStream extends InputStream {
 			}
 		} catch (IOException ioexception) {
 		}
+		try {
+			resourceAsStream.close();
+		} catch (IOException ioexception) {
+		}
 		loaded = true;
 	}
 
@@ -289,6 +293,8 @@ public final class PackedResourceStream extends InputStream {
 	}
 
 	public final long skip(long n) throws IOException {
+		if (n > length - pos)
+			n = length - pos;
 		long skipped = AppInitializer.skipLong(stream, n);
 		if (skipped > 0L)
 			pos = (int) (pos + skipped);
@@ -296,6 +302,7 @@ public final class PackedResourceStream extends InputStream {
 	}
 
 	public final void reset() throws IOException {
+		stream.close();
 		stream = SDKMIDlet.instance.getClass()
 				.getResourceAsStream(path);
 

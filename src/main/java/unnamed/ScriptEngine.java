@@ -75,7 +75,9 @@ public final class ScriptEngine {
                 in.close();
                 System.gc();
                 index++;
-            } catch (IOException iOException) {}
+            } catch (IOException iOException) {
+                index++;
+            }
         }
         PackedResourceStream.closeCached();
         System.gc();
@@ -234,7 +236,8 @@ public final class ScriptEngine {
                 int v1 = resolveOperand(slot, arg2);
                 Entity ent = WorldScene.findEntityByTag(-1, arg1);
                 Object unused2 = null;
-                ent.setAnimFrame(v1);
+                if (ent != null)
+                    ent.setAnimFrame(v1);
                 return pc;
             }
             case 11: // set_ctrl_anim: immediately set entity animStep from operand
@@ -245,8 +248,10 @@ public final class ScriptEngine {
                 short arg2 = code[pc++];
                 int v1 = resolveOperand(slot, arg2);
                 Entity ent;
-                (ent = WorldScene.findEntityByTag(-1, arg1)).animStep = v1;
-                ent.animTimer = 0;
+                if ((ent = WorldScene.findEntityByTag(-1, arg1)) != null) {
+                    ent.animStep = v1;
+                    ent.animTimer = 0;
+                }
                 return pc;
             }
             case 12: // set_ctrl_posi: move entity to x, y
@@ -258,7 +263,8 @@ public final class ScriptEngine {
                 int v3 = resolveOperand(slot, code[pc++]);
                 Entity ent = WorldScene.findEntityByTag(-1, v1);
                 Object unused2 = null;
-                ent.setPosition(v2, v3);
+                if (ent != null)
+                    ent.setPosition(v2, v3);
                 return pc;
             }
             case 13: // set_ctrl_info: defines spawned entity stats.
@@ -378,7 +384,7 @@ public final class ScriptEngine {
                 short arg1 = code[pc++];
                 Entity ent = WorldScene.findEntityByTag(-1, arg1);
                 Object unused2 = null;
-                if (ent.isAnimDone())
+                if (ent != null && ent.isAnimDone())
                     slots[slot][4] = 1;
                 else
                     slots[slot][4] = 0;

@@ -95,8 +95,10 @@ public final class TaskSlots {
                                 b = true;
                             } else {
                                 final Entity entity;
-                                (entity = WorldScene.findEntityById(TaskSlots.slots[slot][7])).posX = target.posX;
-                                entity.posY = target.posY - 16;
+                                if ((entity = WorldScene.findEntityById(TaskSlots.slots[slot][7])) != null) {
+                                    entity.posX = target.posX;
+                                    entity.posY = target.posY - 16;
+                                }
                                 switch (target.state) {
                                     case 5:
                                         if (((Unit) target).health <= 0) {
@@ -270,7 +272,12 @@ public final class TaskSlots {
                             }
                             TaskSlots.slots[slot][9] = -1;
                         }
-                        if (WorldScene.findEntityById(TaskSlots.slots[slot][6]).hasCarried()) {
+                        final Entity producer;
+                        if ((producer = WorldScene.findEntityById(TaskSlots.slots[slot][6])) == null) {
+                            WorldScene.removeEntityById(TaskSlots.slots[slot][7]);
+                            TaskSlots.slots[slot][0] = 0;
+                            TaskSlots.slots[slot][2] = 0;
+                        } else if (producer.hasCarried()) {
                             if (TaskSlots.slots[slot][10] >= 0) {
                                 if (WorldScene.transitionState == 0) {
                                     ListMenu.enqueue(TaskSlots.slots[slot][10], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -431,10 +438,14 @@ public final class TaskSlots {
                                         rowY += 39;
                                     }
                                 }
-                                if (!found && TaskSlots.slots[slot][6] < first && TaskSlots.slots[slot][5] > 0) {
+                                int wantedRow = 0;
+                                while (wantedRow < Hud.tabCounts[1] && ids[wantedRow] != TaskSlots.slots[slot][6] && ids[wantedRow] - 50 != TaskSlots.slots[slot][6]) {
+                                    wantedRow++;
+                                }
+                                if (!found && wantedRow < first && TaskSlots.slots[slot][5] > 0) {
                                     drawTopMarker(slot, graphicsWrapper);
                                 }
-                                if (!found && TaskSlots.slots[slot][6] >= first + GameMain.cellSize && TaskSlots.slots[slot][5] > 0) {
+                                if (!found && wantedRow >= first + GameMain.cellSize && TaskSlots.slots[slot][5] > 0) {
                                     drawBottomMarker(slot, graphicsWrapper);
                                 }
                             }

@@ -1455,7 +1455,7 @@ public final class Unit extends Entity {
 
     public final void absorbDamage(int amount, int id, int attackerId) {
         Entity att;
-        if (this.unitType == 11 && (att = WorldScene.findEntityById(attackerId)).state == 5 && ((Unit)att).team == this.team && ((Unit)att).unitType == 11) {
+        if (this.unitType == 11 && (att = WorldScene.findEntityById(attackerId)) != null && att.state == 5 && ((Unit)att).team == this.team && ((Unit)att).unitType == 11) {
             this.pendingDamage += amount;
             if (this.partnerId > 0) {
                 this.spawnProjectile(this.team, this.ammo, this.pendingDamage, this.partnerId, this.posX, this.posY);

@@ -1010,7 +1010,7 @@ public final class WorldScene {
             return;
         }
         byte released = -1;
-        if (unit.marker != 0 && targetSlots[unit.marker] == unit.getId()) {
+        if (unit.marker > 0 && targetSlots[unit.marker] == unit.getId()) {
             released = unit.marker;
             targetSlots[unit.marker] = -1;
         }
@@ -1028,7 +1028,7 @@ public final class WorldScene {
         for (int i = 0; i < 64; i++) {
             Unit unit;
             if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isMoving) {
-                if (group != unit.marker && unit.getId() == targetSlots[unit.marker]) {
+                if (group != unit.marker && unit.marker > 0 && unit.getId() == targetSlots[unit.marker]) {
                     released = unit.marker;
                     targetSlots[unit.marker] = -1;
                 }
@@ -1231,6 +1231,9 @@ public final class WorldScene {
                     return entities[i];
                 }
             }
+        }
+        if (type == 5 || type == 6) {
+            return null;
         }
         for (int i = 160; i < 416; i++) {
             if (entityActive[i] == 1 && entities[i].tick == tag) {
@@ -1946,7 +1949,10 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocateEntity(106).setupLine(x, y);
+        Entity effect;
+        if ((effect = allocateEntity(106)) != null) {
+            effect.setupLine(x, y);
+        }
         startPowerCooldown(owner, 0);
     }
 
@@ -1954,7 +1960,10 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocateEntity(110).startWalk(owner, x, y);
+        Entity effect;
+        if ((effect = allocateEntity(110)) != null) {
+            effect.startWalk(owner, x, y);
+        }
         startPowerCooldown(owner, 1);
     }
 
@@ -1962,7 +1971,10 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocateEntity(111).startStrike(owner, x, y);
+        Entity effect;
+        if ((effect = allocateEntity(111)) != null) {
+            effect.startStrike(owner, x, y);
+        }
         startPowerCooldown(owner, 3);
     }
 
@@ -1970,7 +1982,10 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocateEntity(112).chooseTargets(x, y);
+        Entity effect;
+        if ((effect = allocateEntity(112)) != null) {
+            effect.chooseTargets(x, y);
+        }
         startPowerCooldown(owner, 2);
     }
 
@@ -1978,7 +1993,10 @@ public final class WorldScene {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
-        allocateEntity(115).setTrap(x, y);
+        Entity effect;
+        if ((effect = allocateEntity(115)) != null) {
+            effect.setTrap(x, y);
+        }
         startPowerCooldown(owner, 5);
     }
 
@@ -2055,6 +2073,7 @@ public final class WorldScene {
         moveActive = true;
         movePhase = 0;
         selectedCount = 0;
+        sortCount = 0;
         int range = getAnimValue(4, 3);
         int rangeSquared = range * range;
         for (int i = 0; i < 64; i++) {
@@ -2105,7 +2124,10 @@ public final class WorldScene {
                 Unit unit = (Unit) entities[i];
                 Entity entity = unit;
                 if (unit.isFrozen) {
-                    allocateEntity(2).setup(entity.posX, entity.posY, 36, 7, 512, 6, -1, 0);
+                    Entity effect;
+                    if ((effect = allocateEntity(2)) != null) {
+                        effect.setup(entity.posX, entity.posY, 36, 7, 512, 6, -1, 0);
+                    }
                 }
             }
         }

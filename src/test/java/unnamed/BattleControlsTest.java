@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -91,5 +92,23 @@ public class BattleControlsTest {
         assertFalse("the own unit outside the box", far.isMoving);
         WorldScene.removeEntity(enemy);
         WorldScene.removeEntity(far);
+    }
+
+    /** Units of group -1 (no group, as a map's group byte 255 or a script gives it) join a group and die unharmed. */
+    @Test
+    public void unitsOfGroupMinusOneJoinAGroupAndDie() {
+        Unit loner = WorldScene.spawnUnit(0, 160, 240, 0, 4, (byte) -1);
+        for (int i = 0; i < 64; i++) {
+            if (WorldScene.entityActive[i] == 1) {
+                ((Unit) WorldScene.entities[i]).isMoving = false;
+            }
+        }
+        loner.isMoving = true;
+        WorldScene.regroupSelected(2);
+        assertEquals(2, loner.marker);
+        Unit other = WorldScene.spawnUnit(0, 176, 240, 0, 4, (byte) -1);
+        other.onHit(5000, 3, loner.getId());
+        assertEquals("out of its group", 0, other.marker);
+        WorldScene.removeEntity(loner);
     }
 }

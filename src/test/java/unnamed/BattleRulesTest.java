@@ -9,6 +9,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ea.sdk.SDKMIDlet;
+
 /**
  * Job 13 on one running battle: harvesting pays, and the rules the fights rest on (damage type against armour,
  * god mode, a side's power balance, ranks from kills). The rule tests freeze the entities (WorldScene.pausedFlag)
@@ -148,6 +150,9 @@ public class BattleRulesTest {
         freeze();
         victim.onHit(5000, 3, gone.getId());
         assertEquals("dying", 3, victim.mode);
+        Unit craft = WorldScene.spawnUnit(11, 80, 80, 1, 0, (byte) 0);
+        craft.onHit(64, 3, gone.getId());
+        assertEquals("a tesla craft takes it too", 300 - 64, craft.health);
         // buildings take armour class 3
         Building hq = building(0, 1);
         int before = hq.health;
@@ -165,6 +170,34 @@ public class BattleRulesTest {
         assertEquals(before, own.health);
         assertEquals(unitBefore, shooter.health);
         assertEquals(enemyBefore - 64, heavy.health);
+    }
+
+    /** With every effect slot taken, joined tesla turrets hold their fire; with one left, a bolt still hits. */
+    @Test
+    public void shotsWithTheEffectSlotsFull() {
+        SDKMIDlet.instance.paused = true;
+        GameRunner.sleep(300);
+        java.util.Vector taken = new java.util.Vector();
+        Building first = WorldScene.spawnBuilding(5, 200, 600, 1, 1);
+        Building second = WorldScene.spawnBuilding(5, 260, 600, 1, 1);
+        try {
+            for (Entity effect; (effect = WorldScene.allocateEntity(2)) != null;) {
+                taken.addElement(effect);
+            }
+            first.spawnProjectile(1, 16, 30, second.getId(), first.posX, first.posY);
+            WorldScene.removeEntity((Entity) taken.lastElement());
+            taken.removeElementAt(taken.size() - 1);
+            Unit target = WorldScene.spawnUnit(TANK, 200, 640, 0, 0, (byte) 0);
+            first.spawnProjectile(1, 17, 40, target.getId(), first.posX, first.posY);
+            assertTrue("the bolt hits", target.health < 300);
+        } finally {
+            for (int i = 0; i < taken.size(); i++) {
+                WorldScene.removeEntity((Entity) taken.elementAt(i));
+            }
+            first.setAttacking(false);
+            second.setAttacking(false);
+            SDKMIDlet.instance.paused = false;
+        }
     }
 
     /** Power plants produce, other buildings use; short of power nothing trains and turrets stand offline. */

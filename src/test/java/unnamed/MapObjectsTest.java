@@ -40,6 +40,38 @@ public class MapObjectsTest {
         assertEquals(count + 3, GameMenu2.loopCount);
     }
 
+    /** A barrel hit by the shell of a shooter that has gone since goes off all the same. */
+    @Test
+    public void aBarrelHitByTheShellOfAGoneShooterGoesOff() {
+        GameRunner.toMission(9);
+        int barrel = WorldScene.findEntityByTag(7, 94).getId();
+        Unit gone = WorldScene.spawnUnit(0, 40, 40, 0, 0, (byte) 0);
+        WorldScene.removeEntity(gone);
+        WorldScene.findEntityById(barrel).onHit(60, 0, gone.getId());
+        for (int i = 0; i < 100 && WorldScene.findEntityById(barrel) != null; i++) {
+            GameRunner.run(1);
+        }
+        assertNull("gone off", WorldScene.findEntityById(barrel));
+    }
+
+    /**
+     * A teleport aimed in the frame the east bridge's strip was drawn into the map buffer (its segments and hut are
+     * tile commands) takes the unit in its circle.
+     */
+    @Test
+    public void aTeleportAfterTheBridgeStripIsDrawnTakesTheUnitInItsCircle() {
+        GameRunner.toMission(9);
+        Entity segment = WorldScene.findEntityByTag(8, 91);
+        ViewportScroller.x = Math.max(0, segment.posX - 120);
+        ViewportScroller.y = Math.max(0, segment.posY - 140);
+        MapInfo.updateScroll();
+        Unit engineer = WorldScene.spawnUnit(4, segment.posX, segment.posY + 48, 0, 0, (byte) 0);
+        WorldScene.beginTeleport(engineer.posX, engineer.posY);
+        assertTrue("taken along", engineer.isFrozen);
+        assertEquals(1, GameRunner.staticInt(WorldScene.class, "selectedCount"));
+        WorldScene.cancelTeleport();
+    }
+
     /** A heavy hit drops the bridge's segments, so routes go round; an Engineer sent to their hut restores them. */
     @Test
     public void aDroppedSegmentBlocksRoutesAndAnEngineerAtItsHutRestoresIt() {

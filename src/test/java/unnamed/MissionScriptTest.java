@@ -75,6 +75,45 @@ public class MissionScriptTest {
         assertEquals(spot, Triggers.findSlot(kind, Triggers.spawns[spot + 1], Triggers.spawns[spot + 2], true));
     }
 
+    /**
+     * Script ops on a tag that no entity carries (set frame, set animation step, move, last frame) go by, the last
+     * one false; a tutorial hint on a unit gets no marker while the effect slots are full, and a hint on a building
+     * that is gone ends.
+     */
+    @Test
+    public void scriptOpsAndTutorialHintsOnEntitiesThatAreGone() throws Exception {
+        GameRunner.loadRegion(0);
+        short[][] scripts = (short[][]) GameRunner.field(ScriptEngine.class, "scripts").get(null);
+        int free = 0;
+        while (scripts[free] != null) {
+            free++;
+        }
+        scripts[free] = new short[] { 999, 10, 777, 3, 11, 777, 2, 12, 777, 10, 10, 17, 777, -1 };
+        int handle = ScriptEngine.startScript(999, 0, 0, 0, 0);
+        ScriptEngine.slots[handle][4] = 1;
+        for (int op = 0; op < 4; op++) {
+            assertEquals(1, ScriptEngine.step(handle));
+        }
+        assertEquals("not the last frame", 0, ScriptEngine.slots[handle][4]);
+        assertEquals(0, ScriptEngine.step(handle));
+
+        java.util.Vector taken = new java.util.Vector();
+        for (Entity effect; (effect = WorldScene.allocateEntity(2)) != null;) {
+            taken.addElement(effect);
+        }
+        TaskSlots.addHealTask(77, 0, 0, -1, 11);
+        for (int i = 0; i < taken.size(); i++) {
+            WorldScene.removeEntity((Entity) taken.elementAt(i));
+        }
+        TaskSlots.addProduceTask(78, 21, -1, -1);
+        WorldScene.removeEntity(WorldScene.findEntityByTag(6, 21));
+        TaskSlots.tick();
+        for (int slot = 0; slot < 8; slot++) {
+            assertFalse("the hint on the building is over", TaskSlots.slots[slot][0] == 1 && TaskSlots.slots[slot][2] == 78);
+        }
+        TaskSlots.cancelTasks(77);
+    }
+
     private static int team(Entity e) {
         return e.state == 5 ? ((Unit) e).team : e.state == 6 ? ((Building) e).team : -1;
     }

@@ -13,8 +13,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     public static SDKMIDlet instance;
 
     private static long frameIntervalMs = 71;
-    private static boolean running = false;
-    private boolean finished = false;
+    private static volatile boolean running = false;
+    private volatile boolean finished = false;
     private boolean destroyRequested = false;
     private GameCanvas gameCanvas = null;
     public boolean paused;
