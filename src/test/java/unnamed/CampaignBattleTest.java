@@ -49,7 +49,7 @@ public class CampaignBattleTest {
         assertEquals(0, WorldScene.currentRegion);
         assertEquals("First Steps", AppInitializer.loadLabel(600, null).toString());
         assertTrue("pages", GameRunner.staticInt(ListMenu.class, "count") > 1);
-        GameRunner.sleep(2200);
+        assertTrue("the page shows its Next page key", GameRunner.shownText().contains("Nextpage"));
         GameRunner.press(GameRunner.FIRE);
         assertEquals("Next page", 1, GameRunner.staticInt(ListMenu.class, "cursor"));
         GameRunner.press(GameRunner.SOFT_LEFT);
