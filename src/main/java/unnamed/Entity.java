@@ -2713,7 +2713,10 @@ public class Entity {
                 } else {
                     y2 = 0;
                 }
-                WorldScene.allocateEntity(2).setup(this.posX + x2, this.posY + y2, 24, 0, 512, 4, -1, n);
+                Entity effect;
+                if ((effect = WorldScene.allocateEntity(2)) != null) {
+                    effect.setup(this.posX + x2, this.posY + y2, 24, 0, 512, 4, -1, n);
+                }
             }
         }
         this.posX = this.posX;

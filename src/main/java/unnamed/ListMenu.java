@@ -449,7 +449,7 @@ public final class ListMenu {
 					AppInitializer.useSprite(GameMain.sprites[0]);
 				else
 					AppInitializer.useSprite(GameMain.sprites[3]);
-				AppInitializer.drawLabel(titleText, focusIndex >= 0 ? metrics[2] - 20 : 24,
+				AppInitializer.drawLabel(titleText, focusIndex >= 0 ? metrics[2] - 20 : 29,
 						74 - 1 - textHeight, 4);
 			}
 			if (subIds[cursor] != -1) {

@@ -1330,7 +1330,10 @@ public final class Unit extends Entity {
                         case 9: 
                         case 10: {
                             if (self.isRetreating) {
-                                WorldScene.allocateEntity(2).setup(self.posX, self.posY, 15, 1, 512, 4, -1, 0);
+                                Entity effect;
+                                if ((effect = WorldScene.allocateEntity(2)) != null) {
+                                    effect.setup(self.posX, self.posY, 15, 1, 512, 4, -1, 0);
+                                }
                                 break;
                             }
                             self.setAnimFrame(56 + self.facing);
@@ -1339,7 +1342,10 @@ public final class Unit extends Entity {
                         case 1: 
                         case 3: {
                             self.setAttackFrame(80 + self.cargoDir);
-                            WorldScene.allocateEntity(2).setup(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
+                            Entity effect;
+                            if ((effect = WorldScene.allocateEntity(2)) != null) {
+                                effect.setup(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
+                            }
                             self.setAnimFrame(32 + self.facing);
                             break;
                         }
@@ -1351,7 +1357,10 @@ public final class Unit extends Entity {
                         case 11: 
                         case 13: 
                         case 14: {
-                            WorldScene.allocateEntity(2).setup(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
+                            Entity effect;
+                            if ((effect = WorldScene.allocateEntity(2)) != null) {
+                                effect.setup(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
+                            }
                             self.setAnimFrame(32 + self.facing);
                             break;
                         }

@@ -2043,7 +2043,10 @@ public final class WorldScene {
                             unit.revealFog();
                             unit.flags |= 0x10;
                             unit.resizePath();
-                            allocateEntity(2).setup(((Entity) unit).posX, unit.posY, 36, 8, 512, 6, -1, 0);
+                            Entity effect;
+                            if ((effect = allocateEntity(2)) != null) {
+                                effect.setup(((Entity) unit).posX, unit.posY, 36, 8, 512, 6, -1, 0);
+                            }
                         }
                     }
                     return;

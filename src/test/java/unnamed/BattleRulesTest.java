@@ -172,7 +172,7 @@ public class BattleRulesTest {
         assertEquals(enemyBefore - 64, heavy.health);
     }
 
-    /** With every effect slot taken, joined tesla turrets hold their fire; with one left, a bolt still hits. */
+    /** Every effect slot taken: joined tesla turrets hold their fire, artillery dies; one slot left: a bolt hits. */
     @Test
     public void shotsWithTheEffectSlotsFull() {
         SDKMIDlet.instance.paused = true;
@@ -185,6 +185,9 @@ public class BattleRulesTest {
                 taken.addElement(effect);
             }
             first.spawnProjectile(1, 16, 30, second.getId(), first.posX, first.posY);
+            Unit artillery = WorldScene.spawnUnit(ARTILLERY, 260, 640, 0, 0, (byte) 0);
+            artillery.onHit(5000, 3, first.getId());
+            assertEquals("dying", 3, artillery.mode);
             WorldScene.removeEntity((Entity) taken.lastElement());
             taken.removeElementAt(taken.size() - 1);
             Unit target = WorldScene.spawnUnit(TANK, 200, 640, 0, 0, (byte) 0);
