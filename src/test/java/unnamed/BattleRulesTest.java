@@ -177,13 +177,10 @@ public class BattleRulesTest {
     public void shotsWithTheEffectSlotsFull() {
         SDKMIDlet.instance.paused = true;
         GameRunner.sleep(300);
-        java.util.Vector taken = new java.util.Vector();
         Building first = WorldScene.spawnBuilding(5, 200, 600, 1, 1);
         Building second = WorldScene.spawnBuilding(5, 260, 600, 1, 1);
+        java.util.Vector taken = GameRunner.takeEffectSlots();
         try {
-            for (Entity effect; (effect = WorldScene.allocateEntity(2)) != null;) {
-                taken.addElement(effect);
-            }
             first.spawnProjectile(1, 16, 30, second.getId(), first.posX, first.posY);
             Unit artillery = WorldScene.spawnUnit(ARTILLERY, 260, 640, 0, 0, (byte) 0);
             artillery.onHit(5000, 3, first.getId());
@@ -194,9 +191,7 @@ public class BattleRulesTest {
             first.spawnProjectile(1, 17, 40, target.getId(), first.posX, first.posY);
             assertTrue("the bolt hits", target.health < 300);
         } finally {
-            for (int i = 0; i < taken.size(); i++) {
-                WorldScene.removeEntity((Entity) taken.elementAt(i));
-            }
+            GameRunner.releaseEffectSlots(taken);
             first.setAttacking(false);
             second.setAttacking(false);
             SDKMIDlet.instance.paused = false;

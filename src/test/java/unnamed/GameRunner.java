@@ -373,6 +373,22 @@ final class GameRunner {
         return action;
     }
 
+    /** Takes every free effect slot (entities 160-415), as a busy battle does; returns them for release. */
+    static java.util.Vector takeEffectSlots() {
+        java.util.Vector taken = new java.util.Vector();
+        for (Entity effect; (effect = WorldScene.allocateEntity(2)) != null;) {
+            taken.addElement(effect);
+        }
+        return taken;
+    }
+
+    /** Frees the effect slots that takeEffectSlots took. */
+    static void releaseEffectSlots(java.util.Vector taken) {
+        for (int i = 0; i < taken.size(); i++) {
+            WorldScene.removeEntity((Entity) taken.elementAt(i));
+        }
+    }
+
     /** A key pressed for a frame, then released, with the frames held. */
     static void key(int code) {
         canvas.keyPressed(code);

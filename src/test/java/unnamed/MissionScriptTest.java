@@ -97,14 +97,9 @@ public class MissionScriptTest {
         assertEquals("not the last frame", 0, ScriptEngine.slots[handle][4]);
         assertEquals(0, ScriptEngine.step(handle));
 
-        java.util.Vector taken = new java.util.Vector();
-        for (Entity effect; (effect = WorldScene.allocateEntity(2)) != null;) {
-            taken.addElement(effect);
-        }
+        java.util.Vector taken = GameRunner.takeEffectSlots();
         TaskSlots.addHealTask(77, 0, 0, -1, 11);
-        for (int i = 0; i < taken.size(); i++) {
-            WorldScene.removeEntity((Entity) taken.elementAt(i));
-        }
+        GameRunner.releaseEffectSlots(taken);
         TaskSlots.addProduceTask(78, 21, -1, -1);
         WorldScene.removeEntity(WorldScene.findEntityByTag(6, 21));
         TaskSlots.tick();
