@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: the in-battle cursor selects and orders the player's units (Hud screen 1, CursorController). */
+/** The in-battle cursor selects and orders the player's units (Hud screen 1, CursorController). */
 public class BattleControlsTest {
 
     /** Into the default skirmish; its map starts without units: one rifleman of group 1 where the barracks trains. */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * Job 13 on one running battle: harvesting pays, and the rules the fights rest on (damage type against armour,
+ * On one running battle: harvesting pays, and the rules the fights rest on (damage type against armour,
  * god mode, a side's power balance, ranks from kills). The rule tests freeze the entities (WorldScene.pausedFlag)
  * while they hit and count, so nothing else moves meanwhile.
  */

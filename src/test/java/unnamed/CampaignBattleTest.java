@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8, 9, 14, 3, 16 (tunes) and 17 in the campaign, one game for the class, each test going on from where the last
+ * The campaign, with its tunes and cheats, one game for the class, each test going on from where the last
  * one left: mode select, mission select, briefing and battle with its ambient tune; a win to the results, the new
  * medal and the next mission's briefing; a loss to a retry; cheats in battle; the pause menu's restart and quit; the
  * unlocks that missions 2 and 7 give and the campaign end.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: with Enable-Cheats: ON, typed codes unlock all missions and show all achievements, and toggle off. */
+/** With Enable-Cheats: ON, typed codes unlock all missions and show all achievements, and toggle off. */
 public class CheatTest {
     private static final int ALL_ACHIEVEMENTS = 0xfff << 16;
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: the command panel (Hud screen 2) builds, trains, casts support powers and sells. */
+/** The command panel (Hud screen 2) builds, trains, casts support powers and sells. */
 public class CommandPanelTest {
 
     @Test

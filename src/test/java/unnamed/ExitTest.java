@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 import com.ea.sdk.SDKMIDlet;
 
-/** Job 2: Exit asks first; No goes back, Yes saves the progress and ends the MIDlet. */
+/** Exit asks first; No goes back, Yes saves the progress and ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitConfirmsSavesAndEnds() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * Jobs 3-7 on one running game: the main menu, options, help and about, the extras viewers, and pausing when the
+ * On one running game: the main menu, options, help and about, the extras viewers, and pausing when the
  * phone hides the game. Each test starts and ends on the main menu.
  */
 public class MenuTest {
@@ -28,7 +28,7 @@ public class MenuTest {
         assertTrue("back at the main menu", GameRunner.waitForState(4, 3000) && GameRunner.waitForScreen(0, 3000));
     }
 
-    /** Job 4: without a last mission and without the ad service the menu skips Continue and More games. */
+    /** Without a last mission and without the ad service the menu skips Continue and More games. */
     @Test
     public void mainMenuListsItsItemsAndOpensPlay() {
         assertEquals(PLAY, GameMenu.selectedIndex);
@@ -50,7 +50,7 @@ public class MenuTest {
         assertEquals(-1, GameMain.bestStage);
     }
 
-    /** Job 5: language list, order lines, and reset progress behind its confirm screen. */
+    /** Language list, order lines, and reset progress behind its confirm screen. */
     @Test
     public void optionsLanguageOrderLinesAndReset() {
         GameRunner.choose(OPTIONS);
@@ -85,7 +85,7 @@ public class MenuTest {
         GameRunner.press(GameRunner.SOFT_RIGHT);
     }
 
-    /** Job 6: help scrolls down and back up; about is one page and shows the MIDlet-Version of the JAD. */
+    /** Help scrolls down and back up; about is one page and shows the MIDlet-Version of the JAD. */
     @Test
     public void helpScrollsAndAboutShowsTheVersion() {
         GameRunner.choose(HELP);
@@ -106,7 +106,7 @@ public class MenuTest {
         GameRunner.press(GameRunner.SOFT_RIGHT);
     }
 
-    /** Job 7: the achievement list always opens; the medal list only once a medal is earned, with its detail page. */
+    /** The achievement list always opens; the medal list only once a medal is earned, with its detail page. */
     @Test
     public void extrasOpensAchievementsAndEarnedMedals() {
         GameRunner.choose(EXTRAS);
@@ -145,7 +145,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 3: the phone hiding the game pauses it and stops the music; showing it again restarts the menu tune. */
+    /** The phone hiding the game pauses it and stops the music; showing it again restarts the menu tune. */
     @Test
     public void hideNotifyPausesAndShowNotifyResumes() {
         assertTrue("menu tune", GameRunner.waitForTune(28, 15000));

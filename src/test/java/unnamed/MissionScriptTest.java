@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13, the missions and the enemy: a region loaded as the mission select loads it, then run frame by frame on
+ * The missions and the enemy: a region loaded as the mission select loads it, then run frame by frame on
  * the test thread (the MIDlet's own frame loop held): a zone trigger starts its script, the mission scripts end
  * the battle won and lost through op 107, and the enemy AI sends an attack wave into the player's base.
  */

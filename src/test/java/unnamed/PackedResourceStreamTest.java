@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.ea.sdk.SDKMIDlet;
 
-// Reads a small packed index (gaps/3 section 7) written by the test: file 0 holds
+// Reads a small packed index written by the test: file 0 holds
 // resources 0..2, file 1 holds resources 3..4.
 public class PackedResourceStreamTest {
     @Rule

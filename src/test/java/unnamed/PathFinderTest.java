@@ -33,7 +33,7 @@ public class PathFinderTest {
     public void routeGoesRoundTheWall() {
         int h = PathFinder.requestRoute(px(1), px(1), px(10), px(1));
         assertTrue(h >= 0);
-        assertEquals(2, PathFinder.pollStatus(h));
+        assertEquals(PathFinder.READY, PathFinder.pollStatus(h));
         byte[] out = new byte[64];
         int index = PathFinder.fillRoute(h, out);
         assertTrue(index >= 0);
@@ -62,7 +62,7 @@ public class PathFinderTest {
             }
         }
         assertTrue(passedBelow);
-        assertEquals(-1, PathFinder.pollStatus(h));
+        assertEquals(PathFinder.FAILED, PathFinder.pollStatus(h));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class PathFinderTest {
         MapInfo.tiles[9 * W + 5] = 12;
         int h = PathFinder.requestRoute(px(1), px(1), px(10), px(1));
         if (h >= 0) {
-            assertEquals(-1, PathFinder.pollStatus(h));
+            assertEquals(PathFinder.FAILED, PathFinder.pollStatus(h));
             assertEquals(-1, PathFinder.fillRoute(h, new byte[64]));
         }
     }
@@ -90,7 +90,7 @@ public class PathFinderTest {
             }
         }
         int h = PathFinder.requestRoute(px(0), px(0), px(99), px(50));
-        assertEquals(2, PathFinder.pollStatus(h));
+        assertEquals(PathFinder.READY, PathFinder.pollStatus(h));
         byte[] out = new byte[64];
         int index = PathFinder.fillRoute(h, out);
         assertEquals(62, index);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: options and progress go to the record store and are read back when the game starts again. */
+/** Options and progress go to the record store and are read back when the game starts again. */
 public class SaveTest {
     @Test
     public void progressIsReadBackAtTheNextStart() {

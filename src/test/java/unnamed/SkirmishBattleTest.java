@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 16: a skirmish with the chosen sides (own Syndicate against the Alliance) starts with those factions and
+ * A skirmish with the chosen sides (own Syndicate against the Alliance) starts with those factions and
  * the ambient tune, a fight switches to the battle tune, and a win without support powers earns the skirmish
  * achievement (bit 25, "Conqueror"), shown once, then the main menu.
  */

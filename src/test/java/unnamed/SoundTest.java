@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: "sound on?" answered no keeps the menu silent; Options turns the menu tune on and off, and vibration. */
+/** "Sound on?" answered no keeps the menu silent; Options turns the menu tune on and off, and vibration. */
 public class SoundTest {
     @Test
     public void soundPromptNoThenMusicAndVibrationOptions() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet boots (fonts, text, loading bar), asks "sound on?" and reaches the main menu. */
+/** The MIDlet boots (fonts, text, loading bar), asks "sound on?" and reaches the main menu. */
 public class StartTest {
     @Test
     public void startReachesMainMenu() {
