@@ -531,7 +531,7 @@ public final class CursorController {
 		targetId = -1;
 		boolean canSelect = true;
 		if (GameMain.fogEnabled)
-			canSelect = WorldScene.isWalkable(cursorX, cursorY);
+			canSelect = WorldScene.isRevealed(cursorX, cursorY);
 
 		if (canSelect) {
 			// units
@@ -671,8 +671,8 @@ public final class CursorController {
 			if (Hud.subState == 5) {
 				Entity target = WorldScene.findEntityById(targetId);
 				if (target != null && target.state == 6) {
-					Building missile = (Building) target;
-					if (missile.unitType != 0 && missile.team == 0) {
+					Building building = (Building) target;
+					if (building.unitType != 0 && building.team == 0) {
 						return ACT_DEMOLISH;
 					}
 				}
@@ -683,7 +683,7 @@ public final class CursorController {
 						&& Hud.actionKind == 4) {
 					return ACT_NO_MOVE;
 				}
-				if (GameMain.fogEnabled && !WorldScene.isWalkable(cursorX, cursorY)) {
+				if (GameMain.fogEnabled && !WorldScene.isRevealed(cursorX, cursorY)) {
 					return ACT_NO_MOVE;
 				}
 				return ACT_CHANGE;
@@ -693,7 +693,7 @@ public final class CursorController {
 						&& Hud.actionKind == 4) {
 					return ACT_NO_MOVE;
 				}
-				if (GameMain.fogEnabled && !WorldScene.isWalkable(cursorX, cursorY)) {
+				if (GameMain.fogEnabled && !WorldScene.isRevealed(cursorX, cursorY)) {
 					return ACT_NO_MOVE;
 				}
 				if (MapInfo.terrainAt(cursorX, cursorY) > 4)
@@ -703,11 +703,11 @@ public final class CursorController {
 		}
 		// general actions
 		if (!selectionChanged) {
-			if (GameMain.fogEnabled && !WorldScene.isWalkable(cursorX, cursorY))
+			if (GameMain.fogEnabled && !WorldScene.isRevealed(cursorX, cursorY))
 				return ACT_NO_MOVE;
 			return (targetId >= 0) ? ACT_SELECT : ACT_NONE;
 		} else {
-			if (GameMain.fogEnabled && !WorldScene.isWalkable(cursorX, cursorY)) {
+			if (GameMain.fogEnabled && !WorldScene.isRevealed(cursorX, cursorY)) {
 				if (MapInfo.terrainAt(cursorX, cursorY) > 4)
 					return ACT_NO_MOVE;
 				if (WorldScene.skipCollision && MapInfo.terrainAt(cursorX, cursorY) == 3)
@@ -771,19 +771,19 @@ public final class CursorController {
 							return ACT_MOVE;
 						}
 					case 6:
-						Building missile = (Building) target;
-						if (missile.team == 0) {
-							if (hasFlag(128) && missile.health < missile.maxHealth && missile.unitType != 5
-									&& missile.unitType != 6) {
+						Building building = (Building) target;
+						if (building.team == 0) {
+							if (hasFlag(128) && building.health < building.maxHealth && building.unitType != 5
+									&& building.unitType != 6) {
 								return ACT_STOP_HEAL;
 							}
 							return ACT_SELECT;
-						} else if (missile.team == 2) {
+						} else if (building.team == 2) {
 							return ACT_NONE;
-						} else if (missile.unitType != 5 && missile.unitType != 6) {
+						} else if (building.unitType != 5 && building.unitType != 6) {
 							if (hasFlag(4))
 								return ACT_RELOAD;
-							if (hasFlag(8) && WorldScene.cooldowns[1][missile.unitType] == 0)
+							if (hasFlag(8) && WorldScene.cooldowns[1][building.unitType] == 0)
 								return ACT_REPAIR;
 						}
 						if (hasFlag(2))

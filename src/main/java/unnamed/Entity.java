@@ -1715,7 +1715,7 @@ public class Entity {
                 spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache);
                 break;
             case 10:
-                if (WorldScene.isWalkable(this.posX, this.posY)) {
+                if (WorldScene.isRevealed(this.posX, this.posY)) {
                     show = true;
                 } else {
                     show = false;

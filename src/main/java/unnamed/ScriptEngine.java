@@ -319,7 +319,7 @@ public final class ScriptEngine {
                                     WorldScene.sessionCountC--;
                             }
                             unit.health = 0;
-                            Triggers.notifyMove(unit, ((Entity) unit).posX, unit.posY);
+                            Triggers.notifyMove(unit, unit.posX, unit.posY);
                             break;
                         }
                         case 6: {
@@ -1467,7 +1467,7 @@ public final class ScriptEngine {
                                     if (WorldScene.entityActive[k2] == 1) {
                                         Building missile;
                                         missile = (Building) WorldScene.entities[k2];
-                                        if (missile.team == 1 && missile.unitType != 5 && missile.unitType != 6 && gRange > Math.abs(t.posX - ((Entity) missile).posX) + Math.abs(t.posY - missile.posY)) {
+                                        if (missile.team == 1 && missile.unitType != 5 && missile.unitType != 6 && gRange > Math.abs(t.posX - missile.posX) + Math.abs(t.posY - missile.posY)) {
                                             t = null;
                                             break;
                                         }
@@ -1484,7 +1484,7 @@ public final class ScriptEngine {
                                     if (WorldScene.entityActive[k2] == 1) {
                                         Building missile;
                                         missile = (Building) WorldScene.entities[k2];
-                                        if (missile.team == 1 && missile.unitType != 5 && missile.unitType != 6 && gRange > Math.abs(t.posX - ((Entity) missile).posX) + Math.abs(t.posY - missile.posY)) {
+                                        if (missile.team == 1 && missile.unitType != 5 && missile.unitType != 6 && gRange > Math.abs(t.posX - missile.posX) + Math.abs(t.posY - missile.posY)) {
                                             t = null;
                                             break;
                                         }
@@ -1826,7 +1826,7 @@ public final class ScriptEngine {
 
                 for (int k = 64; k < 160; k++) {
                     Building missile;
-                    if (WorldScene.entityActive[k] == 1 && (((Building) (missile = (Building) WorldScene.entities[k])).unitType == v2 || v2 < 0) && (missile.team == v3 || v3 < 0) && ((Entity) missile).posX >= v4 && ((Entity) missile).posX <= v6 && missile.posY >= v5 && missile.posY <= v7) {
+                    if (WorldScene.entityActive[k] == 1 && ((missile = (Building) WorldScene.entities[k]).unitType == v2 || v2 < 0) && (missile.team == v3 || v3 < 0) && missile.posX >= v4 && missile.posX <= v6 && missile.posY >= v5 && missile.posY <= v7) {
                         count++;
                     }
                 }
@@ -2418,7 +2418,7 @@ public final class ScriptEngine {
                                 }
                                 if (GameMain.fogEnabled) {
                                     int gRange = WorldScene.getStatValue(missile2.veteranLevel, missile2.unitType, 8) << 3;
-                                    WorldScene.revealCircle(((Entity) missile2).posX, missile2.posY, gRange);
+                                    WorldScene.revealCircle(missile2.posX, missile2.posY, gRange);
                                 }
                                 if (!WorldScene.skipCollision)
                                     missile2.setActive(true);
@@ -2457,7 +2457,7 @@ public final class ScriptEngine {
                         }
                         short savedHealth = unit.health;
                         unit.health = 0;
-                        Triggers.notifyMove(unit, ((Entity) unit).posX, unit.posY);
+                        Triggers.notifyMove(unit, unit.posX, unit.posY);
                         unit.team = (byte) val;
                         if (unit.team == 0) {
                             WorldScene.sessionCountA++;
@@ -2466,7 +2466,7 @@ public final class ScriptEngine {
                         if (unit.team == 1)
                             WorldScene.sessionCountC++;
                         unit.health = savedHealth;
-                        Triggers.notifyMove(unit, ((Entity) unit).posX, unit.posY);
+                        Triggers.notifyMove(unit, unit.posX, unit.posY);
                     }
                     return;
                 }

@@ -145,8 +145,8 @@ public final class TaskSlots {
                         }
                         int count = 0;
                         for (int index = 64; index < 160; index++) {
-                            final Building missile;
-                            if (WorldScene.entityActive[index] == 1 && (missile = (Building) WorldScene.entities[index]).unitType == TaskSlots.slots[slot][6] && missile.team == 0) {
+                            final Building building;
+                            if (WorldScene.entityActive[index] == 1 && (building = (Building) WorldScene.entities[index]).unitType == TaskSlots.slots[slot][6] && building.team == 0) {
                                 ++count;
                             }
                         }
@@ -730,9 +730,9 @@ public final class TaskSlots {
             int n5 = 0;
             while (i < 160) {
                 if (WorldScene.entityActive[i] == 1) {
-                    final Building missile;
-                    if ((missile = (Building) WorldScene.entities[i]).unitType == n2) {
-                        if (missile.team == 0) {
+                    final Building building;
+                    if ((building = (Building) WorldScene.entities[i]).unitType == n2) {
+                        if (building.team == 0) {
                             ++n5;
                         }
                     }

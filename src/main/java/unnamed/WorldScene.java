@@ -490,8 +490,7 @@ public final class WorldScene {
             return;
         }
         if (step == 9) {
-            Sprite sheet = ObjectTable.slots[11];
-            sheet.setFrame(sideA);
+            ObjectTable.slots[11].setFrame(sideA);
             for (int i = 0; i < 416; i++) {
                 if (entityActive[i] == 1) {
                     entities[i].startAction();
@@ -546,7 +545,7 @@ public final class WorldScene {
                 selectedTarget = 2;
             }
             Entity leader;
-            if ((leader = (Unit) findEntityById(getTargetSlot(selectedTarget))) != null) {
+            if ((leader = findEntityById(getTargetSlot(selectedTarget))) != null) {
                 // center the view on the selected group's leader
                 int cameraX = leader.posX - (GameMain.playWidth >> 1);
                 int cameraY = leader.posY - (GameMain.playHeight >> 1);
@@ -1087,7 +1086,7 @@ public final class WorldScene {
         if ((unit = (Unit) allocateEntity(5)) != null) {
             unit.unitType = (byte) kind;
             unit.team = (byte) owner;
-            ((Entity) unit).posX = x;
+            unit.posX = x;
             unit.posY = y;
             unit.facing = (byte) facing;
             unit.marker = group;
@@ -1106,7 +1105,7 @@ public final class WorldScene {
                 }
                 if (leader != unit) {
                     // follow the leader, or its next path cell if it is moving
-                    int targetX = ((Entity) leader).posX;
+                    int targetX = leader.posX;
                     int targetY = leader.posY;
                     if (leader.pathIndex > 0) {
                         targetX = leader.pathSteps[0] << 3;
@@ -1149,8 +1148,8 @@ public final class WorldScene {
                         int blockY = cellY + row << 3;
                         for (int i = 0; i < 64; i++) {
                             Unit unit;
-                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).health > 0 && ((Entity) unit).posX > blockX - 8
-                                    && ((Entity) unit).posX < blockX + 8 + 8 && unit.posY > blockY - 8 && unit.posY < blockY + 8 + 8) {
+                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).health > 0 && unit.posX > blockX - 8
+                                    && unit.posX < blockX + 8 + 8 && unit.posY > blockY - 8 && unit.posY < blockY + 8 + 8) {
                                 unit.snapToFreeCell();
                             }
                         }
@@ -1732,7 +1731,7 @@ public final class WorldScene {
         revealTiles(left / 32, top / 32, right / 32, bottom / 32);
     }
 
-    static boolean isWalkable(int x, int y) {
+    static boolean isRevealed(int x, int y) {
         if (x >= 0 && y >= 0 && x < MapInfo.pixelWidth && y < MapInfo.pixelHeight) {
             if ((MapInfo.tileFlags[(y / 32 * MapInfo.tileColumns + x / 32 << 1) + 1] & 8) == 0) {
                 return false;
@@ -1763,7 +1762,7 @@ public final class WorldScene {
         }
         while (cellTop < top + height) {
             totalArea += (cellRight - cellLeft) * (cellBottom - cellTop);
-            if (isWalkable((cellLeft + cellRight) / 2, (cellTop + cellBottom) / 2)) {
+            if (isRevealed((cellLeft + cellRight) / 2, (cellTop + cellBottom) / 2)) {
                 revealedArea += (cellRight - cellLeft) * (cellBottom - cellTop);
             }
             if ((cellLeft = cellRight + 1) >= left + width) {
@@ -1909,7 +1908,7 @@ public final class WorldScene {
             if (entityActive[i] == 1 && (unit = (Unit) entities[i]).team == owner && unit.health > 0
                     && (group == -1 && unit.isMoving || group != -1 && unit.marker == group)) {
                 count++;
-                sumX += ((Entity) unit).posX;
+                sumX += unit.posX;
                 sumY += unit.posY;
             }
         }
@@ -2045,7 +2044,7 @@ public final class WorldScene {
                             unit.resizePath();
                             Entity effect;
                             if ((effect = allocateEntity(2)) != null) {
-                                effect.setup(((Entity) unit).posX, unit.posY, 36, 8, 512, 6, -1, 0);
+                                effect.setup(unit.posX, unit.posY, 36, 8, 512, 6, -1, 0);
                             }
                         }
                     }
@@ -2094,12 +2093,12 @@ public final class WorldScene {
                         case 8:
                             break;
                         default: {
-                            int dx = x - ((Entity) unit).posX;
+                            int dx = x - unit.posX;
                             int dy = y - unit.posY;
                             int distance;
                             if ((distance = dx * dx + dy * dy) <= rangeSquared) {
                                 sortKeys[sortCount] = distance;
-                                sortValues[sortCount] = ((Entity) unit).idLow;
+                                sortValues[sortCount] = unit.idLow;
                                 sortCount++;
                             }
                             break;
