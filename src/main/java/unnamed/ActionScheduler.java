@@ -87,11 +87,11 @@ public final class ActionScheduler {
                         int dx = unit.posX - missileRef.posX;
                         int dy = unit.posY - missileRef.posY;
                         if (Math.abs(dx) + Math.abs(dy) < 360) {
-                            if (unit.marker > 0 && slots[unit.marker][0] > 0) {
-                                slots[unit.marker][0]--;
+                            if (unit.group > 0 && slots[unit.group][0] > 0) {
+                                slots[unit.group][0]--;
                             }
                             slots[63][0]++;
-                            unit.marker = 63;
+                            unit.group = 63;
                         }
                     }
                     moveGroup(63, -1, x, y, 1);
@@ -139,33 +139,33 @@ public final class ActionScheduler {
         for (int i = 0; i < 64; i++) {
             if (WorldScene.entityActive[i] != 1) continue;
             Unit u = (Unit) WorldScene.entities[i];
-            if (u.marker <= 0 || u.team != 1) continue;
-            if (slots[u.marker][0] <= 0 || slots[u.marker][1] != 1) continue;
+            if (u.group <= 0 || u.team != 1) continue;
+            if (slots[u.group][0] <= 0 || slots[u.group][1] != 1) continue;
             if (u.orderType != 1 || u.targetId >= 0) continue;
-            slots[u.marker][2]++;
-            if (slots[u.marker][2] < slots[u.marker][0]) continue;
-            if (slots[u.marker][3] > 0) {
-                int row = Triggers.findIndex(slots[u.marker][3]);
+            slots[u.group][2]++;
+            if (slots[u.group][2] < slots[u.group][0]) continue;
+            if (slots[u.group][3] > 0) {
+                int row = Triggers.findIndex(slots[u.group][3]);
                 if (row != -1) {
                     short nextTarget = Triggers.points[row + 3];
                     if (nextTarget > 0) {
                         int nextRow = Triggers.findIndex(nextTarget);
                         if (nextRow != -1) {
-                            moveGroup(u.marker, nextTarget,
+                            moveGroup(u.group, nextTarget,
                                     Triggers.points[nextRow + 1],
                                     Triggers.points[nextRow + 2], -1);
                             u.pathVisible = false;
                         } else {
-                            slots[u.marker][1] = 0;
+                            slots[u.group][1] = 0;
                         }
                     } else {
-                        slots[u.marker][1] = 0;
+                        slots[u.group][1] = 0;
                     }
                 } else {
-                    slots[u.marker][1] = 0;
+                    slots[u.group][1] = 0;
                 }
             } else {
-                slots[u.marker][1] = 0;
+                slots[u.group][1] = 0;
             }
         }
 
@@ -196,7 +196,7 @@ public final class ActionScheduler {
         for (int i = 0; i < 64; i++) {
             if (WorldScene.entityActive[i] != 1) continue;
             Unit u = (Unit) WorldScene.entities[i];
-            if (u.marker != slot || u.team != 1) continue;
+            if (u.group != slot || u.team != 1) continue;
             if ((u.flags & 0x400) != 0 || u.lockedTarget != -1) continue;
             if (orderFilter >= 0 && u.orderType != orderFilter) continue;
 
@@ -209,8 +209,8 @@ public final class ActionScheduler {
             }
 
             u.setOrder(2, -1, dx + x, dy + y);
-            slots[u.marker][1] = 1;
-            slots[u.marker][3] = itemId;
+            slots[u.group][1] = 1;
+            slots[u.group][3] = itemId;
         }
     }
 }

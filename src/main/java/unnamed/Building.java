@@ -92,7 +92,7 @@ public final class Building extends Entity {
     /** countdown to the next idle animation */
     byte thinkTimer;
     /** under the cursor this frame: show the health bar */
-    boolean targeted;
+    boolean showBar;
     /** selection bounds */
     int[] hitBox;
     /** minimap ping: -1 idle, counts down from 30 after a hit (team 0) */
@@ -103,7 +103,7 @@ public final class Building extends Entity {
     /** AI build node (Triggers.spawns offset) it was built on, -1 = none */
     short spawnRef;
     /** bit k set = can train unit kind k */
-    int slotMask;
+    int trainMask;
 
     Building(int index) {
         super(index);
@@ -143,12 +143,12 @@ public final class Building extends Entity {
         this.weaponId = -1;
         this.shotType = -1;
         this.thinkTimer = 0;
-        this.targeted = false;
+        this.showBar = false;
         this.reloadTicks = -1;
         this.spinAngle = 0;
         this.wasHit = false;
         this.spawnRef = -1;
-        this.slotMask = 0;
+        this.trainMask = 0;
     }
 
     private int stat(int column) {
@@ -163,7 +163,7 @@ public final class Building extends Entity {
         this.animSet = stat(COL_SPRITE);
         this.weaponId = stat(COL_WEAPON);
         this.cycleLength = stat(COL_RELOAD);
-        this.slotMask = stat(COL_UNITS);
+        this.trainMask = stat(COL_UNITS);
         this.shotType = stat(COL_DAMAGE);
         this.range = stat(10);
         if (WorldScene.skipCollision) {
@@ -401,7 +401,7 @@ public final class Building extends Entity {
         render();
         sheet.setFrame(0);
         this.hitBox = Background.resize(this.hitBox, computeBounds());
-        if (this.targeted && this.health > 0 && this.maxHealth > 0) {
+        if (this.showBar && this.health > 0 && this.maxHealth > 0) {
             int width = this.hitBox[2] - this.hitBox[0];
             if (width < 20) {
                 width = 20;
@@ -419,7 +419,7 @@ public final class Building extends Entity {
             g.setColor(this.team == 0 ? 354565 : this.team == 2 ? 0xFFFF00 : 9830400);
             g.drawRect(x, y, width, 3);
         }
-        this.targeted = false;
+        this.showBar = false;
     }
 
     /** Picks the animation for mode, facing, power and damage. */

@@ -325,7 +325,7 @@ public final class CursorController {
 			flags |= u.energy;
 			if (u.unitType == 5)
 				focusId = u.getId();
-			teamFlag |= (1 << u.marker);
+			teamFlag |= (1 << u.group);
 			selectionChanged = true;
 		}
 		if (WorldScene.skipCollision) {
@@ -609,7 +609,7 @@ public final class CursorController {
 					}
 				}
 				if (targetId >= 0) {
-					((Building) WorldScene.findEntityById(targetId)).targeted = true;
+					((Building) WorldScene.findEntityById(targetId)).showBar = true;
 				}
 			}
 		}

@@ -155,7 +155,7 @@ public class Entity {
         tick = 0;
         switch (this.state) {
             case 5:
-                ((Unit) this).playAnim();
+                ((Unit) this).onReleased();
                 break;
             case 6: {
                 Building missile = (Building) this;
@@ -254,7 +254,7 @@ public class Entity {
     public final void prepareAction() {
         switch (this.state) {
             case 5:
-                ((Unit) this)._readfile();
+                ((Unit) this).loadFromTable();
                 return;
             case 6:
                 ((Building) this).initFootprint();
@@ -2394,7 +2394,7 @@ public class Entity {
         return false;
     }
 
-    public final boolean handleMessage(Unit o) {
+    public final boolean acceptUnit(Unit o) {
         Building u = (Building) this;
         switch (o.unitType) {
             case 4:
@@ -2618,7 +2618,7 @@ public class Entity {
                                         chain.startMove(11, target.posX, target.posY, other.getId(), true, 0, 0);
                                     }
                                     if (this.state == 5 && ((Unit) this).unitType == 11) {
-                                        other.onHit(total * ((Unit) this).capacity / 100, 0, getId());
+                                        other.onHit(total * ((Unit) this).chainPercent / 100, 0, getId());
                                     }
                                     jumps--;
                                 }
@@ -2809,7 +2809,7 @@ public class Entity {
         if (i != cap) {
             this.params[4]++;
             this.slots[i] = d.getId();
-            this.slots[i + 8] = d.marker;
+            this.slots[i + 8] = d.group;
             d.lockedTarget = getId();
             d.isMoving = false;
             d.posX = this.posX;

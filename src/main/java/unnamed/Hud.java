@@ -1591,8 +1591,8 @@ public final class Hud {
 
                 if (actualPole.hitTimer >= 0) {
                     --actualPole.hitTimer;
-                    actualPole.mountKind += 2 + (frameCounter & 1);
-                    actualPole.mountKind %= 24;
+                    actualPole.spinAngle += 2 + (frameCounter & 1);
+                    actualPole.spinAngle %= 24;
 
                     if (actualPole.posX > ViewportScroller.x && actualPole.posX < ViewportScroller.x + GameMain.playWidth
                             && actualPole.posY > ViewportScroller.y && actualPole.posY < ViewportScroller.y + GameMain.playHeight) {
@@ -1601,19 +1601,19 @@ public final class Hud {
 
                     if (!actualPole.underAttack) {
                         x.setColor(actualALY);
-                        int zd = actualPole.mountKind;
+                        int zd = actualPole.spinAngle;
 
                         for (int odd = 0, sad = 2; odd < 4; ++odd) {
                             int d = zd / 2;
 
-                            for (int pr = 0; pr < sad * actualPole.mountKind / 24; ++pr) {
+                            for (int pr = 0; pr < sad * actualPole.spinAngle / 24; ++pr) {
                                 x.drawLine(actualXP - d / 2, actualYP - d + pr, actualXP + d / 2, actualYP - d + pr);
                                 x.drawLine(actualXP - d / 2, actualYP + d + pr, actualXP + d / 2, actualYP + d + pr);
                                 x.drawLine(actualXP - d + pr, actualYP - d / 2, actualXP - d + pr, actualYP + d / 2);
                                 x.drawLine(actualXP + d + pr, actualYP - d / 2, actualXP + d + pr, actualYP + d / 2);
                             }
 
-                            zd += actualPole.mountKind;
+                            zd += actualPole.spinAngle;
                             sad += 2;
                         }
                     }
@@ -1626,7 +1626,7 @@ public final class Hud {
                 }
 
                 if (actualPole.hitTimer == -1) {
-                    actualPole.mountKind = 0;
+                    actualPole.spinAngle = 0;
                     actualPole.underAttack = false;
                 }
             } else if (actualPole.team == 1) {

@@ -671,7 +671,7 @@ public final class ScriptEngine {
                 if (unit != null && v1 > 0)
                     unit.tick = v1;
 
-                if (unit != null && unit.team == 1 && unit.marker > 0) {
+                if (unit != null && unit.team == 1 && unit.group > 0) {
                     ActionScheduler.slots[v7][0]++;
                 }
                 return pc;
@@ -775,12 +775,12 @@ public final class ScriptEngine {
                             }
                         }
 
-                        if (unit.team == 1 && unit.marker <= 0) {
+                        if (unit.team == 1 && unit.group <= 0) {
                             ActionScheduler.slots[v7][0]++;
-                            unit.marker = (byte) v7;
+                            unit.group = (byte) v7;
                             count++;
                         } else if (unit.team == 0) {
-                            unit.marker = (byte) v7;
+                            unit.group = (byte) v7;
                             count++;
                         }
                     }
@@ -807,12 +807,12 @@ public final class ScriptEngine {
                                 }
                             }
 
-                            if (unit.team == 1 && unit.marker != v7) {
-                                if ((v1 >= 0 ? unit.marker >= 0 : unit.marker > 0) && ActionScheduler.slots[unit.marker][0] > 0)
-                                    ActionScheduler.slots[unit.marker][0]--;
+                            if (unit.team == 1 && unit.group != v7) {
+                                if ((v1 >= 0 ? unit.group >= 0 : unit.group > 0) && ActionScheduler.slots[unit.group][0] > 0)
+                                    ActionScheduler.slots[unit.group][0]--;
 
                                 ActionScheduler.slots[v7][0]++;
-                                unit.marker = (byte) v7;
+                                unit.group = (byte) v7;
                                 count++;
                             }
                         }
@@ -1446,7 +1446,7 @@ public final class ScriptEngine {
 
                                     if (WorldScene.entityActive[b] == 1) {
                                         Unit unit = (Unit) WorldScene.entities[b];
-                                        if (unit.team == 1 && unit.marker == v5 && unit.lockedTarget == -1) {
+                                        if (unit.team == 1 && unit.group == v5 && unit.lockedTarget == -1) {
                                             x = ((Entity) unit).posX;
                                             y = unit.posY;
                                         }
@@ -1758,7 +1758,7 @@ public final class ScriptEngine {
                 for (int k = 0; k < 64; k++) {
                     if (WorldScene.entityActive[k] == 1) {
                         Unit unit = (Unit) WorldScene.entities[k];
-                        if ((v1 <= 0 || unit.marker == v1) && (v2 < 0 || unit.team == v2) && (v3 < 0 || unit.unitType == v3)) {
+                        if ((v1 <= 0 || unit.group == v1) && (v2 < 0 || unit.team == v2) && (v3 < 0 || unit.unitType == v3)) {
                             unit.setOrder(v4, v5, v6, v7);
                         }
                     }
@@ -2044,7 +2044,7 @@ public final class ScriptEngine {
                             break;
                         if (unit != null && gid > 0)
                             unit.tick = gid;
-                        if (unit.team == 1 && unit.marker > 0)
+                        if (unit.team == 1 && unit.group > 0)
                             ActionScheduler.slots[org][0]++;
                     }
                 }
@@ -2442,7 +2442,7 @@ public final class ScriptEngine {
                         Unit unit = (Unit) ent;
                         WorldScene.removeBucket(5, unit.unitType, unit.team);
                         WorldScene.addBucket(5, unit.unitType, val);
-                        byte oldGroup = unit.marker;
+                        byte oldGroup = unit.group;
                         unit.isMoving = false;
                         if (unit.team == 0) {
                             WorldScene.sessionCountA--;
@@ -2450,8 +2450,8 @@ public final class ScriptEngine {
                         }
                         if (unit.team == 1)
                             WorldScene.sessionCountC--;
-                        if (unit.marker > 0 && unit.team == 1) {
-                            byte group = unit.marker;
+                        if (unit.group > 0 && unit.team == 1) {
+                            byte group = unit.group;
                             if (ActionScheduler.slots[group][0] > 0)
                                 ActionScheduler.slots[group][0]--;
                         }

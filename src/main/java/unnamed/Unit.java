@@ -24,7 +24,7 @@ public final class Unit extends Entity {
     private short speedBonus;
     private short rangeBonus;
     private short regenLevel;
-    byte marker;
+    byte group;
     private boolean longRange;
     private boolean autoTarget;
     boolean isMoving;
@@ -47,7 +47,7 @@ public final class Unit extends Entity {
     private short orderY;
     boolean underAttack;
     byte hitTimer;
-    byte mountKind;
+    byte spinAngle;
     private short scanTimer;
     private short regenTimer;
     short chargeLevel;
@@ -61,14 +61,14 @@ public final class Unit extends Entity {
     short fleeTimer;
     byte shelter;
     boolean isSheltered;
-    boolean isFrozen;
+    boolean teleporting;
     private boolean armed;
     private byte alertLevel;
     private byte alertTimer;
     private byte alertTick;
     private byte flashTimer;
     int energy;
-    short capacity;
+    short chainPercent;
     private int pendingTarget;
     private int waitCount;
     private boolean isRetreating;
@@ -97,7 +97,7 @@ public final class Unit extends Entity {
         this.isCarrier = false;
         this.autoTarget = false;
         this.isMoving = false;
-        this.marker = 0;
+        this.group = 0;
         this.overlaySlot = -1;
         this.overlayAnim = -1;
         this.overlayFrame = -1;
@@ -134,7 +134,7 @@ public final class Unit extends Entity {
         this.pendingDamage = 0;
         this.fleeTimer = 0;
         this.shelter = 0;
-        this.isFrozen = false;
+        this.teleporting = false;
         this.isSheltered = false;
         this.armed = false;
         this.alertLevel = -1;
@@ -147,7 +147,7 @@ public final class Unit extends Entity {
         this.waitCount = 0;
     }
 
-    public final void playAnim() {
+    public final void onReleased() {
         this.veteranLevel = 0;
         this.experience = 0;
         this.attackCooldown = 0;
@@ -161,11 +161,11 @@ public final class Unit extends Entity {
         this.unitType = (byte)in.read();
         this.team = (byte)in.read();
         this.facing = (byte)in.read();
-        this.marker = (byte)in.read();
+        this.group = (byte)in.read();
         this.veteranLevel = (byte)in.read();
     }
 
-    public final void _readfile() {
+    public final void loadFromTable() {
         int base = this.unitType * 28;
         this.health = WorldScene.unitStatTable[base];
         this.maxHealth = this.health;
@@ -186,7 +186,7 @@ public final class Unit extends Entity {
         this.fuel = WorldScene.unitStatTable[base + 22];
         this.energy = WorldScene.unitStatTable[base + 26];
         this.longRange = WorldScene.unitStatTable[base + 18] == 1;
-        this.capacity = WorldScene.unitStatTable[base + 27];
+        this.chainPercent = WorldScene.unitStatTable[base + 27];
         this.delay = 0;
         this.scanTimer = 0;
         this.regenTimer = 0;
@@ -196,10 +196,10 @@ public final class Unit extends Entity {
         this.autoTarget = true;
         this.isMoving = false;
         this.collisionRadius = 5;
-        this.isFrozen = false;
+        this.teleporting = false;
         this.pathVisible = false;
         this.lockedTarget = -1;
-        WorldScene.assignGroup(this, this.marker);
+        WorldScene.assignGroup(this, this.group);
         switch (this.unitType) {
             case 0: {
                 this.animSet = 9;
@@ -661,7 +661,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 if (!self.isAnimDone()) break;
-                target.handleMessage(self);
+                target.acceptUnit(self);
                 self.release(0);
                 self.setOrder(0, -1, -1, -1);
                 break;
@@ -963,7 +963,7 @@ public final class Unit extends Entity {
                 switch (self.unitType) {
                     case 4: {
                         if (Math.abs(target.posX - self.posX) + Math.abs(target.posY - self.posY) <= self.moveRange) {
-                            if (target.handleMessage(self)) {
+                            if (target.acceptUnit(self)) {
                                 WorldScene.removeBucket(5, self.unitType, self.team);
                                 if (self.team == 0) {
                                     WorldScene.sessionCountA = WorldScene.sessionCountA - 1;
@@ -1605,8 +1605,8 @@ public final class Unit extends Entity {
         return true;
     }
 
-    public final void gatherDraw() {
-        if (this.isMoving && !this.isFrozen || this.isFrozen && GameMain.tickCount / 5 % 2 != 0) {
+    public final void drawShadow() {
+        if (this.isMoving && !this.teleporting || this.teleporting && GameMain.tickCount / 5 % 2 != 0) {
             if (this.health <= 0) {
                 return;
             }
@@ -1622,14 +1622,14 @@ public final class Unit extends Entity {
             int ax = this.posX - ViewportScroller.x;
             int ay = this.posY - ViewportScroller.y + GameMain.barHeight;
             Sprite ms = ObjectTable.slots[13];
-            if (this.marker == 1) {
+            if (this.group == 1) {
                 if (showC != 0) {
                     ms.draw(106, ax, ay, 0);
                 } else {
                     ms.draw(104, ax, ay, 0);
                 }
             }
-            if (this.marker == 2) {
+            if (this.group == 2) {
                 if (showC != 0) {
                     ms.draw(107, ax, ay, 0);
                     return;
@@ -2004,7 +2004,7 @@ public final class Unit extends Entity {
                     switch (self.unitType) {
                         case 4: {
                             if (Math.abs(found.posX - self.posX) + Math.abs(found.posY - self.posY) <= self.moveRange) {
-                                if (found.handleMessage(self)) {
+                                if (found.acceptUnit(self)) {
                                     WorldScene.removeBucket(5, self.unitType, self.team);
                                     if (self.team == 0) {
                                         WorldScene.sessionCountA = WorldScene.sessionCountA - 1;

@@ -834,7 +834,7 @@ public final class WorldScene {
                     for (int i = 0; i < 64; i++) {
                         Entity entity;
                         if (entityActive[i] == 1 && (entity = entities[i]).state == 5) {
-                            ((Unit) entity).gatherDraw();
+                            ((Unit) entity).drawShadow();
                         }
                     }
                     shadowsDrawn = true;
@@ -853,7 +853,7 @@ public final class WorldScene {
                     for (int i = 0; i < 64; i++) {
                         Entity entity;
                         if (entityActive[i] == 1 && (entity = entities[i]).state == 5) {
-                            ((Unit) entity).gatherDraw();
+                            ((Unit) entity).drawShadow();
                         }
                     }
                     shadowsDrawn = true;
@@ -993,7 +993,7 @@ public final class WorldScene {
         if (unit.team != 0) {
             return;
         }
-        unit.marker = (byte) group;
+        unit.group = (byte) group;
         if (group != -1 && group != 0) {
             if (targetSlots[group] == -1) {
                 targetSlots[group] = unit.getId();
@@ -1009,14 +1009,14 @@ public final class WorldScene {
             return;
         }
         byte released = -1;
-        if (unit.marker > 0 && targetSlots[unit.marker] == unit.getId()) {
-            released = unit.marker;
-            targetSlots[unit.marker] = -1;
+        if (unit.group > 0 && targetSlots[unit.group] == unit.getId()) {
+            released = unit.group;
+            targetSlots[unit.group] = -1;
         }
-        if (selectedTarget == unit.marker) {
+        if (selectedTarget == unit.group) {
             unit.isMoving = false;
         }
-        unit.marker = 0;
+        unit.group = 0;
         if (released != -1) {
             refreshGroupLeader(released);
         }
@@ -1027,9 +1027,9 @@ public final class WorldScene {
         for (int i = 0; i < 64; i++) {
             Unit unit;
             if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isMoving) {
-                if (group != unit.marker && unit.marker > 0 && unit.getId() == targetSlots[unit.marker]) {
-                    released = unit.marker;
-                    targetSlots[unit.marker] = -1;
+                if (group != unit.group && unit.group > 0 && unit.getId() == targetSlots[unit.group]) {
+                    released = unit.group;
+                    targetSlots[unit.group] = -1;
                 }
                 assignGroup(unit, group);
             }
@@ -1045,7 +1045,7 @@ public final class WorldScene {
             for (int i = 0; i < 64; i++) {
                 if (entityActive[i] == 1) {
                     Unit unit;
-                    if ((unit = (Unit) entities[i]).marker == group && unit.team == 0 && (unit.flags & 0x400) == 0) {
+                    if ((unit = (Unit) entities[i]).group == group && unit.team == 0 && (unit.flags & 0x400) == 0) {
                         unit.isMoving = true;
                         any = true;
                     } else {
@@ -1071,7 +1071,7 @@ public final class WorldScene {
         targetSlots[group] = -1;
         for (int i = 0; i < 64; i++) {
             Unit unit;
-            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).marker == group && unit.team == 0 && unit.health > 0) {
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).group == group && unit.team == 0 && unit.health > 0) {
                 targetSlots[group] = unit.getId();
                 break;
             }
@@ -1089,12 +1089,12 @@ public final class WorldScene {
             unit.posX = x;
             unit.posY = y;
             unit.facing = (byte) facing;
-            unit.marker = group;
+            unit.group = group;
             unit.veteranLevel = 0;
             if (getBucket(13, 1, owner) > 0) {
                 unit.veteranLevel++;
             }
-            unit._readfile();
+            unit.loadFromTable();
             unit.endTurn();
             unit.setOrder(2, -1, x, y);
             if ((group == 1 || group == 2) && owner == 0) {
@@ -1173,7 +1173,7 @@ public final class WorldScene {
     static Building findBuildingWithSlot(int slot, int owner) {
         for (int i = 64; i < 160; i++) {
             Building building;
-            if (entityActive[i] == 1 && (building = (Building) entities[i]).team == owner && (building.slotMask & 1 << slot) != 0) {
+            if (entityActive[i] == 1 && (building = (Building) entities[i]).team == owner && (building.trainMask & 1 << slot) != 0) {
                 return building;
             }
         }
@@ -1256,8 +1256,8 @@ public final class WorldScene {
             CursorController.targetId = -1;
         }
         Unit unit;
-        if (entity.state == 5 && (unit = (Unit) entity).marker > 0 && unit.team == 1) {
-            byte group = unit.marker;
+        if (entity.state == 5 && (unit = (Unit) entity).group > 0 && unit.team == 1) {
+            byte group = unit.group;
             if (ActionScheduler.slots[group][0] > 0) {
                 ActionScheduler.slots[group][0]--;
             }
@@ -1906,7 +1906,7 @@ public final class WorldScene {
         for (int i = 0; i < 64; i++) {
             Unit unit;
             if (entityActive[i] == 1 && (unit = (Unit) entities[i]).team == owner && unit.health > 0
-                    && (group == -1 && unit.isMoving || group != -1 && unit.marker == group)) {
+                    && (group == -1 && unit.isMoving || group != -1 && unit.group == group)) {
                 count++;
                 sumX += unit.posX;
                 sumY += unit.posY;
@@ -2021,8 +2021,8 @@ public final class WorldScene {
                         moveActive = false;
                         for (int i = 0; i < 64; i++) {
                             Unit unit;
-                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isFrozen) {
-                                unit.isFrozen = false;
+                            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
+                                unit.teleporting = false;
                                 unit.flags &= ~0x10;
                             }
                         }
@@ -2032,7 +2032,7 @@ public final class WorldScene {
                     moveTargetY = (MapInfo.foundY << 3) + 4;
                     for (int i = 0; i < 64; i++) {
                         Unit unit;
-                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isFrozen) {
+                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
                             int tries = 30;
                             unit.setPosition(moveTargetX, moveTargetY);
                             for (; tries > 0 && !unit.avoidCollision(); tries--) {
@@ -2056,8 +2056,8 @@ public final class WorldScene {
                     moveActive = false;
                     for (int i = 0; i < 64; i++) {
                         Unit unit;
-                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isFrozen) {
-                            unit.isFrozen = false;
+                        if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
+                            unit.teleporting = false;
                             unit.flags &= ~0x10;
                         }
                     }
@@ -2081,7 +2081,7 @@ public final class WorldScene {
         for (int i = 0; i < 64; i++) {
             if (entityActive[i] == 1) {
                 Unit unit;
-                (unit = (Unit) entities[i]).isFrozen = false;
+                (unit = (Unit) entities[i]).teleporting = false;
                 if (unit.team == 0 || unit.unitType == 6) {
                     switch (unit.unitType) {
                         case 0:
@@ -2111,7 +2111,7 @@ public final class WorldScene {
         int limit = getAnimValue(4, 4);
         // the closest units up to the limit are taken along
         for (int i = 0; i < sortCount && i < limit; i++) {
-            ((Unit) entities[sortValues[i]]).isFrozen = true;
+            ((Unit) entities[sortValues[i]]).teleporting = true;
             selectedCount++;
         }
     }
@@ -2125,7 +2125,7 @@ public final class WorldScene {
             if (entityActive[i] == 1) {
                 Unit unit = (Unit) entities[i];
                 Entity entity = unit;
-                if (unit.isFrozen) {
+                if (unit.teleporting) {
                     Entity effect;
                     if ((effect = allocateEntity(2)) != null) {
                         effect.setup(entity.posX, entity.posY, 36, 7, 512, 6, -1, 0);
@@ -2140,8 +2140,8 @@ public final class WorldScene {
         moveActive = false;
         for (int i = 0; i < 64; i++) {
             Unit unit;
-            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).isFrozen) {
-                unit.isFrozen = false;
+            if (entityActive[i] == 1 && (unit = (Unit) entities[i]).teleporting) {
+                unit.teleporting = false;
                 unit.flags &= ~0x10;
             }
         }

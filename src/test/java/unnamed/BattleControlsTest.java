@@ -105,10 +105,10 @@ public class BattleControlsTest {
         }
         loner.isMoving = true;
         WorldScene.regroupSelected(2);
-        assertEquals(2, loner.marker);
+        assertEquals(2, loner.group);
         Unit other = WorldScene.spawnUnit(0, 176, 240, 0, 4, (byte) -1);
         other.onHit(5000, 3, loner.getId());
-        assertEquals("out of its group", 0, other.marker);
+        assertEquals("out of its group", 0, other.group);
         WorldScene.removeEntity(loner);
     }
 }

@@ -45,7 +45,7 @@ public class CommandPanelTest {
             }
         }
         assertNotNull("the tank comes out at the factory", tank);
-        assertEquals("in the group picked in the panel", group, tank.marker);
+        assertEquals("in the group picked in the panel", group, tank.group);
         close();
     }
 

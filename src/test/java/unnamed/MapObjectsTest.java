@@ -67,7 +67,7 @@ public class MapObjectsTest {
         MapInfo.updateScroll();
         Unit engineer = WorldScene.spawnUnit(4, segment.posX, segment.posY + 48, 0, 0, (byte) 0);
         WorldScene.beginTeleport(engineer.posX, engineer.posY);
-        assertTrue("taken along", engineer.isFrozen);
+        assertTrue("taken along", engineer.teleporting);
         assertEquals(1, GameRunner.staticInt(WorldScene.class, "selectedCount"));
         WorldScene.cancelTeleport();
     }

@@ -57,7 +57,7 @@ public class MissionScriptTest {
             for (int i = 0; i < 64; i++) {
                 Unit u = (Unit) WorldScene.entities[i];
                 Entity target;
-                if (WorldScene.entityActive[i] == 1 && u.team == 1 && u.marker >= 5 && u.marker <= 6
+                if (WorldScene.entityActive[i] == 1 && u.team == 1 && u.group >= 5 && u.group <= 6
                         && (target = WorldScene.findEntityById(u.targetId)) != null && team(target) == 0
                         && Math.abs(u.posX - hq.posX) + Math.abs(u.posY - hq.posY) < 400) {
                     raider = u;
