@@ -73,7 +73,7 @@ public final class Building extends Entity {
     /** looks for targets by itself (armed) */
     boolean autoFire;
     /** needs power: goes offline when the owner lacks power */
-    boolean isAlerted;
+    boolean needsPower;
     /** current target, or the ore field of a refinery */
     int focusId;
     /** target passed on by a relaying ally (kind 5 variant 1) */
@@ -133,7 +133,7 @@ public final class Building extends Entity {
         this.cycleLength = 0;
         this.range = 0;
         this.autoFire = false;
-        this.isAlerted = false;
+        this.needsPower = false;
         this.focusId = -1;
         this.pendingTargetId = -1;
         this.turning = false;
@@ -170,7 +170,7 @@ public final class Building extends Entity {
             this.range <<= 1;
         }
         this.autoFire = this.weaponId >= 0;
-        this.isAlerted = stat(16) > 0;
+        this.needsPower = stat(16) > 0;
         this.turning = this.unitType == 6;
         this.actionTimer = this.cycleLength << 1;
         this.phase = 3;
@@ -194,7 +194,7 @@ public final class Building extends Entity {
         addPower(1);
         if (this.team == 0) {
             if (!WorldScene.skipCollision) {
-                setActive(true);
+                setBuildZone(true);
             }
             if (GameMain.fogEnabled) {
                 WorldScene.revealCircle(this.posX, this.posY, stat(8) << 3);
@@ -244,7 +244,7 @@ public final class Building extends Entity {
      * data and kept by MapInfo.setCell, marks it as zone-made); off, zone-made
      * open cells that no other active player building covers go back to 0.
      */
-    void setActive(boolean on) {
+    void setBuildZone(boolean on) {
         byte[] cells = MapInfo.tiles;
         if (cells == null) {
             return;
@@ -313,7 +313,7 @@ public final class Building extends Entity {
     }
 
     /** Final removal: undoes counts and power, refunds half the cost when sold. */
-    void setAttacking(boolean sold) {
+    void destroy(boolean sold) {
         if (WorldScene.entityActive[this.idLow] != 1) {
             return;
         }
@@ -340,7 +340,7 @@ public final class Building extends Entity {
         }
     }
 
-    /** Damage taken, after the structure armour class (3) of Unit.speedTable. */
+    /** Damage taken, after the structure armour class (3) of Unit.damageTable. */
     void applyHit(int damage, int type, int sourceId) {
         if (this.health <= 0 || this.mode >= 2) {
             return;
@@ -357,7 +357,7 @@ public final class Building extends Entity {
         } else {
             this.wasHit = true;
         }
-        int loss = damage * Unit.speedTable[type][3] >> 6;
+        int loss = damage * Unit.damageTable[type][3] >> 6;
         int left = this.health - loss;
         if (left < 0) {
             left = 0;
@@ -429,7 +429,7 @@ public final class Building extends Entity {
             anim = ANIM_RUIN;
         } else if (this.unitType == 6) {
             anim = ANIM_AIM + this.facing;
-        } else if (this.unitType == 5 && this.isAlerted && !WorldScene.canSpawnUnit(this.team)) {
+        } else if (this.unitType == 5 && this.needsPower && !WorldScene.canSpawnUnit(this.team)) {
             anim = ANIM_OFFLINE;
         } else {
             anim = (this.needsRefill ? ANIM_DAMAGED : 0) + this.unitType;
@@ -440,14 +440,14 @@ public final class Building extends Entity {
     }
 
     /** A relaying ally (kind 5) starts charging its part of the shot. */
-    void endTurn() {
+    void startCharge() {
         if (this.animSet >= 0) {
             setAnimFrame(ANIM_CHARGE);
         }
     }
 
     /** Muzzle flash of the shot that is fired right after. */
-    void clearPath() {
+    void playFireAnim() {
         if (this.animSet < 0) {
             return;
         }
@@ -459,7 +459,7 @@ public final class Building extends Entity {
     }
 
     /** Trains a unit of the given kind: pays, busies the building, spawns the unit next to it. */
-    void assignType(int kind) {
+    void trainUnit(int kind) {
         int cost = WorldScene.getNpcValue(kind, 10);
         if (this.team == 0) {
             WorldScene.timerLimitA -= cost;

@@ -186,7 +186,7 @@ public final class CursorController {
 									dy >>= 1;
 								}
 								u.setOrder(2, -1, dx + cursorX, dy + cursorY);
-								u.getSlot(cursorX, cursorY);
+								u.setOrderPoint(cursorX, cursorY);
 								u.pathVisible = true;
 							}
 						}
@@ -235,7 +235,7 @@ public final class CursorController {
 										if (WorldScene.entityActive[s] != 1)
 											continue;
 										Unit u = (Unit) WorldScene.entities[s];
-										if (u.isMoving && u.isIdle() && building.hasRoom()) {
+										if (u.isMoving && u.canEnterBunker() && building.hasRoom()) {
 											u.setOrder(4, targetId, -1, -1);
 										}
 									}
@@ -322,7 +322,7 @@ public final class CursorController {
 			Unit u = (Unit) WorldScene.getEntity(s);
 			if (u == null || u.health <= 0 || !u.isMoving)
 				continue;
-			flags |= u.energy;
+			flags |= u.abilityFlags;
 			if (u.unitType == 5)
 				focusId = u.getId();
 			teamFlag |= (1 << u.group);
@@ -732,7 +732,7 @@ public final class CursorController {
 							if (MapInfo.terrainAt(cursorX, cursorY) > 4)
 								return ACT_NO_MOVE;
 							return ACT_MOVE;
-						} else if ((targetUnit.energy & 0x100) != 0) {
+						} else if ((targetUnit.abilityFlags & 0x100) != 0) {
 							if (hasFlag(2)) {
 								if (WorldScene.skipCollision)
 									return ACT_NO_MOVE;

@@ -11,8 +11,8 @@ public class Entity {
     final static int EF_NO_LOOP = 0x200;
 
     private static short nextId = 0;
-    private static Label spriteCache;
-    private static short[] shadowBuffer = new short[128];
+    private static Label tooltip;
+    private static short[] tooltipLines = new short[128];
 
     short idHigh;
     short idLow;
@@ -163,7 +163,7 @@ public class Entity {
                 missile.targetId = -1;
                 missile.homingId = -1;
                 if (!WorldScene.skipCollision) {
-                    missile.setActive(false);
+                    missile.setBuildZone(false);
                 }
                 int variant = 0;
                 if (missile.unitType == 2) {
@@ -301,7 +301,7 @@ public class Entity {
             case 2:
                 return;
             case 5:
-                ((Unit) this).endTurn();
+                ((Unit) this).enterWorld();
                 return;
             case 6:
                 ((Building) this).initStats();
@@ -467,7 +467,7 @@ public class Entity {
                                     Entity found;
                                     if ((u.flags & 0x4000) == 0
                                             && (found = u.findTarget(u.team, u.range, u.range, -1, 10)) != null) {
-                                        if (u.health > 0 && (!u.isAlerted || (u.team == 0
+                                        if (u.health > 0 && (!u.needsPower || (u.team == 0
                                                 ? WorldScene.unitCountA <= WorldScene.unitCapA && WorldScene.cooldowns[0][1] <= 0
                                                 : u.team != 1 || WorldScene.unitCountB <= WorldScene.unitCapB
                                                         && WorldScene.cooldowns[1][1] <= 0))) {
@@ -562,7 +562,7 @@ public class Entity {
                         case 1: {
                             Entity focus = WorldScene.findEntityById(u.focusId);
                             boolean lost;
-                            if (u.isAlerted && !WorldScene.canSpawnUnit(u.team)) {
+                            if (u.needsPower && !WorldScene.canSpawnUnit(u.team)) {
                                 u.delay = 0;
                                 u.actionTimer = 0;
                                 u.focusId = -1;
@@ -634,7 +634,7 @@ public class Entity {
                                                                     && allyPending == null) {
                                                                 ally.mode = 1;
                                                                 ally.updateState();
-                                                                ally.endTurn();
+                                                                ally.startCharge();
                                                                 ally.pendingTargetId = leaderId;
                                                                 ally.inAttack = true;
                                                                 ally.fireTimer = 0;
@@ -658,7 +658,7 @@ public class Entity {
                                             if ((u.flags & 0x4000) == 0) {
                                                 u.actionTimer = 0;
                                                 u.inAttack = false;
-                                                u.clearPath();
+                                                u.playFireAnim();
                                                 if (u.focusId != -1) {
                                                     u.spawnProjectile(u.team, u.weaponId, u.shotType, u.focusId, u.posX, u.posY);
                                                 } else if (u.pendingTargetId != -1) {
@@ -674,7 +674,7 @@ public class Entity {
                                     } else if (u.actionTimer > u.cycleLength) {
                                         if ((u.flags & 0x4000) == 0) {
                                             u.actionTimer = 0;
-                                            u.clearPath();
+                                            u.playFireAnim();
                                             u.spawnProjectile(u.team, u.weaponId, u.shotType, u.focusId, u.posX, u.posY);
                                             return;
                                         }
@@ -686,7 +686,7 @@ public class Entity {
                             return;
                         }
                         case 2:
-                            u.setAttacking(false);
+                            u.destroy(false);
                             return;
                         case 3:
                             u.delay++;
@@ -695,7 +695,7 @@ public class Entity {
                             }
                             break;
                         case 4:
-                            u.setAttacking(true);
+                            u.destroy(true);
                             return;
                         default:
                             break;
@@ -1697,7 +1697,7 @@ public class Entity {
             case 6:
                 this.cooldown = 30;
                 this.modelId = 40 + ((Building) this).veteranLevel * 10 + ((Building) this).unitType;
-                spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache);
+                tooltip = AppInitializer.loadLabel(this.modelId, tooltip);
                 break;
             case 9:
                 show = true;
@@ -1712,7 +1712,7 @@ public class Entity {
                         }
                     }
                 }
-                spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache);
+                tooltip = AppInitializer.loadLabel(this.modelId, tooltip);
                 break;
             case 10:
                 if (WorldScene.isRevealed(this.posX, this.posY)) {
@@ -1722,7 +1722,7 @@ public class Entity {
                 }
                 this.cooldown = 75;
                 this.modelId = 117;
-                spriteCache = (spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache)).appendNumber(this.slots[0]);
+                tooltip = (tooltip = AppInitializer.loadLabel(this.modelId, tooltip)).appendNumber(this.slots[0]);
                 break;
             case 13:
                 show = true;
@@ -1731,7 +1731,7 @@ public class Entity {
                 }
                 this.cooldown = 94;
                 this.modelId = 103 + this.params[0];
-                spriteCache = AppInitializer.loadLabel(this.modelId, spriteCache);
+                tooltip = AppInitializer.loadLabel(this.modelId, tooltip);
                 break;
             default:
                 break;
@@ -1747,8 +1747,8 @@ public class Entity {
             }
             int ay = this.posY - ViewportScroller.y + GameMain.barHeight - this.cooldown;
             AppInitializer.useSprite(GameMain.sprites[4]);
-            shadowBuffer = AppInitializer.wrapText(spriteCache, shadowBuffer, 120, (short) 124);
-            AppInitializer.drawLines(spriteCache, shadowBuffer, 1, shadowBuffer[0], ax, ay, 1);
+            tooltipLines = AppInitializer.wrapText(tooltip, tooltipLines, 120, (short) 124);
+            AppInitializer.drawLines(tooltip, tooltipLines, 1, tooltipLines[0], ax, ay, 1);
         }
     }
 
@@ -2090,7 +2090,7 @@ public class Entity {
             case 11: {
                 if (this.params[4] > 0) {
                     int scaled;
-                    int loss = (scaled = a * Unit.speedTable[b][3]) >> 6;
+                    int loss = (scaled = a * Unit.damageTable[b][3]) >> 6;
                     int shared = scaled * 40 / (100 * this.params[4]) >> 6;
                     short cap = this.params[5];
                     for (int i = 0; i < cap; i++) {
@@ -2111,7 +2111,7 @@ public class Entity {
                 return;
             }
             case 13: {
-                int loss = a * Unit.speedTable[b][3] >> 6;
+                int loss = a * Unit.damageTable[b][3] >> 6;
                 short hp = this.params[3];
                 int remaining;
                 if ((remaining = hp - loss) <= 0) {
@@ -2242,7 +2242,7 @@ public class Entity {
             int flags = WorldScene.getNpcValue(((Unit) a).unitType, 26);
             switch (t.state) {
                 case 5:
-                    if ((((Unit) t).energy & 0x100) != 0) {
+                    if ((((Unit) t).abilityFlags & 0x100) != 0) {
                         if ((flags & 2) != 0) {
                             return true;
                         }
@@ -2330,8 +2330,8 @@ public class Entity {
             case 6: {
                 Unit m;
                 Building u;
-                if ((u = (Building) WorldScene.findEntityById((m = (Unit) o).targetId)).health + m.fuel < u.maxHealth) {
-                    u.health += m.fuel;
+                if ((u = (Building) WorldScene.findEntityById((m = (Unit) o).targetId)).health + m.repairAmount < u.maxHealth) {
+                    u.health += m.repairAmount;
                 } else {
                     u.health = u.maxHealth;
                 }
@@ -2757,7 +2757,7 @@ public class Entity {
         return 0;
     }
 
-    public final void initIdle(int a, int b, int c) {
+    public final void initLabel(int a, int b, int c) {
         this.posX = a;
         this.posY = b;
         this.phase = 5;
@@ -3122,7 +3122,7 @@ public class Entity {
         }
     }
 
-    public final void setupLine(int a, int b) {
+    public final void startOrbitalStrike(int a, int b) {
         this.phase = 5;
         this.posX = a;
         this.posY = b;
@@ -3133,7 +3133,7 @@ public class Entity {
         this.slots[4] = 4;
     }
 
-    public final void startWalk(int lifetime, int targetX, int targetY) {
+    public final void startCarpetBombing(int lifetime, int targetX, int targetY) {
         this.phase = 6;
         this.animSet = 32;
         this.params[7] = (short) lifetime;
@@ -3160,7 +3160,7 @@ public class Entity {
         this.mode = 0;
     }
 
-    public final void startStrike(int lifetime, int targetX, int targetY) {
+    public final void startRocketStrike(int lifetime, int targetX, int targetY) {
         this.phase = 6;
         this.animSet = 37;
         this.params[7] = (short) lifetime;
@@ -3242,7 +3242,7 @@ public class Entity {
         }
     }
 
-    public final void setTrap(int a, int b) {
+    public final void startLightningStorm(int a, int b) {
         this.phase = 5;
         this.posX = a;
         this.posY = b;

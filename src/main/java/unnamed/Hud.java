@@ -406,7 +406,7 @@ public final class Hud {
                                         && WorldScene.sessionCountA < WorldScene.sessionLimitA) {
                                     Building mob = WorldScene.findBuildingWithSlot(kind2, 0);
                                     if (mob != null && WorldScene.cooldowns[mob.team][mob.unitType] <= 0) {
-                                        mob.assignType(kind2);
+                                        mob.trainUnit(kind2);
                                     }
                                 }
                                 setSubState(0);
@@ -488,13 +488,13 @@ public final class Hud {
                             boolean useAction = false;
                             switch (actionKind) {
                                 case 0:
-                                    WorldScene.castShield(0, CursorController.cursorX, CursorController.cursorY);
+                                    WorldScene.castOrbitalStrike(0, CursorController.cursorX, CursorController.cursorY);
                                     break;
                                 case 1:
                                     WorldScene.castStrike(0, CursorController.cursorX, CursorController.cursorY);
                                     break;
                                 case 2:
-                                    WorldScene.castBarrier(0, CursorController.cursorX, CursorController.cursorY);
+                                    WorldScene.castShield(0, CursorController.cursorX, CursorController.cursorY);
                                     break;
                                 case 3:
                                     WorldScene.castBlast(0, CursorController.cursorX, CursorController.cursorY);

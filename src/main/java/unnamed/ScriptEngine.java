@@ -918,7 +918,7 @@ public final class ScriptEngine {
                             }
                             if (missile != null && WorldScene.cooldowns[missile.team][missile.unitType] > 0 || missile == null)
                                 return pc;
-                            missile.assignType(k);
+                            missile.trainUnit(k);
                         }
                     }
                 }
@@ -1257,13 +1257,13 @@ public final class ScriptEngine {
                 int v4 = resolveOperand(slot, arg4);
                 switch (v1) {
                     case 0:
-                        WorldScene.castShield(v4, v2, v3);
+                        WorldScene.castOrbitalStrike(v4, v2, v3);
                         break;
                     case 1:
                         WorldScene.castStrike(v4, v2, v3);
                         break;
                     case 2:
-                        WorldScene.castBarrier(v4, v2, v3);
+                        WorldScene.castShield(v4, v2, v3);
                         break;
                     case 3:
                         WorldScene.castBlast(v4, v2, v3);
@@ -1549,7 +1549,7 @@ public final class ScriptEngine {
                         switch (k) {
                             case 0:
                                 if (WorldScene.getBucket(6, 9, 1) > 0) {
-                                    WorldScene.castShield(1, x, y);
+                                    WorldScene.castOrbitalStrike(1, x, y);
                                 }
                                 break;
                             case 1:
@@ -1559,7 +1559,7 @@ public final class ScriptEngine {
                                 break;
                             case 2:
                                 if (WorldScene.getBucket(6, 7, 1) > 0) {
-                                    WorldScene.castBarrier(1, x, y);
+                                    WorldScene.castShield(1, x, y);
                                 }
                                 break;
                             case 3:
@@ -2401,7 +2401,7 @@ public final class ScriptEngine {
                             }
 
                             if (!WorldScene.skipCollision) {
-                                missile2.setActive(false);
+                                missile2.setBuildZone(false);
                             }
 
                             missile2.team = (byte) newTeam;
@@ -2421,7 +2421,7 @@ public final class ScriptEngine {
                                     WorldScene.revealCircle(missile2.posX, missile2.posY, gRange);
                                 }
                                 if (!WorldScene.skipCollision)
-                                    missile2.setActive(true);
+                                    missile2.setBuildZone(true);
                             } else if (missile2.team == 1) {
                                 if (v3 > 0) {
                                     WorldScene.unitCountB += v3;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class Unit extends Entity {
     // damage multipliers (out of 64) indexed by damage type and armour class
-    public static final int[][] speedTable = new int[][]{{64, 32, 16, 16}, {32, 64, 32, 64}, {16, 64, 32, 16}, {64, 64, 64, 64}, {64, 0, 0, 0}};
+    public static final int[][] damageTable = new int[][]{{64, 32, 16, 16}, {32, 64, 32, 64}, {16, 64, 32, 16}, {64, 64, 64, 64}, {64, 0, 0, 0}};
     byte unitType;
     byte team;
     short health;
@@ -15,14 +15,14 @@ public final class Unit extends Entity {
     public int moveRange;
     private int maxDelay;
     private int baseDamage;
-    private int ammo;
+    private int weaponId;
     byte veteranLevel;
     private byte regenInterval;
     private int experienceNeeded;
     private int experience;
-    private short defense;
+    private short damageBonus;
     private short speedBonus;
-    private short rangeBonus;
+    private short regenAmount;
     private short regenLevel;
     byte group;
     private boolean longRange;
@@ -55,7 +55,7 @@ public final class Unit extends Entity {
     short slowTimer;
     private boolean isAttacking;
     int lockedTarget;
-    short fuel;
+    short repairAmount;
     int partnerId;
     int pendingDamage;
     short fleeTimer;
@@ -67,19 +67,19 @@ public final class Unit extends Entity {
     private byte alertTimer;
     private byte alertTick;
     private byte flashTimer;
-    int energy;
+    int abilityFlags;
     short chainPercent;
     private int pendingTarget;
     private int waitCount;
     private boolean isRetreating;
-    private boolean isReturning;
+    private boolean crushed;
     public boolean pathVisible;
     public boolean canMove;
 
     public Unit(int type) {
         super(type);
         this.isRetreating = false;
-        this.isReturning = false;
+        this.crushed = false;
         this.pathVisible = false;
         this.release();
     }
@@ -122,13 +122,13 @@ public final class Unit extends Entity {
         this.regenInterval = 1;
         this.experienceNeeded = 1;
         this.experience = 0;
-        this.defense = 0;
+        this.damageBonus = 0;
         this.speedBonus = 0;
-        this.rangeBonus = 0;
+        this.regenAmount = 0;
         this.regenLevel = 0;
         this.regenTimer = 0;
         this.longRange = false;
-        this.fuel = 0;
+        this.repairAmount = 0;
         this.attackCooldown = 0;
         this.partnerId = -1;
         this.pendingDamage = 0;
@@ -141,7 +141,7 @@ public final class Unit extends Entity {
         this.alertTimer = 42;
         this.alertTick = 0;
         this.flashTimer = 0;
-        this.energy = 0;
+        this.abilityFlags = 0;
         this.flags = 0;
         this.pendingTarget = -1;
         this.waitCount = 0;
@@ -153,7 +153,7 @@ public final class Unit extends Entity {
         this.attackCooldown = 0;
         this.partnerId = -1;
         this.isSheltered = false;
-        this.energy = 0;
+        this.abilityFlags = 0;
     }
 
     public final void readState(PackedResourceStream in) throws IOException {
@@ -174,17 +174,17 @@ public final class Unit extends Entity {
         this.sightBonus = WorldScene.unitStatTable[base + 3];
         this.moveRange = WorldScene.unitStatTable[base + 4];
         this.maxDelay = WorldScene.unitStatTable[base + 5];
-        this.ammo = WorldScene.unitStatTable[base + 8];
+        this.weaponId = WorldScene.unitStatTable[base + 8];
         this.baseDamage = WorldScene.unitStatTable[base + 6];
         this.experience = 0;
         this.experienceNeeded = WorldScene.unitStatTable[base + 12];
-        this.defense = WorldScene.unitStatTable[base + 13];
+        this.damageBonus = WorldScene.unitStatTable[base + 13];
         this.speedBonus = WorldScene.unitStatTable[base + 14];
-        this.rangeBonus = WorldScene.unitStatTable[base + 15];
+        this.regenAmount = WorldScene.unitStatTable[base + 15];
         this.regenLevel = WorldScene.unitStatTable[base + 16];
         this.regenInterval = (byte)WorldScene.unitStatTable[base + 17];
-        this.fuel = WorldScene.unitStatTable[base + 22];
-        this.energy = WorldScene.unitStatTable[base + 26];
+        this.repairAmount = WorldScene.unitStatTable[base + 22];
+        this.abilityFlags = WorldScene.unitStatTable[base + 26];
         this.longRange = WorldScene.unitStatTable[base + 18] == 1;
         this.chainPercent = WorldScene.unitStatTable[base + 27];
         this.delay = 0;
@@ -295,10 +295,10 @@ public final class Unit extends Entity {
         this.isSheltered = false;
         this.armed = false;
         this.isRetreating = false;
-        this.isReturning = false;
+        this.crushed = false;
     }
 
-    public final void endTurn() {
+    public final void enterWorld() {
         this.orderType = -1;
         WorldScene.addBucket(5, this.unitType, this.team);
         if (this.team == 0) {
@@ -342,7 +342,7 @@ public final class Unit extends Entity {
             if (this.regenTimer > 14 * this.regenInterval) {
                 Unit self = this;
                 if ((self.veteranLevel >= self.regenLevel || WorldScene.getBucket(13, 2, self.team) > 0) && self.health < self.maxHealth && self.health > 0) {
-                    self.health += self.rangeBonus << 1;
+                    self.health += self.regenAmount << 1;
                     if (self.health > self.maxHealth) {
                         self.health = self.maxHealth;
                     }
@@ -589,7 +589,7 @@ public final class Unit extends Entity {
             }
             case 3: {
                 Unit self = this;
-                if (this.isReturning && self.animStep == 1) {
+                if (this.crushed && self.animStep == 1) {
                     int missleSlot;
                     int dir = self.facing + 4;
                     if (dir > 7) {
@@ -692,7 +692,7 @@ public final class Unit extends Entity {
                         if (self.overlayAnim != 72 + self.cargoDir && (self.flags & 0x100) == 0) {
                             self.setAttackFrame(72 + self.cargoDir);
                         }
-                        self.spawnProjectile(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
+                        self.spawnProjectile(self.team, self.weaponId, self.baseDamage, self.targetId, self.posX, self.posY);
                         if (self.attackCooldown == 2) {
                             releaseAttack = true;
                         }
@@ -703,7 +703,7 @@ public final class Unit extends Entity {
                         if (self.animFrame != 24 + self.facing && (self.flags & 0x100) == 0) {
                             self.setAnimFrame(24 + self.facing);
                         }
-                        self.spawnProjectile(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
+                        self.spawnProjectile(self.team, self.weaponId, self.baseDamage, self.targetId, self.posX, self.posY);
                         if (self.attackCooldown == 10) {
                             releaseAttack = true;
                         }
@@ -718,7 +718,7 @@ public final class Unit extends Entity {
                         if (self.partnerId >= 0) {
                             target = self.partnerId;
                         }
-                        self.spawnProjectile(self.team, self.ammo, self.baseDamage + self.pendingDamage, target, self.posX, self.posY);
+                        self.spawnProjectile(self.team, self.weaponId, self.baseDamage + self.pendingDamage, target, self.posX, self.posY);
                         self.partnerId = -1;
                         self.pendingDamage = 0;
                     }
@@ -732,14 +732,14 @@ public final class Unit extends Entity {
                             hitFrame = 0;
                         }
                         if (self.overlayFrame == hitFrame) {
-                            self.spawnProjectile(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
+                            self.spawnProjectile(self.team, self.weaponId, self.baseDamage, self.targetId, self.posX, self.posY);
                         }
                     } else {
                         if (hitFrame < 0) {
                             hitFrame = 0;
                         }
                         if (self.animStep == hitFrame) {
-                            self.spawnProjectile(self.team, self.ammo, self.baseDamage, self.targetId, self.posX, self.posY);
+                            self.spawnProjectile(self.team, self.weaponId, self.baseDamage, self.targetId, self.posX, self.posY);
                         }
                     }
                     if (self.isAnimDone() && !self.isCarrier || self.isAttackDone() && self.isCarrier) {
@@ -1467,7 +1467,7 @@ public final class Unit extends Entity {
         if (this.unitType == 11 && (att = WorldScene.findEntityById(attackerId)) != null && att.state == 5 && ((Unit)att).team == this.team && ((Unit)att).unitType == 11) {
             this.pendingDamage += amount;
             if (this.partnerId > 0) {
-                this.spawnProjectile(this.team, this.ammo, this.pendingDamage, this.partnerId, this.posX, this.posY);
+                this.spawnProjectile(this.team, this.weaponId, this.pendingDamage, this.partnerId, this.posX, this.posY);
                 this.pendingDamage = 0;
             }
             return;
@@ -1490,8 +1490,8 @@ public final class Unit extends Entity {
             return;
         }
         int baseIdx = this.unitType * 28;
-        short defSel2 = WorldScene.unitStatTable[baseIdx + 7];
-        int damage = amount * speedTable[id][defSel2] >> 6;
+        short armourClass = WorldScene.unitStatTable[baseIdx + 7];
+        int damage = amount * damageTable[id][armourClass] >> 6;
         int thresh = WorldScene.getNpcValue(this.unitType, 23);
         if (thresh != -1 && damage >= thresh && this.shelter == 0) {
             if (this.fleeTimer <= 0) {
@@ -1654,7 +1654,7 @@ public final class Unit extends Entity {
         this.params[3] = (short)y;
     }
 
-    public final void getSlot(int x, int y) {
+    public final void setOrderPoint(int x, int y) {
         this.orderX = (short)x;
         this.orderY = (short)y;
     }
@@ -1858,7 +1858,7 @@ public final class Unit extends Entity {
         return true;
     }
 
-    public final boolean isIdle() {
+    public final boolean canEnterBunker() {
         if (this.unitType == 0 || this.unitType == 9) {
             return true;
         }
@@ -2182,7 +2182,7 @@ public final class Unit extends Entity {
                 if (other.team == 1) {
                     GameMenu2.countGoal();
                 }
-                other.isReturning = true;
+                other.crushed = true;
             }
         }
     }
@@ -2198,8 +2198,8 @@ public final class Unit extends Entity {
                 ++this.veteranLevel;
                 this.experience = 0;
                 Unit self = this;
-                this.baseDamage = WorldScene.getLevelValue(this.ammo, 0);
-                self.baseDamage = self.baseDamage * (100 + self.veteranLevel * self.defense) / 100;
+                this.baseDamage = WorldScene.getLevelValue(this.weaponId, 0);
+                self.baseDamage = self.baseDamage * (100 + self.veteranLevel * self.damageBonus) / 100;
                 self.maxDelay = WorldScene.getNpcValue(self.unitType, 5);
                 self.maxDelay = self.maxDelay * (100 - self.veteranLevel * self.speedBonus) / 100;
             }

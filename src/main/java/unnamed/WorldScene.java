@@ -1095,7 +1095,7 @@ public final class WorldScene {
                 unit.veteranLevel++;
             }
             unit.loadFromTable();
-            unit.endTurn();
+            unit.enterWorld();
             unit.setOrder(2, -1, x, y);
             if ((group == 1 || group == 2) && owner == 0) {
                 Unit leader;
@@ -1165,7 +1165,7 @@ public final class WorldScene {
     static Entity spawnMarker(int type, int x, int y, int param) {
         Entity entity;
         if ((entity = allocateEntity(105)) != null) {
-            entity.initIdle(x, y, param);
+            entity.initLabel(x, y, param);
         }
         return entity;
     }
@@ -1792,7 +1792,7 @@ public final class WorldScene {
         for (int i = 64; i < 160; i++) {
             Building building;
             if (entityActive[i] == 1 && (building = (Building) entities[i]).team == owner && !skipCollision) {
-                building.setAttacking(true);
+                building.destroy(true);
             }
         }
     }
@@ -1944,13 +1944,13 @@ public final class WorldScene {
         }
     }
 
-    static void castShield(int owner, int x, int y) {
+    static void castOrbitalStrike(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
         Entity effect;
         if ((effect = allocateEntity(106)) != null) {
-            effect.setupLine(x, y);
+            effect.startOrbitalStrike(x, y);
         }
         startPowerCooldown(owner, 0);
     }
@@ -1961,7 +1961,7 @@ public final class WorldScene {
         }
         Entity effect;
         if ((effect = allocateEntity(110)) != null) {
-            effect.startWalk(owner, x, y);
+            effect.startCarpetBombing(owner, x, y);
         }
         startPowerCooldown(owner, 1);
     }
@@ -1972,12 +1972,12 @@ public final class WorldScene {
         }
         Entity effect;
         if ((effect = allocateEntity(111)) != null) {
-            effect.startStrike(owner, x, y);
+            effect.startRocketStrike(owner, x, y);
         }
         startPowerCooldown(owner, 3);
     }
 
-    static void castBarrier(int owner, int x, int y) {
+    static void castShield(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
             GameMenu2.disableUndo();
         }
@@ -1994,7 +1994,7 @@ public final class WorldScene {
         }
         Entity effect;
         if ((effect = allocateEntity(115)) != null) {
-            effect.setTrap(x, y);
+            effect.startLightningStorm(x, y);
         }
         startPowerCooldown(owner, 5);
     }

@@ -107,7 +107,7 @@ public class BattleRulesTest {
     }
 
     /**
-     * Each damage type (weapon table column 1) against each armour class, for 8 points of damage (Unit.speedTable,
+     * Each damage type (weapon table column 1) against each armour class, for 8 points of damage (Unit.damageTable,
      * out of 64); a hit of at least the flee threshold (table 21 column 23) makes infantry flee and takes 30 % off.
      */
     @Test
@@ -192,8 +192,8 @@ public class BattleRulesTest {
             assertTrue("the bolt hits", target.health < 300);
         } finally {
             GameRunner.releaseEffectSlots(taken);
-            first.setAttacking(false);
-            second.setAttacking(false);
+            first.destroy(false);
+            second.destroy(false);
             SDKMIDlet.instance.paused = false;
         }
     }
@@ -209,16 +209,16 @@ public class BattleRulesTest {
         Building turret = WorldScene.spawnBuilding(5, 80, 600, 0, WorldScene.sideA);
         assertEquals(used + 3, WorldScene.unitCountA);
         assertTrue(WorldScene.canSpawnUnit(0));
-        plant.setAttacking(false);
+        plant.destroy(false);
         assertEquals(produced, WorldScene.unitCapA);
         for (Building other; (other = building(1, 0)) != null;) {
-            other.setAttacking(false);
+            other.destroy(false);
         }
         assertEquals(0, WorldScene.unitCapA);
         assertFalse("short of power", WorldScene.canSpawnUnit(0));
         turret.updateState();
         assertEquals(Building.ANIM_OFFLINE, turret.animFrame);
-        turret.setAttacking(false);
+        turret.destroy(false);
         assertEquals(used, WorldScene.unitCountA);
         WorldScene.spawnBuilding(1, 40, 600, 0, WorldScene.sideA);
     }

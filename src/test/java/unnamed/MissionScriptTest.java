@@ -70,7 +70,7 @@ public class MissionScriptTest {
         int spot = built.spawnRef;
         int kind = built.unitType;
         assertTrue("taken", Triggers.findSlot(kind, Triggers.spawns[spot + 1], Triggers.spawns[spot + 2], false) != spot);
-        built.setAttacking(false);
+        built.destroy(false);
         GameRunner.run(60);
         assertEquals(spot, Triggers.findSlot(kind, Triggers.spawns[spot + 1], Triggers.spawns[spot + 2], true));
     }
