@@ -111,9 +111,9 @@ public final class Hud {
             tabCounts[i] = 0;
         }
         swipeAccum = 0;
-        tabMasks[0] = ~(WorldScene.maxHealth & 65535);
-        tabMasks[1] = ~(WorldScene.maxEnergy & 65535);
-        tabMasks[2] = ~(WorldScene.tickCount & 65535);
+        tabMasks[0] = ~(WorldScene.hiddenStructures & 65535);
+        tabMasks[1] = ~(WorldScene.hiddenUnits & 65535);
+        tabMasks[2] = ~(WorldScene.hiddenPowers & 65535);
         barSlide = 0;
         menuOpen = false;
         animPhase = 0x4;

@@ -1040,7 +1040,7 @@ public final class ScriptEngine {
                 pc++;
                 short arg1 = code[pc++]; // priority
                 short arg2 = code[pc++]; // target
-                TaskSlots.addWaitTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2)); // add_wait task: priority, target
+                TaskSlots.addCursorTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2)); // task_cursor
                 return pc;
             }
             case 113: // crt_pc_bld
@@ -1051,7 +1051,7 @@ public final class ScriptEngine {
                 short arg2 = code[pc++]; // unit type
                 short arg3 = code[pc++];
                 short arg4 = code[pc++];
-                TaskSlots.addBuildTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
+                TaskSlots.addMoveTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
                         resolveOperand(slot, arg4));
                 return pc;
             }
@@ -1063,11 +1063,11 @@ public final class ScriptEngine {
                 short arg2 = code[pc++]; // x
                 short arg3 = code[pc++]; // y
                 short arg4 = code[pc++];
-                TaskSlots.addHealTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
+                TaskSlots.addTargetTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
                         resolveOperand(slot, arg4), -1);
                 return pc;
             }
-            case 115: // add_attack_task: priority, x, y, last operand
+            case 115: // task_build
             {
                 short[] code = scripts[script];
                 pc++;
@@ -1075,7 +1075,7 @@ public final class ScriptEngine {
                 short arg2 = code[pc++]; // x
                 short arg3 = code[pc++]; // y
                 short arg4 = code[pc++];
-                TaskSlots.addAttackTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
+                TaskSlots.addBuildTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
                         resolveOperand(slot, arg4));
 
                 return pc;
@@ -1087,11 +1087,11 @@ public final class ScriptEngine {
                 short arg1 = code[pc++]; // priority
                 short arg2 = code[pc++]; // x
                 short arg3 = code[pc++]; // y
-                TaskSlots.addRallyTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3));
+                TaskSlots.addGroupTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3));
 
                 return pc;
             }
-            case 117: // add_defend_task: priority, x, y and two more operands
+            case 117: // task_train
             {
                 short[] code = scripts[script];
                 pc++;
@@ -1100,7 +1100,7 @@ public final class ScriptEngine {
                 short arg3 = code[pc++]; // y
                 short arg4 = code[pc++];
                 short arg5 = code[pc++];
-                TaskSlots.addDefendTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
+                TaskSlots.addTrainTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
                         resolveOperand(slot, arg4), resolveOperand(slot, arg5));
 
                 return pc;
@@ -1112,7 +1112,7 @@ public final class ScriptEngine {
                 short arg1 = code[pc++]; // priority
                 short arg2 = code[pc++]; // x
                 short arg3 = code[pc++]; // y
-                TaskSlots.addPatrolTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3));
+                TaskSlots.addSelectTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3));
                 return pc;
             }
             case 120: // chk_pc_proc
@@ -1586,7 +1586,7 @@ public final class ScriptEngine {
                 short arg3 = code[pc++]; // amount
                 short arg4 = code[pc++];
                 short arg5 = code[pc++];
-                TaskSlots.addGatherTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
+                TaskSlots.addPowerTask(resolveOperand(slot, arg1), resolveOperand(slot, arg2), resolveOperand(slot, arg3),
                         resolveOperand(slot, arg4), resolveOperand(slot, arg5));
                 return pc;
             }
@@ -1915,7 +1915,7 @@ public final class ScriptEngine {
                 short arg3 = code[pc++];
                 int v1 = resolveOperand(slot, arg1);
                 int v2 = resolveOperand(slot, arg2);
-                TaskSlots.addHealTask(v1, 0, 0, resolveOperand(slot, arg3), v2);
+                TaskSlots.addTargetTask(v1, 0, 0, resolveOperand(slot, arg3), v2);
                 return pc;
             }
             case 154: // configure a fresh slot-2 entity

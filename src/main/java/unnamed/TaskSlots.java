@@ -625,7 +625,7 @@ public final class TaskSlots {
         return n;
     }
 
-    static void addWaitTask(final int n, final int n2) {
+    static void addCursorTask(final int n, final int n2) {
         if (!GameMain.sfxOn) {
             return;
         }
@@ -641,7 +641,7 @@ public final class TaskSlots {
         }
     }
 
-    static void addBuildTask(final int n, final int n2, final int n3, final int n4) {
+    static void addMoveTask(final int n, final int n2, final int n3, final int n4) {
         if (!GameMain.sfxOn) {
             return;
         }
@@ -664,7 +664,7 @@ public final class TaskSlots {
         }
     }
 
-    static void addHealTask(final int n, final int n2, final int n3, final int n4, final int n5) {
+    static void addTargetTask(final int n, final int n2, final int n3, final int n4, final int n5) {
         if (!GameMain.sfxOn) {
             return;
         }
@@ -699,7 +699,7 @@ public final class TaskSlots {
         }
     }
 
-    static void addRallyTask(final int n, final int n2, final int n3) {
+    static void addGroupTask(final int n, final int n2, final int n3) {
         if (!GameMain.sfxOn) {
             return;
         }
@@ -713,7 +713,7 @@ public final class TaskSlots {
         }
     }
 
-    static void addAttackTask(final int n, final int n2, final int n3, final int n4) {
+    static void addBuildTask(final int n, final int n2, final int n3, final int n4) {
         if (!GameMain.sfxOn) {
             return;
         }
@@ -747,7 +747,7 @@ public final class TaskSlots {
         }
     }
 
-    static void addDefendTask(final int n, final int n2, final int n3, final int n4, final int n5) {
+    static void addTrainTask(final int n, final int n2, final int n3, final int n4, final int n5) {
         if (!GameMain.sfxOn) {
             return;
         }
@@ -788,7 +788,7 @@ public final class TaskSlots {
         }
     }
 
-    static void addPatrolTask(final int n, final int n2, final int n3) {
+    static void addSelectTask(final int n, final int n2, final int n3) {
         if (!GameMain.sfxOn) {
             return;
         }
@@ -803,7 +803,7 @@ public final class TaskSlots {
         }
     }
 
-    static void addGatherTask(final int n, final int n2, final int n3, final int n4, final int n5) {
+    static void addPowerTask(final int n, final int n2, final int n3, final int n4, final int n5) {
         if (!GameMain.sfxOn) {
             return;
         }

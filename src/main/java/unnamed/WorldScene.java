@@ -27,9 +27,9 @@ public final class WorldScene {
     static int timerLimitC;
     static int sessionCountD;
     static int timerLimitD;
-    public static int maxHealth;
-    public static int maxEnergy;
-    public static int tickCount;
+    public static int hiddenStructures;
+    public static int hiddenUnits;
+    public static int hiddenPowers;
     static int selectedTarget;
     private static int[] targetSlots = new int[3];
     static int elapsedMs;
@@ -259,9 +259,9 @@ public final class WorldScene {
                 timerLimitC = skillValue(region, 5);
                 sessionLimitB = skillValue(region, 6);
                 timerLimitD = skillValue(region, 7);
-                maxHealth = skillValue(region, 13) & 0xffff;
-                maxEnergy = skillValue(region, 14) & 0xffff;
-                tickCount = skillValue(region, 15) & 0xffff;
+                hiddenStructures = skillValue(region, 13) & 0xffff;
+                hiddenUnits = skillValue(region, 14) & 0xffff;
+                hiddenPowers = skillValue(region, 15) & 0xffff;
                 Hud.resetTabs();
                 Markers.reset();
                 short levelId = regionTrackIds[region];

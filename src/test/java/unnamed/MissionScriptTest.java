@@ -98,7 +98,7 @@ public class MissionScriptTest {
         assertEquals(0, ScriptEngine.step(handle));
 
         java.util.Vector taken = GameRunner.takeEffectSlots();
-        TaskSlots.addHealTask(77, 0, 0, -1, 11);
+        TaskSlots.addTargetTask(77, 0, 0, -1, 11);
         GameRunner.releaseEffectSlots(taken);
         TaskSlots.addProduceTask(78, 21, -1, -1);
         WorldScene.removeEntity(WorldScene.findEntityByTag(6, 21));
