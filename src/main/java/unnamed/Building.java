@@ -372,10 +372,10 @@ public final class Building extends Entity {
             ((Unit) source).addExperience(this.health, this.veteranLevel, 6, this.unitType);
         }
         if (this.health <= 0) {
-            // an enemy building a support power destroys counts countResult(false): Power Strike's 10 buildings, beside
-            // the 25 units that Unit.absorbDamage counts with countResult(true)
+            // an enemy building a support power destroys counts countSupportKill(false): Power Strike's 10 buildings, beside
+            // the 25 units that Unit.absorbDamage counts with countSupportKill(true)
             if (source != null && (source.state == 114 || source.state == 106) && this.team == 1) {
-                GameMenu2.countResult(false);
+                GameMenu2.countSupportKill(false);
             }
             setStage(3);
         }

@@ -2155,7 +2155,7 @@ public class Entity {
                                     || ((Unit) targetedBy).unitType != 5) {
                                 continue;
                             }
-                            GameMenu2.disableRedo();
+                            GameMenu2.markSpyFought();
                         }
                         int cost = computeCost(u, baseCost, d, flags);
                         if (bestCost < 0 || cost < bestCost) {
@@ -2399,7 +2399,7 @@ public class Entity {
         switch (o.unitType) {
             case 4:
             case 5:
-                GameMenu2.countBlock();
+                GameMenu2.countSabotage();
                 WorldScene.cooldowns[u.team][u.unitType] = (short) WorldScene.getStatValue(u.veteranLevel, u.unitType, 19);
                 return true;
             case 6:
@@ -2578,7 +2578,7 @@ public class Entity {
                 Entity bolt;
                 if ((bolt = WorldScene.allocateEntity(113)) != null) {
                     if (target.state == 5 && team == 0) {
-                        GameMenu2.countPress();
+                        GameMenu2.countArtilleryHit();
                     }
                     bolt.startProjectile(weapon, muzzleX, muzzleY, target.posX, target.posY);
                     return;

@@ -624,12 +624,12 @@ public final class GameMenu {
                         switch (HELP_MENU_LABELS[selectedIndex]) {
                             case 346:
                                 WorldScene.currentRegion = 0;
-                                GameMenu2.lastKeyCode = 0;
-                                GameMenu2.musicPlaying = true;
-                                GameMenu2.lastKeyState = 0;
-                                GameMenu2.canSave = true;
-                                GameMenu2.scrollOffset = 0;
-                                GameMenu2.canRedo = true;
+                                GameMenu2.flawlessRegions = 0;
+                                GameMenu2.noMissionLost = true;
+                                GameMenu2.grandCampaignRegions = 0;
+                                GameMenu2.allSitesHeld = true;
+                                GameMenu2.shadowOpsRegions = 0;
+                                GameMenu2.noSpyFought = true;
                                 GameMain.saveProgress();
                                 break;
                             case 347:
@@ -841,7 +841,7 @@ public final class GameMenu {
                             WorldScene.forcedSideB = selectedIndex;
                             WorldScene.forcedSides = true;
                             WorldScene.skipCollision = false;
-                            GameMenu2.canUndo = true;
+                            GameMenu2.noPowerUsed = true;
                             GameMain.setState(8);
                             break;
                         default:
@@ -1191,22 +1191,22 @@ public final class GameMenu {
                     GameMain.maxStars = -1;
                     GameMain.bestTotal = 0;
                     cardState = 0;
-                    GameMenu2.lastKeyCode = 0;
-                    GameMenu2.scrollOffset = 0;
-                    GameMenu2.lastKeyState = 0;
+                    GameMenu2.flawlessRegions = 0;
+                    GameMenu2.shadowOpsRegions = 0;
+                    GameMenu2.grandCampaignRegions = 0;
                     GameMenu2.pressCount = 0;
                     GameMenu2.successCount = 0;
                     GameMenu2.failCount = 0;
                     GameMenu2.loopCount = 0;
                     GameMenu2.chainCount = 0;
-                    GameMenu2.musicPlaying = true;
+                    GameMenu2.noMissionLost = true;
                     GameMenu2.shotCount = 0;
                     GameMenu2.dirty = false;
                     GameMenu2.blockCount = 0;
                     GameMenu2.goalCount = 0;
-                    GameMenu2.canUndo = true;
-                    GameMenu2.canRedo = true;
-                    GameMenu2.canSave = true;
+                    GameMenu2.noPowerUsed = true;
+                    GameMenu2.noSpyFought = true;
+                    GameMenu2.allSitesHeld = true;
                     GameMain.saveProgress();
                     closeScreen();
                     setScreen(7);

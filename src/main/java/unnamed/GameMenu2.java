@@ -33,9 +33,9 @@ public final class GameMenu2 {
 
     private static int nameCount;
 
-    public static int lastKeyCode;
-    public static int lastKeyState;
-    public static int scrollOffset;
+    public static int flawlessRegions;
+    public static int grandCampaignRegions;
+    public static int shadowOpsRegions;
 
     // Skipped flag slots are compacted out
     private static final int EVENT_COUNT = 15;
@@ -640,7 +640,7 @@ public final class GameMenu2 {
 
     private static final int ACH_FAIL = 10;
 
-    public static boolean musicPlaying = true;
+    public static boolean noMissionLost = true;
     private static final int ACH_BIT_PRESSED = 0x10000;
 
     public static int shotCount = 0;
@@ -649,12 +649,12 @@ public final class GameMenu2 {
     private static final int ACH_MAX_LOOP = 20;
 
     private static final int ACH_MAX_CHAIN = 3;
-    public static boolean canRedo = true;
+    public static boolean noSpyFought = true;
 
-    public static boolean canSave = true;
+    public static boolean allSitesHeld = true;
 
 
-    public static boolean canUndo = true;
+    public static boolean noPowerUsed = true;
 
     private static final int ACH_MAX_SHOT = 30;
 
@@ -701,7 +701,7 @@ public final class GameMenu2 {
     private static final int ACH_BIT_REDO = 0x4000000;
     private static final int ACH_BIT_SAVE = 0x8000000;
 
-    public static void countPress() {
+    public static void countArtilleryHit() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_PRESSED) != 0)
@@ -713,12 +713,12 @@ public final class GameMenu2 {
         }
     }
 
-    public static void countResult(boolean isSuccess) {
+    public static void countSupportKill(boolean isUnit) {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_RESULT) != 0)
             return;
-        if (isSuccess)
+        if (isUnit)
             successCount++;
         else
             failCount++;
@@ -728,7 +728,7 @@ public final class GameMenu2 {
         }
     }
 
-    public static void countLoop() {
+    public static void countExplosionKill() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_MAX_LOOP) != 0)
@@ -740,7 +740,7 @@ public final class GameMenu2 {
         }
     }
 
-    public static void countChain() {
+    public static void countTeleport() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_MAX_CHAIN) != 0)
@@ -752,11 +752,11 @@ public final class GameMenu2 {
         }
     }
 
-    public static void disableMusic() {
-        musicPlaying = false;
+    public static void markMissionLost() {
+        noMissionLost = false;
     }
 
-    public static void countShot() {
+    public static void countTankKill() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_MAX_SHOT) != 0)
@@ -768,7 +768,7 @@ public final class GameMenu2 {
         }
     }
 
-    public static void markDirty() {
+    public static void awardLastStand() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_NO_ATTACK) != 0)
@@ -778,7 +778,7 @@ public final class GameMenu2 {
         WorldScene.dirtyFlags |= ACH_BIT_NO_ATTACK;
     }
 
-    public static void countBlock() {
+    public static void countSabotage() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_MAX_BLOCK) != 0)
@@ -790,7 +790,7 @@ public final class GameMenu2 {
         }
     }
 
-    public static void countGoal() {
+    public static void countRunOver() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_MAX_GOAL) != 0)
@@ -802,26 +802,26 @@ public final class GameMenu2 {
         }
     }
 
-    public static void disableUndo() {
+    public static void markPowerUsed() {
         if ((GameMain.bestTotal & ACH_BIT_UNDO) != 0)
             return;
-        canUndo = false;
+        noPowerUsed = false;
     }
 
-    public static void disableRedo() {
+    public static void markSpyFought() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_REDO) != 0)
             return;
-        canRedo = false;
+        noSpyFought = false;
     }
 
-    public static void disableSave() {
+    public static void markSiteLost() {
         if (WorldScene.forcedSides)
             return;
         if ((GameMain.bestTotal & ACH_BIT_SAVE) != 0)
             return;
-        canSave = false;
+        allSitesHeld = false;
     }
 
 }

@@ -530,7 +530,7 @@ public final class Hud {
                                 case 4:
                                     if (CursorController.resolveActionType() != 2) {
                                         WorldScene.setTeleportTarget(CursorController.cursorX, CursorController.cursorY);
-                                        GameMenu2.countChain();
+                                        GameMenu2.countTeleport();
                                         break;
                                     }
                                     break;

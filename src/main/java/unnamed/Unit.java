@@ -1553,17 +1553,17 @@ public final class Unit extends Entity {
                 if (attacker2.state == 5) {
                     if (((Unit)attacker2).team == 0) {
                         if (((Unit)attacker2).unitType == 2) {
-                            GameMenu2.countShot();
+                            GameMenu2.countTankKill();
                         } else if (((Unit)attacker2).health <= ((Unit)attacker2).maxHealth / 2) {
-                            GameMenu2.markDirty();
+                            GameMenu2.awardLastStand();
                         }
                     }
                 } else if (attacker2.state != 114 && attacker2.state != 106) {
                     if (attacker2.state == 7 && this.team == 1) {
-                        GameMenu2.countLoop();
+                        GameMenu2.countExplosionKill();
                     }
                 } else if (this.team == 1) {
-                    GameMenu2.countResult(true);
+                    GameMenu2.countSupportKill(true);
                 }
                 switch (this.unitType) {
                     case 0: 
@@ -2180,7 +2180,7 @@ public final class Unit extends Entity {
                 other.health = 0;
                 other.setOrder(5, -1, 0, 0);
                 if (other.team == 1) {
-                    GameMenu2.countGoal();
+                    GameMenu2.countRunOver();
                 }
                 other.crushed = true;
             }

@@ -1803,23 +1803,23 @@ public final class WorldScene {
         transitionPending = false;
         GameMain.isReturning = result == 0;
         if (forcedSides && result == 0) {
-            if (GameMenu2.canUndo && (GameMain.bestTotal & 0x2000000) == 0) {
+            if (GameMenu2.noPowerUsed && (GameMain.bestTotal & 0x2000000) == 0) {
                 GameMain.bestTotal |= 0x2000000;
                 dirtyFlags |= 0x2000000;
             }
         } else if (!forcedSides && result == 1) {
-            GameMenu2.disableMusic();
+            GameMenu2.markMissionLost();
             GameMain.saveProgress();
         }
         if (GameMain.isReturning && !forcedSides) {
-            if (GameMenu2.musicPlaying) {
-                GameMenu2.lastKeyCode |= 1 << currentRegion;
+            if (GameMenu2.noMissionLost) {
+                GameMenu2.flawlessRegions |= 1 << currentRegion;
             }
-            if (GameMenu2.canSave) {
-                GameMenu2.lastKeyState |= 1 << currentRegion;
+            if (GameMenu2.allSitesHeld) {
+                GameMenu2.grandCampaignRegions |= 1 << currentRegion;
             }
-            if (GameMenu2.canRedo && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7)) {
-                GameMenu2.scrollOffset |= 1 << currentRegion;
+            if (GameMenu2.noSpyFought && (currentRegion == 0 || currentRegion == 3 || currentRegion == 7)) {
+                GameMenu2.shadowOpsRegions |= 1 << currentRegion;
             }
             int allRegions = 0;
             for (int i = 0; i < 15; i++) {
@@ -1848,7 +1848,7 @@ public final class WorldScene {
                         }
                         break;
                     case 7:
-                        if (GameMenu2.canRedo && GameMenu2.scrollOffset == 137 && (GameMain.bestTotal & 0x4000000) == 0) {
+                        if (GameMenu2.noSpyFought && GameMenu2.shadowOpsRegions == 137 && (GameMain.bestTotal & 0x4000000) == 0) {
                             GameMain.bestTotal |= 0x4000000;
                             dirtyFlags |= 0x4000000;
                         }
@@ -1871,13 +1871,13 @@ public final class WorldScene {
                 GameMain.saveProgress();
             } else {
                 if (getBucket(13, 2, 2) != 0 || getBucket(13, 2, 1) != 0) {
-                    GameMenu2.disableSave();
+                    GameMenu2.markSiteLost();
                 }
-                if (GameMenu2.musicPlaying && GameMenu2.lastKeyCode == allRegions && (GameMain.bestTotal & 0x100000) == 0) {
+                if (GameMenu2.noMissionLost && GameMenu2.flawlessRegions == allRegions && (GameMain.bestTotal & 0x100000) == 0) {
                     GameMain.bestTotal |= 0x100000;
                     dirtyFlags |= 0x100000;
                 }
-                if (GameMenu2.canSave && GameMenu2.lastKeyState == allRegions && (GameMain.bestTotal & 0x8000000) == 0) {
+                if (GameMenu2.allSitesHeld && GameMenu2.grandCampaignRegions == allRegions && (GameMain.bestTotal & 0x8000000) == 0) {
                     GameMain.bestTotal |= 0x8000000;
                     dirtyFlags |= 0x8000000;
                 }
@@ -1946,7 +1946,7 @@ public final class WorldScene {
 
     static void castOrbitalStrike(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            GameMenu2.disableUndo();
+            GameMenu2.markPowerUsed();
         }
         Entity effect;
         if ((effect = allocateEntity(106)) != null) {
@@ -1957,7 +1957,7 @@ public final class WorldScene {
 
     static void castStrike(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            GameMenu2.disableUndo();
+            GameMenu2.markPowerUsed();
         }
         Entity effect;
         if ((effect = allocateEntity(110)) != null) {
@@ -1968,7 +1968,7 @@ public final class WorldScene {
 
     static void castBlast(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            GameMenu2.disableUndo();
+            GameMenu2.markPowerUsed();
         }
         Entity effect;
         if ((effect = allocateEntity(111)) != null) {
@@ -1979,7 +1979,7 @@ public final class WorldScene {
 
     static void castShield(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            GameMenu2.disableUndo();
+            GameMenu2.markPowerUsed();
         }
         Entity effect;
         if ((effect = allocateEntity(112)) != null) {
@@ -1990,7 +1990,7 @@ public final class WorldScene {
 
     static void castStorm(int owner, int x, int y) {
         if (forcedSides && owner == 0) {
-            GameMenu2.disableUndo();
+            GameMenu2.markPowerUsed();
         }
         Entity effect;
         if ((effect = allocateEntity(115)) != null) {
@@ -2070,7 +2070,7 @@ public final class WorldScene {
 
     static void beginTeleport(int x, int y) {
         if (forcedSides) {
-            GameMenu2.disableUndo();
+            GameMenu2.markPowerUsed();
         }
         moveActive = true;
         movePhase = 0;
