@@ -20,7 +20,7 @@ final class Background {
     static int[] pixelBuffer;
 
     // Scratch label for texts loaded by the HUD.
-    static Label fontTable = new Label();
+    static Label scratchLabel = new Label();
 
     // Screen fade (drawn last, over everything). fadeLevel 0 = clear,
     // fadeMax = black.
@@ -236,14 +236,14 @@ final class Background {
 
     // ---- flash overlay (second level, same contract as startFade) ----
 
-    static void shakeScreen(boolean out, int speed, boolean restart) {
+    static void startFlash(boolean out, int speed, boolean restart) {
         overlayRising = out;
         overlaySpeed = speed;
         overlayPending = restart;
     }
 
     // Per-frame step of the overlay level (0..255).
-    static void update() {
+    static void stepFlash() {
         if (overlayPending) {
             overlayLevel = overlayRising ? 0 : 255;
             overlayPending = false;
@@ -253,7 +253,7 @@ final class Background {
 
     // White tint over the play area with alpha from the overlay level
     // (at most half opaque so the battle stays visible).
-    static void drawOverlay(GraphicsWrapper g) {
+    static void drawFlash(GraphicsWrapper g) {
         if (overlayLevel <= 0) {
             return;
         }
@@ -268,11 +268,11 @@ final class Background {
         fading = false;
         fadeSpeed = 0;
         fadeLevel = 0;
-        clear();
+        clearFlash();
     }
 
     // Zeroes the overlay level only (the level load keeps its fade).
-    static void clear() {
+    static void clearFlash() {
         overlayPending = false;
         overlayRising = false;
         overlaySpeed = 0;

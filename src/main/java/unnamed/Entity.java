@@ -922,10 +922,10 @@ public class Entity {
                             LevelData.playCue(light, false);
                         }
                         if (this.animStep == 3) {
-                            Background.shakeScreen(true, 5, false);
+                            Background.startFlash(true, 5, false);
                         }
                         if (this.animStep == 9) {
-                            Background.shakeScreen(false, 20, false);
+                            Background.startFlash(false, 20, false);
                         }
                         advanceAnim();
                         if (GameMain.musicOn && WorldScene.transitionState == 0) {

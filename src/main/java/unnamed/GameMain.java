@@ -26,8 +26,8 @@ public final class GameMain {
 	static int thirdPlayHeight = playHeight / 3;
 	static int topOffset = 64 - barHeight;
 	static short labelY = (short) ((screenHeight >> 1) - 40);
-	static int centerXOffset = (screenWidth >> 1) - 30;
-	static int centerXRight = (screenWidth >> 1) + 30 + 5;
+	static int barX = (screenWidth >> 1) - 30;
+	static int valueX = (screenWidth >> 1) + 30 + 5;
 	protected static SoundPlayer devicePlayer;
 	private static GameCanvas canvas;
 	public static Object[] sprites;
@@ -121,8 +121,8 @@ public final class GameMain {
 		gridWidth = 39 * cellSize;
 		gridRight = 100 + gridWidth - 39 + 21;
 		labelY = (short) ((screenHeight >> 1) - 40);
-		centerXOffset = (screenWidth >> 1) - 30;
-		centerXRight = (screenWidth >> 1) + 30 + 5;
+		barX = (screenWidth >> 1) - 30;
+		valueX = (screenWidth >> 1) + 30 + 5;
 		footerY = screenHeight + 10 / 2 - margin;
 		bottomRowY = screenHeight - margin;
 	}
@@ -369,11 +369,11 @@ public final class GameMain {
 
 		case 3:
 			if (!introStarted) {
-				if (GameCanvas.isPressed(0x40)) {
+				if (GameCanvas.isPressed(GameCanvas.SOFT_RIGHT)) {
 					vibrateOn = false;
 					introStarted = true;
 					Background.startFade(false, 20, true);
-				} else if (GameCanvas.isPressed(32)) {
+				} else if (GameCanvas.isPressed(GameCanvas.SOFT_LEFT)) {
 					devicePlayer.setLoopCount2(1);
 					devicePlayer.play(34);
 					vibrateOn = true;

@@ -2256,37 +2256,37 @@ public final class GameMenu {
             }
             int barY = rowY + 3 - resultScroll;
             graphics.setColor(16711680);
-            graphics.drawRect(GameMain.centerXOffset, barY, 60, 7);
+            graphics.drawRect(GameMain.barX, barY, 60, 7);
             int barLength = WorldScene.statCounters[secondIndex] * 60 / maxValue;
             if (scrollY < WorldScene.statCounters[secondIndex] * 60 / maxValue) {
                 barLength = scrollY;
             }
-            graphics.fillRect(GameMain.centerXOffset, barY, barLength, 7);
+            graphics.fillRect(GameMain.barX, barY, barLength, 7);
             if (WorldScene.statCounters[firstIndex] < WorldScene.statCounters[secondIndex]) {
                 if (WorldScene.sideA == 0) {
-                    arrows.draw(76, GameMain.centerXOffset - 10, barY + 4, 0);
+                    arrows.draw(76, GameMain.barX - 10, barY + 4, 0);
                 } else {
-                    arrows.draw(76, GameMain.centerXRight + 25, barY + 4, 0);
+                    arrows.draw(76, GameMain.valueX + 25, barY + 4, 0);
                 }
             }
-            Background.drawNumber(WorldScene.statCounters[secondIndex], GameMain.centerXRight, rowY - resultScroll, 0);
+            Background.drawNumber(WorldScene.statCounters[secondIndex], GameMain.valueX, rowY - resultScroll, 0);
             int secondRowY = rowY + lineHeight;
             int secondBarY = secondRowY + 3 - resultScroll;
             graphics.setColor(255);
-            graphics.drawRect(GameMain.centerXOffset, secondBarY, 60, 7);
+            graphics.drawRect(GameMain.barX, secondBarY, 60, 7);
             int secondBarLength = WorldScene.statCounters[firstIndex] * 60 / maxValue;
             if (scrollY < WorldScene.statCounters[firstIndex] * 60 / maxValue) {
                 secondBarLength = scrollY;
             }
-            graphics.fillRect(GameMain.centerXOffset, secondBarY, secondBarLength, 7);
+            graphics.fillRect(GameMain.barX, secondBarY, secondBarLength, 7);
             if (WorldScene.statCounters[firstIndex] > WorldScene.statCounters[secondIndex]) {
                 if (WorldScene.sideA == 0) {
-                    arrows.draw(76, GameMain.centerXRight + 25, secondBarY + 4, 0);
+                    arrows.draw(76, GameMain.valueX + 25, secondBarY + 4, 0);
                 } else {
-                    arrows.draw(76, GameMain.centerXOffset - 10, secondBarY + 4, 0);
+                    arrows.draw(76, GameMain.barX - 10, secondBarY + 4, 0);
                 }
             }
-            Background.drawNumber(WorldScene.statCounters[firstIndex], GameMain.centerXRight, secondRowY - resultScroll, 0);
+            Background.drawNumber(WorldScene.statCounters[firstIndex], GameMain.valueX, secondRowY - resultScroll, 0);
             y = secondRowY + lineHeight;
         }
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);

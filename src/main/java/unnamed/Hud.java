@@ -259,7 +259,7 @@ public final class Hud {
                         setScreen(1, true);
                         return;
                     }
-                    if (GameCanvas.isPressed(131072)) {
+                    if (GameCanvas.isPressed(GameCanvas.STAR)) {
                         if (tab != 1) {
                             tab = 1;
                             setSubState(0);
@@ -269,7 +269,7 @@ public final class Hud {
                         setScreen(1, true);
                         return;
                     }
-                    if (GameCanvas.isPressed(262144)) {
+                    if (GameCanvas.isPressed(GameCanvas.POUND)) {
                         if (tab != 2) {
                             tab = 2;
                             setSubState(0);
@@ -593,7 +593,7 @@ public final class Hud {
                 ListMenu.update();
                 break;
             case 0x5:
-                if (GameCanvas.isPressed(32) && WorldScene.canTransition && WorldScene.transitionState == 0) {
+                if (GameCanvas.isPressed(GameCanvas.SOFT_LEFT) && WorldScene.canTransition && WorldScene.transitionState == 0) {
                     if (Background.fadeLevel <= 0) {
                         WorldScene.requestTransition();
                         break;
@@ -657,7 +657,7 @@ public final class Hud {
                         drawBarIcon(tab);
                         drawTabItems(gfx2, tab, true);
                         int tabNow = tab;
-                        Sprite opnWnd = ObjectTable.slots[11];
+                        Sprite panelSprite = ObjectTable.slots[11];
                         byte kindA = tabCursor[tabNow];
                         byte j = tabScroll[tabNow];
                         byte[] items = tabItems[tabNow];
@@ -768,16 +768,16 @@ public final class Hud {
                                 int textY = y - AppInitializer.lineHeight() / 2;
                                 int partX = panelX + 25;
 
-                                opnWnd.draw(57, partX, y, 0);
+                                panelSprite.draw(57, partX, y, 0);
                                 partX += 8;
 
                                 for (int part = 0; part < midCount; ++part) {
-                                    opnWnd.draw(58, partX, y, 0);
+                                    panelSprite.draw(58, partX, y, 0);
                                     partX += 16;
                                 }
 
                                 partX -= 8;
-                                opnWnd.draw(59, partX, y, 0);
+                                panelSprite.draw(59, partX, y, 0);
 
                                 if (AppInitializer.measureWidth(labelA) >= maxWidth) {
                                     AppInitializer.wrapText(labelA, GameMenu.textLines, maxWidth, (short) 124);
@@ -872,16 +872,16 @@ public final class Hud {
                         }
 
                         int partX = panelX + 25;
-                        opnWnd.draw(headPart, partX, y, 0);
+                        panelSprite.draw(headPart, partX, y, 0);
                         partX += 8;
 
                         for (int part = 0; part < midCount; ++part) {
-                            opnWnd.draw(midPart, partX, y, 0);
+                            panelSprite.draw(midPart, partX, y, 0);
                             partX += 16;
                         }
 
                         partX -= 8;
-                        opnWnd.draw(tailPart, partX, y, 0);
+                        panelSprite.draw(tailPart, partX, y, 0);
 
                         int lineStep = 1;
                         int lineH = AppInitializer.lineHeight();
@@ -1096,7 +1096,7 @@ public final class Hud {
                 drawHeader(gfx2);
                 drawPhaseFrame(gfx2);
                 drawResources();
-                drawTextPanel(AppInitializer.loadLabel(4, Background.fontTable), true, 4, true, showHighlight, 0);
+                drawTextPanel(AppInitializer.loadLabel(4, Background.scratchLabel), true, 4, true, showHighlight, 0);
                 TaskSlots.render(g);
                 break;
             case 3:
@@ -1118,7 +1118,7 @@ public final class Hud {
                 }
                 drawPanelTabs(lx, ly, WorldScene.selectedTarget, gfx4);
                 TaskSlots.render(g);
-                drawTextPanel(AppInitializer.loadLabel(4, Background.fontTable), true, 4, true, true, 0);
+                drawTextPanel(AppInitializer.loadLabel(4, Background.scratchLabel), true, 4, true, true, 0);
                 break;
             case 0x4:
                 if (!menuOpen) {
@@ -1135,11 +1135,11 @@ public final class Hud {
                 drawBarOverlay(g);
                 if (WorldScene.canTransition && WorldScene.transitionState == 0) {
                     if (Background.fadeLevel <= 0) {
-                        drawTextPanel(AppInitializer.loadLabel(12, Background.fontTable), true, 4, true, true, 0);
+                        drawTextPanel(AppInitializer.loadLabel(12, Background.scratchLabel), true, 4, true, true, 0);
                     }
                 }
         }
-        drawTextPanel(AppInitializer.loadLabel(7, Background.fontTable), false, 4, true, true, 0);
+        drawTextPanel(AppInitializer.loadLabel(7, Background.scratchLabel), false, 4, true, true, 0);
     }
 
     public static void setScreen(int x, boolean instant) {
@@ -1163,10 +1163,10 @@ public final class Hud {
                 if (GameCanvas.isPressed(128)) {
                     tab = 0;
                     setSubState(0);
-                } else if (GameCanvas.isPressed(131072)) {
+                } else if (GameCanvas.isPressed(GameCanvas.STAR)) {
                     tab = 1;
                     setSubState(0);
-                } else if (GameCanvas.isPressed(262144)) {
+                } else if (GameCanvas.isPressed(GameCanvas.POUND)) {
                     tab = 2;
                     setSubState(0);
                 }
@@ -1916,7 +1916,7 @@ public final class Hud {
     }
 
     private static void drawTabItems(GraphicsWrapper g, int x, boolean showArrows) {
-        Sprite actualIZ = ObjectTable.slots[11];
+        Sprite arrows = ObjectTable.slots[11];
         Sprite actualSPR = null; // 使わない
         Sprite ap = ObjectTable.slots[13];
         Sprite ap2;
@@ -1979,8 +1979,8 @@ public final class Hud {
             return;
         }
 
-        actualIZ.draw(13, GameMain.buttonX1, 79, 0);
-        actualIZ.draw(14, GameMain.buttonX1, GameMain.gridRight, 0);
+        arrows.draw(13, GameMain.buttonX1, 79, 0);
+        arrows.draw(14, GameMain.buttonX1, GameMain.gridRight, 0);
     }
 
     /**

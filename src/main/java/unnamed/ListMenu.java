@@ -302,7 +302,7 @@ public final class ListMenu {
 					isPaged = false;
 					reset();
 				}
-			} else if (GameCanvas.isPressed(64)) {
+			} else if (GameCanvas.isPressed(GameCanvas.SOFT_RIGHT)) {
 				if (cursor > 0) {
 					if (cursor > 0) {
 						cursor--;
@@ -316,11 +316,11 @@ public final class ListMenu {
 						GameMenu.setScreen(6);
 					reset();
 				}
-			} else if (GameCanvas.isPressed(32)) {
+			} else if (GameCanvas.isPressed(GameCanvas.SOFT_LEFT)) {
 				GameMain.setState(8);
 				isPaged = false;
 				reset();
-			} else if (GameCanvas.isPressed(524288)) {
+			} else if (GameCanvas.isPressed(GameCanvas.CLEAR)) {
 				GameMenu.closeScreen();
 				GameMenu.setScreen(6);
 				reset();
@@ -340,7 +340,7 @@ public final class ListMenu {
 		} else {
 			if (timer <= 0) {
 				if (GameCanvas.isPressed(4112)
-						|| GameCanvas.isPressed(32)) {
+						|| GameCanvas.isPressed(GameCanvas.SOFT_LEFT)) {
 					if (pageIndex < pageCount - 1)
 						pageIndex++;
 					else if (pageIndex == pageCount - 1) {
@@ -355,7 +355,7 @@ public final class ListMenu {
 						WorldScene.pausedFlag = 0;
 						GameCanvas.clearKeys(1);
 					}
-				} else if (GameCanvas.isPressed(131072)) {
+				} else if (GameCanvas.isPressed(GameCanvas.STAR)) {
 					if (Hud.barSlide <= 0) {
 						Hud.setScreen(2, true);
 						Hud.tab = 1;
@@ -363,7 +363,7 @@ public final class ListMenu {
 						WorldScene.pausedFlag = 0;
 						GameCanvas.clearKeys(1);
 					}
-				} else if (GameCanvas.isPressed(262144)) {
+				} else if (GameCanvas.isPressed(GameCanvas.POUND)) {
 					if (Hud.barSlide <= 0) {
 						Hud.setScreen(2, true);
 						Hud.tab = 2;

@@ -184,7 +184,7 @@ public final class WorldScene {
         Triggers.spawnCount = 0;
         ScriptEngine.clearStates();
         TaskSlots.resetSlots();
-        Background.clear();
+        Background.clearFlash();
     }
 
     private static void tickCooldowns() {
@@ -723,7 +723,7 @@ public final class WorldScene {
                             }
                             Markers.update();
                             updateTeleport();
-                            Background.update();
+                            Background.stepFlash();
                         } catch (Exception e) {}
                     }
                     break;
@@ -775,7 +775,7 @@ public final class WorldScene {
             MapInfo.updateScroll();
             Markers.update();
             updateTeleport();
-            Background.update();
+            Background.stepFlash();
             Background.stepFade();
             return;
         } catch (Exception e) {
@@ -869,7 +869,7 @@ public final class WorldScene {
                 }
             }
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            Background.drawOverlay(g);
+            Background.drawFlash(g);
             if (GameMain.fogEnabled) {
                 int firstColumn = ViewportScroller.x / 32;
                 int firstRow = ViewportScroller.y / 32;

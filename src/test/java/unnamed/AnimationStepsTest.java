@@ -6,7 +6,7 @@ import org.junit.Test;
 
 // The placeholder sprite banks have the animation steps the battle code reads: a unit fires when its
 // attack animation reaches the table's hit frame (Unit state 7), its death reaches step 1 (Unit state 3),
-// smoke trails start a puff at step 0-4 (Entity.trailTo) and the bomb blast shakes at steps 3 and 9.
+// smoke trails start a puff at step 0-4 (Entity.trailTo) and the bomb blast flashes the screen at steps 3 and 9.
 public class AnimationStepsTest {
     // Unit kinds 0-14 -> bank (Unit.loadFromTable); carriers 1 and 3 fire from their turret animations 72-79.
     private static final int[] UNIT_SLOTS = {9, 10, 17, 21, 16, 18, 19, 20, 22, 28, 31, 33, 34, 35, 38};
