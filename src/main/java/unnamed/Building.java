@@ -212,7 +212,7 @@ public final class Building extends Entity {
         }
         this.lastRepairTime = GameCanvas.nowMillis();
         this.thinkTimer = (byte) Background.randomRange(14, 140);
-        this.facing = 4;
+        this.direction = 4;
         setStage(0);
         if (this.animSet >= 0) {
             this.hitBox = Background.resize(this.hitBox, computeBounds());
@@ -422,13 +422,13 @@ public final class Building extends Entity {
         this.showBar = false;
     }
 
-    /** Picks the animation for mode, facing, power and damage. */
+    /** Picks the animation for mode, direction, power and damage. */
     void updateState() {
         int anim;
         if (this.mode == 3 || this.mode == 2) {
             anim = ANIM_RUIN;
         } else if (this.unitType == 6) {
-            anim = ANIM_AIM + this.facing;
+            anim = ANIM_AIM + this.direction;
         } else if (this.unitType == 5 && this.needsPower && !WorldScene.canSpawnUnit(this.team)) {
             anim = ANIM_OFFLINE;
         } else {
@@ -452,7 +452,7 @@ public final class Building extends Entity {
             return;
         }
         if (this.unitType == 6) {
-            setAnimFrame(ANIM_FIRE + this.facing);
+            setAnimFrame(ANIM_FIRE + this.direction);
         } else if (this.unitType == 5) {
             setAnimFrame(ANIM_DISCHARGE);
         }

@@ -22,7 +22,7 @@ public class Entity {
     int   flags;
     int   posX;
     int   posY;
-    byte  facing;
+    byte  direction;
     int   phase;
     int   mode;
     int   delay;
@@ -60,7 +60,7 @@ public class Entity {
         animFrame = 0;
         animStep = 0;
         animTimer = 0;
-        facing = 0;
+        direction = 0;
         cooldown = 0;
         modelId = 0;
     }
@@ -79,7 +79,7 @@ public class Entity {
         animFrame = 0;
         animStep = 0;
         animTimer = 0;
-        facing = 0;
+        direction = 0;
         cooldown = 0;
         modelId = 0;
     }
@@ -595,18 +595,18 @@ public class Entity {
                                 }
                                 if (aim != null) {
                                     byte wanted = directionOf(aim.posX - u.posX, aim.posY - u.posY);
-                                    if (u.turning && wanted != u.facing) {
+                                    if (u.turning && wanted != u.direction) {
                                         if (u.delay > 2) {
-                                            u.facing = turnToward(wanted, u.facing);
+                                            u.direction = turnToward(wanted, u.direction);
                                             u.updateState();
                                             u.delay = 0;
                                         }
                                     } else {
-                                        u.facing = wanted;
+                                        u.direction = wanted;
                                     }
                                     if (u.turning) {
                                         u.delay++;
-                                        if (u.facing != wanted) {
+                                        if (u.direction != wanted) {
                                             return;
                                         }
                                     }
@@ -1018,10 +1018,10 @@ public class Entity {
                 advanceAnim();
                 int step;
                 if ((step = moveToward(this.params[8], false)) == 0) {
-                    if (this.animFrame != 0 + this.facing) {
-                        setAnimFrame(0 + this.facing);
-                        this.params[14] = (short) WorldScene.animFrameTable[256 + (this.facing << 1)];
-                        this.params[15] = (short) WorldScene.animFrameTable[256 + (this.facing << 1) + 1];
+                    if (this.animFrame != 0 + this.direction) {
+                        setAnimFrame(0 + this.direction);
+                        this.params[14] = (short) WorldScene.animFrameTable[256 + (this.direction << 1)];
+                        this.params[15] = (short) WorldScene.animFrameTable[256 + (this.direction << 1) + 1];
                     }
                     if (this.params[13] != -1) {
                         WorldScene.getEntity(this.params[13]).trailTo(this.posX + this.params[14],
@@ -1435,7 +1435,7 @@ public class Entity {
                             WorldScene.getEntity(this.params[14]).drawLabels(g);
                         }
                         Sprite spr = ObjectTable.slots[this.animSet];
-                        spr.draw(4 + this.facing, this.posX - ViewportScroller.x, this.posY + GameMain.barHeight - ViewportScroller.y, 0);
+                        spr.draw(4 + this.direction, this.posX - ViewportScroller.x, this.posY + GameMain.barHeight - ViewportScroller.y, 0);
                         break;
                     }
                     case 9:
@@ -1621,10 +1621,10 @@ public class Entity {
             case 111: {
                 Sprite body = ObjectTable.slots[6];
                 if (this.animSet == 37) {
-                    body.draw(11 + this.facing, 0 + this.posX - ViewportScroller.x,
+                    body.draw(11 + this.direction, 0 + this.posX - ViewportScroller.x,
                             GameMain.barHeight + this.posY - ViewportScroller.y, 0);
                 } else {
-                    body.draw(19 + this.facing, 0 + this.posX - ViewportScroller.x,
+                    body.draw(19 + this.direction, 0 + this.posX - ViewportScroller.x,
                             GameMain.barHeight + this.posY - ViewportScroller.y, 0);
                 }
                 if (this.params[13] != -1) {
@@ -1642,7 +1642,7 @@ public class Entity {
                 short kind = this.params[0];
                 if (kind == 6) {
                     if (this.delay < 3) {
-                        spr.draw(4 + this.facing, this.posX - ViewportScroller.x, this.posY + GameMain.barHeight - ViewportScroller.y, 0);
+                        spr.draw(4 + this.direction, this.posX - ViewportScroller.x, this.posY + GameMain.barHeight - ViewportScroller.y, 0);
                     }
                     if (this.delay > 1 && this.delay < 3) {
                         Sprite flash = ObjectTable.slots[23];
@@ -1964,7 +1964,7 @@ public class Entity {
             this.posY = ty;
             return 1;
         }
-        this.facing = directionOf(dx, dy);
+        this.direction = directionOf(dx, dy);
         if (manhattan <= dtTicks) {
             this.posX = tx;
             this.posY = ty;
@@ -2471,7 +2471,7 @@ public class Entity {
                     this.params[14] = -1;
                 }
                 this.animSet = 36;
-                this.facing = directionOf(targetX - x, targetY - y);
+                this.direction = directionOf(targetX - x, targetY - y);
                 return;
             }
             case 9:
@@ -2533,9 +2533,9 @@ public class Entity {
             return;
         }
         if (this.state == 5) {
-            WorldScene.loadEffectOffset(((Unit) this).unitType, this.facing);
+            WorldScene.loadEffectOffset(((Unit) this).unitType, this.direction);
         } else if (this.state == 6) {
-            WorldScene.loadSpriteOffset(((Building) this).unitType, ((Building) this).veteranLevel, this.facing);
+            WorldScene.loadSpriteOffset(((Building) this).unitType, ((Building) this).veteranLevel, this.direction);
         } else {
             WorldScene.spriteX = 0;
             WorldScene.spriteY = 0;
@@ -3068,7 +3068,7 @@ public class Entity {
         this.posY = t;
         int dx = d - b;
         int dy = t - c;
-        this.facing = directionOf(dx, dy);
+        this.direction = directionOf(dx, dy);
         int segments = (Math.abs(dx) + Math.abs(dy)) / 4;
         proj.params = new short[8 + segments * 7];
         if (a == 6) {

@@ -662,7 +662,7 @@ public final class ScriptEngine {
                 int v2 = resolveOperand(slot, arg2); // unit type
                 int v3 = resolveOperand(slot, arg3); // x
                 int v4 = resolveOperand(slot, arg4); // y
-                int v5 = resolveOperand(slot, arg5); // facing
+                int v5 = resolveOperand(slot, arg5); // direction
                 int v6 = resolveOperand(slot, arg6); // mode
                 int v7 = resolveOperand(slot, arg7); // group
 
@@ -1344,7 +1344,7 @@ public final class ScriptEngine {
                 if ((ent = WorldScene.findEntityByTag(-1, v1)) != null && ent.state == 5) {
                     Unit unit = (Unit) ent;
 
-                    unit.setAnimFrame(dir + unit.facing);
+                    unit.setAnimFrame(dir + unit.direction);
                     if (unit.isCarrier) {
                         unit.setAttackFrame(dir + 48 + unit.cargoDir);
                     }
@@ -1362,7 +1362,7 @@ public final class ScriptEngine {
                 Entity ent;
                 if ((ent = WorldScene.findEntityByTag(-1, v1)) != null && ent.state == 5) {
                     Unit unit = (Unit) ent;
-                    unit.setAnimFrame(dir + unit.facing);
+                    unit.setAnimFrame(dir + unit.direction);
                 }
 
                 return pc;
@@ -2197,7 +2197,7 @@ public final class ScriptEngine {
             case 4: // angl
                 entity8 = WorldScene.findEntityByTag(-1, v1);
                 if (entity8 != null) {
-                    return entity8.facing;
+                    return entity8.direction;
                 } else {
                     break;
                 }
@@ -2352,7 +2352,7 @@ public final class ScriptEngine {
                 break;
             case 4: // angl
                 if ((ent = WorldScene.findEntityByTag(-1, id)) != null) {
-                    ent.facing = (byte) val;
+                    ent.direction = (byte) val;
                     return;
                 }
                 break;

@@ -88,7 +88,7 @@ public final class Unit extends Entity {
         this.tick = 0;
         this.unitType = -1;
         this.team = 0;
-        this.facing = 0;
+        this.direction = 0;
         this.underAttack = false;
         this.hitTimer = -1;
         this.health = 0;
@@ -160,7 +160,7 @@ public final class Unit extends Entity {
         this.isMoving = false;
         this.unitType = (byte)in.read();
         this.team = (byte)in.read();
-        this.facing = (byte)in.read();
+        this.direction = (byte)in.read();
         this.group = (byte)in.read();
         this.veteranLevel = (byte)in.read();
     }
@@ -209,7 +209,7 @@ public final class Unit extends Entity {
                 this.isCarrier = true;
                 this.animSet = 10;
                 this.overlaySlot = 10;
-                this.cargoDir = this.facing;
+                this.cargoDir = this.direction;
                 this.collisionRadius = 8;
                 break;
             }
@@ -221,7 +221,7 @@ public final class Unit extends Entity {
                 this.isCarrier = true;
                 this.animSet = 21;
                 this.overlaySlot = 21;
-                this.cargoDir = this.facing;
+                this.cargoDir = this.direction;
                 this.collisionRadius = 8;
                 break;
             }
@@ -443,10 +443,10 @@ public final class Unit extends Entity {
                     int dx = self.params[0] - self.posX;
                     int dy = self.params[1] - self.posY;
                     byte dir;
-                    if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Entity.directionOf(dx, dy)) != self.facing) {
-                        self.facing = Entity.turnToward(dir, self.facing);
+                    if (Math.abs(dx) + Math.abs(dy) > 4 && (dir = Entity.directionOf(dx, dy)) != self.direction) {
+                        self.direction = Entity.turnToward(dir, self.direction);
                         self.resetWait();
-                        if (dir != self.facing) {
+                        if (dir != self.direction) {
                             ok = false;
                         }
                     }
@@ -484,11 +484,11 @@ public final class Unit extends Entity {
                         }
                         if (dist <= self.moveRange && MapInfo.canReach(self, target, range)) {
                             byte dir = Entity.directionOf(dx, dy);
-                            if (dir != self.facing || self.isCarrier && dir != self.cargoDir) {
+                            if (dir != self.direction || self.isCarrier && dir != self.cargoDir) {
                                 if (self.isCarrier) {
                                     self.cargoDir = Entity.turnToward(dir, self.cargoDir);
                                     self.resetWait();
-                                } else if (Math.abs(self.facing - dir) > 2) {
+                                } else if (Math.abs(self.direction - dir) > 2) {
                                     break;
                                 }
                             }
@@ -527,11 +527,11 @@ public final class Unit extends Entity {
                     break;
                 }
                 byte dir = Entity.directionOf(dx, dy);
-                if (dir != self.facing || self.isCarrier && dir != self.cargoDir) {
+                if (dir != self.direction || self.isCarrier && dir != self.cargoDir) {
                     if (self.isCarrier) {
                         self.cargoDir = Entity.turnToward(dir, self.cargoDir);
                     } else {
-                        self.facing = Entity.turnToward(dir, self.facing);
+                        self.direction = Entity.turnToward(dir, self.direction);
                     }
                     Unit other = self;
                     if ((self.flags & 0x100) == 0) {
@@ -571,8 +571,8 @@ public final class Unit extends Entity {
                                 other.setAttackFrame(animOff + other.cargoDir);
                             }
                         } else {
-                            if (other.animFrame != animOff + other.facing) {
-                                other.setAnimFrame(animOff + other.facing);
+                            if (other.animFrame != animOff + other.direction) {
+                                other.setAnimFrame(animOff + other.direction);
                             }
                             other.resizePath();
                         }
@@ -583,7 +583,7 @@ public final class Unit extends Entity {
                     self.startAttack(false);
                     break;
                 }
-                if (self.facing != dir) break;
+                if (self.direction != dir) break;
                 self.startAttack(false);
                 break;
             }
@@ -591,7 +591,7 @@ public final class Unit extends Entity {
                 Unit self = this;
                 if (this.crushed && self.animStep == 1) {
                     int missleSlot;
-                    int dir = self.facing + 4;
+                    int dir = self.direction + 4;
                     if (dir > 7) {
                         dir = dir - 7 - 1;
                     }
@@ -700,8 +700,8 @@ public final class Unit extends Entity {
                 } else if (self.unitType == 8) {
                     if (self.attackCooldown == 5 || self.attackCooldown == 10 || self.attackCooldown == 0) {
                         int unusedAnim = 0;
-                        if (self.animFrame != 24 + self.facing && (self.flags & 0x100) == 0) {
-                            self.setAnimFrame(24 + self.facing);
+                        if (self.animFrame != 24 + self.direction && (self.flags & 0x100) == 0) {
+                            self.setAnimFrame(24 + self.direction);
                         }
                         self.spawnProjectile(self.team, self.weaponId, self.baseDamage, self.targetId, self.posX, self.posY);
                         if (self.attackCooldown == 10) {
@@ -1336,7 +1336,7 @@ public final class Unit extends Entity {
                                 }
                                 break;
                             }
-                            self.setAnimFrame(56 + self.facing);
+                            self.setAnimFrame(56 + self.direction);
                             break;
                         }
                         case 1: 
@@ -1346,11 +1346,11 @@ public final class Unit extends Entity {
                             if ((effect = WorldScene.allocateEntity(2)) != null) {
                                 effect.setup(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
                             }
-                            self.setAnimFrame(32 + self.facing);
+                            self.setAnimFrame(32 + self.direction);
                             break;
                         }
                         case 7: {
-                            self.setAnimFrame(56 + self.facing);
+                            self.setAnimFrame(56 + self.direction);
                             break;
                         }
                         case 8: 
@@ -1361,15 +1361,15 @@ public final class Unit extends Entity {
                             if ((effect = WorldScene.allocateEntity(2)) != null) {
                                 effect.setup(self.posX, self.posY + 10, 24, 1, 512, 4, -1, 0);
                             }
-                            self.setAnimFrame(32 + self.facing);
+                            self.setAnimFrame(32 + self.direction);
                             break;
                         }
                         case 12: {
                             if (self.armed) {
-                                self.setAnimFrame(88 + self.facing);
+                                self.setAnimFrame(88 + self.direction);
                                 break;
                             }
-                            self.setAnimFrame(56 + self.facing);
+                            self.setAnimFrame(56 + self.direction);
                         }
                     }
                 }
@@ -1399,26 +1399,26 @@ public final class Unit extends Entity {
                         case 6: 
                         case 9: {
                             if (!self.isRetreating) {
-                                self.setAnimFrame(80 + self.facing);
+                                self.setAnimFrame(80 + self.direction);
                             }
                             break;
                         }
                         case 1: 
                         case 3: {
-                            self.setAnimFrame(40 + self.facing);
+                            self.setAnimFrame(40 + self.direction);
                             self.setAttackFrame(88 + self.cargoDir);
                             break;
                         }
                         case 12: {
                             if (self.armed) {
-                                self.setAnimFrame(96 + self.facing);
+                                self.setAnimFrame(96 + self.direction);
                                 break;
                             }
-                            self.setAnimFrame(80 + self.facing);
+                            self.setAnimFrame(80 + self.direction);
                             break;
                         }
                         case 13: {
-                            self.setAnimFrame(40 + self.facing);
+                            self.setAnimFrame(40 + self.direction);
                         }
                     }
                 }
@@ -1437,7 +1437,7 @@ public final class Unit extends Entity {
                     case 5: 
                     case 6: {
                         if ((this.flags & 0x100) == 0) {
-                            this.setAnimFrame(88 + this.facing);
+                            this.setAnimFrame(88 + this.direction);
                         }
                         this.resizePath();
                         this.mode = newMode;
@@ -1685,8 +1685,8 @@ public final class Unit extends Entity {
     }
 
     private void updateDirection() {
-        if (this.isCarrier && this.facing != this.cargoDir) {
-            this.cargoDir = Entity.turnToward(this.facing, this.cargoDir);
+        if (this.isCarrier && this.direction != this.cargoDir) {
+            this.cargoDir = Entity.turnToward(this.direction, this.cargoDir);
             if (this.overlayAnim != 64 + this.cargoDir) {
                 this.setAttackFrame(64 + this.cargoDir);
             }
@@ -1773,7 +1773,7 @@ public final class Unit extends Entity {
                     this.setAttackFrame(newAnim + this.cargoDir);
                 }
             } else if ((this.flags & 0x100) == 0) {
-                this.setAnimFrame(newAnim + this.facing);
+                this.setAnimFrame(newAnim + this.direction);
             }
             this.release(7);
             return;
@@ -1804,7 +1804,7 @@ public final class Unit extends Entity {
                 stepState = 1;
             }
         } else {
-            self.facing = Entity.directionOf(stepx, stepy);
+            self.direction = Entity.directionOf(stepx, stepy);
             if (absX + absY <= steps) {
                 if (!wasBlocked && MapInfo.terrainAt(tmpx, tmpy) > 4) {
                     stepState = 2;
@@ -2102,14 +2102,14 @@ public final class Unit extends Entity {
             case 9: 
             case 10: 
             case 12: {
-                this.setAnimFrame(0 + this.facing);
+                this.setAnimFrame(0 + this.direction);
                 if (this.fleeTimer <= 0) break;
-                this.setAnimFrame(88 + this.facing);
+                this.setAnimFrame(88 + this.direction);
                 break;
             }
             case 1: 
             case 3: {
-                this.setAnimFrame(0 + this.facing);
+                this.setAnimFrame(0 + this.direction);
                 this.setAttackFrame(48 + this.cargoDir);
                 break;
             }
@@ -2117,7 +2117,7 @@ public final class Unit extends Entity {
             case 11: 
             case 13: 
             case 14: {
-                this.setAnimFrame(0 + this.facing);
+                this.setAnimFrame(0 + this.direction);
             }
         }
     }
@@ -2150,8 +2150,8 @@ public final class Unit extends Entity {
                 offsetC = 64;
             }
         }
-        if (this.animFrame != offset + this.facing) {
-            this.setAnimFrame(offset + this.facing);
+        if (this.animFrame != offset + this.direction) {
+            this.setAnimFrame(offset + this.direction);
         }
         if (this.isCarrier && this.overlayAnim != offsetC + this.cargoDir) {
             this.setAttackFrame(offsetC + this.cargoDir);

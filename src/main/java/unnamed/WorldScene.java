@@ -1081,14 +1081,14 @@ public final class WorldScene {
         }
     }
 
-    static Unit spawnUnit(int kind, int x, int y, int owner, int facing, byte group) {
+    static Unit spawnUnit(int kind, int x, int y, int owner, int direction, byte group) {
         Unit unit;
         if ((unit = (Unit) allocateEntity(5)) != null) {
             unit.unitType = (byte) kind;
             unit.team = (byte) owner;
             unit.posX = x;
             unit.posY = y;
-            unit.facing = (byte) facing;
+            unit.direction = (byte) direction;
             unit.group = group;
             unit.veteranLevel = 0;
             if (getBucket(13, 1, owner) > 0) {

@@ -27,10 +27,10 @@ public class AnimationStepsTest {
             boolean carrier = kind == 1 || kind == 3;
             boolean vehicle = carrier || kind == 8 || kind == 11 || kind == 13 || kind == 14;
             int hit = WorldScene.getNpcValue(kind, 21);
-            for (int facing = 0; facing < 8; facing++) {
-                int attack = (carrier ? 72 : 24) + facing;
+            for (int direction = 0; direction < 8; direction++) {
+                int attack = (carrier ? 72 : 24) + direction;
                 assertTrue("kind " + kind + " anim " + attack, bank.frameCount(attack) > hit);
-                int death = (vehicle ? 32 : 56) + facing;
+                int death = (vehicle ? 32 : 56) + direction;
                 assertTrue("kind " + kind + " anim " + death, bank.frameCount(death) > 1);
             }
         }
