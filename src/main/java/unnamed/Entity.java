@@ -820,7 +820,7 @@ public class Entity {
                         if ((spark = WorldScene.allocateEntity(2)) != null) {
                             spark.setup(this.posX, this.posY, WorldScene.getLevelValue(kind, 6), sparkFrame, 512, 4, -1, 0);
                         }
-                        if (GameMain.musicOn && WorldScene.transitionState == 0) {
+                        if (GameMain.vibrateOn && WorldScene.transitionState == 0) {
                             if (kind == 13) {
                                 GameMain.devicePlayer.onFinished(300);
                             } else if (kind == 12) {
@@ -928,7 +928,7 @@ public class Entity {
                             Background.startFlash(false, 20, false);
                         }
                         advanceAnim();
-                        if (GameMain.musicOn && WorldScene.transitionState == 0) {
+                        if (GameMain.vibrateOn && WorldScene.transitionState == 0) {
                             GameMain.devicePlayer.onFinished(1000);
                         }
                         if (isAnimDone()) {
@@ -1220,7 +1220,7 @@ public class Entity {
                                 bolt.params[2] = -1;
                             }
                         }
-                        if (GameMain.musicOn && WorldScene.transitionState == 0) {
+                        if (GameMain.vibrateOn && WorldScene.transitionState == 0) {
                             GameMain.devicePlayer.onFinished(18);
                         }
                         if (this.delay > 18) {
@@ -2063,7 +2063,7 @@ public class Entity {
                     } else {
                         this.delay = 1;
                     }
-                    if (GameMain.musicOn && WorldScene.transitionState == 0) {
+                    if (GameMain.vibrateOn && WorldScene.transitionState == 0) {
                         GameMain.devicePlayer.onFinished(200);
                     }
                 }
@@ -2072,7 +2072,7 @@ public class Entity {
             case 8: {
                 if (a > 40) {
                     changeMode(1, true);
-                    if (GameMain.musicOn && WorldScene.transitionState == 0) {
+                    if (GameMain.vibrateOn && WorldScene.transitionState == 0) {
                         GameMain.devicePlayer.onFinished(500);
                     }
                     for (int i = 0; i < 64; i++) {
@@ -2358,7 +2358,7 @@ public class Entity {
                             part.changeMode(0, true);
                         } else {
                             part.changeMode(1, true);
-                            if (GameMain.musicOn && WorldScene.transitionState == 0) {
+                            if (GameMain.vibrateOn && WorldScene.transitionState == 0) {
                                 GameMain.devicePlayer.onFinished(500);
                             }
                             for (int i = 0; i < 64; i++) {

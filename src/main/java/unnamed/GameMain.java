@@ -47,15 +47,15 @@ public final class GameMain {
 	static int bestStage = -1;
 	static int maxLives = 0;
 	static int maxStars = -1;
-	public static boolean soundEnabled = true;
-	static boolean vibrateOn = false;
+	public static boolean orderLinesOn = true;
+	static boolean musicOn = false;
 	static boolean failedFlag = false;
 	static boolean completedFlag = false;
 	static int countdownA = 0;
 	static int countdownB = 0;
 	static int countdownC = 0;
-	private static int vibrateTimer = 120;
-	static boolean musicOn = true;
+	private static int musicDelay = 120;
+	static boolean vibrateOn = true;
 	static boolean sfxOn = true;
 	private static boolean introDone = false;
 	static int selectedLevel = -1;
@@ -181,13 +181,13 @@ public final class GameMain {
 
 			}
 		}
-		if (vibrateOn) {
-			if (vibrateTimer == 0 && gameState != 8) {
+		if (musicOn) {
+			if (musicDelay == 0 && gameState != 8) {
 				devicePlayer.setLoopCount2(-1);
 				devicePlayer.play(28);
-				vibrateTimer = -1;
-			} else if (vibrateTimer > 0) {
-				vibrateTimer--;
+				musicDelay = -1;
+			} else if (musicDelay > 0) {
+				musicDelay--;
 			}
 		}
 		switch (gameState) {
@@ -247,9 +247,9 @@ public final class GameMain {
 				GameMenu2.noPowerUsed = readBool();
 				GameMenu2.noSpyFought = readBool();
 				GameMenu2.allSitesHeld = readBool();
-				musicOn = readBool();
+				vibrateOn = readBool();
 				sfxOn = readBool();
-				soundEnabled = readBool();
+				orderLinesOn = readBool();
 				selectedLevel = readInt();
 			}
 			loadCheats();
@@ -370,13 +370,13 @@ public final class GameMain {
 		case 3:
 			if (!introStarted) {
 				if (GameCanvas.isPressed(GameCanvas.SOFT_RIGHT)) {
-					vibrateOn = false;
+					musicOn = false;
 					introStarted = true;
 					Background.startFade(false, 20, true);
 				} else if (GameCanvas.isPressed(GameCanvas.SOFT_LEFT)) {
 					devicePlayer.setLoopCount2(1);
 					devicePlayer.play(34);
-					vibrateOn = true;
+					musicOn = true;
 					introStarted = true;
 					Background.startFade(false, 20, true);
 				}
@@ -440,9 +440,9 @@ public final class GameMain {
 				countdownA = 0;
 				countdownB = 0;
 				countdownC = 0;
-				vibrateTimer = -1;
+				musicDelay = -1;
 				countdownC = 21;
-				if (vibrateOn) {
+				if (musicOn) {
 					devicePlayer.setLoopCount2(-1);
 					devicePlayer.play(29);
 					return;
@@ -640,11 +640,11 @@ public final class GameMain {
 			Thread.sleep(500L);
 		} catch (Exception exception) {
 		}
-		if (vibrateOn && (gameState == 4 || gameState == 9 || gameState == 10 || gameState == 3)) {
+		if (musicOn && (gameState == 4 || gameState == 9 || gameState == 10 || gameState == 3)) {
 			devicePlayer.setLoopCount2(-1);
 			devicePlayer.play(28);
 		}
-		if (vibrateOn && (gameState == 5 || gameState == 6)) {
+		if (musicOn && (gameState == 5 || gameState == 6)) {
 			if (failedFlag) {
 				devicePlayer.setLoopCount2(-1);
 				devicePlayer.play(30);
@@ -828,7 +828,7 @@ public final class GameMain {
 
 		case 4:
 			AppInitializer.setMode(20);
-			if (gameState != 3 && gameState != 10 && vibrateOn) {
+			if (gameState != 3 && gameState != 10 && musicOn) {
 				devicePlayer.setLoopCount2(-1);
 				devicePlayer.play(28);
 			}
@@ -967,9 +967,9 @@ public final class GameMain {
 		writeBool(GameMenu2.noPowerUsed);
 		writeBool(GameMenu2.noSpyFought);
 		writeBool(GameMenu2.allSitesHeld);
-		writeBool(musicOn);
+		writeBool(vibrateOn);
 		writeBool(sfxOn);
-		writeBool(soundEnabled);
+		writeBool(orderLinesOn);
 		writeInt(selectedLevel);
 		AppInitializer.writeSave(saveSlot, saveBuffer);
 	}

@@ -371,7 +371,7 @@ public final class GameMenu {
                             setScreen(15);
                             return;
                         case 333:
-                            if (GameMain.vibrateOn) {
+                            if (GameMain.musicOn) {
                                 GameMain.devicePlayer.stop();
                             }
                             closeScreen();
@@ -481,7 +481,7 @@ public final class GameMenu {
                 }
                 closeScreen();
                 setScreen(0);
-                if (GameMain.vibrateOn) {
+                if (GameMain.musicOn) {
                     GameMain.devicePlayer.play(28);
                 }
                 return;
@@ -517,7 +517,7 @@ public final class GameMenu {
                     return;
                 }
                 if (GameCanvas.isPressed(524352)) {
-                    if (GameMain.vibrateOn) {
+                    if (GameMain.musicOn) {
                         GameMain.countdownC = 0;
                         WorldScene.updateMusic();
                     }
@@ -571,7 +571,7 @@ public final class GameMenu {
                                     16)) != -1) {
                                 AppInitializer.setMode(musicId);
                             }
-                            if (GameMain.vibrateOn) {
+                            if (GameMain.musicOn) {
                                 GameMain.devicePlayer.stop();
                                 GameMain.devicePlayer.setLoopCount2(-1);
                                 GameMain.devicePlayer.play(28);
@@ -585,7 +585,7 @@ public final class GameMenu {
                         closeScreen();
                         GameMain.setState(4);
                         setScreen(0);
-                        if (GameMain.vibrateOn) {
+                        if (GameMain.musicOn) {
                             GameMain.devicePlayer.setLoopCount2(-1);
                             GameMain.devicePlayer.play(28);
                         }
@@ -602,7 +602,7 @@ public final class GameMenu {
                     closeScreen();
                     GameMain.setState(4);
                     setScreen(0);
-                    if (GameMain.vibrateOn) {
+                    if (GameMain.musicOn) {
                         GameMain.devicePlayer.setLoopCount2(-1);
                         GameMain.devicePlayer.play(28);
                         return;
@@ -728,16 +728,16 @@ public final class GameMenu {
                             setScreen(1);
                             return;
                         case 375:
-                            GameMain.musicOn = !GameMain.musicOn;
+                            GameMain.vibrateOn = !GameMain.vibrateOn;
                             GameMain.saveProgress();
-                            if (GameMain.musicOn) {
+                            if (GameMain.vibrateOn) {
                                 GameMain.devicePlayer.onFinished(100);
                             }
                             GameCanvas.clearKeys(3);
                             return;
                         case 377:
-                            if (GameMain.vibrateOn = !GameMain.vibrateOn) {
-                                GameMain.devicePlayer.setEnabled(GameMain.vibrateOn);
+                            if (GameMain.musicOn = !GameMain.musicOn) {
+                                GameMain.devicePlayer.setEnabled(GameMain.musicOn);
                                 if (GameMain.gameState == 6) {
                                     if (GameMain.failedFlag) {
                                         GameMain.devicePlayer.setLoopCount2(-1);
@@ -777,7 +777,7 @@ public final class GameMenu {
                             }
                             return;
                         case 381:
-                            GameMain.soundEnabled = !GameMain.soundEnabled;
+                            GameMain.orderLinesOn = !GameMain.orderLinesOn;
                             GameMain.saveProgress();
                             return;
                         case 383:
@@ -960,7 +960,7 @@ public final class GameMenu {
                                 16)) != -1) {
                             AppInitializer.setMode(musicId);
                         }
-                        if (GameMain.vibrateOn) {
+                        if (GameMain.musicOn) {
                             GameMain.devicePlayer.stop();
                             GameMain.devicePlayer.setLoopCount2(-1);
                             GameMain.devicePlayer.play(28);
@@ -981,7 +981,7 @@ public final class GameMenu {
                     closeScreen();
                     GameMain.setState(4);
                     setScreen(0);
-                    if (GameMain.vibrateOn) {
+                    if (GameMain.musicOn) {
                         GameMain.devicePlayer.setLoopCount2(-1);
                         GameMain.devicePlayer.play(28);
                     }
@@ -1433,7 +1433,7 @@ public final class GameMenu {
                     } else {
                         AppInitializer.useSprite(GameMain.sprites[4]);
                     }
-                    if (GameMain.vibrateOn) {
+                    if (GameMain.musicOn) {
                         AppInitializer.loadLabel(OPTIONS_LABELS[0], fontHint);
                     } else {
                         AppInitializer.loadLabel(OPTIONS_LABELS[0] + 1, fontHint);
@@ -1449,7 +1449,7 @@ public final class GameMenu {
                     } else {
                         AppInitializer.useSprite(GameMain.sprites[4]);
                     }
-                    if (GameMain.musicOn) {
+                    if (GameMain.vibrateOn) {
                         AppInitializer.loadLabel(OPTIONS_LABELS[1], fontHint);
                     } else {
                         AppInitializer.loadLabel(OPTIONS_LABELS[1] + 1, fontHint);
@@ -1479,7 +1479,7 @@ public final class GameMenu {
                     } else {
                         AppInitializer.useSprite(GameMain.sprites[4]);
                     }
-                    if (GameMain.soundEnabled) {
+                    if (GameMain.orderLinesOn) {
                         AppInitializer.loadLabel(OPTIONS_LABELS[3], fontHint);
                     } else {
                         AppInitializer.loadLabel(OPTIONS_LABELS[3] + 1, fontHint);

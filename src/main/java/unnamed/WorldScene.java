@@ -614,7 +614,7 @@ public final class WorldScene {
             GameMain.failedFlag = true;
             GameMain.completedFlag = false;
             GameMain.countdownA = GameMain.tickCount;
-            if (GameMain.vibrateOn) {
+            if (GameMain.musicOn) {
                 GameMain.devicePlayer.stop();
                 GameMain.devicePlayer.setLoopCount2(-1);
                 GameMain.devicePlayer.play(30);
@@ -681,7 +681,7 @@ public final class WorldScene {
         GameMain.completedFlag = true;
         GameMain.countdownA = 0;
         GameMain.devicePlayer.stop();
-        if (GameMain.vibrateOn) {
+        if (GameMain.musicOn) {
             GameMain.devicePlayer.setLoopCount2(-1);
             GameMain.devicePlayer.play(29);
         }
@@ -762,7 +762,7 @@ public final class WorldScene {
             Triggers.update();
             ViewportScroller.update();
             if (pausedFlag == 0) {
-                if (GameMain.vibrateOn) {
+                if (GameMain.musicOn) {
                     updateMusic();
                 }
                 updateEntities();
@@ -864,7 +864,7 @@ public final class WorldScene {
             }
             for (int i = 0; i < 64; i++) {
                 Entity entity;
-                if (entityActive[i] == 1 && (entity = entities[i]).state == 5 && GameMain.soundEnabled) {
+                if (entityActive[i] == 1 && (entity = entities[i]).state == 5 && GameMain.orderLinesOn) {
                     ((Unit) entity).drawLabels(g);
                 }
             }
@@ -1885,7 +1885,7 @@ public final class WorldScene {
             }
         }
         boolean won = GameMain.isReturning;
-        if (GameMain.vibrateOn) {
+        if (GameMain.musicOn) {
             GameMain.devicePlayer.stop();
             GameMain.devicePlayer.setLoopCount2(1);
             if (won) {

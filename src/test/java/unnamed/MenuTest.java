@@ -63,11 +63,11 @@ public class MenuTest {
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertTrue(GameRunner.waitForScreen(7, 2000));
 
-        boolean orderLines = GameMain.soundEnabled;
+        boolean orderLines = GameMain.orderLinesOn;
         GameRunner.choose(3);
-        assertEquals(!orderLines, GameMain.soundEnabled);
+        assertEquals(!orderLines, GameMain.orderLinesOn);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(orderLines, GameMain.soundEnabled);
+        assertEquals(orderLines, GameMain.orderLinesOn);
 
         GameMain.bestWorld = 3;
         GameMain.bestStage = 9;

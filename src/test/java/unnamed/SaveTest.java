@@ -18,23 +18,23 @@ public class SaveTest {
         assertTrue("options", GameRunner.waitForScreen(7, 2000));
         GameRunner.choose(1); // vibration off: saved at once
         GameRunner.sleep(300);
-        assertFalse(GameMain.musicOn);
+        assertFalse(GameMain.vibrateOn);
         GameRunner.choose(3); // order lines off
-        assertFalse(GameMain.soundEnabled);
+        assertFalse(GameMain.orderLinesOn);
         GameRunner.press(GameRunner.SOFT_RIGHT);
 
         GameMain.bestWorld = 0;
         GameMain.bestStage = -1;
         GameMain.bestTotal = 0;
-        GameMain.musicOn = true;
-        GameMain.soundEnabled = true;
+        GameMain.vibrateOn = true;
+        GameMain.orderLinesOn = true;
         restart();
         assertTrue("the game starts again", GameRunner.waitForState(3, 120000));
         assertEquals(4, GameMain.bestWorld);
         assertEquals(9, GameMain.bestStage);
         assertEquals(5, GameMain.bestTotal);
-        assertFalse(GameMain.musicOn);
-        assertFalse(GameMain.soundEnabled);
+        assertFalse(GameMain.vibrateOn);
+        assertFalse(GameMain.orderLinesOn);
     }
 
     /** Starts the game over as a new run of the MIDlet would: the save reader begins at offset 0. */

@@ -11,6 +11,6 @@ public class StartTest {
     public void startReachesMainMenu() {
         assertTrue("main menu", GameRunner.toMainMenu(GameRunner.SOFT_LEFT));
         assertEquals(0, GameMenu.screenId);
-        assertTrue("left soft key turns sound on", GameMain.vibrateOn);
+        assertTrue("left soft key turns sound on", GameMain.musicOn);
     }
 }
