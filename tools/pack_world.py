@@ -13,7 +13,7 @@ import struct
 
 from packdata import png
 
-# WorldScene: per region, tile layer (regionMusicA), cell layer (regionMusicB), level records (regionTrackIds).
+# WorldScene: per region, tile layer (regionTileIds), cell layer (regionCellIds), level records (regionObjectIds).
 REGION_TILES = [152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206]
 REGION_CELLS = [153, 156, 174, 159, 162, 165, 168, 171, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204, 207]
 REGION_OBJECTS = [154, 157, 175, 160, 163, 166, 169, 172, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205, 208]

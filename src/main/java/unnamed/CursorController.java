@@ -644,7 +644,7 @@ public final class CursorController {
 
 	}
 
-	/** Passes the current {@code selectedTarget} to {@code WorldScene.assignTargetAll}. */
+	/** Passes the current {@code selectedTarget} to {@code WorldScene.regroupSelected}. */
 	static void commitSelection() {
 		WorldScene.regroupSelected(WorldScene.selectedTarget);
 	}

@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas {
     // Frames during which key input is ignored.
     private static int block;
 
-    public GameMain pendingScreen;
+    public GameMain game;
     private GraphicsWrapper gfx;
 
     public GameCanvas() {
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas {
     // Called once on the game thread before the frame loop.
     public void initCanvas() {
         gfx = new GraphicsWrapper();
-        pendingScreen = new GameMain(this);
+        game = new GameMain(this);
         clearKeys(0);
     }
 
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        if (pendingScreen == null) {
+        if (game == null) {
             return;
         }
         try {

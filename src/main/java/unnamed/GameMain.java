@@ -33,7 +33,7 @@ public final class GameMain {
 	public static Object[] sprites;
 	public static Label labelText = new Label("");
 	public static int gameState;
-	public static boolean isReturning;
+	public static boolean victory;
 	private static int canvasWidth;
 	private static int canvasHeight;
 	static int stage;
@@ -846,7 +846,7 @@ public final class GameMain {
 		case 7:
 			WorldScene.computeRatings();
 			GameMenu.scrollY = 0;
-			if (isReturning) {
+			if (victory) {
 				GameMenu.setScreen(18);
 			} else {
 				GameMenu.setScreen(5);

@@ -3,9 +3,9 @@ package unnamed;
 import java.io.IOException;
 
 public final class WorldScene {
-    private static short[] regionTrackIds = {154, 157, 175, 160, 163, 166, 169, 172, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205, 208};
-    private static short[] regionMusicA = {152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206};
-    private static short[] regionMusicB = {153, 156, 174, 159, 162, 165, 168, 171, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204, 207};
+    private static short[] regionObjectIds = {154, 157, 175, 160, 163, 166, 169, 172, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205, 208};
+    private static short[] regionTileIds = {152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206};
+    private static short[] regionCellIds = {153, 156, 174, 159, 162, 165, 168, 171, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204, 207};
     public static int currentRegion = -1;
     static int sideA;
     static int sideB;
@@ -211,8 +211,8 @@ public final class WorldScene {
                 GameMain.clearCheat(2);
                 GameMain.clearCheat(1);
                 GameMain.clearCheat(4);
-                MapInfo.loadTiles(regionMusicA[region]);
-                MapInfo.loadLayer(regionMusicB[region]);
+                MapInfo.loadTiles(regionTileIds[region]);
+                MapInfo.loadLayer(regionCellIds[region]);
                 if (forcedSides) {
                     // a forced value of 2 picks a side at random
                     if (forcedSideA == 2) {
@@ -264,7 +264,7 @@ public final class WorldScene {
                 hiddenPowers = skillValue(region, 15) & 0xffff;
                 Hud.resetTabs();
                 Markers.reset();
-                short levelId = regionTrackIds[region];
+                short levelId = regionObjectIds[region];
                 try {
                     int bucketTotal = MapInfo.bucketColumns * MapInfo.bucketRows;
                     tileCommands = null;
@@ -1801,7 +1801,7 @@ public final class WorldScene {
         canTransition = false;
         transitionState = 0;
         transitionPending = false;
-        GameMain.isReturning = result == 0;
+        GameMain.victory = result == 0;
         if (forcedSides && result == 0) {
             if (GameMenu2.noPowerUsed && (GameMain.bestTotal & 0x2000000) == 0) {
                 GameMain.bestTotal |= 0x2000000;
@@ -1811,7 +1811,7 @@ public final class WorldScene {
             GameMenu2.markMissionLost();
             GameMain.saveProgress();
         }
-        if (GameMain.isReturning && !forcedSides) {
+        if (GameMain.victory && !forcedSides) {
             if (GameMenu2.noMissionLost) {
                 GameMenu2.flawlessRegions |= 1 << currentRegion;
             }
@@ -1884,7 +1884,7 @@ public final class WorldScene {
                 GameMain.saveProgress();
             }
         }
-        boolean won = GameMain.isReturning;
+        boolean won = GameMain.victory;
         if (GameMain.musicOn) {
             GameMain.devicePlayer.stop();
             GameMain.devicePlayer.setLoopCount2(1);

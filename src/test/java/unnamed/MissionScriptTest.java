@@ -25,7 +25,7 @@ public class MissionScriptTest {
         ((Building) WorldScene.findEntityByTag(6, 21)).applyHit(30000, 0, -1);
         GameRunner.run(60);
         assertEquals("results", 7, GameMain.gameState);
-        assertTrue("won", GameMain.isReturning);
+        assertTrue("won", GameMain.victory);
     }
 
     @Test
@@ -37,7 +37,7 @@ public class MissionScriptTest {
         ((Building) WorldScene.findEntityByTag(6, 1)).applyHit(30000, 0, -1);
         GameRunner.run(60);
         assertEquals("results", 7, GameMain.gameState);
-        assertFalse("lost", GameMain.isReturning);
+        assertFalse("lost", GameMain.victory);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     public final void pause() {
         if(!this.paused) {
             this.pauseStartTime = System.currentTimeMillis();
-            if(this.gameCanvas.pendingScreen != null) {
+            if(this.gameCanvas.game != null) {
                 GameMain.onPause();
             }
 
