@@ -55,9 +55,9 @@ public final class Building extends Entity {
     /** handle of the overlay decal entity, -1 = none */
     int targetId;
     /**
-     * A handle the first commit only clears on release (Entity.releaseState); no first-commit code reads it: the AI
-     * finds a building's attackers by their targetId (ActionScheduler), the under-attack signal is the minimap ping
-     * (reloadTicks), and turrets choose targets with findTarget. So nothing stores into it.
+     * Only cleared on release (Entity.releaseState); nothing reads it: the AI finds a building's attackers by their
+     * targetId (ActionScheduler), the under-attack signal is the minimap ping (reloadTicks), and turrets choose
+     * targets with findTarget. So nothing stores into it.
      */
     int homingId;
     /** time of the last hit, and of the last self-repair step */

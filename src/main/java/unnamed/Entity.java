@@ -1621,10 +1621,10 @@ public class Entity {
             case 111: {
                 Sprite body = ObjectTable.slots[6];
                 if (this.animSet == 37) {
-                    body.draw(11 + this.direction, 0 + this.posX - ViewportScroller.x,
+                    body.draw(11 + this.direction, this.posX - ViewportScroller.x,
                             GameMain.barHeight + this.posY - ViewportScroller.y, 0);
                 } else {
-                    body.draw(19 + this.direction, 0 + this.posX - ViewportScroller.x,
+                    body.draw(19 + this.direction, this.posX - ViewportScroller.x,
                             GameMain.barHeight + this.posY - ViewportScroller.y, 0);
                 }
                 if (this.params[13] != -1) {
@@ -1722,7 +1722,7 @@ public class Entity {
                 }
                 this.cooldown = 75;
                 this.modelId = 117;
-                tooltip = (tooltip = AppInitializer.loadLabel(this.modelId, tooltip)).appendNumber(this.slots[0]);
+                tooltip = AppInitializer.loadLabel(this.modelId, tooltip).appendNumber(this.slots[0]);
                 break;
             case 13:
                 show = true;
@@ -1748,7 +1748,7 @@ public class Entity {
             int ay = this.posY - ViewportScroller.y + GameMain.barHeight - this.cooldown;
             AppInitializer.useSprite(GameMain.sprites[4]);
             tooltipLines = AppInitializer.wrapText(tooltip, tooltipLines, 120, (short) 124);
-            AppInitializer.drawLines(tooltip, tooltipLines, 1, tooltipLines[0], ax, ay, 1);
+            AppInitializer.drawLines(tooltip, tooltipLines, 1, tooltipLines[0], ax, ay, AppInitializer.HCENTER);
         }
     }
 

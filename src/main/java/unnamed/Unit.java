@@ -302,10 +302,10 @@ public final class Unit extends Entity {
         this.orderType = -1;
         WorldScene.addBucket(5, this.unitType, this.team);
         if (this.team == 0) {
-            WorldScene.sessionCountA = WorldScene.sessionCountA + 1;
+            WorldScene.sessionCountA++;
         }
         if (this.team == 1) {
-            WorldScene.sessionCountC = WorldScene.sessionCountC + 1;
+            WorldScene.sessionCountC++;
         }
         this.setOrder(0, -1, -1, -1);
         this.revealFog();
@@ -1100,14 +1100,14 @@ public final class Unit extends Entity {
         if (this.isMoving && this.orderType == 2 && this.orderX != -1 && this.orderY != -1) {
             if (this.team == 0 && Hud.screen != 5) {
                 g.setColor(16777215);
-                g.drawLine(0 + this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, 0 + this.orderX - ViewportScroller.x, GameMain.barHeight + this.orderY - ViewportScroller.y);
+                g.drawLine(this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, this.orderX - ViewportScroller.x, GameMain.barHeight + this.orderY - ViewportScroller.y);
             }
         }
         Entity targetUnit = WorldScene.findEntityById(this.targetId);
         if (targetUnit != null) {
             if (this.team == 0 && Hud.screen != 5) {
                 g.setColor(0xFF0000);
-                g.drawLine(0 + this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, 0 + targetUnit.posX - ViewportScroller.x, GameMain.barHeight + targetUnit.posY - ViewportScroller.y);
+                g.drawLine(this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, targetUnit.posX - ViewportScroller.x, GameMain.barHeight + targetUnit.posY - ViewportScroller.y);
             }
         }
     }
@@ -1179,7 +1179,7 @@ public final class Unit extends Entity {
             }
         }
         if (this.unitType == 5 && this.chargeLevel >= 16) {
-            ObjectTable.slots[36].drawFlipped(1, 0 + this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, 0, 17);
+            ObjectTable.slots[36].drawFlipped(1, this.posX - ViewportScroller.x, GameMain.barHeight + this.posY - ViewportScroller.y, 0, 17);
         }
         if (this.veteranLevel != 0 && this.health > 0) {
             int ax = this.posX - 10 - ViewportScroller.x - 5;
