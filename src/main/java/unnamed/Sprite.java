@@ -151,18 +151,18 @@ public final class Sprite {
         place(frame, 0, 0, flags, rect);
         int w = rect[2] - rect[0];
         int h = rect[3] - rect[1];
-        if ((anchor & 1) != 0) {
+        if ((anchor & AppInitializer.HCENTER) != 0) {
             x -= w >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & AppInitializer.RIGHT) != 0) {
             x -= w;
-        } else if ((anchor & 4) == 0) {
+        } else if ((anchor & AppInitializer.LEFT) == 0) {
             x += rect[0];
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & AppInitializer.VCENTER) != 0) {
             y -= h >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & AppInitializer.BOTTOM) != 0) {
             y -= h;
-        } else if ((anchor & 16) == 0) {
+        } else if ((anchor & AppInitializer.TOP) == 0) {
             y += rect[1];
         }
         blit(frame, flags, x, y);
