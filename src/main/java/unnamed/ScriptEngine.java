@@ -1465,9 +1465,9 @@ public final class ScriptEngine {
                                 int gRange = WorldScene.getAnimValue(k, 4);
                                 for (int k2 = 64; k2 < 160; k2++) {
                                     if (WorldScene.entityActive[k2] == 1) {
-                                        Building missile;
-                                        missile = (Building) WorldScene.entities[k2];
-                                        if (missile.team == 1 && missile.unitType != 5 && missile.unitType != 6 && gRange > Math.abs(t.posX - missile.posX) + Math.abs(t.posY - missile.posY)) {
+                                        Building building;
+                                        building = (Building) WorldScene.entities[k2];
+                                        if (building.team == 1 && building.unitType != 5 && building.unitType != 6 && gRange > Math.abs(t.posX - building.posX) + Math.abs(t.posY - building.posY)) {
                                             t = null;
                                             break;
                                         }
@@ -1482,9 +1482,9 @@ public final class ScriptEngine {
                                 int gRange = WorldScene.getAnimValue(k, 4);
                                 for (int k2 = 64; k2 < 160; k2++) {
                                     if (WorldScene.entityActive[k2] == 1) {
-                                        Building missile;
-                                        missile = (Building) WorldScene.entities[k2];
-                                        if (missile.team == 1 && missile.unitType != 5 && missile.unitType != 6 && gRange > Math.abs(t.posX - missile.posX) + Math.abs(t.posY - missile.posY)) {
+                                        Building building;
+                                        building = (Building) WorldScene.entities[k2];
+                                        if (building.team == 1 && building.unitType != 5 && building.unitType != 6 && gRange > Math.abs(t.posX - building.posX) + Math.abs(t.posY - building.posY)) {
                                             t = null;
                                             break;
                                         }
@@ -1825,8 +1825,8 @@ public final class ScriptEngine {
                 int count = 0;
 
                 for (int k = 64; k < 160; k++) {
-                    Building missile;
-                    if (WorldScene.entityActive[k] == 1 && ((missile = (Building) WorldScene.entities[k]).unitType == v2 || v2 < 0) && (missile.team == v3 || v3 < 0) && missile.posX >= v4 && missile.posX <= v6 && missile.posY >= v5 && missile.posY <= v7) {
+                    Building building;
+                    if (WorldScene.entityActive[k] == 1 && ((building = (Building) WorldScene.entities[k]).unitType == v2 || v2 < 0) && (building.team == v3 || v3 < 0) && building.posX >= v4 && building.posX <= v6 && building.posY >= v5 && building.posY <= v7) {
                         count++;
                     }
                 }
